@@ -1,0 +1,7 @@
+package com.evmerel.local.model.callback;
+
+/**
+ * Marker type for copy service callbacks; it declares no methods.
+ */
+public interface CopyServiceCallback {
+}

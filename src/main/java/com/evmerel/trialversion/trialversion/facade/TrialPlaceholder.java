@@ -1,0 +1,7 @@
+package com.evmerel.trialversion.trialversion.facade;
+
+/**
+ * Declares no members.
+ */
+public class TrialPlaceholder {
+}

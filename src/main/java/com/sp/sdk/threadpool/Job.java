@@ -1,0 +1,8 @@
+package com.sp.sdk.threadpool;
+
+public interface Job<T> {
+    /**
+     * Result handed to the Future.
+     */
+    T doJob();
+}

@@ -1,0 +1,8 @@
+package com.vivo.updaterassistant.constant;
+
+public interface MultiLanguage {
+    /**
+     * May return null, as RemindJsonBean does.
+     */
+    String getCountryCode();
+}

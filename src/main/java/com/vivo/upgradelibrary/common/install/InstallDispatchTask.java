@@ -1,0 +1,54 @@
+package com.vivo.upgradelibrary.common.install;
+
+import com.vivo.upgrade.library.callback.OnInstallListener;
+import com.vivo.upgradelibrary.common.manager.ModuleBridgeManager;
+import com.vivo.upgradelibrary.common.utils.DeviceInfoUtils;
+import com.vivo.upgradelibrary.normal.upgrademode.install.AppStoreInstallMode;
+import com.vivo.upgradelibrary.normal.upgrademode.install.SilentInstallMode;
+import com.vivo.upgradelibrary.upmode.appdialog.AppUpdateInfo;
+
+/**
+ * 安装分发
+ */
+final class InstallDispatchTask implements Runnable {
+    final InstallManager manager;
+    final AppUpdateInfo updateInfo;
+    final InstallParams params;
+    final OnInstallListener listener;
+    final String packageName;
+
+    InstallDispatchTask(InstallManager manager, AppUpdateInfo updateInfo,
+                        InstallParams params, OnInstallListener listener, String packageName) {
+        this.manager = manager;
+        this.updateInfo = updateInfo;
+        this.params = params;
+        this.listener = listener;
+        this.packageName = packageName;
+    }
+
+    @Override
+    public final void run() {
+        ModuleRegistry moduleRegistry = ModuleBridgeManager.getInstance().getModuleRegistry();
+        // The app store route is tried first only overseas with that route enabled in the module
+        // registry.
+        if (DeviceInfoUtils.isOverseas() && moduleRegistry.isAppStoreInstallEnabled()) {
+            if (manager.silentInstaller == null) {
+                manager.silentInstaller = new AppStoreInstallMode(
+                        ModuleBridgeManager.getInstance().getContext(), updateInfo);
+            }
+            // A true result is reported, but the code still falls through to the silent installer,
+            // so the listener can be notified twice.
+            if (manager.silentInstaller.install(params)) {
+                manager.notifyResult(listener, packageName, true);
+            }
+        }
+        // Installers are cached on the manager and keep the updateInfo of the first package that
+        // created them.
+        if (manager.normalInstaller == null) {
+            manager.normalInstaller = new SilentInstallMode(
+                    ModuleBridgeManager.getInstance().getContext(), updateInfo);
+        }
+        manager.notifyResult(listener, packageName, manager.normalInstaller.install(params));
+
+    }
+}

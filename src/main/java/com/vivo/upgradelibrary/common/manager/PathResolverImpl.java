@@ -1,0 +1,30 @@
+package com.vivo.upgradelibrary.common.manager;
+
+import com.vivo.upgradelibrary.common.manager.api.HashArithmetic;
+
+/**
+ * Default resolver; every method returns an empty string whatever it is given.
+ */
+final class PathResolverImpl implements HashArithmetic {
+    final ModuleBridgeManager owner;
+
+    PathResolverImpl(ModuleBridgeManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public String resolveDirectory(String path) {
+        return "";
+    }
+
+    @Override
+    public String resolveFilePath(String... paths) {
+        return "";
+    }
+
+    @Override
+    public String resolveTempPath(String path) {
+        return "";
+    }
+
+}
