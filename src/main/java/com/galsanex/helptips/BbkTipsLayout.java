@@ -14,7 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.minelin.funtouchui.R;
+import com.evmerel.updater.R;
 
 /**
  * Tips

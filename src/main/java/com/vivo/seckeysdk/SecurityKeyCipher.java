@@ -756,7 +756,7 @@ public class SecurityKeyCipher {
             if (mode == 1 || mode == 2 || mode == 3) {
                 if (PlatformCipher2.isPlatformAvailable()) {
                     String jsonString = SecureKeyUtils.toJsonString("cipherMode", mode);
-                    response = mPlatformCipher.encryptWithAlias(src, jsonString);
+                    response = mPlatformCipher.decryptWithAlias(src, jsonString);
                 } else {
                     mode = 4;
                     response = mSdkCipher.decrypt(src);
@@ -793,7 +793,7 @@ public class SecurityKeyCipher {
             if (mode == 1 || mode == 2 || mode == 3) {
                 if (PlatformCipher2.isPlatformAvailable()) {
                     String jsonString = SecureKeyUtils.toJsonString("cipherMode", mode);
-                    response = mPlatformCipher.rsaEncryptWithAlias(src, jsonString);
+                    response = mPlatformCipher.encryptWithAlias(src, jsonString);
                 } else {
                     mode = 4;
                     response = mSdkCipher.sign(src);
@@ -1504,7 +1504,7 @@ public class SecurityKeyCipher {
             throw new SecurityKeyException("operate mode not match", 152);
         }
 
-        return mPlatformCipher.storeKey(key);
+        return mPlatformCipher.removeKey(key);
     }
 
     /**
@@ -1547,7 +1547,7 @@ public class SecurityKeyCipher {
             return 0;
         }
 
-        return mPlatformCipher.getPlatformKeyVersion(keyType);
+        return mPlatformCipher.getKeyVersion(keyType);
     }
 
     /**

@@ -9,8 +9,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.vivo.tipssdk.dialog.FeaturesDialog;
-import com.vivo.tipssdk.result.ExperienceTypeResult;
-import com.vivo.tipssdk.result.TipsParams;
+import com.vivo.tipssdk.task.ExperienceTypeResult;
+import com.vivo.tipssdk.task.TipsParams;
 import com.vivo.tipssdk.util.ExperienceUtils;
 import com.vivo.tipssdk.util.LogUtil;
 import com.vivo.tipssdk.util.SpUtil;

@@ -1,6 +1,5 @@
 package com.vivo.updaterassistant;
 
-import app.assistant.SilentInstallHelper;
 import app.assistant.SilentInstallPinTask;
 import app.assistant.SilentInstallTask;
 
@@ -12,7 +11,7 @@ import com.google.gson.Gson;
 import com.vivo.updaterassistant.constant.AssistantBean;
 import com.vivo.updaterbaseframe.bean.UpdateConfig;
 import com.vivo.updaterbaseframe.bean.UpdateInfo2;
-import com.vivo.updaterbaseframe.task.TaskExecutor;
+import com.vivo.updaterbaseframe.thread.BackgroundThread;
 import com.vivo.updaterbaseframe.utils.BaseFrameUtils;
 import com.vivo.updaterbaseframe.utils.LogUtils2;
 
@@ -88,7 +87,7 @@ public class AssistantUtils {
         if (_bean.isSilent()) {
             boolean _res;
             boolean _network;
-            boolean _batterSatisfied = SilentInstallHelper.isBatteryLevelOk(context, 30, 0);
+            boolean _batterSatisfied = app.assistant.AssistantUtils.isBatteryLevelOk(context, 30, 0);
             int _networkAvailable = -1;
             ConnectivityManager mConnectivity = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
             NetworkInfo mNetworkInfo = mConnectivity != null ? mConnectivity.getActiveNetworkInfo() : null;
@@ -103,7 +102,7 @@ public class AssistantUtils {
             if (_networkAvailable != 1 && !_bean.isMobileAutoDlAllowed()) {
                 _network = false;
             }
-            boolean _isVersionAssistantInstallFailed = SilentInstallHelper.isVersionFailed(context, _packageInfo.getVersion());
+            boolean _isVersionAssistantInstallFailed = app.assistant.AssistantUtils.isVersionFailed(context, _packageInfo.getVersion());
             LogUtils2.logWarning(TAG, "autoDownloadSatisfied -- isBatterSatisfied: " + _batterSatisfied
                     + " isNetworkSatisfied:" + _network + " isVersionAssistantInstallFailed:" + _isVersionAssistantInstallFailed);
             _res = true;
@@ -127,11 +126,11 @@ public class AssistantUtils {
         if (_packageInfo != null) {
             _bean = (AssistantBean) _packageInfo.getAssistantBean();
         }
-        boolean _res = SilentInstallHelper.canSilentInstall(context, _bean, false, false)
+        boolean _res = app.assistant.AssistantUtils.canSilentInstall(context, _bean, false, false)
                 && BaseFrameUtils.isScreenNotInteractive(context)
-                && (int) (spaceTimes / 1000L) > SilentInstallHelper.getSleepTimeOr(_bean, 30L) * 60L;
+                && (int) (spaceTimes / 1000L) > app.assistant.AssistantUtils.getSleepTimeOr(_bean, 30L) * 60L;
         if (!_res) {
-            TaskExecutor.runOrPost(new SilentInstallTask(_bean, context, spaceTimes));
+            BackgroundThread.runOrPost(new SilentInstallTask(_bean, context, spaceTimes));
         }
         return _res;
     }
@@ -168,11 +167,11 @@ public class AssistantUtils {
             _bean = (AssistantBean) _packageInfo.getAssistantBean();
         }
         boolean _pinSetWhenDownloadFinish = BaseFrameUtils.isPinLockEnabled(context);
-        boolean _res = SilentInstallHelper.canSilentInstall(context, _bean, _pinSetWhenDownloadFinish, isQuickLauncherSilent)
+        boolean _res = app.assistant.AssistantUtils.canSilentInstall(context, _bean, _pinSetWhenDownloadFinish, isQuickLauncherSilent)
                 && BaseFrameUtils.isScreenNotInteractive(context)
-                && (int) (spaceTimes / 1000L) > SilentInstallHelper.getSleepTimeOr(_bean, 30L) * 60L;
+                && (int) (spaceTimes / 1000L) > app.assistant.AssistantUtils.getSleepTimeOr(_bean, 30L) * 60L;
         if (!_res) {
-            TaskExecutor.runOrPost(new SilentInstallPinTask(_bean, context, isQuickLauncherSilent, spaceTimes));
+            BackgroundThread.runOrPost(new SilentInstallPinTask(_bean, context, isQuickLauncherSilent, spaceTimes));
         }
         return _res;
     }
@@ -184,7 +183,7 @@ public class AssistantUtils {
         if (_packageInfo == null) {
             return false;
         } else {
-            return SilentInstallHelper.isSilentUpdate(_packageInfo);
+            return app.assistant.AssistantUtils.isSilentUpdate(_packageInfo);
         }
     }
 

@@ -68,5 +68,22 @@ public class AccountLog {
         }
     }
 
+    // Short names under which the account SDK's files call the methods above.
+    public static void d(String TAG, String content) {
+        debug(TAG, content);
+    }
+
+    public static void i(String TAG, String content) {
+        info(TAG, content);
+    }
+
+    public static void e(String TAG, String msg, Throwable e) {
+        errorWithThrowable(TAG, msg, e);
+    }
+
+    public static void error(String TAG, String msg, Throwable e) {
+        errorWithThrowable(TAG, msg, e);
+    }
+
 
 }

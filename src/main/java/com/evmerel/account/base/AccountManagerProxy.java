@@ -1,15 +1,16 @@
 package com.evmerel.account.base;
 
-import com.evmerel.account.base.absinterface.AccountInfoInterface;
+import com.evmerel.account.base.listener.AccountInfoInterface;
+import com.evmerel.account.base.listenerimp.AccountInfoErrorImp;
 import com.evmerel.account.base.utils.Utils;
-import com.vivo.d.e;
+import com.vivo.util.AccountLog;
 
 import java.lang.reflect.Method;
 
 /**
  * Picks one account-info backend per process: the built-in account base on vivo phones, otherwise
  * the passport implementation loaded by reflection. If neither applies, or reflection fails, the
- * backend stays null.
+ * logging-only AccountInfoErrorImp is used.
  */
 public class AccountManagerProxy {
     private static final String TAG = "AccountManagerProxy";
@@ -27,16 +28,18 @@ public class AccountManagerProxy {
                 // invocation error is logged and leaves the field null.
                 mAccountInfoInterface = (AccountInfoInterface) method.invoke(null);
             } catch (Exception ex) {
-                e.c(TAG, "", ex);
+                AccountLog.errorWithThrowable(TAG, "", ex);
             }
         } else {
-            e.d(TAG, "You must import AccountSDK3.0 for other brands of phones!!!!");
+            AccountLog.warn(TAG, "You must import AccountSDK3.0 for other brands of phones!!!!");
+        }
+        if (mAccountInfoInterface == null) {
+            mAccountInfoInterface = new AccountInfoErrorImp();
         }
     }
 
     /**
-     * Returns the backend, not the proxy, and it can be null. Callers that chain a method onto it
-     * throw NullPointerException when no backend was resolved.
+     * Returns the backend, not the proxy; AccountInfoErrorImp when no backend was resolved.
      */
     public static AccountInfoInterface getInstance() {
         if (INSTANCE == null) {

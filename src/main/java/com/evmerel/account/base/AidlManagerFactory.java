@@ -1,6 +1,7 @@
 package com.evmerel.account.base;
 
 import com.evmerel.account.base.absinterface.AccountChangeInterface;
+import com.evmerel.account.base.listenerimp.AccountChangeErrorImp;
 import com.evmerel.account.base.manager.AccountChangeAidlManager;
 import com.evmerel.account.base.manager.GetAccountInfoAidlManager;
 import com.evmerel.account.base.manager.VerifyPwdAidlManager;
@@ -9,7 +10,7 @@ import com.evmerel.account.base.manageroversea.OverSeaGetAccountInfoAidlManager;
 import com.evmerel.account.base.manageroversea.OverSeaVerifyPwdAidlManager;
 import com.evmerel.account.base.utils.AccountSystemProperties;
 import com.evmerel.account.base.utils.Utils;
-import com.vivo.d.e;
+import com.vivo.util.AccountLog;
 
 import java.lang.reflect.Method;
 
@@ -21,12 +22,11 @@ public class AidlManagerFactory {
     private static final String TAG = "AidlManagerFactory";
 
     /**
-     * Returns null on a non-vivo phone without the passport SDK, or when the reflective lookup
-     * fails. Every BBKAccountManager wrapper that chains onto this result will then throw
-     * NullPointerException.
+     * Returns the logging-only AccountChangeErrorImp on a non-vivo phone without the passport SDK,
+     * or when the reflective lookup fails.
      */
     public static AccountChangeInterface getAccountChangeAidlManager() {
-        e.a(TAG, "getAccountChangeAidlManager");
+        AccountLog.debug(TAG, "getAccountChangeAidlManager");
         if (Utils.isVivoPhone()) {
             if (AccountSystemProperties.getInstance().isOverseas()) {
                 return OverSeaAccountChangeAidlManager.getInstance();
@@ -41,10 +41,10 @@ public class AidlManagerFactory {
                 Method method = clazz.getMethod("getInstance");
                 return (AccountChangeInterface) method.invoke(null);
             } catch (Exception ex) {
-                e.c(TAG, "", ex);
+                AccountLog.errorWithThrowable(TAG, "", ex);
             }
         }
-        return null;
+        return new AccountChangeErrorImp();
     }
 
     /**
@@ -52,7 +52,7 @@ public class AidlManagerFactory {
      * overseas property. It never returns null from its own logic.
      */
     public static VerifyPwdAidlManager getVerifyPwdAidlManager() {
-        e.a(TAG, "getVerifyPwdAidlManager");
+        AccountLog.debug(TAG, "getVerifyPwdAidlManager");
         if (AccountSystemProperties.getInstance().isOverseas()) {
             return OverSeaVerifyPwdAidlManager.getInstance();
         } else {
@@ -65,7 +65,7 @@ public class AidlManagerFactory {
      * domestic manager's type, so it must stay a subclass of it.
      */
     public static GetAccountInfoAidlManager getAccountInfoAidlManager() {
-        e.a(TAG, "getAccountInfoAidlManager");
+        AccountLog.debug(TAG, "getAccountInfoAidlManager");
         if (AccountSystemProperties.getInstance().isOverseas()) {
             return OverSeaGetAccountInfoAidlManager.getInstance();
         } else {

@@ -10,17 +10,17 @@ import com.evmerel.account.base.abspresenter.AbsSysAppOpenTokenPresenter;
 import com.evmerel.account.base.abspresenter.AbsVerifyPasswordPresenter;
 import com.evmerel.account.base.command.AbsCommand;
 import com.evmerel.account.base.command.CommandExecutor;
-import com.evmerel.account.base.identifier.IdentifierManagerHelper;
+import com.evmerel.account.base.utils.IdentifierManagerHelper;
 import com.evmerel.account.base.manager.GetOpenidVivoTokenAidlManager;
 import com.evmerel.account.base.presenter.AccountBindPhonePresenter;
 import com.evmerel.account.base.presenter.AccountFindPwdPresenter;
 import com.evmerel.account.base.presenter.ToVivoAccountPresenter;
-import com.evmerel.account.base.utils.AccountBaseLib;
+import com.evmerel.account.base.utils.BaseLib;
 import com.evmerel.account.base.utils.DeviceProxy;
 import com.evmerel.account.base.utils.DomainHelper;
 import com.evmerel.account.base.utils.SecurityWrap;
 import com.evmerel.account.base.utils.Utils;
-import com.vivo.d.e;
+import com.vivo.util.AccountLog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -82,13 +82,13 @@ public class BBKAccountManager {
         // Reduced to the application context so the singleton holds no Activity.
         context = context.getApplicationContext();
 
-        AccountBaseLib.init(context);
+        BaseLib.init(context);
         DomainHelper.getInstance().init(context);
         IdentifierManagerHelper.getInstance().init(context);
         // Each full initialisation turns the security wrapper off. An earlier
         // setSecuritySDKEnable(true) is undone if initFirst runs after it.
         setSecuritySDKEnable(false);
-        e.b(TAG, "BBKAccountSDK Version: 2.0.2.0\t BBKAccountAPK version: " + Utils.getAccountVersion());
+        AccountLog.info(TAG, "BBKAccountSDK Version: 2.0.2.0\t BBKAccountAPK version: " + Utils.getAccountVersion());
         // Set last, so a throw in any earlier setup step leaves the SDK marked uninitialised.
         mInited.set(true);
     }
@@ -252,8 +252,8 @@ public class BBKAccountManager {
      * {@code AccountInfoInterface#removeAccount()}
      */
     public void removeAccount() {
-        // Like the other proxy-backed accessors, this throws NullPointerException when
-        // AccountManagerProxy has no backend.
+        // Like the other proxy-backed accessors, this only logs when AccountManagerProxy has no
+        // real backend.
         AccountManagerProxy.getInstance().removeAccount();
     }
 
@@ -388,7 +388,7 @@ public class BBKAccountManager {
      * {@link AccountChangeInterface#registerOnAccountsChangeListeners(OnAccountsChangeListener)}
      */
     public void registeOnAccountsChangeListeners(OnAccountsChangeListener listener) {
-        // Throws NullPointerException when the factory returns null: on a non-vivo phone without
+        // The factory hands out the logging-only AccountChangeErrorImp on a non-vivo phone without
         // the passport SDK, or after a reflection failure.
         AidlManagerFactory.getAccountChangeAidlManager().registerOnAccountsChangeListeners(listener);
     }

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 
 import com.evmerel.account.base.constant.RequestUrlConstants;
-import com.evmerel.account.base.utils.AccountBaseLib;
+import com.evmerel.account.base.utils.BaseLib;
 import com.evmerel.account.base.utils.Utils;
 
-import log.AccountLog;
+import com.vivo.util.AccountLog;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,13 +36,13 @@ public class FrequencyControlManager {
             super.run();
             AccountLog.debug(TAG, "FrequencyConfigRequest run");
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("bizPackage", AccountBaseLib.getContext().getPackageName());
+            params.put("bizPackage", BaseLib.getContext().getPackageName());
             params.put("bizVersion", String.valueOf(Utils.getVersion()));
             if (mIsDeny.get()) {
                 // Tells the server the client is currently refusing calls.
                 params.put("isRefuse", 1 + "");
             }
-            HttpConnect httpConnect = new HttpConnect(AccountBaseLib.getContext(), null, null);
+            HttpConnect httpConnect = new HttpConnect(BaseLib.getContext(), null, null);
             httpConnect.connect(RequestUrlConstants.ACCOUNT_GET_FREQUENCY_CONFIG_URL, null, params, 4, 1, null, this);
         }
 

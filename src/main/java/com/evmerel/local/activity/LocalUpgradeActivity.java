@@ -101,7 +101,7 @@ public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
         setContentView(R.layout.local_upgrade);
         findWidgets();
         LogUtils.d(TAG, "====onCreate!");
-        ActivityLifecycleHelper.onActivityCreate(this);
+        ActivityLifecycleHelper.onActivityCreated(this);
     }
 
     @Override
@@ -955,7 +955,7 @@ public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
         super.onDestroy();
         LogUtils.d(TAG, "====onDestroy!");
         RxBus.getInstance().unregister(this);
-        ActivityLifecycleHelper.onActivityDestroy(this);
+        ActivityLifecycleHelper.onActivityDestroyed(this);
     }
 
     /**

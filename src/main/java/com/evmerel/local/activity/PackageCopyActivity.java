@@ -31,7 +31,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.evmerel.local.upgrade.LocalUpgradeUtils;
 import com.evmerel.local.contract.IPackageCopyContract;
 import com.evmerel.local.presenter.PackageCopyPresenter;
-import com.evmerel.local.service.CopyStatusManager;
+import com.evmerel.local.service.PackageCopyServiceHelper;
 import com.evmerel.updater.R;
 import com.evmerel.updater.install.abinstall.AbUpdateManager;
 import com.evmerel.updater.install.policy.InstallUtils;
@@ -346,10 +346,10 @@ public class PackageCopyActivity extends CustomPackageCopyActivity<IPackageCopyC
                 });
             } else {
                 //ab 解压展示
-                AbUpdateInfo mInfo = AbUpdateManager.getInstance(getApplicationContext()).getAbUpdateInfo();
+                AbUpdateInfo mInfo = AbUpdateManager.getInstance(getApplicationContext()).queryAbUpdateInfo();
                 if (mInfo != null && BaseFrameUtils.PackageType.LOCAL.toString()
                         .equals(mInfo.getPackageType())) {
-                    if (AbUpdateManager.getInstance(getContext()).isInstalling()) {
+                    if (AbUpdateManager.getInstance(getContext()).isInOnInstall()) {
                         LogUtils.i(TAG, "ab");
                         uiRefreshAbInstall();
                     }
@@ -375,9 +375,9 @@ public class PackageCopyActivity extends CustomPackageCopyActivity<IPackageCopyC
      * notification; unknown statuses leave the screen as it is.
      */
     private void uiRefreshCopyStatus() {
-        int copyStatus = CopyStatusManager.getInstance(getContext()).getCopyStatus();
-        int percent = (int) CopyStatusManager.getInstance(getContext()).getCopyProgress();
-        boolean isAbPackage = CopyStatusManager.getInstance(getContext()).isAbPackage();
+        int copyStatus = PackageCopyServiceHelper.getInstance(getContext()).getStatus();
+        int percent = (int) PackageCopyServiceHelper.getInstance(getContext()).getProgress();
+        boolean isAbPackage = PackageCopyServiceHelper.getInstance(getContext()).isAbPackage();
 
         switch (copyStatus) {
             case 1:
@@ -422,7 +422,7 @@ public class PackageCopyActivity extends CustomPackageCopyActivity<IPackageCopyC
     }
 
     private void uiRefreshAbInstall() {
-        AbUpdateInfo mInfo = AbUpdateManager.getInstance(getApplicationContext()).getAbUpdateInfo();
+        AbUpdateInfo mInfo = AbUpdateManager.getInstance(getApplicationContext()).queryAbUpdateInfo();
         // With no A/B info the state falls back to 100, which shows the "getting status" text at
         // 0%.
         int state = mInfo != null ? mInfo.getUpdateState() : 100;

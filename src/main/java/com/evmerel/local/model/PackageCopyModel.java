@@ -28,12 +28,12 @@ public class PackageCopyModel {
     }
 
     /**
-     * The extra named "copy" carries the argument; callers here pass the literal "copy", while the
+     * The extra named "reason" carries the argument; callers here pass the literal "copy", while the
      * real path travels through setPackagePath.
      */
     public void copyPackage(String packagePath) {
         copyIntent = new Intent(context, PackageCopyService.class);
-        copyIntent.putExtra("copy", packagePath);
+        copyIntent.putExtra("reason", packagePath);
         context.startService(copyIntent);
     }
 

@@ -65,7 +65,7 @@ public class ServiceCheckTask extends AsyncTask<Void, Void, Integer> {
         String productNameInfo = LocalUpgradeUtils.parseVersionFromProduct(checkParam);
         String canUpgradeUrl = LocalUpgradeUtils.getCanUpgradeUrl(context);
         // The request params are built with the app context, not the stored one.
-        String checkString = LocalUpgradeUtils.buildCheckParams(AppFeature.getAppContext(), productNameInfo);
+        String checkString = LocalUpgradeUtils.getRequestParam(AppFeature.getAppContext(), productNameInfo);
         LogUtils.encryptStringLog(AppFeature.getAppContext(), TAG, "check u: ", canUpgradeUrl + ", "+checkString);
         String result = HttpUtils.getResponse(AppFeature.getAppContext(), canUpgradeUrl, checkString, "POST");
         LogUtils.d(TAG, "result = " + result);

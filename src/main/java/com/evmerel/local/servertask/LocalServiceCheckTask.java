@@ -91,7 +91,7 @@ public class LocalServiceCheckTask extends AsyncTask<Void, Integer, Integer> {
         }
         String productNameInfo = LocalUpgradeUtils.parseVersionFromProduct(packageInfo);
         String canUpgradeUrl = LocalUpgradeUtils.getCanUpgradeUrl(context);
-        String checkString = LocalUpgradeUtils.buildCheckParams(context, productNameInfo);
+        String checkString = LocalUpgradeUtils.getRequestParam(context, productNameInfo);
         LogUtils.encryptStringLog(context, TAG, "check u: ", canUpgradeUrl + ", "+checkString);
         String result = HttpUtils.getResponse(context, canUpgradeUrl, checkString, "POST");
         LogUtils.d(TAG, "result = " + result);

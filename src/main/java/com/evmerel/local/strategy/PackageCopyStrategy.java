@@ -148,7 +148,7 @@ public class PackageCopyStrategy extends BaseStrategy {
             case 11:
             case 13:
                 if (ConstantsUtils.DialogType.COUNTDOWN_INSTALL_LOCAL_FBE == dialogType) {  // 开始安装
-                    CommonUtils.startPackageCopyService(getContext(), "task_install", "");
+                    CommonUtils.startPackageCopyService(getContext(), "install", "");
                 } else if (ConstantsUtils.DialogType.COUNTDOWN_REBOOT_LOCAL_FBE == dialogType) {
                     InstallUtils.applyAbUpdate(getContext(), BaseFrameUtils.UpdateMethod.UPDATE_LOCAL);
                 }

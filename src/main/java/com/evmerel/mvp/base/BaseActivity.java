@@ -25,7 +25,7 @@ public abstract class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Registered after super.onCreate and unregistered in onDestroy, so the helper only holds
         // live activities.
-        ActivityLifecycleHelper.register(this);
+        ActivityLifecycleHelper.onActivityCreated(this);
         // Subclass hooks run in this order: layout, then views, then work. initView may rely on
         // the content view being set.
         int layoutId = getLayoutId();
@@ -37,7 +37,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActivityLifecycleHelper.unregister(this);
+        ActivityLifecycleHelper.onActivityDestroyed(this);
     }
 
     @Override

@@ -7,15 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evmerel.updater.ui.basefragment.BaseFragment;
-import com.vivo.updaterbaseframe.presenter.BasePresenter;
-import com.vivo.updaterbaseframe.presenter.DrawableComparator;
+import com.vivo.updaterbaseframe.mvp.BasePresenter;
+import com.vivo.updaterbaseframe.mvp.BaseView;
 
 /**
  * Base fragment that pairs itself with a presenter from createPresenter() and inflates its layout
  * from getLayoutId().
  */
 public abstract class BaseMVPFragment<T extends BasePresenter>
-        extends BaseFragment implements DrawableComparator {
+        extends BaseFragment implements BaseView {
 
     protected BasePresenter presenter;
 
@@ -46,9 +46,8 @@ public abstract class BaseMVPFragment<T extends BasePresenter>
     @Override
     public void onDetach() {
         super.onDetach();
-        presenter = createPresenter();
         if (null != presenter) {
-            presenter.attachView(this);
+            presenter.detachView();
         }
     }
 

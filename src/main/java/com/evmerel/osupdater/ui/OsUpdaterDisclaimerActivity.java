@@ -62,7 +62,7 @@ public class OsUpdaterDisclaimerActivity extends Activity {
         disclaimerTitleView = (TextView) findViewById(R.id.disclaimer_title);
         // This UI variant uses its own disclaimer title string; other variants keep the layout
         // default.
-        if (CommonUtils.isMonsterUI()) {
+        if (CommonUtils.showMonsterUIorIqooUi()) {
             disclaimerTitleView.setText(R.string.disclaimer_details_title_iqoo);
         }
         // The version text shown is fixed here and is not read from the package.

@@ -2,7 +2,7 @@ package com.evmerel.updater.bean;
 
 import android.text.TextUtils;
 
-import com.evmerel.updater.b_2;
+import com.evmerel.updater.RegionUtils;
 
 /**
  * Holds one update package's download, checksum, changelog and enhanced-install data. The checksum
@@ -62,11 +62,11 @@ public class BaseUpdateInfo {
     }
 
     /**
-     * When b_2.b() is true, an ASSISTANT_UPDATE way is reported as ACTIVE_UPDATE. The stored field
+     * When RegionUtils.isDisabled() is true, an ASSISTANT_UPDATE way is reported as ACTIVE_UPDATE. The stored field
      * is unchanged, so isUrgent can still see the raw value.
      */
     public int getWay() {
-        if (b_2.b() && way == ASSISTANT_UPDATE){
+        if (RegionUtils.isDisabled() && way == ASSISTANT_UPDATE){
             return ACTIVE_UPDATE;
         }
         return way;

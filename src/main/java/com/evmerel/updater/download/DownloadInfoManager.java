@@ -282,10 +282,10 @@ public class DownloadInfoManager {
   private void resolveRedirects(ArrayList<UpdateConfig> updateList) {
     for (int i = 0; i < updateList.size(); i++) {
       UpdateConfig config = updateList.get(i);
-      UpdateInfo2 updateInfo = config == null ? null : config.getUpdateInfo2();
+      UpdateInfo2 updateInfo = config == null ? null : config.getUpdateInfo();
       if (updateInfo != null) {
-        boolean visible = !config.isFileOnly();
-        int requestType = config.getRequestType();
+        boolean visible = !config.isForced();
+        String requestType = config.getChannel();
         // The first-check timestamp defaults to now, so a missing record gives a time span of 0.
         long now = System.currentTimeMillis();
         long ts = 0;
@@ -310,7 +310,7 @@ public class DownloadInfoManager {
         String downloadUrl = HttpUtils.getDlRedir(mContext, dlRedirResponse);
 
         if (TextUtils.isEmpty(downloadUrl)) {
-          "ota_pacakge".equals(config.getTaskName());
+          "ota_pacakge".equals(config.getTag());
           StrategyFactory.getInstance(mContext).onDownloadFailed(null, null, downloadUrl,
                 302, 1, "redir error");
           // One failed redirect aborts the whole batch, so no task in the list is started,
@@ -345,10 +345,10 @@ public class DownloadInfoManager {
       public void run() {
         for (int i = 0; i < updateList.size(); i++) {
           UpdateConfig config = updateList.get(i);
-          UpdateInfo2 updateInfo = config == null ? null : config.getUpdateInfo2();
+          UpdateInfo2 updateInfo = config == null ? null : config.getUpdateInfo();
           if (updateInfo != null) {
-            boolean visible = !config.isFileOnly();
-            int requestType = config.getRequestType();
+            boolean visible = !config.isForced();
+            String requestType = config.getChannel();
             long now = System.currentTimeMillis();
             long ts = 0;
             if (updateInfo.isActivePackage()) {
@@ -398,23 +398,23 @@ public class DownloadInfoManager {
 
     ArrayList<DownloadInfo> downloadInfos = new ArrayList<>();
     for (UpdateConfig config : updateList) {
-      UpdateInfo2 updateInfo = config == null ? null : config.getUpdateInfo2();
+      UpdateInfo2 updateInfo = config == null ? null : config.getUpdateInfo();
       if (updateInfo != null) {
         // Each task directory is emptied and recreated before download, so any partial file from
         // an earlier run is discarded.
-        resetDownloadDirectory(config.getTaskName());
+        resetDownloadDirectory(config.getTag());
         DownloadInfo info = new DownloadInfo();
-        info.setTaskName(config.getTaskName());
+        info.setTaskName(config.getTag());
         info.setDownloadingVersion(updateInfo.getVersion());
-        info.setVisible(config.isFileOnly());
+        info.setVisible(config.isForced());
         info.setFileName(updateInfo.getFileName());
-        info.setFullFilePath(CommonUtils.getUpdatePackageDirectory(mContext, config.getTaskName()) + "/" +
+        info.setFullFilePath(CommonUtils.getUpdatePackageDirectory(mContext, config.getTag()) + "/" +
             updateInfo.getFileName());
         info.setTitle(this.mContext.getResources().getString(R.string.app_name));
         info.setDownloadUrl(UToolsUtils.getDownloadUrl(config.getDlRedir()));
-        info.setAllowDownloadInMobile(config.isAllowDownloadInMobile());
+        info.setAllowDownloadInMobile(config.isSilent());
         info.setTotalBytes(updateInfo.getFileLength());
-        info.setDownloadNetWorkType(config.getDownLoadNetWorkType());
+        info.setDownloadNetWorkType(config.getRetryCount());
         if(updateInfo instanceof VgcUpdateInfo){
           info.setVgcVersionShow(((VgcUpdateInfo)updateInfo).getVersionShow());
         }
@@ -456,11 +456,11 @@ public class DownloadInfoManager {
     if (updateList == null)
       return;
     for (UpdateConfig config : updateList) {
-      if (config == null || config.getUpdateInfo2() == null)
+      if (config == null || config.getUpdateInfo() == null)
         continue;
       // Network type 0 maps to allowing mobile data. Manual mode and download type come from saved
       // preferences, not from the config.
-      resumeDownload(config.getTaskName(), config.getDownLoadNetWorkType() == 0, config.isFileOnly(),
+      resumeDownload(config.getTag(), config.getRetryCount() == 0, config.isForced(),
           PrefsUtils.getBoolean(mContext, "is_download_in_manual_way", false),
           PrefsUtils.getString(mContext, "download_type",
           ConstantsUtils.DownloadType.AUTO_DOWNLOAD.toString()));
@@ -1028,7 +1028,7 @@ public class DownloadInfoManager {
     for(int i = 0; i < updateConfigs.size(); i++){
       // Entries are dereferenced without a null check, so a null config here throws; the later
       // loops skip nulls, this one does not.
-      UpdateInfo2 updateInfo = updateConfigs.get(i).getUpdateInfo2();
+      UpdateInfo2 updateInfo = updateConfigs.get(i).getUpdateInfo();
       if(updateInfo instanceof UpdateInfo){
         fotaInfo = (UpdateInfo) updateInfo;
       }

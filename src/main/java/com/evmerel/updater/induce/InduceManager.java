@@ -23,7 +23,7 @@ import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.updater.utils.VersionUtils;
 import com.evmerel.vgc.custom.VgcCustomManager;
 import com.vivo.updaterassistant.AssistantUtils;
-import com.vivo.updaterbaseframe.bean.BaseUpdateInfo;
+import com.vivo.updaterbaseframe.bean.UpdateInfo2;
 import com.vivo.updaterbaseframe.utils.BaseFrameUtils.InstallStrategy;
 import com.vivo.updaterbaseframe.utils.BaseFrameUtils.PackageType;
 import com.vivo.updaterbaseframe.utils.BaseFrameUtils.UpdateMethod;
@@ -60,19 +60,19 @@ public class InduceManager {
      * install succeeded. Enhanced packages then either schedule a delayed dialog or fall back to
      * nextInduceType. Everything else asks nextInduceType directly.
      */
-    public void onNewActivePackageChecked(Context context, UpdateInfo appItem, BaseUpdateInfo sysItem, boolean isdlSucceed) {
+    public void onNewActivePackageChecked(Context context, UpdateInfo appItem, UpdateInfo2 sysItem, boolean isdlSucceed) {
         boolean isActivePackage = (appItem != null && appItem.isActivePackage())
                 || (sysItem != null && sysItem.isActivePackage());
         VgcUpdateInfo vgcInfo = (sysItem != null && sysItem instanceof VgcUpdateInfo)
                 ? (VgcUpdateInfo) sysItem
                 : null;
-        boolean isAssistantForceBack = AssistantUtils.isAssistantPackage(appItem)
-                || AssistantUtils.isAssistantPackage(sysItem);
+        boolean isAssistantForceBack = AssistantUtils.isAssistantSilent(appItem)
+                || AssistantUtils.isAssistantSilent(sysItem);
         String showVersion = appItem == null ? null : appItem.getCrossVersion();
         boolean isEnhanced = (appItem != null && appItem.isEnhance())
                 || (sysItem != null && sysItem.isEnhance());
-        boolean smartInstall = SmartInstallUtils.isSmartInstall(context, appItem, sysItem);
-        boolean isInstallSucceed2 = AbUpdateManager.getInstance(context).isInstallSucceed();
+        boolean smartInstall = SmartInstallUtils.canSmartInstallForUpdates(context, appItem, sysItem);
+        boolean isInstallSucceed2 = AbUpdateManager.getInstance(context).isUpdateReadyToApply();
         LogUtils.d("Updater/UpdateInduceManger", "onNewActivePacakgeChecked isdlSucceed "
                 + isdlSucceed + ", isInstallSucceed=" + isInstallSucceed2);
         // isOsUp is given showVersion, which is only non-null when appItem is, so appItem is taken
@@ -105,7 +105,7 @@ public class InduceManager {
             // A download still pending, or an AB install already in progress, keeps this on the
             // download side. Only a finished download that is not installing moves to the install
             // prompts.
-            if (!isdlSucceed || AbUpdateManager.getInstance(context).isInstalling()) {
+            if (!isdlSucceed || AbUpdateManager.getInstance(context).isInOnInstall()) {
                 if (!isdlSucceed && isActivePackage) {
                     // The app item's delay wins over the system item's. A non-positive configured
                     // delay drops to an immediate prompt instead of scheduling.
@@ -176,24 +176,24 @@ public class InduceManager {
      */
     public void onUserPresent(Context context) {
         LogUtils.d("Updater/UpdateInduceManger", "onUserPresent");
-        int pkgOta = DownloadInfoManager.getInstance(context).getOtaDownloadStatus();
-        int pkgSys = DownloadInfoManager.getInstance(context).getVgcDownloadStatus();
-        boolean isdlSucceed = DownloadInfoManager.getInstance(context).isDownloadSucceed(pkgOta, pkgSys);
-        UpdateInfo appItem = DownloadInfoManager.getInstance(context).hasCachedInfo(pkgOta)
-                ? DownloadInfoManager.getInstance(context).getUpdateInfo()
+        int pkgOta = DownloadInfoManager.getInstance(context).getFotaStatus();
+        int pkgSys = DownloadInfoManager.getInstance(context).getVgcStatus();
+        boolean isdlSucceed = DownloadInfoManager.getInstance(context).isDownloadComplete(pkgOta, pkgSys);
+        UpdateInfo appItem = DownloadInfoManager.getInstance(context).isValidStatus(pkgOta)
+                ? DownloadInfoManager.getInstance(context).getAvailableUpdate()
                 : PrefsUtils.getUpdateInfo(context, true);
-        VgcUpdateInfo vgcInfo = DownloadInfoManager.getInstance(context).hasCachedInfo(pkgSys)
-                ? DownloadInfoManager.getInstance(context).getVgcUpdateInfo()
+        VgcUpdateInfo vgcInfo = DownloadInfoManager.getInstance(context).isValidStatus(pkgSys)
+                ? DownloadInfoManager.getInstance(context).getAvailableVgcUpdate()
                 : PrefsUtils.getVgcUpdateInfo(context, true);
-        boolean isAssistantForceBack = AssistantUtils.isAssistantPackage(appItem)
-                || AssistantUtils.isAssistantPackage(vgcInfo);
+        boolean isAssistantForceBack = AssistantUtils.isAssistantSilent(appItem)
+                || AssistantUtils.isAssistantSilent(vgcInfo);
         boolean isEnhanced = (appItem != null && appItem.isEnhance())
                 || (vgcInfo != null && vgcInfo.isEnhance());
         boolean isActivePackage = (appItem != null && appItem.isActivePackage())
                 || (vgcInfo != null && vgcInfo.isActivePackage());
-        boolean smartInstall = SmartInstallUtils.isSmartInstall(context, appItem, vgcInfo);
+        boolean smartInstall = SmartInstallUtils.canSmartInstallForUpdates(context, appItem, vgcInfo);
         String showVersion = appItem == null ? "" : appItem.getCrossVersion();
-        boolean isInstallSucceed = AbUpdateManager.getInstance(context).isInstallSucceed();
+        boolean isInstallSucceed = AbUpdateManager.getInstance(context).isUpdateReadyToApply();
         boolean isArrival = PrefsUtils.getBoolean(context, "auto_download_version_arrived", false);
         LogUtils.d("Updater/UpdateInduceManger", "isActivieArrival=" + isArrival + ",isDlSucceed="
                 + isdlSucceed + ", isInstallSucceed=" + isInstallSucceed + ", assistant="
@@ -218,7 +218,7 @@ public class InduceManager {
             }
             notificationManager.showRebootNotification(context, smartInstall, isEnhanced, false, bindChargeTime);
         } else if (isEnhanced) {
-            if (!isdlSucceed || AbUpdateManager.getInstance(context).isInstalling()) {
+            if (!isdlSucceed || AbUpdateManager.getInstance(context).isInOnInstall()) {
                 if (!isdlSucceed && isActivePackage && isArrival) {
                     long timeDelayed = TIME_DAY;
                     if (appItem != null && appItem.isEnhance()) {
@@ -287,7 +287,7 @@ public class InduceManager {
      * install delay, and all other cases show it at once. Assistant app packages exit before any
      * prompt, but only the app item is tested for this.
      */
-    public void onDownloadSucceed(Context context, BaseUpdateInfo appItem, BaseUpdateInfo sysItem) {
+    public void onDownloadSucceed(Context context, UpdateInfo2 appItem, UpdateInfo2 sysItem) {
         LogUtils.d("Updater/UpdateInduceManger", "onDownloadSucceed");
         UpdateInfo appUpdateInfo = (appItem != null && appItem instanceof UpdateInfo)
                 ? (UpdateInfo) appItem
@@ -299,7 +299,7 @@ public class InduceManager {
         boolean isEnhanced = (appUpdateInfo != null && appItem.isEnhance())
                 || (sysItem != null && sysItem.isEnhance());
         String showVersion = appUpdateInfo == null ? null : appUpdateInfo.getCrossVersion();
-        if (AssistantUtils.isAssistantPackage(appItem)) {
+        if (AssistantUtils.isAssistantSilent(appItem)) {
             return;
         }
         if (CommonUtils.isOsUp(showVersion)) {
@@ -325,12 +325,12 @@ public class InduceManager {
             } else {
                 dialogManager.showInstallDialog(context, appUpdateInfo, sysUpdateInfo,
                         "dialog_trigger_download_succeed", showVersion,
-                        SmartInstallUtils.isSmartInstall(context, appItem, sysItem));
+                        SmartInstallUtils.canSmartInstallForUpdates(context, appItem, sysItem));
             }
         } else {
             dialogManager.showInstallDialog(context, appUpdateInfo, sysUpdateInfo,
                     "dialog_trigger_download_succeed", showVersion,
-                    SmartInstallUtils.isSmartInstall(context, appItem, sysItem));
+                    SmartInstallUtils.canSmartInstallForUpdates(context, appItem, sysItem));
         }
     }
 
@@ -367,10 +367,10 @@ public class InduceManager {
             boolean isDownloadNotRun;
             // A download counts as not running when nothing is downloading or either package is
             // paused. Only a live, unpaused transfer suppresses the download dialog.
-            if (DownloadInfoManager.getInstance(context).isDownloading()) {
-                if (DownloadInfoManager.getInstance(context).isPaused("ota_pacakge")) {
+            if (DownloadInfoManager.getInstance(context).isAnyDownloading(DownloadInfoManager.getInstance(context).getFotaStatus(), DownloadInfoManager.getInstance(context).getVgcStatus())) {
+                if (DownloadInfoManager.getInstance(context).isPaused(DownloadInfoManager.getInstance(context).getDownloadStatus("ota_pacakge"))) {
                     isDownloadNotRun = true;
-                } else if (DownloadInfoManager.getInstance(context).isPaused("vgc_package")) {
+                } else if (DownloadInfoManager.getInstance(context).isPaused(DownloadInfoManager.getInstance(context).getDownloadStatus("vgc_package"))) {
                     isDownloadNotRun = true;
                 } else {
                     isDownloadNotRun = false;
@@ -378,7 +378,7 @@ public class InduceManager {
             } else {
                 isDownloadNotRun = true;
             }
-            boolean isInduceDownloadConfig = Configs.InduceConfigChecker
+            boolean isInduceDownloadConfig = Configs.InduceConfig_2
                     .isConfig(Configs.InduceConfig.InduceState.MANUAL_DOWNLOAD);
             isAutoDownloadSwitchOn = CommonUtils.isAutoDownloadSwitchOn(context);
             LogUtils.d("Updater/UpdateInduceManger", "nextInduceType: induceTimes = " + induceTimes
@@ -400,9 +400,9 @@ public class InduceManager {
                     induceType = ConstantsUtils.InduceType.NOTI_DOWNLOAD;
                 }
             }
-        } else if (AbUpdateManager.getInstance(context).getState() == 6) {
+        } else if (AbUpdateManager.getInstance(context).getUpdateState() == 6) {
             induceType = ConstantsUtils.InduceType.NOTI_REBOOT;
-        } else if (!AbUpdateManager.getInstance(context).isInstalling()) {
+        } else if (!AbUpdateManager.getInstance(context).isInOnInstall()) {
             return ConstantsUtils.InduceType.DIALOG_INSTALL;
         }
         LogUtils.d("Updater/UpdateInduceManger", "nextInducetype=" + induceType);
@@ -416,19 +416,19 @@ public class InduceManager {
      */
     public void onInduceAlarm(Context context, String trigger) {
         LogUtils.d("Updater/UpdateInduceManger", "onInduceAlarm trigger " + trigger);
-        int pkgOta = DownloadInfoManager.getInstance(context).getOtaDownloadStatus();
-        int pkgSys = DownloadInfoManager.getInstance(context).getVgcDownloadStatus();
-        boolean isdlSucceed = DownloadInfoManager.getInstance(context).isDownloadSucceed(pkgOta, pkgSys);
-        UpdateInfo appItem = DownloadInfoManager.getInstance(context).hasCachedInfo(pkgOta)
-                ? DownloadInfoManager.getInstance(context).getUpdateInfo()
+        int pkgOta = DownloadInfoManager.getInstance(context).getFotaStatus();
+        int pkgSys = DownloadInfoManager.getInstance(context).getVgcStatus();
+        boolean isdlSucceed = DownloadInfoManager.getInstance(context).isDownloadComplete(pkgOta, pkgSys);
+        UpdateInfo appItem = DownloadInfoManager.getInstance(context).isValidStatus(pkgOta)
+                ? DownloadInfoManager.getInstance(context).getAvailableUpdate()
                 : PrefsUtils.getUpdateInfo(context, true);
-        VgcUpdateInfo vgcInfo = DownloadInfoManager.getInstance(context).hasCachedInfo(pkgSys)
-                ? DownloadInfoManager.getInstance(context).getVgcUpdateInfo()
+        VgcUpdateInfo vgcInfo = DownloadInfoManager.getInstance(context).isValidStatus(pkgSys)
+                ? DownloadInfoManager.getInstance(context).getAvailableVgcUpdate()
                 : PrefsUtils.getVgcUpdateInfo(context, true);
         boolean isEnhanced = (appItem != null && appItem.isEnhance())
                 || (vgcInfo != null && vgcInfo.isEnhance());
         String showVersion = appItem == null ? "" : appItem.getCrossVersion();
-        boolean isInstallSucceed = AbUpdateManager.getInstance(context).isInstallSucceed();
+        boolean isInstallSucceed = AbUpdateManager.getInstance(context).isUpdateReadyToApply();
         LogUtils.d("Updater/UpdateInduceManger", "onNewActivePacakgeChecked isdlSucceed "
                 + isdlSucceed + ", isInstallSucceed=" + isInstallSucceed);
         if (CommonUtils.isOsUp(showVersion)) {
@@ -457,9 +457,9 @@ public class InduceManager {
      * non-enhanced updates. The app item's thresholds are used when present, otherwise the VGC
      * item's.
      */
-    public void showInstallInduceCountDownDialog(Context context, BaseUpdateInfo appItem, BaseUpdateInfo sysItem) {
+    public void showInstallInduceCountDownDialog(Context context, UpdateInfo2 appItem, UpdateInfo2 sysItem) {
         LogUtils.d("Updater/UpdateInduceManger", "showInstallInduceCountDownDialog");
-        boolean isSmartInstall = SmartInstallUtils.isSmartInstall(context, appItem, sysItem);
+        boolean isSmartInstall = SmartInstallUtils.canSmartInstallForUpdates(context, appItem, sysItem);
         String appVersion = appItem == null ? null : appItem.getVersion();
         String sysVersion = sysItem == null ? null : sysItem.getVersion();
         String sysShowVersion = sysItem != null && sysItem instanceof VgcUpdateInfo
@@ -475,16 +475,16 @@ public class InduceManager {
                 ? (VgcUpdateInfo) sysItem
                 : null;
 
-        if (appUpdateInfo != null && InstallUtils.isTempCheckNeeded(appUpdateInfo, (BaseUpdateInfo) sysUpdateInfo)) {
-            int temperature = InstallUtils.getCurrentTemp();
+        if (appUpdateInfo != null && InstallUtils.isAbUpdate(appUpdateInfo, (UpdateInfo2) sysUpdateInfo)) {
+            int temperature = InstallUtils.getCurrentTemperature();
             if (temperature > appUpdateInfo.getUrgentTemp()
                     || (temperature > appUpdateInfo.getInduceTemp() && !isEnhanced)) {
                 LogUtils.d("Updater/UpdateInduceManger", "fota temp not allow");
                 return;
             }
         } else if (appUpdateInfo == null && sysUpdateInfo != null
-                && InstallUtils.isTempCheckNeeded(appUpdateInfo, (BaseUpdateInfo) sysUpdateInfo)) {
-            int temperature = InstallUtils.getCurrentTemp();
+                && InstallUtils.isAbUpdate(appUpdateInfo, (UpdateInfo2) sysUpdateInfo)) {
+            int temperature = InstallUtils.getCurrentTemperature();
             if (temperature > sysUpdateInfo.getUrgentTemp()
                     || (temperature > sysUpdateInfo.getInduceTemp() && !isEnhanced)) {
                 LogUtils.d("Updater/UpdateInduceManger", "vgc temp not allow");
@@ -536,18 +536,18 @@ public class InduceManager {
             // The full success notification is skipped in favour of the simpler one when a
             // customization exists, when an AB update is not in the background, or when a
             // region-restricted device updated in the background.
-            if (!VgcCustomManager.getInstance().hasCustomization(-1)
-                    && (!"AB".equals(InstallUtils.getUpdateType(context)) || InstallUtils.isBackgroundMethod(updateMethod))
-                    && (!RegionUtils.isRegionRestricted() || !InstallUtils.isBackgroundMethod(updateMethod))) {
+            if (!VgcCustomManager.getInstance().isUpgradeSuccessNotify(-1)
+                    && (!"AB".equals(InstallUtils.getLastPkOtaType(context)) || InstallUtils.isAssistedInstallMethod(updateMethod))
+                    && (!RegionUtils.isDisabled() || !InstallUtils.isAssistedInstallMethod(updateMethod))) {
                 // On this path a notice is shown only for RECOVERY updates where app-compile tips
                 // are supported. Other update types show nothing.
                 if (TextUtils.equals("RECOVERY",
-                        InstallUtils.getUpdateType(context))
+                        InstallUtils.getLastPkOtaType(context))
                         && CustomFucUtils.isCompileAppTipsSupport()) {
                     boolean isBattery;
                     // isBattery is false only for a charge-method update while the device is
                     // actually charging.
-                    if (!InstallUtils.isChargeMethod(updateMethod) || !CommonUtils.isCharging(context)) {
+                    if (!InstallUtils.isIntelligentMethod(updateMethod) || !CommonUtils.isCharging(context)) {
                         isBattery = true;
                     } else {
                         isBattery = false;
@@ -556,7 +556,7 @@ public class InduceManager {
                 }
             } else {
                 notificationManager.showUpdateSucceedNotification(context, VgcCustomManager.getInstance()
-                        .hasCustomization(-1), true, false);
+                        .isUpgradeSuccessNotify(-1), true, false);
             }
         }
     }
@@ -569,7 +569,7 @@ public class InduceManager {
             int installErrorCode, String installStrategy) {
         LogUtils.d("Updater/UpdateInduceManger", "onInstallPackageFailed packageType "
                 + packageType + ", strategy " + installStrategy);
-        InstallUtils.recordInstallFailed(context, installStrategy);
+        CommonUtils.tryToInstallFailed(context);
         if (PackageType.LOCAL.toString().equals(packageType)) {
             notificationManager.showLocalInstallFailedNotification(context, packageType, source, installStrategy);
         } else if (PackageType.OTA_FOTA.toString().equals(packageType)) {

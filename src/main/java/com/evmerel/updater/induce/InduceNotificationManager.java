@@ -48,7 +48,7 @@ public class InduceNotificationManager {
      * time since the first check or the last notification. The actual sending, and its checks on
      * battery, hour and download status, happen in sendDownloadStatusNotification.
      */
-    public void sendDownloadInduceNotification(Context context, UpdateInfo fotaInfo,
+    public void showDownloadNotification(Context context, UpdateInfo fotaInfo,
             UpdateInfo2 vgcUpdateInfo, String action) {
         long lastNotiTime = InduceUtils.getLastDownloadInduceTime(context);
         long currentTime = System.currentTimeMillis();
@@ -64,8 +64,8 @@ public class InduceNotificationManager {
         // moved backwards can still pass the checks.
         long intervalToFirstChecked = Math.abs(induceTimes < 1 ? timeStampOfActiveFirstChecked : intervalToLastNoti);
         // get config
-        boolean isInduceDownloadConfig = Configs.InduceConfigReader.isConfig(InduceState.MANUAL_DOWNLOAD);
-        int induceDownloadTimes = Configs.InduceConfigReader.getInduceTimes(InduceState.MANUAL_DOWNLOAD);
+        boolean isInduceDownloadConfig = Configs.InduceConfig_2.isConfig(InduceState.MANUAL_DOWNLOAD);
+        int induceDownloadTimes = Configs.InduceConfig_2.getInduceTimes(InduceState.MANUAL_DOWNLOAD);
         LogUtils.d(TAG, "sendNotificationForDownload, intervalToTouched=" + timeStampOfActiveFirstChecked
                 + ", intervalToLastNoti=" + intervalToLastNoti + ", induceTimes=" + induceTimes
                 + ", isInduceDownloadConfig=" + isInduceDownloadConfig + ", induceDownloadTimes="
@@ -76,7 +76,7 @@ public class InduceNotificationManager {
             // than one day in any case. For example, an interval of 48 for the current count needs
             // a gap of more than 48 * 3,600,000 = 172,800,000 ms.
             if ((induceTimes < induceDownloadTimes)
-                    && (intervalToFirstChecked > (Configs.InduceConfigReader.getInduceInterval(
+                    && (intervalToFirstChecked > (Configs.InduceConfig_2.getInduceInterval(
                             InduceState.MANUAL_DOWNLOAD, (int) induceTimes)) * (60 * 60 * 1000L))
                     && (intervalToFirstChecked > 24 * 60 * 60 * 1000)) {
                 sendDownloadStatusNotification(context, fotaInfo, vgcUpdateInfo, action);
@@ -94,7 +94,7 @@ public class InduceNotificationManager {
         }
     }
 
-    public void sendInstallInduceNotification(Context context,
+    public void showInstallNotification(Context context,
             UpdateInfo fotaInfo, VgcUpdateInfo info, String actionType) {
         int batteryLimit;
         // In power-save mode the install induce needs 60% battery; otherwise it uses the normal
@@ -332,7 +332,7 @@ public class InduceNotificationManager {
             if ("user_present".equals(action)
                     && PrefsUtils.getBoolean(context, "need_send_noti_later", false)) {
                 NotificationUtils.showUpdateTipsIfNotCleared(context, isAbUpdate,
-                        version, downloadInfoManager.isDownloadPaused(fotaDlStatus, vgcDlStatus)
+                        version, downloadInfoManager.isAnyPaused(fotaDlStatus, vgcDlStatus)
                                 && !isFotaHanging && !isVgcHanging,
                         remLength, totalLenght, crossVer, ardVer, isGgInvite);
                 PrefsUtils.removePrefs(context, "need_send_noti_later");
@@ -345,7 +345,7 @@ public class InduceNotificationManager {
                         && !PopDialogUtils.isNewVersionAlertDialogOnShow(context)) {
                     if (!CommonUtils.isScreenOff(context) && NotificationUtils.isSendHourAllowed()) {
                         NotificationUtils.showUpdateTipsIfNotCleared(context, isAbUpdate,
-                                version, downloadInfoManager.isDownloadPaused(fotaDlStatus, vgcDlStatus)
+                                version, downloadInfoManager.isAnyPaused(fotaDlStatus, vgcDlStatus)
                                         && !isFotaHanging && !isVgcHanging,
                                 remLength, totalLenght, crossVer, ardVer, isGgInvite);
                     } else {
@@ -413,12 +413,12 @@ public class InduceNotificationManager {
         }
     }
 
-    public void sendRebootInduceNotification(Context context, boolean startTrigger,
+    public void showRebootNotification(Context context, boolean startTrigger,
             boolean trigger, boolean rebootNearTime, long intervalTime) {
-        sendRebootInduceNotificationIfAllowed(context, startTrigger, trigger, rebootNearTime, intervalTime, false);
+        showInstallSucceedRebootNotification(context, startTrigger, trigger, rebootNearTime, intervalTime, false);
     }
 
-    public void sendRebootInduceNotificationIfAllowed(Context context, boolean startTrigger,
+    public void showInstallSucceedRebootNotification(Context context, boolean startTrigger,
             boolean trigger, boolean rebootNearTime, long intervalTime, boolean allowed) {
         // The allowed flag lets the caller skip the restriction on sending hours.
         if (!(NotificationUtils.isSendHourAllowed() || allowed)) {
@@ -518,7 +518,7 @@ public class InduceNotificationManager {
                     "com.evmerel.updater.action.START_UPDATERACTIVITY",
                     context.getString(R.string.ab_reboot_noti_title),
                     StringUtils.getResFormatString(context, R.string.ab_reboot_noti_content,
-                            VersionUtils.getNewShowVersion(context, AbInstallHelper.getTargetVersion(context))),
+                            VersionUtils.getNewShowVersion(context, AbInstallHelper.getAbInstallInfo(context))),
                     context.getString(R.string.app_name), true, 0, false,
                     "com.evmerel.updater.main", extras, notiBtnNow, notiBtnNight);
             // Only the time is recorded here. The reboot induce count is read above, but it is not
@@ -527,7 +527,7 @@ public class InduceNotificationManager {
         }
     }
 
-    public void sendAbRebootNotification(Context context, String pkg, String old,
+    public void showLocalInstallSucceedNotification(Context context, String pkg, String old,
             InstallStrategy strategy) {
         NotificationUtils.cancelNotification(context, 2000);
         NotificationUtils.cancelNotification(context, 2002);
@@ -550,12 +550,12 @@ public class InduceNotificationManager {
                 "com.vivo.action.ACTION_SYSTEM_UPDATER_PACKAGE_COPY",
                 context.getString(R.string.ab_reboot_noti_title),
                 StringUtils.getResFormatString(context, R.string.ab_reboot_noti_content,
-                        VersionUtils.getNewShowVersion(context, AbInstallHelper.getTargetVersion(context))),
+                        VersionUtils.getNewShowVersion(context, AbInstallHelper.getAbInstallInfo(context))),
                 context.getString(R.string.app_name), true, 0, false,
                 "com.evmerel.updater.hide", extras, notiBtnNow);
     }
 
-    public void sendUpdateSucceededNotification(Context context, String version) {
+    public void showLocalUpdateSucceedNotification(Context context, String version) {
         NotificationUtils.cancelNotification(context, 2000);
         NotificationUtils.cancelNotification(context, 2002);
         NotificationUtils.NotificationExtras extras = new NotificationUtils.NotificationExtras(
@@ -573,7 +573,7 @@ public class InduceNotificationManager {
                 "com.evmerel.updater.hide", extras);
     }
 
-    public void sendSystemUpdateSucceededNotification(Context context, boolean startUpdaterActivity,
+    public void showUpdateSucceedNotification(Context context, boolean startUpdaterActivity,
             boolean isAb, boolean compileApp) {
         if (isAb) {
             NotificationUtils.cancelNotification(context, 2000);
@@ -601,7 +601,7 @@ public class InduceNotificationManager {
                 extras);
     }
 
-    public void sendLocalUpdateFailedNotification(Context context, String path,
+    public void showLocalInstallFailedNotification(Context context, String path,
             String version, String reason) {
         NotificationUtils.cancelNotification(context, 2000);
         NotificationUtils.cancelNotification(context, 2002);
@@ -620,7 +620,7 @@ public class InduceNotificationManager {
                 "com.evmerel.updater.hide", extras);
     }
 
-    public void sendSystemUpdateFailedNotification(Context context, final String pkgPath,
+    public void showInstallFailedNotification(Context context, final String pkgPath,
             final String oldVer, final String newVer, final String strategy) {
         // The failure notification is skipped for the intelligent and assistant install
         // strategies.
@@ -676,7 +676,7 @@ public class InduceNotificationManager {
                 notiBtnNow);
     }
 
-    public void sendLocalUpdateFailedAlertNotification(Context context,
+    public void showLocalUpdateFailedNotification(Context context,
             String reason, String version) {
         NotificationUtils.cancelNotification(context, 2000);
         NotificationUtils.cancelNotification(context, 2002);
@@ -696,7 +696,7 @@ public class InduceNotificationManager {
 
     }
 
-    public void sendUpdateFailedNotification(Context context, final String path,
+    public void showUpdateFailedNotification(Context context, final String path,
             final String oldVersion, final String newVersion, final UpdateMethod methodReason) {
         // The failure notification is skipped for the assistant and intelligent update methods.
         if (UpdateMethod.UPDATE_ASSISENT != methodReason
@@ -728,7 +728,7 @@ public class InduceNotificationManager {
         }
     }
 
-    public void sendSpaceNotEnoughNotification(Context context, long spaceSize) {
+    public void showSpaceNotEnoughNotification(Context context, long spaceSize) {
         Intent spaceManageItn = new Intent("com.iqoo.secure.action.SPACE_MANAGER");
         String spaceMangerPkg = "com.vivo.basemanager";
         // On tier builds the imanager package is preferred; otherwise iqoo.secure is used. If the

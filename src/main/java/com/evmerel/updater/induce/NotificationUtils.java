@@ -99,7 +99,7 @@ public class NotificationUtils {
         return builder;
     }
 
-    private static Notification.Builder createMainNotificationBuilder(Context context) {
+    public static Notification.Builder createMainNotificationBuilder(Context context) {
         buildNotificationChannelHigh(context);
         Notification.Builder builder;
         builder = new Notification.Builder(context.getApplicationContext(), "com.evmerel.updater.main");

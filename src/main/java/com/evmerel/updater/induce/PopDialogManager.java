@@ -50,7 +50,7 @@ public class PopDialogManager {
      * Gate for the download induce. The "dialog_trigger_verify" trigger bypasses every timing rule
      * here, and downloadInduceCheck also lets it skip the battery, time zone and treaty checks.
      */
-    public void popDialogForDownload(Context context, UpdateInfo appUpdate, UpdateInfo2 sysUpdate, String extra, String source) {
+    public void showDownloadDialog(Context context, UpdateInfo appUpdate, UpdateInfo2 sysUpdate, String extra, String source) {
         boolean isInduceDownloadConfig;
         boolean extraCondition;
         // If no induce was ever recorded the stored time is presumably 0, making this interval the
@@ -99,7 +99,7 @@ public class PopDialogManager {
      * before any interval is looked at. Each branch below sets allowInduce, and it is read only
      * after the countdown-dialog check.
      */
-    public void popDialogForInstall(Context context, UpdateInfo appUpdate, VgcUpdateInfo sysUpdate, String trigger, String dialogType, boolean smartInstallPlanSet) {
+    public void showInstallDialog(Context context, UpdateInfo appUpdate, VgcUpdateInfo sysUpdate, String trigger, String dialogType, boolean smartInstallPlanSet) {
         boolean allowInduce;
         // Power-save mode raises the threshold to a fixed 50 in place of the configured limit.
         int batteryThreshold = CommonUtils.isPowerSaveType(context) ? 50 : CommonUtils.getUpdateBatteryLimit(context, false);
@@ -439,7 +439,7 @@ public class PopDialogManager {
      * Enhanced install induce. It uses the plain battery limit with no power-save override, and
      * has no count limit, only a minimum interval in ms.
      */
-    public void popEnhanceInstallInduce(Context context, UpdateInfo appUpdate, UpdateInfo2 sysAppOrUpdate, long interval, String dialogTiming, String extra) {
+    public void scheduleInstallDialog(Context context, UpdateInfo appUpdate, UpdateInfo2 sysAppOrUpdate, long interval, String dialogTiming, String extra) {
         if (CommonUtils.isBatterySatisfied(context, CommonUtils.getUpdateBatteryLimit(context, false), CommonUtils.getUpdateBatteryLimit(context, false)) && InduceUtils.allowToInduceTimeZones()) {
             DownloadInfoManager downloadManager = DownloadInfoManager.getInstance(context);
             long timeSinceLastInstallInduce = System.currentTimeMillis() - InduceUtils.getLastInstallInduceTime(context);
@@ -491,13 +491,13 @@ public class PopDialogManager {
      * The dialogTiming argument decides inside downloadInduceCheck whether battery and treaty are
      * skipped, so the "verify" trigger still only passes once the interval has elapsed.
      */
-    public void popDownloadInduceIfDue(Context context, UpdateInfo appUpdate, UpdateInfo2 sysAppOrUpdate, long interval, String dialogTiming, String extra) {
+    public void scheduleDownloadDialog(Context context, UpdateInfo appUpdate, UpdateInfo2 sysAppOrUpdate, long interval, String dialogTiming, String extra) {
         if (System.currentTimeMillis() - InduceUtils.getLastDownloadInduceTime(context) > interval) {
             downloadInduceCheck(context, appUpdate, sysAppOrUpdate, dialogTiming);
         }
     }
 
-    public void showInstallSpaceFailedDialog(Context context, String packageName, long requiredBytes) {
+    public void showSpaceNotEnoughDialog(Context context, String packageName, long requiredBytes) {
         PopDialogUtils.showInstallSpaceVerifyFailedDialog(context, packageName, requiredBytes);
     }
 

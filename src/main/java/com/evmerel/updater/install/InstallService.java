@@ -178,7 +178,7 @@ public class InstallService extends Service {
     }
 
     @RxBus.Subscribe(
-            thread = RxBus.RunningThreadType.mainThread
+            threadType = RxBus.RunningThreadType.mainThread
     )
     private void onInstallEvent(InstallEvent event) {
         if (mInstallMethod != null && event != null) {
@@ -540,7 +540,7 @@ public class InstallService extends Service {
                         } else {
                             // For AB installs, 4101 with progress 0 and status 2 is posted, and
                             // any earlier AB update is undone before a new one starts.
-                            mFakeInstallHelper.onStrategySelected(strategy);
+                            mFakeInstallHelper.start(strategy);
                             RxBus.getInstance().post(new InstallEvent(4101, 0,
                                     2, BaseFrameUtils.PackageType.OTA_FOTA.toString()));
                             AbUpdateManager.getInstance(mContext).undoUpdate(0, "");
@@ -705,7 +705,7 @@ public class InstallService extends Service {
                                 RxBus.getInstance().post(event);
                                 // AB install failures release the helper directly, while non-AB
                                 // failures post 4115 for the toast.
-                                mFakeInstallHelper.release(true, true);
+                                mFakeInstallHelper.stop(true, true);
                             }
                             // Reports are sent only when a fota digest and path exist: code 2 when
                             // the file exists but its digest differs, and code 1 when the file is
@@ -746,7 +746,7 @@ public class InstallService extends Service {
                         LogUtils.i(TAG, "isMonkeyTest: " + isMonkeyTest);
                         if (isMonkeyTest) {
                             RxBus.getInstance().post(new InstallEvent(4121));
-                            mFakeInstallHelper.release(true, true);
+                            mFakeInstallHelper.stop(true, true);
                         }
                         return !isMonkeyTest;
                     }
@@ -830,7 +830,7 @@ public class InstallService extends Service {
                                 event.setFotaVersion(strings[3]);
                                 event.setAbSpaceRequired(Math.min(requiredSpace, 10000000000L));
                                 RxBus.getInstance().post(event);
-                                mFakeInstallHelper.release(true, true);
+                                mFakeInstallHelper.stop(true, true);
                             } else {
                                 try {
                                     AbUpdateManager.getInstance(mContext).startAbInstall(BaseFrameUtils.PackageType.OTA_FOTA,
@@ -845,7 +845,7 @@ public class InstallService extends Service {
                                     mIsNeedDelayRelease = true;
                                 } catch (Exception e) {
                                     LogUtils.e(TAG, "abinstall exception " + e.getMessage());
-                                    mFakeInstallHelper.release(true, true);
+                                    mFakeInstallHelper.stop(true, true);
                                     StrategyFactory.getInstance(getApplicationContext()).onInstallPackageFailed(BaseFrameUtils.PackageType.OTA_FOTA.toString(),
                                             strings[3], strings[7], 2001, BaseFrameUtils.InstallStrategy.valueOf(strategy));
                                     // A failed AB start is reported as event 4101 with status 1.
@@ -907,7 +907,7 @@ public class InstallService extends Service {
                         RxBus.getInstance().post(new InstallEvent(4115));
                         releaseWakeLock();
                         stopSelf();
-                        mFakeInstallHelper.release(true, true);
+                        mFakeInstallHelper.stop(true, true);
                     }
 
                     @Override
@@ -946,7 +946,7 @@ public class InstallService extends Service {
      * service.
      */
     private void abInstallRelease(boolean cps, boolean real) {
-        mFakeInstallHelper.release(cps, real);
+        mFakeInstallHelper.stop(cps, real);
         releaseWakeLock();
         stopSelf();
     }

@@ -60,7 +60,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             localUpgradeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             localUpgradeIntent.putExtra("reason", "copy");
             localUpgradeIntent.putExtra("package_path", updateFilePath);
-            LocalUpgradeUtils.localUpgradeFlag = true;
+            LocalUpgradeUtils.sLocalUpgradeFlag = true;
             JumpUtils.startActivitySafety(context, localUpgradeIntent);
             return;
         }

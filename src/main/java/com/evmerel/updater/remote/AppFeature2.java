@@ -254,7 +254,7 @@ public class AppFeature2 {
         // This spreads devices out; after that the check repeats every 12 hours.
         long triggerAtMillis = (long) (TimeConstants.hourMillis * 12 * Math.random());
         long intervalMillis = TimeConstants.hourMillis * 12;
-        AlarmUtils2.setAlarmAtMillis(context, "new.com.bbk.updater.action.AUTO_CHECK", triggerAtMillis, intervalMillis);
+        AlarmUtils2.setRepeatingAlarm(context, "new.com.bbk.updater.action.AUTO_CHECK", triggerAtMillis, intervalMillis);
         RemoteLog.logDebug(TAG, "Auto check alarm has set!");
     }
 

@@ -11,7 +11,7 @@ public class DaemonReceiver extends BroadcastReceiver {
         // The intent may be null; logging is skipped then, but the launch still runs for every
         // broadcast.
         if (intent != null)
-            Logger.log("Updater/DaemonReceiver", "received: " + intent.getAction());
+            RemoteLog.logInfo("Updater/DaemonReceiver", "received: " + intent.getAction());
         DaemonLauncher.launch(context);
     }
 }

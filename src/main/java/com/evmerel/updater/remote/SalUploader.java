@@ -21,7 +21,7 @@ import com.evmerel.updater.utils.VersionUtils;
 import com.evmerel.updater.worker.DataWorker;
 import com.evmerel.updaterdsassistant.collect.DataCollectionUtils;
 import com.evmerel.vgc.custom.VgcCustomManager;
-import com.vivo.common.ServiceManager;
+import com.vivo.binder.ServiceManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -95,18 +95,18 @@ public class SalUploader {
         if (!TextUtils.isEmpty(salSys)) {
             salSys += HttpUtils.getEncoderString("tig", tig);
             if (ch > 0) {
-                salSys += HttpUtils.getEncoderString("type", "ch_" + DataCollectionUtils.getCheckType(bundle));
-                Map abroaMap = DataCollectionUtils.getRegionMap(context, bundle);
+                salSys += HttpUtils.getEncoderString("type", "ch_" + DataCollectionUtils.getSuccessRate(bundle));
+                Map abroaMap = DataCollectionUtils.parseProvChangeMap(context, bundle);
                 if (ch == 1) {
-                    salSys += HttpUtils.getEncoderString("coun", DataCollectionUtils.getCountry(abroaMap));
-                    salSys += HttpUtils.getEncoderString("coun_last", DataCollectionUtils.getLastCountry(abroaMap));
-                    salSys += HttpUtils.getEncoderString("prov", DataCollectionUtils.getProvince(abroaMap));
-                    salSys += HttpUtils.getEncoderString("prov_last", DataCollectionUtils.getLastProvince(abroaMap));
-                    salSys += HttpUtils.getEncoderString("diff", DataCollectionUtils.getAbeDiff(bundle));
-                } else if (DataCollectionUtils.getRegionState(context, bundle)
-                        != DataCollectionUtils.getSavedRegionState(context)) {
+                    salSys += HttpUtils.getEncoderString("coun", DataCollectionUtils.getCount(abroaMap));
+                    salSys += HttpUtils.getEncoderString("coun_last", DataCollectionUtils.getCountLast(abroaMap));
+                    salSys += HttpUtils.getEncoderString("prov", DataCollectionUtils.getProvFromMap(abroaMap));
+                    salSys += HttpUtils.getEncoderString("prov_last", DataCollectionUtils.getProvLast(abroaMap));
+                    salSys += HttpUtils.getEncoderString("diff", DataCollectionUtils.getProvChangeDiff(bundle));
+                } else if (DataCollectionUtils.getAbnormalCode(context, bundle)
+                        != DataCollectionUtils.getProvAbnormal(context)) {
                     salSys += HttpUtils.getEncoderString("abnormal",
-                            DataCollectionUtils.getRegionState(context, bundle));
+                            DataCollectionUtils.getAbnormalCode(context, bundle));
                 }
             }
             // Only the parameters above are encrypted; "countrycode" is appended afterwards in
@@ -162,7 +162,7 @@ public class SalUploader {
             RemoteLog.logError("Updater/SalSys", "isFirst exception " + e.getMessage());
         }
         RemoteLog.logInfo("Updater/SalSys", "isFirstBoot=" + isFirstBoot);
-        if (isFirstBoot && SystemClock.elapsedRealtime() < RemoteConstants.dayMillis) {
+        if (isFirstBoot && SystemClock.elapsedRealtime() < TimeConstants.dayMillis) {
             result = true;
         }
         return result;
@@ -176,21 +176,21 @@ public class SalUploader {
     public static void scheduleAutoPoll(final Context context) {
         if (isFirstBoot2(context)) {
             AlarmUtils2.setRepeatingAlarm(context, "com.evmerel.updater.SAL_AUTO_POLL",
-                    (long) (RemoteConstants.hourMillis * (1 + Math.random())),
-                    (long) (RemoteConstants.hourMillis * (2 + 0.5 * Math.random())));
+                    (long) (TimeConstants.hourMillis * (1 + Math.random())),
+                    (long) (TimeConstants.hourMillis * (2 + 0.5 * Math.random())));
         } else {
             AlarmUtils2.setRepeatingAlarm(context, "com.evmerel.updater.SAL_AUTO_POLL",
-                    (long) (RemoteConstants.hourMillis * (1 + 0.5 * Math.random())),
-                    (long) (RemoteConstants.hourMillis * (4 + 0.5 * Math.random())));
+                    (long) (TimeConstants.hourMillis * (1 + 0.5 * Math.random())),
+                    (long) (TimeConstants.hourMillis * (4 + 0.5 * Math.random())));
         }
         RemoteLog.logDebug("Updater/SalSys", "Auto check alarm has set!");
     }
 
     public static void uploadSal(final Context context, final int tig, final boolean retry) {
         // Trigger 4 waits two minutes before posting; every other trigger waits one.
-        long delay = RemoteConstants.minuteMillis;
+        long delay = TimeConstants.minuteMillis;
         if (4 == tig) {
-            delay = 2L * RemoteConstants.minuteMillis;
+            delay = 2L * TimeConstants.minuteMillis;
         }
         if (VgcCustomManager.getInstance().shouldBlockRoamingCheck(context)) {
             return;
@@ -202,7 +202,7 @@ public class SalUploader {
                 @Override
                 public void run() {
                     if (CommonUtils.isNetworkConnect(context) && isUploadDue(context, tig)) {
-                        String url = DataCollectionUtils.getUploadUrl("salsys", context);
+                        String url = DataCollectionUtils.buildCollectionUrlWithContext("salsys", context);
                         int ch = -1;
                         long abeDiff = -1;
                         // Region-change checks run only when RegionUtils reports not disabled and
@@ -211,10 +211,10 @@ public class SalUploader {
                         boolean overseasOrUnset = RegionUtils.isDisabled();
                         Bundle bundle = null;
                         if (!overseasOrUnset && "yes".equals(VersionUtils.getOverseasRo())) {
-                            bundle = DataCollectionUtils.queryHelper(context, null, "get", null);
-                            ch = DataCollectionUtils.checkRegionChange(context, bundle);
+                            bundle = DataCollectionUtils.callAbeProvider(context, null, "get", null);
+                            ch = DataCollectionUtils.getProvChangeState(context, bundle);
                             if (ch == 1) {
-                                abeDiff = DataCollectionUtils.getAbeDiff(bundle);
+                                abeDiff = DataCollectionUtils.getProvChangeDiff(bundle);
                             }
                             RemoteLog.logInfo("Updater/SalSys", "chCheck=" + ch + ",abeDiff=" + abeDiff);
                         }
@@ -238,10 +238,10 @@ public class SalUploader {
                             // exactly "status=succeed", so a failed upload repeats the same change
                             // next time.
                             if (ch == 2) {
-                                DataCollectionUtils.saveRegionState(context,
-                                        DataCollectionUtils.getRegionState(context, bundle));
+                                DataCollectionUtils.saveProvAbnormal(context,
+                                        DataCollectionUtils.getAbnormalCode(context, bundle));
                             } else if (ch == 1) {
-                                DataCollectionUtils.saveAbeDiff(context, abeDiff);
+                                DataCollectionUtils.saveDiff(context, abeDiff);
                             }
                         } else {
                             RemoteLog.logError("Updater/SalSys", "sal failed");
@@ -253,7 +253,7 @@ public class SalUploader {
                                 }
                                 // The retry runs with trigger 3 and retry=false, so a failure
                                 // causes at most one extra attempt.
-                                retryHandler.sendEmptyMessageDelayed(100, RemoteConstants.minuteMillis * 5L);
+                                retryHandler.sendEmptyMessageDelayed(100, TimeConstants.minuteMillis * 5L);
                             }
                         }
                     }
@@ -278,13 +278,13 @@ public class SalUploader {
         long diff = current - lastUpload;
         // Nothing is due within 2 hours of the last upload, e.g. 90 minutes after it returns
         // false.
-        if (Math.abs(diff) < RemoteConstants.hourMillis * 2L) {
+        if (Math.abs(diff) < TimeConstants.hourMillis * 2L) {
             return false;
         }
         // Outside first boot, from 07:00 on, the gap must exceed 4 hours. Before 07:00, or during
         // first boot, 2 hours is enough.
         if (!isFirstBoot2(context) && CommonUtils.getCurrentHour() >= 7) {
-            return Math.abs(diff) > RemoteConstants.hourMillis * 4L;
+            return Math.abs(diff) > TimeConstants.hourMillis * 4L;
         }
         return true;
     }

@@ -1365,6 +1365,10 @@ public class UpdateTipsService extends Service {
         @Override
         public void onProcessDied(int pid, int uid) {
         }
+
+        @Override
+        public void onProcessStarted(int pid, int processUid, int packageUid, String packageName, String processName) {
+        }
     };
 
     /**

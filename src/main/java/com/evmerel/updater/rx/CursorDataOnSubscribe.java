@@ -4,6 +4,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 
 import com.evmerel.updater.rx.event.CursorEvent;
+import com.vivo.updaterbaseframe.rx.RxBus;
 import com.evmerel.updater.utils.LogUtils;
 
 import rx.Observable;
@@ -35,7 +36,7 @@ class CursorDataOnSubscribe implements Observable.OnSubscribe<Boolean> {
 
         // Posting a CursorEvent with id 1 on the bus forces an emission without any cursor change.
         final Object busListener = new Object() {
-            @RxBus.Subscribe(scheduler = RxBus.RunningThreadType.io)
+            @RxBus.Subscribe(threadType = RxBus.RunningThreadType.io)
             private void onCursorEvent(CursorEvent cursorEvent) {
                 if (cursorEvent.getEventId() == 1) {
                     if (!subscriber.isUnsubscribed()) {

@@ -1,8 +1,8 @@
 package com.evmerel.updater.rx;
 
 import android.database.Cursor;
-import android.support.annotation.CheckResult;
-import android.support.annotation.NonNull;
+import androidx.annotation.CheckResult;
+import androidx.annotation.NonNull;
 
 import rx.Observable;
 

@@ -7,7 +7,8 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.evmerel.updater.strategy.StrategyFactory;
+import com.evmerel.updater.download.DownloadInfoManager;
+import com.vivo.updaterbaseframe.strategy.StrategyFactory;
 import com.evmerel.updater.utils.CommonUtils;
 import com.evmerel.updater.utils.LogUtils;
 import com.evmerel.updater.utils.ReflectUtils;
@@ -62,12 +63,12 @@ public class NetworkJobService extends JobService {
                         @Override
                         public Boolean call(Integer start) {
                             DownloadInfoManager infoManager = DownloadInfoManager.getInstance(context);
-                            int downloadStatus = infoManager.queryOTADownloadStatus();
+                            int downloadStatus = infoManager.queryFotaStatus();
                             // A job is needed only while an update download has started and has
                             // not yet succeeded; in every other case any pending job is cancelled.
-                            boolean needSchedule = infoManager.getDownloadUpdateInfo() != null
-                                    && infoManager.isDownloadStarted(downloadStatus)
-                                    && !infoManager.isDownloadSucceed(downloadStatus);
+                            boolean needSchedule = infoManager.getAvailableUpdate() != null
+                                    && infoManager.isValidStatus(downloadStatus)
+                                    && !infoManager.isFinished(downloadStatus);
                             if (!needSchedule) {
                                 cancelNetworkJob(context);
                             }

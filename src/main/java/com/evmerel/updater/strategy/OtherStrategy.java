@@ -29,7 +29,7 @@ import com.evmerel.updater.utils.ThreadPoolUtils;
 import com.evmerel.updater.utils.VersionUtils;
 import com.evmerel.updater.utils.WebHelper;
 import com.evmerel.updater.worker.HeavyWorker;
-import com.vivo.updaterbaseframe.bean.DownloadTask;
+import com.vivo.updaterbaseframe.bean.UpdateConfig;
 import com.vivo.updaterbaseframe.bean.UpdateInfo2;
 import com.vivo.updaterbaseframe.rx.RxBus;
 import com.vivo.updaterbaseframe.strategy.BaseStrategy;
@@ -118,13 +118,13 @@ public class OtherStrategy extends BaseStrategy {
     }
 
     @Override
-    public boolean onDownloadStart(ArrayList<DownloadTask> downloadTasks) {
+    public boolean onDownloadStart(ArrayList<UpdateConfig> downloadTasks) {
         if (!RegionUtils.isDisabled()) {
-            for (DownloadTask downloadTask : downloadTasks) {
+            for (UpdateConfig downloadTask : downloadTasks) {
                 if (downloadTask == null) continue;
                 // Only the first OTA task matters; the loop stops there whether or not the
                 // property is set.
-                if ("ota_pacakge".equals(downloadTask.getModulePath())) {
+                if ("ota_pacakge".equals(downloadTask.getTag())) {
                     boolean checkFbe = CommonUtils.isFBE() && !TextUtils.isEmpty(VersionUtils.get("ro.vivo.feature_prepare_tpoxed"));
                     if (checkFbe) {
                         CommonUtils.setProperty("persist.vivo.tpoxted_fota_download", "started");
@@ -481,7 +481,7 @@ public class OtherStrategy extends BaseStrategy {
     public boolean onActivityCreated(Class<? extends Activity> activityClass, Intent activityIntent) {
         // Foreground is reported only for AB updates, and with needCheckIfStart the message is
         // sent only while an OTA install is in progress.
-        if (activityClass != null && "UpdateActivity".equals(activityClass.getSimpleName()) && InstallUtils.isAbUpdate()) {
+        if (activityClass != null && "UpdateActivity".equals(activityClass.getSimpleName()) && InstallUtils.isAbUpdate(PrefsUtils.getUpdateInfo(getContext()), PrefsUtils.getVgcUpdateInfo(getContext()))) {
             updateActivityActive = true;
             tellUpdateEngineActivityStatus(1, true);
         }
@@ -518,7 +518,7 @@ public class OtherStrategy extends BaseStrategy {
         // onActivityCreated and sets foreground to 0.
         if (101 == strategyCode && null != params && (params instanceof Activity)) {
             Class<?> activityClass = params.getClass();
-            if (activityClass != null && "UpdateActivity".equals(activityClass.getSimpleName()) && InstallUtils.isAbUpdate()) {
+            if (activityClass != null && "UpdateActivity".equals(activityClass.getSimpleName()) && InstallUtils.isAbUpdate(PrefsUtils.getUpdateInfo(getContext()), PrefsUtils.getVgcUpdateInfo(getContext()))) {
                 updateActivityActive = false;
                 tellUpdateEngineActivityStatus(0, true);
             }

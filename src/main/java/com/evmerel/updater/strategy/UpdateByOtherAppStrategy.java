@@ -2,16 +2,17 @@ package com.evmerel.updater.strategy;
 
 import android.content.Intent;
 
-import com.evmerel.updater.a.c;
 import com.evmerel.updater.bean.UpdateInfo;
 import com.evmerel.updater.bean.VgcUpdateInfo;
 import com.evmerel.updater.utils.LogUtils;
 import com.evmerel.updater.utils.PrefsUtils;
+import com.vivo.updaterbaseframe.bean.UpdateInfo2;
+import com.vivo.updaterbaseframe.strategy.BaseStrategy;
 
 /**
  * 系统未升级回调其他升级应用
  */
-public class UpdateByOtherAppStrategy extends c {
+public class UpdateByOtherAppStrategy extends BaseStrategy {
     private static final String TAG = "Updater/strategy/UpdateByOtherAppStrategy";
 
     /**
@@ -19,9 +20,10 @@ public class UpdateByOtherAppStrategy extends c {
      * update.
      */
     @Override
-    public void setup() {
-        super.setup();
+    public boolean onAppFeaterSetUp() {
+        super.onAppFeaterSetUp();
         registerStaticBroadcast("com.evmerel.action.SYSTEM_UPDATE");
+        return false;
     }
 
     /**
@@ -29,32 +31,35 @@ public class UpdateByOtherAppStrategy extends c {
      * package only. The flag is read back in tellOtherApp once the check resolves.
      */
     @Override
-    public void onStaticBroadCastReceive(String action, Intent intent) {
+    public boolean onStaticBroadCastReceive(String action, Intent intent) {
         super.onStaticBroadCastReceive(action, intent);
         PrefsUtils.putInt(getContext(), "is_update_by_other_app", 1);
         Intent autoCheckIntent = new Intent("com.evmerel.updater.auto.check");
         autoCheckIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         autoCheckIntent.setPackage(getContext().getPackageName());
         getContext().sendBroadcast(autoCheckIntent);
+        return false;
     }
 
     @Override
-    public void onNoActivePackageExists(boolean noActiveFota, boolean noActiveVgc, boolean hasFotaDownloadedPkgFile, int fotaDownloadStatus, boolean hasVgcDownloadedPkgFile, int vgcDownloadStatus, boolean isManually) {
+    public boolean onNoActivePackageExists(boolean noActiveFota, boolean noActiveVgc, boolean hasFotaDownloadedPkgFile, int fotaDownloadStatus, boolean hasVgcDownloadedPkgFile, int vgcDownloadStatus, boolean isManually) {
         super.onNoActivePackageExists(noActiveFota, noActiveVgc, hasFotaDownloadedPkgFile, fotaDownloadStatus, hasVgcDownloadedPkgFile, vgcDownloadStatus, isManually);
         // 检查接口返回未检测到最新版本时：
         tellOtherApp(false);
+        return false;
     }
 
     /**
      * 检查返回的固件包不是主动包时，不给其他应用发送检测通知
      */
     @Override
-    public void onNewUpdatePackageChecked(UpdateInfo checkedFotaInfo, VgcUpdateInfo vgcInfo, boolean isNewFota, boolean isNewVgc, boolean activeFota, boolean activeVgc, boolean isPassiveCheck) {
-        super.onNewUpdatePackageChecked(checkedFotaInfo, vgcInfo, isNewFota, isNewVgc, activeFota, activeVgc, isPassiveCheck);
+    public boolean onNewUpdatePackageChecked(UpdateInfo2 checkedFotaInfo, UpdateInfo2 vgcInfo, boolean isNewFota, boolean isNewVgc, boolean activeFota, boolean activeVgc, boolean isPassiveCheck, boolean downloadComplete) {
+        super.onNewUpdatePackageChecked(checkedFotaInfo, vgcInfo, isNewFota, isNewVgc, activeFota, activeVgc, isPassiveCheck, downloadComplete);
         // 检查到新的主动包
         if (checkedFotaInfo != null && isNewFota && checkedFotaInfo.isActivePackage()) {
             tellOtherApp(true);
         }
+        return false;
     }
 
     /**

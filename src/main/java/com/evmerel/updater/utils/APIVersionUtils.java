@@ -76,6 +76,20 @@ public class APIVersionUtils {
     }
 
     /**
+     * 是否是OS4系统(ROM 14)及以上
+     */
+    public static boolean isOS4() {
+        return !isTier() && isOverRom(14.0f);
+    }
+
+    /**
+     * 是否是vos 6.0及以上
+     */
+    public static boolean isVos6_0() {
+        return isTier() && isOverRom(6.0f);
+    }
+
+    /**
      * 是否在8.0之上
      *
      * @return

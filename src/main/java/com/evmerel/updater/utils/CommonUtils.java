@@ -65,8 +65,8 @@ import com.evmerel.updater.smartinstall.SmartInstallUtils;
 import com.evmerel.updaterdsassistant.collect.FFPMRecorder;
 import com.evmerel.vgc.custom.VgcCustomManager;
 import com.sp.sdk.SuperSdk;
-import com.vivo.netstats.NetStatsUtils;
-import com.vivo.common.ServiceManager;
+import com.vivo.netstats.DataUsageUtils;
+import com.vivo.binder.ServiceManager;
 import com.vivo.updaterassistant.AssistantUtils;
 import com.vivo.updaterbaseframe.bean.UpdateInfo2;
 
@@ -248,7 +248,7 @@ public class CommonUtils {
     }
 
     public static long getNetConsumptionBySelf(Context context, ConstantsUtils.NetWorkType type, long start, long end) {
-        return NetStatsUtils.getNetConsumption(context, type, start, end);
+        return DataUsageUtils.getNetConsumption(context, type, start, end);
     }
 
     // 获取apk的版本code
@@ -1062,7 +1062,7 @@ public class CommonUtils {
         String installEndTime = idleTimeConfig.formatTime(false);
 
         Intent intentService = new Intent("new.com.vivo.daemonService.UpdateTipsService");
-        intentService.putExtra("task", 0);
+        intentService.putExtra("task", 1001);
         intentService.putExtra("dialog_type", dialogType);
         intentService.putExtra("tips_type", tipsType);
         intentService.putExtra("version", version);
@@ -1082,7 +1082,7 @@ public class CommonUtils {
         boolean showAutoDownload = !(isAutoDownloadSwitchOn(context) || tipsShowAutoDownloadVersion.equals(version));
         intentService.putExtra("show_auto_download_checkbox", showAutoDownload);
 
-        intentService.putExtra("is_install_tips", isEnhanceInstall);
+        intentService.putExtra("enhance", isEnhanceInstall);
         intentService.putExtra("cross_version", crossSystemVersion);
         // The night-install offer appears only for enhanced installs, and only when there is no
         // SIM PIN, no secure boot password, and smart install is not already enabled. A SIM PIN
@@ -2636,7 +2636,7 @@ public class CommonUtils {
         if (VgcCustomManager.getInstance().shouldBlockRoamingCheck(context)) {
             return 4;
         }
-        boolean isAccept2GDownload = VgcCustomManager.getInstance().shouldDownloadOn2G(1);
+        boolean isAccept2GDownload = VgcCustomManager.getInstance().shouldDownload2G(1);
         boolean isNet2G = isNet2G(context);
         if (!isAccept2GDownload && isNet2G) {
             return 2;
@@ -2829,7 +2829,7 @@ public class CommonUtils {
      */
     public static void startPackageCopyService(Context context, String tag, String filePath) {
         Intent intent = new Intent(context.getApplicationContext(), PackageCopyService.class);
-        intent.putExtra("package_task", tag);
+        intent.putExtra("reason", tag);
         intent.putExtra("package_path", filePath);
         // startForegroundService is reached through reflection. The service must call
         // startForeground promptly after it starts.

@@ -3,7 +3,6 @@ package com.evmerel.updater.utils;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import com.vivo.b.a_2;
 
 import java.util.Locale;
 
@@ -19,8 +18,8 @@ public final class LanguageUtils {
 		// Export builds delegate matching to a_2 and return its result without the local rules
 		// below.
 		if (ConstantsUtils.ISEXPORT) {
-			String language = a_2
-					.a(context);
+			String language = com.vivo.strings.LanguageUtils
+					.getMatchLanguage(context);
 			LogUtils.i(TAG, "local:" + Locale.getDefault().toString() + "  match:" + language);
 			return language;
 		}

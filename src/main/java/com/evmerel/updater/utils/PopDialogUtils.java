@@ -828,11 +828,11 @@ public class PopDialogUtils {
                         long curInterval = System.currentTimeMillis() - PrefsUtils.getLong(context, "timestamp_of_pop_new_version_dialog", 0);
                         long needInterval;
                         if (fotaUpdateInfo != null && fotaUpdateInfo.isEnhancedDownload()) {
-                            needInterval = fotaUpdateInfo.getEnhancedInstall().getInterval();
+                            needInterval = fotaUpdateInfo.getEnhancedInstall().getDownloadDelay();
                         } else {
                             // This branch is reached only when the VGC package is enhanced,
                             // because isInstrusive required one of the two to be enhanced.
-                            needInterval = vgcUpdateInfo.getEnhancedInstall().getInterval();
+                            needInterval = vgcUpdateInfo.getEnhancedInstall().getDownloadDelay();
                         }
                         LogUtils.i(TAG, "isEnhanced --- curInterval:" + curInterval + ",needInterval:" + needInterval);
                         if (Math.abs(curInterval) >= needInterval) {
@@ -893,19 +893,19 @@ public class PopDialogUtils {
                     if (packageType == 1) {
                         needShowVersion = VersionUtils.getVersionSplice(curFotaUpdateInfo.getVersion(), null);
                         remainSize = totalFtSize - ftSize;
-                        addr = curFotaUpdateInfo.getEnhancedInstall().getTipsAddress();
+                        addr = curFotaUpdateInfo.getEnhancedInstall().getLabel();
                         savedAddr = PrefsUtils.getString(context, "address_of_tips_on_dialog", "");
                         tips = PrefsUtils.getString(context, "tips_on_dialog", "");
                     } else if (packageType == 2) {
                         needShowVersion = VersionUtils.getVersionSplice(null, curVgcUpdateInfo.getVersion(), curVgcUpdateInfo.getVersionShow());
                         remainSize = totalVgSize - vgSize;
-                        addr = curVgcUpdateInfo.getEnhancedInstall().getTipsAddress();
+                        addr = curVgcUpdateInfo.getEnhancedInstall().getLabel();
                         savedAddr = PrefsUtils.getString(context, "address_of_tips_on_dialog", "");
                         tips = PrefsUtils.getString(context, "tips_on_dialog", "");
                     } else if (packageType == 3) {
                         needShowVersion = VersionUtils.getVersionSplice(curFotaUpdateInfo.getVersion(), curVgcUpdateInfo.getVersion());
                         remainSize = (totalFtSize - ftSize) + (totalVgSize - vgSize);
-                        addr = curFotaUpdateInfo.getEnhancedInstall().getTipsAddress();
+                        addr = curFotaUpdateInfo.getEnhancedInstall().getLabel();
                         savedAddr = PrefsUtils.getString(context, "address_of_tips_on_dialog", "");
                         tips = PrefsUtils.getString(context, "tips_on_dialog", "");
                     } else {
@@ -1155,7 +1155,7 @@ public class PopDialogUtils {
                         isAllEnhanced = z;
                         versionSplice = VersionUtils.getVersionSplice(curFotaUpdateInfo.getVersion(), curVgcUpdateInfo.getVersion());
                         if (isAllEnhanced) {
-                            addr = curFotaUpdateInfo.getEnhancedInstall().getTipsAddress();
+                            addr = curFotaUpdateInfo.getEnhancedInstall().getLabel();
                             savedAddr = PrefsUtils.getString(context, "address_of_tips_on_dialog", "");
                             tips = PrefsUtils.getString(context, "tips_on_dialog", "");
                         } else {
@@ -1167,7 +1167,7 @@ public class PopDialogUtils {
                             isAllEnhanced = curVgcUpdateInfo.isEnhancedInstall();
                             versionSplice = VersionUtils.getVersionSplice(null, curVgcUpdateInfo.getVersion(), curVgcUpdateInfo.getVersionShow());
                             if (isAllEnhanced) {
-                                addr = curVgcUpdateInfo.getEnhancedInstall().getTipsAddress();
+                                addr = curVgcUpdateInfo.getEnhancedInstall().getLabel();
                                 savedAddr = PrefsUtils.getString(context, "address_of_tips_on_dialog", "");
                                 tips = PrefsUtils.getString(context, "tips_on_dialog", "");
                             } else {
@@ -1182,7 +1182,7 @@ public class PopDialogUtils {
                         isAllEnhanced = curFotaUpdateInfo.isEnhancedInstall();
                         versionSplice = VersionUtils.getVersionSplice(curFotaUpdateInfo.getVersion(), null);
                         if (isAllEnhanced) {
-                            addr = curFotaUpdateInfo.getEnhancedInstall().getTipsAddress();
+                            addr = curFotaUpdateInfo.getEnhancedInstall().getLabel();
                             savedAddr = PrefsUtils.getString(context, "address_of_tips_on_dialog", "");
                             tips = PrefsUtils.getString(context, "tips_on_dialog", "");
                         } else {
@@ -1195,9 +1195,9 @@ public class PopDialogUtils {
                             tips = PopDialogUtils.getForceUpdaterTips(context, tips);
                         }
                         if (TextUtils.isEmpty(tips)) {
-                            tips = StringUtils.getResFormatString(context, R.string.install_induce_system_install_ready, new Object[]{versionSplice});
+                            tips = StringUtils.getResFormatString(context, R.string.install_induce_system_install_ready, new String[]{versionSplice});
                         } else {
-                            tips = StringUtils.getResFormatString(context, R.string.install_induce_msg, new Object[]{versionSplice, tips});
+                            tips = StringUtils.getResFormatString(context, R.string.install_induce_msg, new String[]{versionSplice, tips});
                         }
                         dialogTriggerType = "enhanced_install";
                     } else {
@@ -1751,7 +1751,7 @@ public class PopDialogUtils {
     /**
      * Dismisses only a registered dialog that is showing. The entry stays in sDialogs.
      */
-    private static void dismissDialogSafety(int type) {
+    public static void dismissDialogSafety(int type) {
         if (sDialogs != null && sDialogs.containsKey(Integer.valueOf(type))) {
             AlertDialog alertDialog = (AlertDialog) sDialogs.get(Integer.valueOf(type));
             if (alertDialog != null && alertDialog.isShowing()) {
@@ -1787,7 +1787,7 @@ public class PopDialogUtils {
             }
         });
         normalContentView.setTitle(clickContext.getString(R.string.warning));
-        normalContentView.setMessage(StringUtils.getResFormatString(context2, R.string.tips_before_upgrading_ard_ver, new Object[]{"Android " + nextVersion}));
+        normalContentView.setMessage(StringUtils.getResFormatString(context2, R.string.tips_before_upgrading_ard_ver, new String[]{"Android " + nextVersion}));
         normalContentView.initListView(showApps);
         dialog.setView(normalContentView);
         dialog.setCanceledOnTouchOutside(false);

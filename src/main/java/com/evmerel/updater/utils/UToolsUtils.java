@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.evmerel.updater.RegionUtils;
-import com.vivo.updaterbaseframe.net.HostResolver;
+import com.vivo.updaterbaseframe.host.HostResolver;
 
 /**
  * @Description

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.util.FtDeviceInfo;
 
 import com.evmerel.updater.cota.CotaUtils;
-import com.vivo.telephony.DataPhoneUtils;
+import com.vivo.netstats.DataUsageUtils;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -624,7 +624,7 @@ public class VersionUtils {
 
     public static String getDefaultDataPhoneId(Context context) {
         // 当前选择的数据卡卡槽
-        return DataPhoneUtils.getDefaultDataPhoneId(context);
+        return DataUsageUtils.getDefaultDataSlotId(context);
     }
 
     public static String getConnectionType(Context context) {

@@ -48,7 +48,7 @@ import com.evmerel.updater.utils.VersionUtils;
 import com.evmerel.updater.worker.DataWorker;
 import com.evmerel.updaterdsassistant.collect.DataCollectionUtils;
 import com.evmerel.updaterdsassistant.dispatch.ReportDispatcher;
-import com.vivo.device.DeviceDataUtils;
+import com.vivo.netstats.DataUsageUtils;
 import com.vivo.updaterassistant.AssistantUtils;
 import com.vivo.updaterbaseframe.bean.UpdateConfig;
 import com.vivo.updaterbaseframe.bean.UpdateInfo2;
@@ -265,8 +265,8 @@ public class DSStrategy extends BaseStrategy {
                         final UpdateInfo availableUpdate = DownloadInfoManager.getInstance(getContext()).getAvailableUpdate();
                         final String downloadingVersion = availableUpdate == null ? "-1" : availableUpdate.getVersion();
                         if (!ConstantsUtils.ISEXPORT) {
-                            sb.append(HttpUtils.getEncoderString("imsi1", DeviceDataUtils.getImsi(getContext(), 0)));
-                            sb.append(HttpUtils.getEncoderString("imsi2", DeviceDataUtils.getImsi(getContext(), 1)));
+                            sb.append(HttpUtils.getEncoderString("imsi1", DataUsageUtils.getImsiBySlot(getContext(), 0)));
+                            sb.append(HttpUtils.getEncoderString("imsi2", DataUsageUtils.getImsiBySlot(getContext(), 1)));
                         }
                         sb.append(HttpUtils.getEncoderString("as", String.valueOf(DownloadInfoManager.getInstance(getContext()).isAutoDownloadEnabled(getContext()))));
                         sb.append(HttpUtils.getEncoderString("is", String.valueOf(updateEnabled)));
@@ -313,7 +313,7 @@ public class DSStrategy extends BaseStrategy {
                         long yesterdayStart = calendar.getTimeInMillis();
                         // Usage window is exactly 24 h from yesterday's start. It is not aligned
                         // to today's midnight when DST shifts the day length.
-                        sb.append(HttpUtils.getEncoderString("dulastd", DeviceDataUtils.getDataUsage(getContext(), yesterdayStart, 86400000L + yesterdayStart)));
+                        sb.append(HttpUtils.getEncoderString("dulastd", DataUsageUtils.getTotalSimBytes(getContext(), yesterdayStart, 86400000L + yesterdayStart)));
                         sb.append(HttpUtils.getEncoderString("selfuid", getContext().getApplicationContext().getApplicationInfo().uid));
                         sb.append(HttpUtils.getEncoderString("v_mode", DataCollectionUtils.getVerityMode()));
                         sb.append(getNetUsageRecords());
@@ -1067,7 +1067,7 @@ public class DSStrategy extends BaseStrategy {
 
     private void handleDownloadStatusChange() {
         DownloadInfoManager downloadInfoManager = DownloadInfoManager.getInstance(getContext());
-        if (!downloadInfoManager.isDownloadRunning()) {
+        if (!downloadInfoManager.isDownloading(downloadInfoManager.queryFotaStatus())) {
             LogUtils.i("Updater/strategy/DSStrategy", "download status has been paused already, return!");
             return;
         }
@@ -1941,7 +1941,7 @@ public class DSStrategy extends BaseStrategy {
         records = composeActionAndSpKey(records, "trySUDFSC", "dc_su_try_dl_failed_screen", 0);
         records = composeActionAndSpKey(records, "trySUDFDL", "dc_su_try_dl_failed_dltimes", 0);
         return HttpUtils.getEncoderString(records, "newApkCode",
-                SelfUpgradeUtils.getNewApkVersionCode(getContext()));
+                SelfUpgradeUtils.getSavedVersionCode(getContext()));
     }
 
     public void clearSelfUpgradeDownloadRecords() {

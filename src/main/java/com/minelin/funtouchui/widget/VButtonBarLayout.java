@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.view.ViewCompat;
 
-import com.minelin.funtouchui.R;
+import com.evmerel.updater.R;
 
 public class VButtonBarLayout extends LinearLayout {
     private boolean allowStacking;

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.RelativeLayout;
 
+import com.evmerel.updater.R;
+
 public class VListItemView extends RelativeLayout implements AbsListView.SelectionBoundsAdjuster {
     private View itemDivider;
     private Handler handler;

@@ -4,16 +4,17 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Clock;
-import com.google.android.exoplayer2.util.SlidingPercentile;
+import com.google.android.exoplayer2.upstream.SlidingPercentile;
 
 /**
  * 带宽计量，支持暂停与恢复传输，计算时扣除暂停的时长
  */
-public final class CustomBandwidthMeter implements BandwidthMeter, TransferListener<Object> {
+public final class CustomBandwidthMeter implements BandwidthMeter, TransferListener {
 
     private static final String TAG = "CustomBandwidthMeter";
 
@@ -38,8 +39,8 @@ public final class CustomBandwidthMeter implements BandwidthMeter, TransferListe
     private long lastResumeTimeMs = C.TIME_UNSET;
     private long accumulatedSuspendTimeMs = 0;
 
-    private final Handler handler;
-    private final EventListener listener;
+    private Handler handler;
+    private EventListener listener;
     private final SlidingPercentile slidingPercentile;
     private final Clock clock;
 
@@ -112,7 +113,33 @@ public final class CustomBandwidthMeter implements BandwidthMeter, TransferListe
     }
 
     @Override
-    public synchronized void onTransferStart(Object source, DataSpec dataSpec) {
+    public TransferListener getTransferListener() {
+        return this;
+    }
+
+    /**
+     * One listener is kept; adding another replaces it.
+     */
+    @Override
+    public synchronized void addEventListener(Handler eventHandler, EventListener eventListener) {
+        this.handler = eventHandler;
+        this.listener = eventListener;
+    }
+
+    @Override
+    public synchronized void removeEventListener(EventListener eventListener) {
+        if (this.listener == eventListener) {
+            this.handler = null;
+            this.listener = null;
+        }
+    }
+
+    @Override
+    public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+    }
+
+    @Override
+    public synchronized void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         if (transferCount == 0) {
             transferStartTimeMs = clock.elapsedRealtime();
             updateSuspendState(this.suspendTransfer);
@@ -121,7 +148,7 @@ public final class CustomBandwidthMeter implements BandwidthMeter, TransferListe
     }
 
     @Override
-    public synchronized void onBytesTransferred(Object source, int bytes) {
+    public synchronized void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytes) {
         bytesInSample += bytes;
         // Interim estimates use only this sample's bytes and the time since the transfer started.
         // They go to the listener on the calling thread, not through the handler.
@@ -137,7 +164,7 @@ public final class CustomBandwidthMeter implements BandwidthMeter, TransferListe
     }
 
     @Override
-    public synchronized void onTransferEnd(Object source) {
+    public synchronized void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         // An end without a matching start fails the state check.
         Assertions.checkState(transferCount > 0);
         long nowTimeMs = clock.elapsedRealtime();
@@ -158,7 +185,6 @@ public final class CustomBandwidthMeter implements BandwidthMeter, TransferListe
         bytesInSample = 0;
     }
 
-    @Override
     public synchronized boolean shouldSuspendTransfer(Object source) {
         return suspendTransfer;
     }

@@ -5,7 +5,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.util.Assertions;
@@ -130,7 +130,7 @@ public class CustomLoadControl implements LoadControl {
 
     @Override
     public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups,
-                                 TrackSelectionArray trackSelections) {
+                                 ExoTrackSelection[] trackSelections) {
         // With C.LENGTH_UNSET the target is derived from the selected tracks; an explicit byte
         // count is used as given.
         targetBufferSize = targetBufferBytes == C.LENGTH_UNSET
@@ -165,7 +165,6 @@ public class CustomLoadControl implements LoadControl {
         return false;
     }
 
-    @Override
     public int currentBufferedPercent(long bufferedDurationUs, boolean rebuffering) {
         long minBufferDurationUs = rebuffering ? rebufferMinBufferUs : bufferForPlaybackUs;
         int bufferedPercent;
@@ -193,7 +192,7 @@ public class CustomLoadControl implements LoadControl {
      * @return 是否继续加载数据
      */
     @Override
-    public boolean shouldContinueLoading(long bufferedDurationUs, float playbackSpeed) {
+    public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
         boolean targetBufferSizeReached = allocator.getTotalBytesAllocated() >= targetBufferSize;
         boolean wasBuffering = isBuffering;
         long minBufferUs = this.minBufferUs;
@@ -227,7 +226,7 @@ public class CustomLoadControl implements LoadControl {
     }
 
     @Override
-    public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean rebuffering) {
+    public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean rebuffering, long targetLiveOffsetUs) {
         // The buffered media duration is turned into playout time at the current speed before the
         // comparison. lastPositionUs keeps this converted value here, while shouldContinueLoading
         // stores the raw duration.
@@ -298,14 +297,14 @@ public class CustomLoadControl implements LoadControl {
      * @param trackSelectionArray The selected tracks.
      * @return The target buffer size in bytes.
      */
-    protected int calculateTargetBufferSize(Renderer[] renderers, TrackSelectionArray trackSelectionArray) {
+    protected int calculateTargetBufferSize(Renderer[] renderers, ExoTrackSelection[] trackSelectionArray) {
         // Only renderers with a selected track add their type's default size. With no selection
         // the target is 0, which counts as already reached wherever the allocated bytes are
         // compared with it.
         int targetBufferSize = 0;
         for (int i = 0; i < renderers.length; i++) {
-            if (trackSelectionArray.get(i) != null) {
-                targetBufferSize += Util.getDefaultBufferSize(renderers[i].getTrackType());
+            if (trackSelectionArray[i] != null) {
+                targetBufferSize += getDefaultBufferSize(renderers[i].getTrackType());
             }
         }
         return targetBufferSize;
@@ -323,6 +322,30 @@ public class CustomLoadControl implements LoadControl {
         isBuffering = false;
         if (resetAllocator) {
             allocator.reset();
+        }
+    }
+
+    /**
+     * Default buffer size in bytes for a track type, as the library's load control uses it.
+     */
+    private static int getDefaultBufferSize(int trackType) {
+        switch (trackType) {
+            case C.TRACK_TYPE_DEFAULT:
+                return DefaultLoadControl.DEFAULT_MUXED_BUFFER_SIZE;
+            case C.TRACK_TYPE_AUDIO:
+                return DefaultLoadControl.DEFAULT_AUDIO_BUFFER_SIZE;
+            case C.TRACK_TYPE_VIDEO:
+                return DefaultLoadControl.DEFAULT_VIDEO_BUFFER_SIZE;
+            case C.TRACK_TYPE_TEXT:
+                return DefaultLoadControl.DEFAULT_TEXT_BUFFER_SIZE;
+            case C.TRACK_TYPE_METADATA:
+                return DefaultLoadControl.DEFAULT_METADATA_BUFFER_SIZE;
+            case C.TRACK_TYPE_CAMERA_MOTION:
+                return DefaultLoadControl.DEFAULT_CAMERA_MOTION_BUFFER_SIZE;
+            case C.TRACK_TYPE_IMAGE:
+                return DefaultLoadControl.DEFAULT_IMAGE_BUFFER_SIZE;
+            default:
+                return 0;
         }
     }
 

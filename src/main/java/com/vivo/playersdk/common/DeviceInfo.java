@@ -31,7 +31,7 @@ public class DeviceInfo {
             screenHeight = 1080;
             screenDensity = 2.0f;
         }
-        String vivoVersion = SystemPropertiesUtils.get("ro.vivo.product.version", null);
+        String vivoVersion = com.vivo.util.DeviceInfo.getSystemProperty("ro.vivo.product.version", null);
         // Without the property, all three product fields keep their previous values, which are
         // null on first init.
         if (vivoVersion != null) {

@@ -21,7 +21,7 @@ public class LogEx {
      * Read once when the class loads: debug output is on only if the persist.sys.log.ctrl property
      * equals "yes". A later change to the property has no effect in this process.
      */
-    static boolean isDLoggable = PropertyUtils.get("persist.sys.log.ctrl", "no").equals("yes");
+    static boolean isDLoggable = com.vivo.util.DeviceInfo.getSystemProperty("persist.sys.log.ctrl", "no").equals("yes");
     static boolean isILoggable = true;
     static boolean isWLoggable = true;
     static boolean isELoggable = true;

@@ -401,7 +401,7 @@ public class PlatformCipher2 implements PlatformCipher {
             // Soft keys use the alias from the key API when it has one. Otherwise the "0000" hash
             // is kept as the process name.
             if (result.publicKeyHash.equals("0000")) {
-                String processName = session.getKeyApi().getSoftKeyAlias();
+                String processName = session.getKeyApi().getKeystoreUniqueId();
                 if (processName != null && !TextUtils.isEmpty(processName)) {
                     session.setProcessName(processName);
                 }
@@ -412,7 +412,7 @@ public class PlatformCipher2 implements PlatformCipher {
             // On API level 27 the app hash comes from the key API. On every other level it is
             // derived from the device result's uniqueId.
             if (Build.VERSION.SDK_INT == 27) {
-                String appPackage = session.getKeyApi().getAppSignHash();
+                String appPackage = session.getKeyApi().getPackageHash();
                 session.setAppPackage(appPackage);
             } else {
                 session.setAppPackage(HashUtil.encode(result.uniqueId));
@@ -436,7 +436,7 @@ public class PlatformCipher2 implements PlatformCipher {
         int actionType = 21310;
         int tryNum = 0;
         while (true) {
-            VivoSecurityKeyResult result = session.getKeyApi().getDeviceInfo(3);
+            VivoSecurityKeyResult result = session.getKeyApi().getUniqueId(3);
             if ((null != result) && (result.resultCode == 0)) {
                 // The soft version is recorded only on success. A failed read keeps the previous
                 // value.
@@ -459,7 +459,7 @@ public class PlatformCipher2 implements PlatformCipher {
         int actionType = 21310;
         int tryNum = 0;
         while (true) {
-            VivoSecurityKeyResult result = session.getKeyApi().getDeviceInfo(2);
+            VivoSecurityKeyResult result = session.getKeyApi().getUniqueId(2);
             if ((null != result) && (result.resultCode == 0)) {
                 teeKeyVersion = result.keyVersion;
                 // Only a non-empty public key hash marks the TEE as supported and sets the label.
@@ -757,7 +757,7 @@ public class PlatformCipher2 implements PlatformCipher {
         int actionType = 21312;
         int tryNum = 0;
         while (true) {
-            VivoSecurityKeyResult result = session.getKeyApi().aesEncrypt(cipherMode, srcData);
+            VivoSecurityKeyResult result = session.getKeyApi().encrypt(cipherMode, srcData);
             tryNum++;
             if (shouldRetry(actionType, tryNum, result)) {
                 continue;
@@ -834,7 +834,7 @@ public class PlatformCipher2 implements PlatformCipher {
         int tryNum = 0;
 
         while (true) {
-            VivoSecurityKeyResult result = session.getKeyApi().aesDecrypt(dataPack.getCipherMode(), dataPack.getKeyVersion(), dataPack.getData());
+            VivoSecurityKeyResult result = session.getKeyApi().decrypt(dataPack.getCipherMode(), dataPack.getKeyVersion(), dataPack.getData());
             tryNum++;
             if (shouldRetry(actionType, tryNum, result)) {
                 continue;
@@ -943,7 +943,7 @@ public class PlatformCipher2 implements PlatformCipher {
         int tryNum = 0;
 
         while (true) {
-            VivoSecurityKeyResult result = session.getKeyApi().rsaEncrypt(cipherMode, srcData);
+            VivoSecurityKeyResult result = session.getKeyApi().encryptRsa(cipherMode, srcData);
             tryNum++;
             if (shouldRetry(actionType, tryNum, result)) {
                 continue;
@@ -1007,7 +1007,7 @@ public class PlatformCipher2 implements PlatformCipher {
         int tryNum = 0;
 
         while (true) {
-            VivoSecurityKeyResult result = session.getKeyApi().rsaDecrypt(dataPack.getCipherMode(), dataPack.getKeyVersion(), dataPack.getData());
+            VivoSecurityKeyResult result = session.getKeyApi().decryptRsa(dataPack.getCipherMode(), dataPack.getKeyVersion(), dataPack.getData());
             tryNum++;
             if (shouldRetry(actionType, tryNum, result)) {
                 continue;
@@ -1036,7 +1036,7 @@ public class PlatformCipher2 implements PlatformCipher {
         String packageName = getKeyPrefix(cipherMode);
         int tryNum = 0;
         while (true) {
-            VivoSecurityKeyResult result = session.getKeyApi().aesEncrypt(cipherMode, srcData);
+            VivoSecurityKeyResult result = session.getKeyApi().encrypt(cipherMode, srcData);
             tryNum++;
             if (shouldRetry(actionType, tryNum, result)) {
                 continue;
@@ -1528,7 +1528,7 @@ public class PlatformCipher2 implements PlatformCipher {
         while (true) {
             // The key is always written through the TEE channel (2), using the keyType field (7
             // unless changed), not the type the server was asked for.
-            VivoSecurityKeyResult result = session.getKeyApi().updateKeyV2(2, keyType, key);
+            VivoSecurityKeyResult result = session.getKeyApi().update(2, keyType, key);
             tryNum++;
             if (shouldRetry(actionType, tryNum, result)) {
                 continue;

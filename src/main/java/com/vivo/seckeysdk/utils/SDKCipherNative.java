@@ -44,16 +44,16 @@ public class SDKCipherNative {
         private OperateType() {}
     }
 
-    public static native boolean init(Context context);
-    public static native NativeResponse execute(NativeRequest param);
-    public static native boolean notice();
+    public static boolean init(Context context) { return SecKeyLibStandIn.init(context); }
+    public static NativeResponse execute(NativeRequest param) { return SecKeyLibStandIn.execute(param); }
+    public static boolean notice() { return SecKeyLibStandIn.notice(); }
 
     static {
         try{
             // The logging thread starts before the library loads, so the file's hash and length
             // are logged even when loading then fails.
             startGetSoLoadInfoThread();
-            System.loadLibrary("vivoseckey");
+            // libvivoseckey.so is not built; SecKeyLibStandIn does its work in Java.
             isLoadSoOK = true;
         } catch (Throwable th) {
             isLoadSoOK = false;

@@ -379,14 +379,14 @@ public final class SecurityKeyImpl implements CipherEngine {
     }
 
     @Override
-    public byte[] encryptRsa(byte[] data) throws SecurityKeyException {
+    public byte[] sign(byte[] data) throws SecurityKeyException {
         return encryptRsaWithVersion(data, config.getFlagByte(2));
     }
 
     @Override
     public byte[] encryptWithAlias(byte[] data, String alias) throws SecurityKeyException {
         // The alias is ignored. This RSA-encrypts with flag byte 2.
-        return encryptRsa(data);
+        return sign(data);
     }
 
     @Override

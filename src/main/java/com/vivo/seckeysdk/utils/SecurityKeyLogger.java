@@ -18,6 +18,10 @@ public final class SecurityKeyLogger {
         tag = str;
     }
 
+    public static void setPackageName(String packageName) {
+        setTag(packageName);
+    }
+
     public static void logInfo(String str, String str2) {
         VLog.info(str, tag + ": " + str2);
     }
@@ -59,5 +63,9 @@ public final class SecurityKeyLogger {
      */
     public static void logError(String tag, String msg, Throwable tr) {
         VLog.error(tag, msg, tr);
+    }
+
+    public static void logInfo(String tag, String msg, Throwable tr) {
+        VLog.info(tag, msg, tr);
     }
 }

@@ -104,7 +104,7 @@ public final class SecurityLevelProtocolPackage
             this.version = protocolVersion;
             byte[] header = this.entryBody;
             // Byte 18 holds the tag length, so an entry shorter than 19 bytes cannot hold it.
-            if (header.length < 17) {
+            if (header.length < 19) {
                 throw new SecurityKeyException("crypto header problem", 150);
             }
             byte[] modeBytes = new byte[4];

@@ -197,7 +197,7 @@ public final class TipsUtil {
         // This timestamp is captured before the checks. NotiExecuteTask saves it as the last
         // notification time when it succeeds.
         final long timeStamp = System.currentTimeMillis();
-        boolean isInWindow = CommonUtil.isInNotificationWindow(context, timeStamp, notificationId);
+        boolean isInWindow = TipsUtil2.isInNotificationWindow(context, timeStamp, notificationId);
         if (!isInWindow) {
             LogUtil.info(TAG, "now is during disturb time!");
             return;
@@ -205,7 +205,7 @@ public final class TipsUtil {
         final long lastNotiTimeStamp = SpUtil.getNotifyTimestamp(context);
         // The method goes on only when shouldSkipByInterval returns true. Interval failures are
         // logged as "less than 3 days".
-        boolean moreThanThreeDays = CommonUtil.shouldSkipByInterval(context, timeStamp, lastNotiTimeStamp, notificationId);
+        boolean moreThanThreeDays = TipsUtil2.shouldSkipByInterval(context, timeStamp, lastNotiTimeStamp, notificationId);
         if (!moreThanThreeDays) {
             LogUtil.info(TAG, "time interval is less than 3 days!,timeStamp = " + timeStamp + ",lastNotiTimeStamp = " + lastNotiTimeStamp);
             return;
@@ -276,13 +276,13 @@ public final class TipsUtil {
             return;
         }
         final long timeStamp = System.currentTimeMillis();
-        if (!CommonUtil.isInNotificationWindow(context, timeStamp, notificationId)) {
+        if (!TipsUtil2.isInNotificationWindow(context, timeStamp, notificationId)) {
             notifyCondition(callback, false);
             LogUtil.info("LibUtil_smartNotiCondition", "now is during disturb time!");
             return;
         }
         final long lastNotiTimeStamp = SpUtil.getNotifyTimestamp(context);
-        if (!CommonUtil.shouldSkipByInterval(context, timeStamp, lastNotiTimeStamp, notificationId)) {
+        if (!TipsUtil2.shouldSkipByInterval(context, timeStamp, lastNotiTimeStamp, notificationId)) {
             notifyCondition(callback, false);
             LogUtil.info("LibUtil_smartNotiCondition", "time interval is less than 3 days!,timeStamp = " + timeStamp + ",lastNotiTimeStamp = " + lastNotiTimeStamp);
             return;
@@ -568,9 +568,9 @@ public final class TipsUtil {
         try {
             String host = TipsUtil.getBaseUrl() + "/v5/dimension/getAiNotification";
             LogUtil.info(TAG, "host = " + host);
-            Map<String, String> params = CommonUtil.getDeviceParams(context);
-            String appInfo = AppInfoHelper.getAppInfo(TipsSdk.getInstance().getAppContext());
-            String metaDataInfo = AppInfoHelper.getMetaDataInfo(TipsSdk.getInstance().getAppContext());
+            Map<String, String> params = TipsUtil2.getDeviceParams(context);
+            String appInfo = TipsUtil2.getAppInfoString(TipsSdk.getInstance().getAppContext());
+            String metaDataInfo = TipsUtil2.getMetaDataInfo(TipsSdk.getInstance().getAppContext());
             params.put("appInfo", appInfo);
             params.put("metaDataInfo", metaDataInfo);
             params.put("appPageName", packageName);
@@ -814,7 +814,7 @@ public final class TipsUtil {
             boolean versionSupported = versionCode >= SUPPORT_VERSION_CODE;
             // On tablets the version gate is skipped, but the EXTRA_SUPPORT metadata flag is still
             // required.
-            supported = CommonUtil.isTablet() ? true : versionSupported;
+            supported = TipsUtil2.isTablet() ? true : versionSupported;
             String pkg = "com.vivo.Tips";
             PackageManager manager = context.getPackageManager();
             ApplicationInfo appInfo = manager.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
@@ -874,7 +874,7 @@ public final class TipsUtil {
 
     public static boolean isTabletSupported(Context context) {
         // This returns false on tablet devices. Tablet detection here uses the ro.vivo.device.type
-        // system property, not CommonUtil.isTablet().
+        // system property, not TipsUtil2.isTablet().
         if (!isTipsInstalled(context) || isTablet()) {
             return false;
         }
@@ -932,7 +932,7 @@ public final class TipsUtil {
     }
 
     private static boolean isTablet() {
-        String deviceType = ReflectUtil.getSystemProperty("ro.vivo.device.type", "phone");
+        String deviceType = ReflectUtil.getSystemPropertyOrDefault("ro.vivo.device.type", "phone");
         return TextUtils.equals("tablet", deviceType);
 
     }
@@ -942,8 +942,8 @@ public final class TipsUtil {
         // && binds tighter than ||. Phones need version code 11100 or higher, and tablets need a
         // code strictly above 1000000. When Tips is missing, getTipsVersionCode returns -1, which
         // fails both branches.
-        return !CommonUtil.isTablet() && getTipsVersionCode(context) >= AIE_SUPPORT_VERSION_CODE
-                || CommonUtil.isTablet() && getTipsVersionCode(context) > AIE_SUPPORT_VERSION_CODE_PAD;
+        return !TipsUtil2.isTablet() && getTipsVersionCode(context) >= AIE_SUPPORT_VERSION_CODE
+                || TipsUtil2.isTablet() && getTipsVersionCode(context) > AIE_SUPPORT_VERSION_CODE_PAD;
     }
 
     private static boolean isAieSupported(Context context) {
@@ -956,8 +956,8 @@ public final class TipsUtil {
             int versionCode = packageInfo.versionCode;
             // Phones need version code 11200 or higher and tablets a code strictly above 1000000.
             // Both also need the two metadata flags in the Tips manifest.
-            boolean versionSupported = (!CommonUtil.isTablet() && versionCode >= SUPPORT_VERSION_CODE_GATE_NOTIFICATION)
-                    || (CommonUtil.isTablet() && versionCode > AIE_SUPPORT_VERSION_CODE_PAD);
+            boolean versionSupported = (!TipsUtil2.isTablet() && versionCode >= SUPPORT_VERSION_CODE_GATE_NOTIFICATION)
+                    || (TipsUtil2.isTablet() && versionCode > AIE_SUPPORT_VERSION_CODE_PAD);
             boolean supported = versionSupported;
             ApplicationInfo appInfo = packageManager.getApplicationInfo(PACKAGE_NAME, PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
@@ -982,7 +982,7 @@ public final class TipsUtil {
             int versionCode = packageInfo.versionCode;
             // Tablets are never accepted here, so on a tablet showDetailsByDeepLink always falls
             // back to TipsDetailActivity.
-            boolean versionSupported = (!CommonUtil.isTablet() && versionCode >= SUPPORT_VERSION_CODE_GATE_DEEPLINK);
+            boolean versionSupported = (!TipsUtil2.isTablet() && versionCode >= SUPPORT_VERSION_CODE_GATE_DEEPLINK);
             boolean supported = versionSupported;
             ApplicationInfo appInfo = packageManager.getApplicationInfo(PACKAGE_NAME, PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
@@ -1064,7 +1064,7 @@ public final class TipsUtil {
                     return smartNotiHelper.smartNotiExcute(params.pageName, params.notificationId, params.type);
                 }
             } catch (Exception e) {
-                LogUtil.debug(TAG, "doInBackground: ", e);
+                LogUtil.debugWithThrowable(TAG, "doInBackground: ", e);
                 return false;
             }
         }

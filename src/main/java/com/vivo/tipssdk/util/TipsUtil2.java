@@ -285,8 +285,8 @@ public final class TipsUtil2 {
         params.put("romVer", getRomVersion());
         params.put("androidVer", getAndroidVersion());
         params.put("customAppInfo", AppInfoHelper.getCustomAppInfo(TipsSdk.getInstance().getAppContext()));
-        params.put("appInfo", AppInfoHelper.getAppInfo(TipsSdk.getInstance().getAppContext()));
-        params.put("metaDataInfo", AppInfoHelper.getMetaData(TipsSdk.getInstance().getAppContext()));
+        params.put("appInfo", getAppInfoString(TipsSdk.getInstance().getAppContext()));
+        params.put("metaDataInfo", getMetaDataInfo(TipsSdk.getInstance().getAppContext()));
         JSONObject jsonObject = new JSONObject(params);
         LogUtil.debug("Util", "getParams2StringForApp params:" + jsonObject.toString());
         return jsonObject.toString();

@@ -245,8 +245,8 @@ public class AssistantBean {
 
             @Override
             public String getCountryCode() {
-                // Always null; reminders are matched by language only, never by country.
-                return null;
+                // The language field doubles as the country code for MultiLanguage lookup.
+                return language;
             }
 
             public String getLanguage() {

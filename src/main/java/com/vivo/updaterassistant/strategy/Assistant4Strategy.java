@@ -158,7 +158,7 @@ public class Assistant4Strategy extends BaseStrategy {
         }
 
         // forget the versions that failed to install
-        getContext().getApplicationContext().getSharedPreferences("",
+        getContext().getApplicationContext().getSharedPreferences("updater",
                 Context.MODE_PRIVATE).edit().remove(ConstantValues.AssistantInstall.KEY_ASSISANT_FAILED_VERSION).commit();
 
         return super.onSystemUpdateSucceed(newVersion, updateMethod);

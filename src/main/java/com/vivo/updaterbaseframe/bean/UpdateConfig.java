@@ -33,6 +33,11 @@ public class UpdateConfig {
      */
     private int retryCount = 2;
 
+    /**
+     * 重定向后的真实下载地址
+     */
+    private String dlRedir;
+
     public String getTag() {
         return tag;
     }
@@ -87,5 +92,13 @@ public class UpdateConfig {
 
     public void setRetryCount(int retryCount) {
         this.retryCount = retryCount;
+    }
+
+    public String getDlRedir() {
+        return dlRedir;
+    }
+
+    public void setDlRedir(String dlRedir) {
+        this.dlRedir = dlRedir;
     }
 }

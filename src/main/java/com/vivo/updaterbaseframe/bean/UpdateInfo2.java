@@ -322,11 +322,11 @@ public class UpdateInfo2 {
     public boolean isEnhancedDownload() {
         // The window is positive only when downloadDays is at least 1, so setting it to 0 or below
         // turns enhanced download off.
-        return enhancedInstall != null && enhancedInstall.isEnabled() && enhancedInstall.getDownloadWindowMillis() > 0;
+        return enhancedInstall != null && enhancedInstall.isEnabled() && enhancedInstall.getDownloadDelay() > 0;
     }
 
     public boolean isEnhancedInstall() {
-        return enhancedInstall != null && enhancedInstall.isEnabled() && enhancedInstall.getInstallWindowMillis() > 0;
+        return enhancedInstall != null && enhancedInstall.isEnabled() && enhancedInstall.getInstallDelay() > 0;
     }
 
     public EnhancedPolicy getEnhancedInstall() {
@@ -429,7 +429,7 @@ public class UpdateInfo2 {
             this.label = label;
         }
 
-        public long getDownloadWindowMillis() {
+        public long getDownloadDelay() {
             // The cast to long comes before the multiplication, so large day counts do not
             // overflow int. For example, 1 day gives 86,400,000 ms and 30 days gives 2,592,000,000
             // ms.
@@ -440,7 +440,7 @@ public class UpdateInfo2 {
             this.downloadDays = downloadDays;
         }
 
-        public long getInstallWindowMillis() {
+        public long getInstallDelay() {
             return (long) installDays * 24 * 60 * 60 * 1000;
         }
 

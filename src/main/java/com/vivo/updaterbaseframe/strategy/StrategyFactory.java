@@ -14,6 +14,7 @@ import com.vivo.updaterbaseframe.utils.LogUtils2;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -162,6 +163,13 @@ public class StrategyFactory extends BaseStrategy {
             strategies.add(new StrategyHolder(strategy));
             staticReceivers.put(action, strategies);
         }
+    }
+
+    /**
+     * The actions registered through registerStaticBroadcast so far.
+     */
+    public Set<String> getStaticBroadcastActions() {
+        return staticReceivers.keySet();
     }
 
     /**

@@ -31,8 +31,8 @@ final class ReportUpgradeTask implements Runnable {
             }
 
             PathManager.getInstance();
-            String defaultApkPath = PathManager.getDefaultDir() + packageName + ".apk";
-            String secondaryApkPath = PathManager.getInstance().getSecondaryDir() + packageName + ".apk";
+            String defaultApkPath = PathManager.getExternalDefaultPath() + packageName + ".apk";
+            String secondaryApkPath = PathManager.getInstance().getInternalDefaultPath() + packageName + ".apk";
             PathManager.getInstance().deleteFile(PathManager.getInstance().buildFilePath(packageName, false));
             PathManager.getInstance().deleteFile(defaultApkPath);
             PathManager.getInstance().deleteFile(secondaryApkPath);

@@ -8,6 +8,7 @@ import com.vivo.upgrade.library.callback.OnCheckUpgradeListener;
 import com.vivo.upgrade.library.callback.OnDownloadListener;
 import com.vivo.upgrade.library.callback.OnInstallListener;
 import com.vivo.upgrade.library.common.SdkConfig;
+import com.vivo.upgrade.library.data.AdapterAndroidQ;
 import com.vivo.upgradelibrary.ReportConfig;
 import com.vivo.upgradelibrary.UpgradeConfigure;
 import com.vivo.upgradelibrary.common.bean.Identifier;
@@ -48,12 +49,46 @@ public final class VivoUpgradeClient {
     private VivoUpgradeClient() {
     }
 
-    public static void init(Application application) {
-        initUpgrade(application, null);
+    public static void init(Context context) {
+        initUpgrade(toApplication(context), null);
     }
 
-    public static void init(Application application, Identifier identifier) {
-        initUpgrade(application, identifier);
+    public static void init(Context context, Identifier identifier) {
+        initUpgrade(toApplication(context), identifier);
+    }
+
+    /**
+     * Takes the VAID and GUID of the adapter; IMEI and serial number stay empty.
+     */
+    public static void init(Context context, final AdapterAndroidQ adapter) {
+        initUpgrade(toApplication(context), adapter == null ? null : new Identifier() {
+            @Override
+            public String getImei() {
+                return "";
+            }
+
+            @Override
+            public String getSn() {
+                return "";
+            }
+
+            @Override
+            public String getVaid() {
+                return adapter.getVaid();
+            }
+
+            @Override
+            public String getGuid() {
+                return adapter.getGuid();
+            }
+        });
+    }
+
+    private static Application toApplication(Context context) {
+        if (context instanceof Application || context == null) {
+            return (Application) context;
+        }
+        return (Application) context.getApplicationContext();
     }
 
     /**
@@ -63,30 +98,30 @@ public final class VivoUpgradeClient {
     private static void initUpgrade(Application application, Identifier identifier) {
         if (application != null) {
             ThresholdManager.getInstance();
-            if (!ThresholdManager.isInited()) {
+            if (!ThresholdManager.isStarted()) {
                 // Runs before the bridge is configured. This path always picks a non-open app
                 // type, chosen by the overseas check.
                 SdkConfig.initAppType(false);
                 ModuleBridgeManager bridgeManager = ModuleBridgeManager.getInstance();
                 // If the bridge fails to init, the method returns without marking inited, so a
                 // later init call retries the whole setup.
-                if (bridgeManager.init(application)) {
+                if (bridgeManager.initialize(application)) {
                     bridgeManager.setSdkPackageName("com.vivo.upgrade.library");
                     bridgeManager.setSdkVersion("1.4.0.0");
-                    bridgeManager.applyDefaultSettings();
+                    bridgeManager.resetVersionCode();
 
-                    // The identifier may be null when init(Application) was used.
-                    bridgeManager.setIdentifier(identifier);
-                    bridgeManager.setAppUpdateInfoClass(NormalAppUpdateInfo.class);
-                    bridgeManager.setUrlPath(new NormalUrlPathImpl());
+                    // The identifier may be null when init(Context) was used.
+                    bridgeManager.setIdentifierInter(identifier);
+                    bridgeManager.setUpdateInfoClass(NormalAppUpdateInfo.class);
+                    bridgeManager.setDeviceInfoProvider(new NormalUrlPathImpl());
 
                     bridgeManager.setModule(new NormalModule());
-                    bridgeManager.setHashArithmetic(new NormalHashArithmetic());
-                    bridgeManager.setDeviceIdentifierClass(NormalDeviceIdentifierImpl.class);
+                    bridgeManager.setPathResolver(new NormalHashArithmetic());
+                    bridgeManager.setReporterClass(NormalDeviceIdentifierImpl.class);
 
-                    bridgeManager.setRequestClass(AppUpdateRequest.class);
+                    bridgeManager.setTaskClass(AppUpdateRequest.class);
 
-                    bridgeManager.setAppStoreInstaller(AppStoreInstaller.getInstance());
+                    bridgeManager.setModuleRegistry(AppStoreInstaller.getInstance());
                     bridgeManager.setSecurityCipher(new MissingSecurityCipher());
 
                     // mode 100: download and install without UI
@@ -94,7 +129,7 @@ public final class VivoUpgradeClient {
                     // Key 100 is the only upgrade mode registered here, mapped to the no-UI
                     // download-and-install flow.
                     upgradeModes.put(100, NoUiDownloadAndUpgrade.class);
-                    bridgeManager.setUpgradeModes(upgradeModes);
+                    bridgeManager.setModuleMap(upgradeModes);
 
                     // The report task is queued before markInited, so it runs with a fully
                     // configured bridge.
@@ -102,7 +137,7 @@ public final class VivoUpgradeClient {
                     ThresholdManager.getInstance();
                     // Must stay last: marking inited earlier would block a retry after a partial
                     // setup.
-                    ThresholdManager.markInited();
+                    ThresholdManager.markStarted();
                     return;
                 }
 
@@ -114,7 +149,7 @@ public final class VivoUpgradeClient {
 
     public static boolean isInited() {
         ThresholdManager.getInstance();
-        return ThresholdManager.isInited();
+        return ThresholdManager.isStarted();
     }
 
     /**
@@ -150,7 +185,7 @@ public final class VivoUpgradeClient {
         FlagUtils.applyConfigure(UpgradeConfigure.getConfigure(4));
         QueryThread<AppUpdateInfo> queryThread = new AppUpdateQueryThread(packageName,
                 AppRequestManager.getInstance(), flag);
-        queryThread.setResultListener(new QueryResultListener(listener));
+        queryThread.setListener(new QueryResultListener(listener));
         // Queries are keyed by package name in AppRequestManager.
         AppRequestManager.getInstance().startQuery(packageName, queryThread);
     }
@@ -176,7 +211,7 @@ public final class VivoUpgradeClient {
     }
 
     public static boolean cancelDownload(String packageName) {
-        return DownloadManager2.getInstance().cancelDownload(packageName);
+        return DownloadManager2.getInstance().cancelTask(packageName);
     }
 
     /**
@@ -240,6 +275,6 @@ public final class VivoUpgradeClient {
     }
 
     public static void setOnInstallCallback(OnInstallCallback callback) {
-        ModuleBridgeManager.getInstance().setOnInstallCallback(callback);
+        ModuleBridgeManager.getInstance().setInstallCallback(callback);
     }
 }

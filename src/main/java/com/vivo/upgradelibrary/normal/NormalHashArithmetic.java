@@ -18,7 +18,7 @@ public final class NormalHashArithmetic implements HashArithmetic {
                 return null;
             } else {
                 // Returned as the decimal string of the checksum value.
-                long value = FileHashUtils.getChecksumValue(FileHashUtils.computeChecksum(new File(filePath)));
+                long value = FileHashUtils.hashToLong(FileHashUtils.sha256OfFile(new File(filePath)));
                 return Long.toString(value);
             }
         } else {
@@ -32,7 +32,7 @@ public final class NormalHashArithmetic implements HashArithmetic {
             return null;
         } else {
             LogUtil.info("NormalHashArithmetic", "getSha256 path: " + filePath);
-            String hash = FileHashUtils.getSha256(filePath);
+            String hash = FileHashUtils.sha256OfPath(filePath);
             return hash;
         }
     }

@@ -135,7 +135,7 @@ public final class NormalUrlPathImpl implements DeviceInfoProvider {
         // Returns null overseas, meaning no whitelist; domestically it returns the resolved IPs of
         // the domestic upgrade host.
         if (!DeviceInfoUtils.isOverseas()) {
-            return HttpDnsUtils.getIpList(new String(Base64.decode("YXBwdXBncmFkZS52aXZvLmNvbS5jbg==", Base64.DEFAULT)));
+            return HttpDnsUtils.resolveHost(new String(Base64.decode("YXBwdXBncmFkZS52aXZvLmNvbS5jbg==", Base64.DEFAULT)));
         } else {
             return null;
         }

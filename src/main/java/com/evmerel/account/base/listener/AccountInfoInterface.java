@@ -1,5 +1,7 @@
 package com.evmerel.account.base.listener;
 
+import android.app.Activity;
+
 /**
  * 账号通用参数
  * 
@@ -76,4 +78,12 @@ public interface AccountInfoInterface {
      * a format.
      */
     String getAccountRegionCode();
+
+    String getAccountInfo(String key);
+
+    void updateAccountInfo(String key, String value);
+
+    void removeAccount();
+
+    void login(String appIconURL, String appName, String customTips, Activity activity);
 }

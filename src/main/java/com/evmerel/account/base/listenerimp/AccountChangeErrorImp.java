@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.evmerel.account.base.OnAccountsChangeListener;
 import com.evmerel.account.base.absinterface.AccountChangeInterface;
 
-import logging.AccountLog;
+import com.vivo.util.AccountLog;
 
 /**
  * 只记录调用日志的空实现

@@ -2,9 +2,9 @@ package com.evmerel.account.base.listenerimp;
 
 import android.app.Activity;
 
-import com.evmerel.account.base.absinterface.AccountInfoInterface;
+import com.evmerel.account.base.listener.AccountInfoInterface;
 
-import logging.AccountLog;
+import com.vivo.util.AccountLog;
 
 /**
  * 只记录调用日志的空实现

@@ -3,7 +3,7 @@ package com.evmerel.account.base.listenerimp;
 import com.evmerel.account.base.OnBBKAccountsUpdateListener;
 import com.evmerel.account.base.absinterface.AccountLoginInterface;
 
-import logging.AccountLog;
+import com.vivo.util.AccountLog;
 
 public class AccountLoginErrorImp implements AccountLoginInterface {
 	public static final String TAG = "AccountLoginErrorImp";

@@ -9,7 +9,7 @@ import com.evmerel.account.base.absinterface.AccountChangeInterface;
 import com.evmerel.account.base.listener.AidlListener;
 import com.evmerel.account.base.utils.MainThreadHandler;
 import com.evmerel.account.base.utils.Utils;
-import com.vivo.d.e;
+import com.vivo.util.AccountLog;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -69,12 +69,12 @@ public class AccountChangeAidlManager implements AccountChangeInterface, AidlLis
         if (onAccountsChangeListener != null && !mOnAccountsChangeListeners.contains(onAccountsChangeListener)) {
             mOnAccountsChangeListeners.add(onAccountsChangeListener);
         }
-        e.b(TAG, "----- registerOnAccountsChangeListeners size ：" + mOnAccountsChangeListeners.size() + " -----");
+        AccountLog.info(TAG, "----- registerOnAccountsChangeListeners size ：" + mOnAccountsChangeListeners.size() + " -----");
     }
 
     @Override
     public void unRegisterOnAccountsChangeListeners(OnAccountsChangeListener onAccountsChangeListener) {
-        e.b(TAG, "----- unRegisterOnAccountsChangeListeners -----");
+        AccountLog.info(TAG, "----- unRegisterOnAccountsChangeListeners -----");
         if (onAccountsChangeListener != null) {
             mOnAccountsChangeListeners.remove(onAccountsChangeListener);
         }
@@ -89,14 +89,14 @@ public class AccountChangeAidlManager implements AccountChangeInterface, AidlLis
      */
     private void callBack(int stat, String msg, String fromcontext) {
         final HashMap<String, String> map = new HashMap<String, String>();
-        e.b(TAG, "----- onAccountsChange stat:" + stat +
+        AccountLog.info(TAG, "----- onAccountsChange stat:" + stat +
                 ", msg: " + msg +
                 ", fromcontext: " + fromcontext + " -----");
         map.put("stat", String.valueOf(stat));
         map.put("msg", msg);
         map.put("fromcontext", fromcontext);
 
-        e.b(TAG, "----- onAccountsChange mOnAccountsChangeListeners size: " + mOnAccountsChangeListeners.size() + " -----");
+        AccountLog.info(TAG, "----- onAccountsChange mOnAccountsChangeListeners size: " + mOnAccountsChangeListeners.size() + " -----");
         MainThreadHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -108,7 +108,7 @@ public class AccountChangeAidlManager implements AccountChangeInterface, AidlLis
                         OnAccountsChangeListener listenter = iterator.next();
                         // The JSON is rebuilt for each listener from the same map.
                         listenter.onAccountsChanged(Utils.jsonEnclose(map).toString());
-                        e.b(TAG, "--------onAccountsChange callBack----------");
+                        AccountLog.info(TAG, "--------onAccountsChange callBack----------");
                     }
                 }
             }
@@ -121,14 +121,14 @@ public class AccountChangeAidlManager implements AccountChangeInterface, AidlLis
 
     @Override
     public void onServiceDisConnected() {
-        e.a(TAG, "----- onServiceDisConnected -----");
+        AccountLog.debug(TAG, "----- onServiceDisConnected -----");
         // A lost service connection is reported to listeners as stat -2.
         callBack(-2, "service_disconnected", "service_disconnected");
     }
 
     @Override
     public void onAccountsChange(int stat, String msg, String fromcontext) {
-        e.a(TAG, "----- onAccountsChange stat : " + stat + ", msg : " + msg + " -----");
+        AccountLog.debug(TAG, "----- onAccountsChange stat : " + stat + ", msg : " + msg + " -----");
         callBack(stat, msg, fromcontext);
     }
 
@@ -142,7 +142,7 @@ public class AccountChangeAidlManager implements AccountChangeInterface, AidlLis
 
     protected boolean isSupport() {
         boolean isSupport = Utils.isAccountAppSupportAIDL();
-        e.a(TAG, "support AIDL :" + isSupport);
+        AccountLog.debug(TAG, "support AIDL :" + isSupport);
         return isSupport;
     }
 }

@@ -11,10 +11,10 @@ import com.evmerel.account.base.HttpResponed;
 import com.evmerel.account.base.OnAccountInfoRemouteResultListener;
 import com.evmerel.account.base.constant.RequestUrlConstants;
 import com.evmerel.account.base.listener.AidlListener;
-import com.evmerel.account.base.utils.AccountBaseLib;
+import com.evmerel.account.base.utils.BaseLib;
 import com.evmerel.account.base.utils.MainThreadHandler;
 import com.evmerel.account.base.utils.Utils;
-import com.vivo.d.e;
+import com.vivo.util.AccountLog;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,13 +59,13 @@ public class GetAccountInfoAidlManager implements AidlListener {
     }
 
     public void getAccountInfoForExternalApp(boolean showDialog, Activity mActivity) {
-        e.b(TAG, "##### getAccountInfoForExternalApp #####");
+        AccountLog.info(TAG, "##### getAccountInfoForExternalApp #####");
         // A logged-out caller gets no callback at all; the method just returns.
         if (!AccountBase.getInstance().isLogin()) {
-            e.d(TAG, "#####getAccountInfoForExternalApp, account not login return #####");
+            AccountLog.warn(TAG, "#####getAccountInfoForExternalApp, account not login return #####");
             return;
         } else {
-            e.a(TAG, "##### getAccountInfoForExternalApp, account is login #####");
+            AccountLog.debug(TAG, "##### getAccountInfoForExternalApp, account is login #####");
         }
 
         mShowDialog = showDialog;
@@ -89,7 +89,7 @@ public class GetAccountInfoAidlManager implements AidlListener {
     }
 
     public void getAccountInfoRemote(boolean showDialog, Activity activity) {
-        e.b(TAG, "##### getAccountInfoRemote #####");
+        AccountLog.info(TAG, "##### getAccountInfoRemote #####");
         mShowDialog = showDialog;
         mActivity = activity;
         // Internal callers skip the login check and always bind.
@@ -99,7 +99,7 @@ public class GetAccountInfoAidlManager implements AidlListener {
 
     public void registeonAccountInfoRemouteResultListeners
             (OnAccountInfoRemouteResultListener onAccountInfoRemouteResultListener) {
-        e.b(TAG, "##### registeonAccountInfoRemouteResultListeners #####");
+        AccountLog.info(TAG, "##### registeonAccountInfoRemouteResultListeners #####");
         if (onAccountInfoRemouteResultListener != null
                 && !mOnAccountInfoRemouteResultListeners.contains(onAccountInfoRemouteResultListener)) {
             mOnAccountInfoRemouteResultListeners.add(onAccountInfoRemouteResultListener);
@@ -108,7 +108,7 @@ public class GetAccountInfoAidlManager implements AidlListener {
 
     public void unRegistonAccountInfoRemouteResultListeners
             (OnAccountInfoRemouteResultListener onAccountInfoRemouteResultListener) {
-        e.b(TAG, "##### unRegistonAccountInfoRemouteResultListeners #####");
+        AccountLog.info(TAG, "##### unRegistonAccountInfoRemouteResultListeners #####");
         if (onAccountInfoRemouteResultListener != null) {
             mOnAccountInfoRemouteResultListeners.remove(onAccountInfoRemouteResultListener);
         }
@@ -117,7 +117,7 @@ public class GetAccountInfoAidlManager implements AidlListener {
     }
 
     private void callBackFailed(int state, String mFailed) {
-        e.a(TAG, "##### getAccountInfoRemoteFailed  state: " + state + ",failed: " + mFailed + " #####");
+        AccountLog.debug(TAG, "##### getAccountInfoRemoteFailed  state: " + state + ",failed: " + mFailed + " #####");
         try {
             // JSONObject keeps stat numeric here, unlike callBackSuccess, whose map values are all
             // strings.
@@ -127,7 +127,7 @@ public class GetAccountInfoAidlManager implements AidlListener {
             callBack(backMap.toString());
         } catch (Exception e1) {
             // A JSON build failure is only logged, so listeners get no callback in that case.
-            e.c(TAG, "", e1);
+            AccountLog.errorWithThrowable(TAG, "", e1);
         }
     }
 
@@ -150,7 +150,7 @@ public class GetAccountInfoAidlManager implements AidlListener {
      * instead get vivotoken, phonenum, email and sk.
      */
     protected void callBackSuccess(JSONObject jsonObject, String openId, String name, String Token) {
-        e.a(TAG, "##### callBackSuccess #####");
+        AccountLog.debug(TAG, "##### callBackSuccess #####");
         HashMap<String, String> backMap = new HashMap<String, String>();
         String email = jsonObject.optString("email");
         String phonenum = jsonObject.optString("phonenum");
@@ -175,13 +175,13 @@ public class GetAccountInfoAidlManager implements AidlListener {
     }
 
     private void callbackForVivoTokenInvalid(String result) {
-        e.a(TAG, "##### callbackForVivoTokenInvalid #####");
+        AccountLog.debug(TAG, "##### callbackForVivoTokenInvalid #####");
         // The password dialog only opens when a dialog was requested and the activity is still
         // alive; the raw server result is passed to listeners either way.
         if (mShowDialog && mActivity != null && !mActivity.isFinishing()) {
-            BBKAccountManager.getInstance(AccountBaseLib.getContext()).
+            BBKAccountManager.getInstance(BaseLib.getContext()).
                     verifyPasswordInfo(1,
-                    AccountBaseLib.getContext().getPackageName(),
+                    BaseLib.getContext().getPackageName(),
                     mActivity, null);
         }
         callBack(result);
@@ -203,14 +203,14 @@ public class GetAccountInfoAidlManager implements AidlListener {
 
         public void run() {
             super.run();
-            e.a(TAG, "##### AccountInfoRemoteOldTokenRequest run #####");
+            AccountLog.debug(TAG, "##### AccountInfoRemoteOldTokenRequest run #####");
             HashMap<String, String> map = new HashMap<String, String>();
             // The token passed in as authToken is sent under access_token.
             map.put("access_token", mAuthToken);
             if (mForOutsideApp) {
                 map.put("externalapp", "1");
             }
-            new HttpConnect(AccountBaseLib.getContext(), null, null).connect(RequestUrlConstants.ACCOUNT_GETTOKEN_URL_ORGINAL,
+            new HttpConnect(BaseLib.getContext(), null, null).connect(RequestUrlConstants.ACCOUNT_GETTOKEN_URL_ORGINAL,
                     null, map, 4, 1, null, this);
         }
 
@@ -242,14 +242,14 @@ public class GetAccountInfoAidlManager implements AidlListener {
 
         public void run() {
             super.run();
-            e.a(TAG, "##### AccountInfoRemoteNewTokenRequest run #####");
+            AccountLog.debug(TAG, "##### AccountInfoRemoteNewTokenRequest run #####");
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("vivotoken", mVivoToken);
             map.put("openid", mOpenId);
             if (mForOutsideApp) {
                 map.put("externalapp", "1");
             }
-            new HttpConnect(AccountBaseLib.getContext(), null, null).connect(RequestUrlConstants.ACCOUNT_GETTOKEN_URL,
+            new HttpConnect(BaseLib.getContext(), null, null).connect(RequestUrlConstants.ACCOUNT_GETTOKEN_URL,
                     null, map, 4, 1, null, this);
         }
 
@@ -269,9 +269,9 @@ public class GetAccountInfoAidlManager implements AidlListener {
      * maps to stat 1.
      */
     protected void doResponse(int connectStatus, String result, String openId, String name, String vivoToken) {
-        e.a(TAG, "##### AccountInfoRemoteRequest respond connStatus:" + connectStatus + " #####");
+        AccountLog.debug(TAG, "##### AccountInfoRemoteRequest respond connStatus:" + connectStatus + " #####");
         if (connectStatus == 300) {
-            e.a(TAG, "##### AccountInfoRemoteRequest respond success #####");
+            AccountLog.debug(TAG, "##### AccountInfoRemoteRequest respond success #####");
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 int stat = jsonObject.optInt("stat");
@@ -287,7 +287,7 @@ public class GetAccountInfoAidlManager implements AidlListener {
                     callBackFailed(stat, failed);
                 }
             } catch (Exception e1) {
-                e.c(TAG, "", e1);
+                AccountLog.errorWithThrowable(TAG, "", e1);
                 callBackFailed(13,
                         "\u7f51\u7edc\u8fde\u63a5\u9519\u8bef");
             }
@@ -305,7 +305,7 @@ public class GetAccountInfoAidlManager implements AidlListener {
 
     @Override
     public void onServiceDisConnected() {
-        e.a(TAG, "##### onServiceDisConnected #####");
+        AccountLog.debug(TAG, "##### onServiceDisConnected #####");
         callBackFailed(-2, "service_disconnected");
     }
 
@@ -316,7 +316,7 @@ public class GetAccountInfoAidlManager implements AidlListener {
     @Override
     public void onAccountInfoResult(final String name, final String openId, final String vivoToken,
             final boolean isAuthtoken) {
-        e.a(TAG, "##### onAccountInfoResult #####");
+        AccountLog.debug(TAG, "##### onAccountInfoResult #####");
         // The request thread is started from the main thread; the HTTP work itself runs on that
         // new thread.
         MainThreadHandler.getInstance().post(new Runnable() {

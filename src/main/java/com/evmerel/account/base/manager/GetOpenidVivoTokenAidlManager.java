@@ -4,7 +4,7 @@ import com.evmerel.account.base.AIDLManager;
 import com.evmerel.account.base.OnAccountDataListener;
 import com.evmerel.account.base.listener.AidlListener;
 import com.evmerel.account.base.utils.MainThreadHandler;
-import com.vivo.d.e;
+import com.vivo.util.AccountLog;
 
 /**
  * Holds at most one OnAccountDataListener and passes it the raw AIDL account info on the main
@@ -31,11 +31,11 @@ public class GetOpenidVivoTokenAidlManager implements AidlListener {
     }
 
     public void getAccountData(OnAccountDataListener accountDataListener) {
-        e.a(TAG, "getAccountData start");
+        AccountLog.debug(TAG, "getAccountData start");
         // A second call replaces the previous listener, which then gets no result.
         mAccountDataListener = accountDataListener;
         AIDLManager.getInstance().bindServiceForAccountInfo();
-        e.a(TAG, "getAccountData end");
+        AccountLog.debug(TAG, "getAccountData end");
     }
 
     public void removeListener() {
@@ -67,13 +67,13 @@ public class GetOpenidVivoTokenAidlManager implements AidlListener {
 
     @Override
     public void onAccountInfoResult(final String name, final String openId, final String vivoToken, final boolean isAuthtoken) {
-        e.a(TAG, "onAccountInfoResult");
+        AccountLog.debug(TAG, "onAccountInfoResult");
         MainThreadHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 // The listener is read when the posted task runs, so a removeListener call in
                 // between drops the result.
-                e.a(TAG, "onAccountInfoResult, listener : " + (mAccountDataListener != null));
+                AccountLog.debug(TAG, "onAccountInfoResult, listener : " + (mAccountDataListener != null));
                 if (mAccountDataListener != null) {
                     mAccountDataListener.onAccountInfo(name, openId, vivoToken, isAuthtoken);
                 }

@@ -8,7 +8,7 @@ import com.evmerel.account.base.OnPasswordInfoVerifyListener;
 import com.evmerel.account.base.listener.AidlListener;
 import com.evmerel.account.base.utils.MainThreadHandler;
 import com.evmerel.account.base.utils.Utils;
-import com.vivo.d.e;
+import com.vivo.util.AccountLog;
 
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,11 +60,11 @@ public class VerifyPwdAidlManager implements AidlListener {
         if (listener != null && !onPasswordInfoVerifyListeners.contains(listener)) {
             onPasswordInfoVerifyListeners.add(listener);
         }
-        e.a(TAG, "@@@@@ registeOnPasswordInfoVerifyListener: " + onPasswordInfoVerifyListeners.size() + " @@@@@");
+        AccountLog.debug(TAG, "@@@@@ registeOnPasswordInfoVerifyListener: " + onPasswordInfoVerifyListeners.size() + " @@@@@");
     }
 
     public void verifyPasswordInfo(int verifyType, String pkgs, Activity activity, CharSequence tipsText){
-        e.a(TAG, "@@@@@ verifyType:" + verifyType + "activity: " + activity + " @@@@@");
+        AccountLog.debug(TAG, "@@@@@ verifyType:" + verifyType + "activity: " + activity + " @@@@@");
         String result = "";
         // An unsupported account app is reported to every registered listener as stat -4, with the
         // message text also used as fromcontext.
@@ -75,7 +75,7 @@ public class VerifyPwdAidlManager implements AidlListener {
         }
         // A null activity returns without any callback, so listeners wait with no result.
         if (activity == null) {
-            e.d(TAG, "@@@@@ verifyPasswordInfo error, password is null @@@@@");
+            AccountLog.warn(TAG, "@@@@@ verifyPasswordInfo error, password is null @@@@@");
             return;
         }
         Intent intt = new Intent();
@@ -97,7 +97,7 @@ public class VerifyPwdAidlManager implements AidlListener {
         try {
             activity.startActivity(intt);
         } catch (Exception exception) {
-            e.c(TAG, "", exception);
+            AccountLog.errorWithThrowable(TAG, "", exception);
             return;
         }
         // Binding comes only after a successful launch, so the verify result can reach
@@ -110,7 +110,7 @@ public class VerifyPwdAidlManager implements AidlListener {
      */
     public void verifyPasswordInfo(Activity activity, String fromContext ,int verifyType
             , Boolean isNoHistory, String verifyTitle, String verifyTips, String verifyHint) {
-        e.a(TAG, "@@@@@ verifyType:" + verifyType + "activity: " + activity + " @@@@@");
+        AccountLog.debug(TAG, "@@@@@ verifyType:" + verifyType + "activity: " + activity + " @@@@@");
         String result = "";
         if (!isSupport()) {
             result = "帐户版本不支持";
@@ -118,7 +118,7 @@ public class VerifyPwdAidlManager implements AidlListener {
             return;
         }
         if (activity == null) {
-            e.d(TAG, "@@@@@ verifyPasswordInfo error, activity is null @@@@@");
+            AccountLog.warn(TAG, "@@@@@ verifyPasswordInfo error, activity is null @@@@@");
             return;
         }
         Intent intt = new Intent();
@@ -137,7 +137,7 @@ public class VerifyPwdAidlManager implements AidlListener {
         try {
             activity.startActivity(intt);
         } catch (Exception exception) {
-            e.c(TAG, "", exception);
+            AccountLog.errorWithThrowable(TAG, "", exception);
             return;
         }
         AIDLManager.getInstance().bindService();
@@ -152,7 +152,7 @@ public class VerifyPwdAidlManager implements AidlListener {
         if (listener != null ) {
             onPasswordInfoVerifyListeners.remove(listener);
         }
-        e.a(TAG, "@@@@@ unRegistOnPasswordInfoVerifyListener.size(): " + onPasswordInfoVerifyListeners.size() + " @@@@@");
+        AccountLog.debug(TAG, "@@@@@ unRegistOnPasswordInfoVerifyListener.size(): " + onPasswordInfoVerifyListeners.size() + " @@@@@");
         // Called after removal so the service can be released once no listener remains.
         AIDLManager.getInstance().tryUnBindServiceWhenNeed();
     }
@@ -164,7 +164,7 @@ public class VerifyPwdAidlManager implements AidlListener {
 
     @Override
     public void onAccountVerifyResult(int stat, String msg, String mFromContext) {
-        e.a(TAG, "@@@@@ onAccountVerifyResult\t" + stat + "\t" + msg + "\t" + mFromContext + " @@@@@");
+        AccountLog.debug(TAG, "@@@@@ onAccountVerifyResult\t" + stat + "\t" + msg + "\t" + mFromContext + " @@@@@");
         callBack(stat, msg, mFromContext);
     }
 
@@ -182,7 +182,7 @@ public class VerifyPwdAidlManager implements AidlListener {
         // The field is final in practice, so this check always passes and every disconnect is
         // reported as stat -2.
         if (onPasswordInfoVerifyListeners != null) {
-            e.d(TAG, "@@@@@ onServiceDisconnected, onPasswordInfoVerifyListeners != null @@@@@");
+            AccountLog.warn(TAG, "@@@@@ onServiceDisconnected, onPasswordInfoVerifyListeners != null @@@@@");
             callBack(-2, "service_disconnected", "service_disconnected");
         }
     }
@@ -193,7 +193,7 @@ public class VerifyPwdAidlManager implements AidlListener {
      * listener removed during delivery still gets this result.
      */
     private void callBack(int stat, String msg, String mFromContext) {
-        e.a(TAG, "@@@@@ callBack, size: " + onPasswordInfoVerifyListeners.size() + " @@@@@");
+        AccountLog.debug(TAG, "@@@@@ callBack, size: " + onPasswordInfoVerifyListeners.size() + " @@@@@");
         final HashMap<String, String> contents = new HashMap<String, String>();
         contents.put("stat", String.valueOf(stat));
         contents.put("msg", String.valueOf(msg));
@@ -205,12 +205,12 @@ public class VerifyPwdAidlManager implements AidlListener {
                 if (onPasswordInfoVerifyListeners.size() > 0) {
                     for( OnPasswordInfoVerifyListener mOnPasswordInfoVerifyListener : onPasswordInfoVerifyListeners ){
                         mOnPasswordInfoVerifyListener.onPasswordInfoVerifyResult(Utils.jsonEnclose(contents).toString());
-                        e.b(TAG, "--------onAccountsChange----------");
+                        AccountLog.info(TAG, "--------onAccountsChange----------");
                     }
                 }
             }
         });
-        e.a(TAG, "@@@@@ callBack, finish @@@@@");
+        AccountLog.debug(TAG, "@@@@@ callBack, finish @@@@@");
     }
 
     /**
@@ -218,7 +218,7 @@ public class VerifyPwdAidlManager implements AidlListener {
      */
     protected boolean isSupport() {
         boolean supportAidl = Utils.isAccountAppSupportAIDL();
-        e.a(TAG, "supportaidl " + supportAidl);
+        AccountLog.debug(TAG, "supportaidl " + supportAidl);
         return supportAidl;
     }
 }

@@ -3,7 +3,7 @@ package com.evmerel.account.base.manageroversea;
 import com.evmerel.account.base.AIDLManager;
 import com.evmerel.account.base.manager.AccountChangeAidlManager;
 import com.evmerel.account.base.utils.Utils;
-import com.vivo.d.e;
+import com.vivo.util.AccountLog;
 
 /**
  * Uses the shared mInstance of AccountChangeAidlManager, so this class only takes effect if its
@@ -28,7 +28,7 @@ public class OverSeaAccountChangeAidlManager extends AccountChangeAidlManager {
     @Override
     protected boolean isSupport() {
         boolean supportAidl = Utils.isAccountAppSupportGlobal();
-        e.a("AccountChangeAidlManager", "supportaidl " + supportAidl);
+        AccountLog.debug("AccountChangeAidlManager", "supportaidl " + supportAidl);
         return supportAidl;
     }
 }

@@ -7,10 +7,10 @@ import com.evmerel.account.base.HttpConnect;
 import com.evmerel.account.base.HttpResponed;
 import com.evmerel.account.base.constant.RequestUrlConstants;
 import com.evmerel.account.base.manager.GetAccountInfoAidlManager;
-import com.evmerel.account.base.utils.AccountBaseLib;
+import com.evmerel.account.base.utils.BaseLib;
 import com.evmerel.account.base.utils.MainThreadHandler;
 import com.evmerel.account.base.utils.Utils;
-import com.vivo.d.e;
+import com.vivo.util.AccountLog;
 
 import java.util.HashMap;
 
@@ -53,7 +53,7 @@ public class OverSeaGetAccountInfoAidlManager extends GetAccountInfoAidlManager 
 
     @Override
     protected void callBackSuccess(JSONObject response, String name, String openId, String token) {
-        e.a("GetAccountInfoAidlManager", "callBackSuccess");
+        AccountLog.debug("GetAccountInfoAidlManager", "callBackSuccess");
         JSONObject dataJson = response.optJSONObject("data");
         HashMap<String, String> contents = new HashMap<String, String>();
         String partnerOpenid = dataJson.optString("partnerOpenid");
@@ -87,7 +87,7 @@ public class OverSeaGetAccountInfoAidlManager extends GetAccountInfoAidlManager 
         @Override
         public void run() {
             super.run();
-            e.a("GetAccountInfoAidlManager", "OverseaAccountInfoRemoteRequest run");
+            AccountLog.debug("GetAccountInfoAidlManager", "OverseaAccountInfoRemoteRequest run");
             HashMap<String, String> postParams = new HashMap<>();
             // token is always sent, even when null; openid and appId are sent only when non-empty.
             postParams.put("token", token);
@@ -103,7 +103,7 @@ public class OverSeaGetAccountInfoAidlManager extends GetAccountInfoAidlManager 
             if (Utils.isNotEmpty(mAppid)) {
                 postParams.put("appId", mAppid);
             }
-            HttpConnect connect = new HttpConnect(AccountBaseLib.getContext(), null, null);
+            HttpConnect connect = new HttpConnect(BaseLib.getContext(), null, null);
             String url = RequestUrlConstants.ACCOUNT_GET_OPEN_TOKEN_URL;
             connect.connect(url, null, postParams, 4, 1, null, this);
 

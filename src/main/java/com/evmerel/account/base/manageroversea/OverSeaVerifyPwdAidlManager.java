@@ -3,7 +3,7 @@ package com.evmerel.account.base.manageroversea;
 import com.evmerel.account.base.AIDLManager;
 import com.evmerel.account.base.manager.VerifyPwdAidlManager;
 import com.evmerel.account.base.utils.Utils;
-import com.vivo.d.e;
+import com.vivo.util.AccountLog;
 
 /**
  * Shares mInstance with VerifyPwdAidlManager; only the first getInstance() called decides whether
@@ -30,7 +30,7 @@ public class OverSeaVerifyPwdAidlManager extends VerifyPwdAidlManager {
     @Override
     protected boolean isSupport() {
         boolean supportAidl = Utils.isAccountAppSupportGlobal();
-        e.a(TAG, "supportaidl " + supportAidl);
+        AccountLog.debug(TAG, "supportaidl " + supportAidl);
         return supportAidl;
     }
 }

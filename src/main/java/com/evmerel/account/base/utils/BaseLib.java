@@ -2,7 +2,7 @@ package com.evmerel.account.base.utils;
 
 import android.content.Context;
 
-import com.vivo.util.SdkLog;
+import com.vivo.util.AccountLog;
 
 /**
  * baselibs库初始化
@@ -42,7 +42,7 @@ public class BaseLib {
      */
     public static boolean isContextNull() {
         if (sContext == null) {
-            SdkLog.debug("BaseLib", "null of context");
+            AccountLog.debug("BaseLib", "null of context");
             return true;
         }
         return false;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.vivo.util.DeviceUtils;
-import com.vivo.util.SdkLog;
+import com.vivo.util.ImeiProvider;
+import com.vivo.util.AccountLog;
 import com.vivo.identifier.IdentifierManager;
 
 public class IdentifierManagerHelper {
@@ -13,6 +13,18 @@ public class IdentifierManagerHelper {
     private final static String TAG = "IdentifierManagerHelper";
 
     private final static int VERSION_CODES_ANDROID_Q = 29;
+
+    private final static IdentifierManagerHelper sInstance = new IdentifierManagerHelper();
+
+    public static IdentifierManagerHelper getInstance() {
+        return sInstance;
+    }
+
+    /**
+     * The getters here take their context on each call, so there is nothing to keep at init.
+     */
+    public void init(Context context) {
+    }
 
     public static boolean isSupported(Context context) {
         try {
@@ -23,7 +35,7 @@ public class IdentifierManagerHelper {
             }
             return isSupported;
         } catch (Throwable t) {
-            SdkLog.error(TAG, "", t);
+            AccountLog.error(TAG, "", t);
         }
         return false;
     }
@@ -38,7 +50,7 @@ public class IdentifierManagerHelper {
             }
             return oaid;
         } catch (Throwable t) {
-            SdkLog.error(TAG, "", t);
+            AccountLog.error(TAG, "", t);
             return "";
         }
     }
@@ -51,7 +63,7 @@ public class IdentifierManagerHelper {
             }
             return vaid;
         } catch (Throwable t) {
-            SdkLog.error(TAG, "", t);
+            AccountLog.error(TAG, "", t);
             return "";
         }
     }
@@ -64,13 +76,13 @@ public class IdentifierManagerHelper {
             }
             return aaid;
         } catch (Throwable t) {
-            SdkLog.error(TAG, "", t);
+            AccountLog.error(TAG, "", t);
             return "";
         }
     }
 
     public static String getImei(Context context) {
-        String imei = DeviceUtils.getImei(context);
+        String imei = ImeiProvider.getImei(context);
         // On API 29 and above, a missing IMEI or the fixed placeholder value both become "", so
         // callers see no placeholder there.
         if (Build.VERSION.SDK_INT >= VERSION_CODES_ANDROID_Q) {

@@ -25,7 +25,7 @@ public class SecurityWrap {
 			try {
 				// The cipher is created once and reused on later init calls.
 				if (mSecurityKeyCipher==null) {
-					mSecurityKeyCipher = SecurityKeyCipher.getInstance(context.getApplicationContext());
+					mSecurityKeyCipher = SecurityKeyCipher.getInstance(context.getApplicationContext(), null);
 					mSecurityKeyCipher.setCipherMode(4);
 				}
 				mInitSuccess = true;

@@ -76,7 +76,7 @@ public class Utils {
     public static int getAccountVersion(){
         Context context = null;
         try {
-            context = AccountBaseLib.getContext();
+            context = BaseLib.getContext();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     "com.evmerel.account", 0);
             int version = packageInfo.versionCode;
@@ -88,10 +88,23 @@ public class Utils {
         return -1;
     }
     
+    /**
+     * Returns the version code of the app using the SDK, or -1 if it can't be read.
+     */
+    public static int getVersion() {
+        try {
+            Context context = BaseLib.getContext();
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            Logger.error(TAG, "", e);
+        }
+        return -1;
+    }
+
     public static String getAccountVersionName(){
         Context context = null;
         try {
-            context = AccountBaseLib.getContext();
+            context = BaseLib.getContext();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     "com.evmerel.account", 0);
             String version = packageInfo.versionName;

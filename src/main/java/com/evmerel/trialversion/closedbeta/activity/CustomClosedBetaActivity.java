@@ -12,13 +12,13 @@ import com.evmerel.mvp.base.BaseMVPPresenter;
 import com.evmerel.mvp.base.CustomBaseActivity;
 
 abstract public class CustomClosedBetaActivity<T extends BaseMVPPresenter> extends CustomBaseActivity<T> {
-    protected AlertDialog dialog1;
-    protected AlertDialog dialog2;
-    protected AlertDialog dialog3;
-    protected AlertDialog dialog4;
-    protected AlertDialog dialog5;
-    protected AlertDialog dialog6;
-    protected AlertDialog dialog7;
+    protected AlertDialog mNetworkDisconnectDialog;
+    protected AlertDialog mBetaFinishedDialog;
+    protected AlertDialog mNotAllowedApplyDialog;
+    protected AlertDialog mCancelApplyDialog;
+    protected AlertDialog mCancelApplyFailedDialog;
+    protected AlertDialog mWithdrawalDialog;
+    protected AlertDialog mWithdrawalFailedDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

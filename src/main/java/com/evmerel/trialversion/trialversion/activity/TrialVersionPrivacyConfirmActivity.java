@@ -191,7 +191,7 @@ public class TrialVersionPrivacyConfirmActivity extends CustomBaseActivity imple
                 break;
             case R.id.privacy_terms:
                 presenter = (ITrialPrivacyConfirmContract.ITrialPrivacyConfirmPresenter) this.mPresenter;
-                presenter.showTrialDisclaimer("PRIVACY_TERMS_OVERSEAS");
+                presenter.showTrialDisclaimer("PRIVACY_TERMS");
                 break;
         }
     }

@@ -18,8 +18,8 @@ public class TrialVersionFacade {
 
     private  EventPublisher publisher = new EventPublisher();
 
-    public void applyForClosedBeta(Context context, TrialCheckListener listener) {
-        TrialInfoManager.getInstance().applyForClosedBeta(context, "first", listener);
+    public void checkTrialVersion(Context context, TrialCheckListener listener) {
+        TrialInfoManager.getInstance().fetchTrialVersion(context, "first", listener);
     }
 
     public boolean hasNoAvailableFota(Context context) {

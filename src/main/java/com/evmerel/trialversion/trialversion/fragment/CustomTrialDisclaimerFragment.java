@@ -1,6 +1,6 @@
 package com.evmerel.trialversion.trialversion.fragment;
 
-import androidx.preference.Preference;
+import android.preference.Preference;
 
 import com.evmerel.updater.ui.basefragment.BasePreferenceFragment;
 

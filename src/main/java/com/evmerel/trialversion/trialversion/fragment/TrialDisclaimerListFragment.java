@@ -28,6 +28,10 @@ public class TrialDisclaimerListFragment extends TrialBasePreferenceFragment {
         // them up.
         this.addPreferencesFromResource(R.xml.trial_version_disclaimer);
         this.initPreferences();
+        for (String key : new String[]{"close_beta_privacy_terms_overseas", "try_new_version_privacy_terms_overseas", "disclaimer_notes_overseas"}) {
+            this.findPreference(key).setOnPreferenceClickListener(this);
+        }
+        this.disclaimerPreference = this.findPreference("disclaimer_notes_overseas");
         this.removeRestrictedPreference();
     }
 
@@ -35,8 +39,6 @@ public class TrialDisclaimerListFragment extends TrialBasePreferenceFragment {
         // The disclaimer entry is hidden when RegionUtils.isDisabled() is true or the country
         // region is RU, compared case-insensitively.
         if (RegionUtils.isDisabled() || "RU".equalsIgnoreCase(VersionUtils.getCountryRegion())) {
-            // disclaimerPreference is never assigned in the base class's initPreferences, so it
-            // has to be set before this line for the removal to take effect.
             this.getPreferenceScreen().removePreference(this.disclaimerPreference);
         }
     }

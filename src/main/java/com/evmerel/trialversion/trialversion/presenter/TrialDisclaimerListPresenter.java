@@ -1,14 +1,14 @@
 package com.evmerel.trialversion.trialversion.presenter;
 
 import com.evmerel.trialversion.trialversion.contract.ITrialDisclaimerListContract;
-import com.evmerel.trialversion.trialversion.facade.TrialDisclaimerListModel;
+import com.evmerel.trialversion.trialversion.facade.TrialPlaceholder;
 
 public class TrialDisclaimerListPresenter extends
         ITrialDisclaimerListContract.ITrialDisclaimerListPresenter {
 
     @Override
-    protected TrialDisclaimerListModel getModel() {
+    protected TrialPlaceholder getModel() {
         // A fresh model is built on every call, so no state is kept between calls.
-        return new TrialDisclaimerListModel();
+        return new TrialPlaceholder();
     }
 }

@@ -79,27 +79,27 @@ public class TrialDisclaimerPresenter extends ITrialDisclaimerContract.ITrialDis
         String fileName = "trial_version_privacy_terms.html";
         if ("PRIVACY_TERMS".equals(type)) {
             fileName = "trial_version_privacy_terms.html";
-            htmlContent = model.readHtmlFile(mContext, fileName);
+            htmlContent = model.readAssetText(mContext, fileName);
             // Html.fromHtml is applied to whatever the model returns, so an empty file gives empty
             // text.
             return Html.fromHtml(htmlContent);
         } else if ("USER_AGREEMENT".equals(type)) {
             fileName = "trial_version_user_agreement.html";
-            htmlContent = model.readHtmlFile(mContext, fileName);
+            htmlContent = model.readAssetText(mContext, fileName);
             return Html.fromHtml(htmlContent);
         } else if ("DISCLAIMER_NOTES_OVERSEAS".equals(type)) {
             // Overseas notes come from the model as built HTML, not from a named asset file.
-            htmlContent = model.getDisclaimerNotesHtml(mContext);
+            htmlContent = model.getDisclaimerText(mContext);
             return Html.fromHtml(htmlContent);
         } else if ("CLOSE_BETA_PRIVACY_TERMS_OVERSEAS".equals(type)) {
             fileName = "close_beta_privacy_terms.html";
-            htmlContent = model.readHtmlFile(mContext, fileName);
+            htmlContent = model.readAssetText(mContext, fileName);
             return Html.fromHtml(htmlContent);
         } else if ("TRY_NEW_VERSION_PRIVACY_TERMS_OVERSEAS".equals(type)) {
             // This type reuses the trial privacy file, with underlines removed from the whole
             // text.
             fileName = "trial_version_privacy_terms.html";
-            htmlContent = model.readHtmlFile(mContext, fileName);
+            htmlContent = model.readAssetText(mContext, fileName);
             SpannableString ss = new SpannableString(Html.fromHtml(htmlContent));
             // The span covers 0 to length, so it applies to the full content;
             // SPAN_INCLUSIVE_EXCLUSIVE extends it to text inserted at the start.
@@ -108,7 +108,7 @@ public class TrialDisclaimerPresenter extends ITrialDisclaimerContract.ITrialDis
         }
         // Unknown or null type falls through to reading an empty file name.
         fileName = "";
-        htmlContent = model.readHtmlFile(mContext, fileName);
+        htmlContent = model.readAssetText(mContext, fileName);
         return Html.fromHtml(htmlContent);
     }
 
@@ -124,7 +124,7 @@ public class TrialDisclaimerPresenter extends ITrialDisclaimerContract.ITrialDis
             fileName = "trial_version_user_agreement.html";
         }
 
-        htmlContent = model.readHtmlFile(mContext, fileName);
+        htmlContent = model.readAssetText(mContext, fileName);
         return getTitleAndContentFromHtml(htmlContent);
     }
 
@@ -171,12 +171,12 @@ public class TrialDisclaimerPresenter extends ITrialDisclaimerContract.ITrialDis
             // Title code 2 marks the withdraw as in progress until a callback replaces it.
             mView.setTitleRes(2);
             if ("CLOSE_BETA_PRIVACY_TERMS_OVERSEAS".equals(type)) {
-                model.withdrawClosedBetaConsent(mContext, new DataCallback<ClosedBetaInfo>() {
+                model.fetchClosedBetaRecord(mContext, new DataCallback<ClosedBetaInfo>() {
                     @Override
                     public void onSuccess(ClosedBetaInfo closedBetaInfo) {
                         // Local consent is cleared even if the view has detached; only the UI
                         // update needs the view.
-                        model.clearPriorConsent(mContext, type);
+                        model.recordPrivacyTerms(mContext, type);
                         if (isAttached()) {
                             mView.setTitleRes(3);
                         }
@@ -194,14 +194,14 @@ public class TrialDisclaimerPresenter extends ITrialDisclaimerContract.ITrialDis
                 });
             } else if ("TRY_NEW_VERSION_PRIVACY_TERMS_OVERSEAS".equals(type)) {
                 mView.setTitleRes(2);
-                model.withdrawTrialVersionConsent(mContext, new DataCallback<UpdateCheckResultInfo>() {
+                model.fetchUpdateCheck(mContext, new DataCallback<UpdateCheckResultInfo>() {
                     @Override
                     public void onSuccess(UpdateCheckResultInfo info) {
                         int retcode = info.getRetcode();
                         // Only retcode 200 counts as success; any other code is treated like a
                         // failure.
                         if (retcode == 200) {
-                            model.clearPriorConsent(mContext, type);
+                            model.recordPrivacyTerms(mContext, type);
                             if (isAttached()) {
                                 mView.setTitleRes(3);
                             }
@@ -249,7 +249,7 @@ public class TrialDisclaimerPresenter extends ITrialDisclaimerContract.ITrialDis
     public void recordPriorConsent(boolean privacyTermsAgreed) {
         // Stored consent is saved before the title is set, so the title code matches what was
         // stored: 1 for agreed, 3 for not agreed.
-        model.recordPriorConsent(mContext, type, privacyTermsAgreed);
+        model.setPrivacyAgreed(mContext, type, privacyTermsAgreed);
         mView.setTitleRes(privacyTermsAgreed ? 1 :
                 3);
     }

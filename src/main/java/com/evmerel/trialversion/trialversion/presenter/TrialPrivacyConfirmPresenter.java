@@ -23,7 +23,7 @@ public class TrialPrivacyConfirmPresenter extends
     @Override
     public void recordPrivacyTermsAction(boolean agreed) {
         // The fixed value 20220115 is passed with every recorded action.
-        model.recordPrivacyTermsAction(mContext, agreed, 20220115);
+        model.schedule(mContext, agreed, 20220115);
     }
 
     @Override

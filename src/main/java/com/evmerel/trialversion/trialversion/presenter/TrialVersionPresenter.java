@@ -66,13 +66,13 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
                 switch (msg.what) {
                     // msg.obj holds a boxed Boolean, stored as 1 or 0.
                     case publicRemindWhat:
-                        model.savePublicBetaRemind(mContext, ((boolean) msg.obj) ? 1 : 0);
+                        model.setOsUpdaterAcceptRemind(mContext, ((boolean) msg.obj) ? 1 : 0);
                         break;
                     case closedRemindWhat:
-                        model.saveClosedBetaRemind(mContext, ((boolean) msg.obj) ? 1 : 0);
+                        model.setClosedBetaAcceptRemind(mContext, ((boolean) msg.obj) ? 1 : 0);
                         break;
                     case consentQueryWhat:
-                        boolean downloadFlag = model.isDownloadEnabled(mContext);
+                        boolean downloadFlag = model.isOsUpdaterAcceptRemind(mContext);
                         // The view may detach while the worker is reading, so the attached check
                         // runs again on the main thread.
                         mainHandler.post(new Runnable() {
@@ -85,7 +85,7 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
                         });
                         break;
                     case statusQueryWhat:
-                        boolean remindFlag = model.isRemindEnabled(mContext);
+                        boolean remindFlag = model.isClosedBetaAcceptRemind(mContext);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -130,7 +130,7 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
 
     @Override
     public boolean isPrivacyTermsAgreed() {
-        return model.isPrivacyTermsAgreed(mContext);
+        return model.isTrialPrivacyAgreed(mContext);
     }
 
     @Override
@@ -141,18 +141,18 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
     @Override
     public void recordPrivacyTermsAction(boolean agreed) {
         // 20210911 is used for both the recorded and the reported action, so the two stay in step.
-        model.recordPrivacyTermsAction(mContext, agreed, 20210911);
-        model.reportPrivacyTermsAction(mContext, agreed, 20210911);
+        model.setTrialPrivacyAgreed(mContext, agreed, 20210911);
+        model.recordPrivacyAgreement(mContext, agreed, 20210911);
     }
 
     @Override
     public void recordPriorConsent(Context context, String type, boolean agreed) {
-        model.recordPriorConsent(context, type, agreed);
+        model.setPrivacyAgreed(context, type, agreed);
     }
 
     @Override
     public void cancelNotification() {
-        model.cancelNotification(mContext);
+        model.cancelBetaNotifications(mContext);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
         LogUtils.d(TAG, "fetchPublicBetaInfo >>");
         if (CommonUtils.isNetworkConnect(mContext)) {
             mView.showProgress(1);
-            model.fetchPublicBetaInfo(mContext, fixedCode, new DataCallback<PublicBetaInfo>() {
+            model.fetchPublicBeta(mContext, fixedCode, new DataCallback<PublicBetaInfo>() {
                 @Override
                 public void onSuccess(PublicBetaInfo betaInfo) {
                     if (!isAttached()) {
@@ -227,10 +227,10 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
                         // Members who have already joined are shown even if the current version is
                         // not eligible. Otherwise the saved info is cleared and the entry is
                         // hidden.
-                        if (betaInfo.getExt().isJoined() || model.isCurrentVersionEligible(mContext)) {
+                        if (betaInfo.getExt().isJoined() || model.hasNoAvailableFota(mContext)) {
                             mView.showProgress(3);
                         } else {
-                            model.savePublicBetaInfo((PublicBetaInfo) null);
+                            model.setPublicBetaInfo((PublicBetaInfo) null);
                             mView.showProgress(2);
                             if (hideLoadingOnFailed) {
                                 mView.hideLoading();
@@ -263,7 +263,7 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
         LogUtils.d(TAG, "fetchClosedBetaInfo >>");
         if (CommonUtils.isNetworkConnect(mContext)) {
             mView.showError(1);
-            model.fetchClosedBetaInfo(mContext, fixedCode, new DataCallback<ClosedBetaInfo>() {
+            model.fetchClosedBeta(mContext, fixedCode, new DataCallback<ClosedBetaInfo>() {
                 @Override
                 public void onSuccess(ClosedBetaInfo betaInfo) {
                     if (!isAttached()) {
@@ -275,13 +275,13 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
                         if (betaInfo.getExt().getAlphaBatchStatus() != 103) {
                             // Apply status 100 on a version that is not eligible hides the entry,
                             // clears the saved info and reports the hide reason.
-                            if (betaInfo.getExt().getApplyStatus() == 100 && !model.isCurrentVersionEligible(mContext)) {
-                                model.saveClosedBetaInfo((ClosedBetaInfo) null);
+                            if (betaInfo.getExt().getApplyStatus() == 100 && !model.hasNoAvailableFota(mContext)) {
+                                model.setClosedBetaInfo((ClosedBetaInfo) null);
                                 mView.showError(2);
                                 if (hideLoadingOnFailed) {
                                     mView.hideLoading();
                                 }
-                                model.reportEvent(1001,
+                                model.publishEvent(1001,
                                         "action", "hide_closed_beta",
                                         "value", "need_update_first");
                             } else {
@@ -333,7 +333,7 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
         RxBus.getInstance().post(new ClickEvent(22));
         // Both a fetched update and an eligible current version are required, or nothing is
         // started.
-        if (updateInfo == null || !model.isCurrentVersionEligible(mContext)) {
+        if (updateInfo == null || !model.hasNoAvailableFota(mContext)) {
             return false;
         }
         Intent intent = new Intent(mContext, UpdateActivity.class);

@@ -28,7 +28,7 @@ import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.updater.utils.SecurityUtils;
 import com.evmerel.updater.utils.VersionUtils;
 import com.evmerel.updater.utils.WebHelper;
-import com.vivo.updaterbaseframe.bean.BaseUpdateInfo;
+import com.vivo.updaterbaseframe.bean.UpdateInfo2;
 import com.vivo.updaterbaseframe.strategy.StrategyFactory;
 import com.vivo.updaterbaseframe.utils.BaseFrameUtils;
 
@@ -115,6 +115,10 @@ public class BaseCheckUpdateTask
 
     @Override
     protected UpdateCheckResultInfo doInBackground(Void... v) {
+        return checkUpdate(v);
+    }
+
+    protected UpdateCheckResultInfo checkUpdate(Void... v) {
         String url = getRequestUrl();
         if (TextUtils.isEmpty(url)) {
             LogUtils.e(TAG, "url build wrong !");
@@ -280,7 +284,7 @@ public class BaseCheckUpdateTask
     /**
      * 对返回的结果进行处理
      */
-    private boolean handlePackages(BaseUpdateInfo checkFotaInfo, BaseUpdateInfo checkVgcInfo) {
+    private boolean handlePackages(UpdateInfo2 checkFotaInfo, UpdateInfo2 checkVgcInfo) {
         // 检测结果为无升级包时
         if (resultCode == 8) {
             clearNoPackage(activeFotaInfo, passiveFotaInfo, activeVgcInfo, passiveVgcInfo);
@@ -302,7 +306,7 @@ public class BaseCheckUpdateTask
     /**
      * 刷新升级包
      */
-    private void refreshPackages(BaseUpdateInfo checkFotaInfo, BaseUpdateInfo checkVgcInfo) {
+    private void refreshPackages(UpdateInfo2 checkFotaInfo, UpdateInfo2 checkVgcInfo) {
         LogUtils.i("Updater/StrategyFactory", "onCheckedPackageInServer");
         WebHelper.getInstance(context).refreshLogCache(checkFotaInfo, checkVgcInfo, activeFotaInfo,
                 passiveFotaInfo, activeVgcInfo, passiveVgcInfo);
@@ -431,7 +435,7 @@ public class BaseCheckUpdateTask
     /**
      * 升级包信息变更通知
      */
-    private void notifyPackageChanges(BaseUpdateInfo checkFotaInfo, BaseUpdateInfo checkVgcInfo) {
+    private void notifyPackageChanges(UpdateInfo2 checkFotaInfo, UpdateInfo2 checkVgcInfo) {
         boolean newFotaInfo = false;
         boolean newVgcInfo = false;
         boolean fotaVersionChanged = false;
@@ -472,10 +476,10 @@ public class BaseCheckUpdateTask
     /**
      * 保存升级信息
      */
-    private boolean saveUpdateInfo(BaseUpdateInfo... allPackages) {
+    private boolean saveUpdateInfo(UpdateInfo2... allPackages) {
 
         boolean isSaveSuccess = true;
-        for (BaseUpdateInfo info : allPackages) {
+        for (UpdateInfo2 info : allPackages) {
             if (info != null) {
                 if (!PrefsUtils.putUpdateInfo(context, info)) {
                     isSaveSuccess = false;
@@ -526,7 +530,7 @@ public class BaseCheckUpdateTask
         // 删除原先的下载记录和文件
         if ((fotaStatusInValid || fotaStatusComplete) && (fotaInfoNull) && !(CommonUtils.isUpdating())) {
             LogUtils.d(TAG, "ota current downloaded is not latest, delete it");
-            manager.deleteFotaDownloadRecord();
+            manager.deleteOtaRecord();
             manager.resetDownloadDirectory("ota_pacakge");
             fotaIsDeleted = true;
         }
@@ -588,7 +592,7 @@ public class BaseCheckUpdateTask
         }
         if (deleteFota) {
             LogUtils.d(TAG, "ota current downloaded is not latest, delete it");
-            manager.deleteFotaDownloadRecord();
+            manager.deleteOtaRecord();
             manager.resetDownloadDirectory("ota_pacakge");
         }
         if (deleteVgc) {
@@ -601,8 +605,8 @@ public class BaseCheckUpdateTask
                 fotaStatus, deleteFota, vgcStatus, deleteVgc);
     }
 
-    private void notifyNewPackage(BaseUpdateInfo checkFotaInfo,
-                                  BaseUpdateInfo checkVgcInfo,
+    private void notifyNewPackage(UpdateInfo2 checkFotaInfo,
+                                  UpdateInfo2 checkVgcInfo,
                                   boolean newFotaInfo,
                                   boolean newVgcInfo,
                                   boolean fotaVersionChanged,
@@ -648,7 +652,7 @@ public class BaseCheckUpdateTask
         // 删除原先的下载记录和文件
         if ((fotaStatusInValid || fotaStatusComplete) && (fotaInfoNull) && !(CommonUtils.isUpdating())) {
             LogUtils.d(TAG, "ota current downloaded is not latest, delete it");
-            manager.deleteFotaDownloadRecord();
+            manager.deleteOtaRecord();
             manager.resetDownloadDirectory("ota_pacakge");
             fotaIsDeleted = true;
         }

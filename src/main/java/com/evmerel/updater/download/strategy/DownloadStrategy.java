@@ -1103,7 +1103,7 @@ public class DownloadStrategy extends BaseStrategy {
     }
 
     private void deleteDirForClearIfNeed() {
-        BackgroundThread.post2(new Runnable() {
+        BackgroundThread.post(new Runnable() {
             @Override
             public void run() {
                 // The default is true, so the first run after install or a data clear deletes the

@@ -13,7 +13,7 @@ import com.evmerel.updater.utils.CommonUtils;
 import com.evmerel.updater.utils.LogUtils;
 import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.updater.utils.VersionUtils;
-import com.vivo.updaterbaseframe.bean.BaseUpdateInfo;
+import com.vivo.updaterbaseframe.bean.UpdateInfo2;
 import com.vivo.updaterbaseframe.rx.RxBus;
 import com.vivo.updaterbaseframe.utils.BaseFrameUtils;
 
@@ -89,7 +89,7 @@ public class PrepareDownloadCheckTask extends BaseCheckUpdateTask {
      * A missing new package never matches. Packages match when their verify values are equal, and
      * two nulls count as equal.
      */
-    private boolean handlePackages(BaseUpdateInfo currentPackage, BaseUpdateInfo targetPackage) {
+    private boolean handlePackages(UpdateInfo2 currentPackage, UpdateInfo2 targetPackage) {
         if (currentPackage == null) return false;
         return TextUtils.equals(currentPackage.getPackageVerfyValue(), targetPackage.getPackageVerfyValue());
     }

@@ -13,7 +13,7 @@ import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.updater.utils.VersionUtils;
 import com.evmerel.vgc.custom.VgcCustomManager;
 import com.vivo.updaterassistant.AssistantUtils;
-import com.vivo.updaterbaseframe.bean.BaseUpdateInfo;
+import com.vivo.updaterbaseframe.bean.UpdateInfo2;
 
 public class DownloadUtils {
     private static final String TAG = "Updater/DownloadUtils";
@@ -126,7 +126,7 @@ public class DownloadUtils {
      * depend on the way chosen by getAutoDownloadWay, and any way other than 1, 2, 4 or 5 always
      * gives false.
      */
-    public static boolean isAutoDownloadAllowed(Context context, BaseUpdateInfo fotaPackage, BaseUpdateInfo vgcPackage) {
+    public static boolean isAutoDownloadAllowed(Context context, UpdateInfo2 fotaPackage, UpdateInfo2 vgcPackage) {
         if (fotaPackage == null && vgcPackage == null) {
             LogUtils.i(TAG, "autoDownloadVerify: null");
             return false;
@@ -252,7 +252,7 @@ public class DownloadUtils {
      * unless there is no OTA package. Otherwise the larger of the two ways is used. Example: OTA 5
      * and VGC 4 gives 5; OTA -1 and VGC 2 gives 2.
      */
-    private static int getAutoDownloadWay(BaseUpdateInfo fotaPackage, BaseUpdateInfo vgcPackage) {
+    private static int getAutoDownloadWay(UpdateInfo2 fotaPackage, UpdateInfo2 vgcPackage) {
         int autoDownloadOtaWay = fotaPackage != null ? fotaPackage.getWay() : -1;
         int autoDownloadVgcWay = vgcPackage != null ? vgcPackage.getWay() : -1;
         if (autoDownloadVgcWay < 3) {

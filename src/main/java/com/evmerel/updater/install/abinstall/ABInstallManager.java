@@ -10,7 +10,7 @@ import android.os.Message;
 import com.evmerel.updater.R;
 import com.evmerel.updater.induce.NotificationUtils;
 import com.evmerel.updater.remote.download.UpdateDownloadNotification;
-import com.evmerel.updater.remote.LogUtils;
+import com.evmerel.updater.remote.RemoteLog;
 import com.evmerel.updater.rx.event.InstallEvent;
 import com.evmerel.updater.ui.UpdateStatusManager;
 import com.evmerel.updater.utils.CommonUtils;
@@ -122,7 +122,7 @@ public class ABInstallManager {
      * only on request.
      */
     public void stop(boolean isNeedClear, boolean isNeedCancelNotification) {
-        LogUtils.log("Updater/AbFakeInstallHelper","endFakeHelper: isNeedClear = " + isNeedClear);
+        RemoteLog.logDebug("Updater/AbFakeInstallHelper","endFakeHelper: isNeedClear = " + isNeedClear);
         handler.removeCallbacksAndMessages(null);
         if (isNeedClear) {
             statusManager.setAbFakeProgress(0.0f);
@@ -151,7 +151,7 @@ public class ABInstallManager {
         builder.setSubText(DecimalFormat.getPercentInstance(Locale.getDefault()).format(curFakeProgress));
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
         NotificationUtils.sendActivityNotificationWithManager(this.context, notificationManager, builder, "com.evmerel.updater.action.START_UPDATERACTIVITY", positiveBtnText, null, true, false, false, extras);
-        LogUtils.log("Updater/AbFakeInstallHelper","refreshFakeNotification: curFakeProgress = " + curFakeProgress);
+        RemoteLog.logDebug("Updater/AbFakeInstallHelper","refreshFakeNotification: curFakeProgress = " + curFakeProgress);
     }
 
     private void cancelNotifications() {

@@ -322,6 +322,14 @@ public class InstallUtils {
         }
     }
 
+    /**
+     * An update is urgent when its fota or vgc package is an enhanced or silent assistant update.
+     */
+    public static boolean isUrgentUpdate(UpdateInfo updateInfo, UpdateInfo2 updateInfo2) {
+        return (updateInfo != null && (updateInfo.isEnhance() || AssistantUtils.isAssistantSilent(updateInfo)))
+                || (updateInfo2 != null && (updateInfo2.isEnhance() || AssistantUtils.isAssistantSilent(updateInfo2)));
+    }
+
     public static boolean isAutoResumeTempSatisfied(UpdateInfo updateInfo, VgcUpdateInfo vgcUpdateInfo) {
         boolean isAbUpdate = InstallUtils.isAbUpdate(updateInfo, vgcUpdateInfo);
         if (!isAbUpdate) {

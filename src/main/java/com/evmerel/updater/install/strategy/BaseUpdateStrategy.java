@@ -27,6 +27,7 @@ import com.evmerel.updater.rx.event.CheckEvent;
 import com.evmerel.updater.rx.event.ClickEvent;
 import com.evmerel.updater.rx.event.DialogEvent;
 import com.evmerel.updater.rx.event.InstallEvent;
+import com.evmerel.updater.service.NetworkJobService;
 import com.evmerel.updater.smartinstall.SmartInstallUtils;
 import com.evmerel.updater.ui.UpdateActivity;
 import com.evmerel.updater.ui.UpdateStatusManager;
@@ -253,7 +254,7 @@ public class BaseUpdateStrategy extends BaseStrategy {
                         induceNotiOnShowVersion = crossVersion;
                     }
                 }
-                InduceNotificationManager.getInstance().sendVersionNotification(
+                InduceNotificationManager.getInstance().sendNewPackageNotification(
                         getContext(), induceNotiOnShowVersion, CommonUtils.getPackageSize(size));
             } else {
                 NotificationUtils.cancelNotification(getContext(), 10001);
@@ -269,6 +270,7 @@ public class BaseUpdateStrategy extends BaseStrategy {
             NotificationUtils.cancelNotification(getContext(), 1201);
             PrefsUtils.putBoolean(getContext(), "is_system_updater_succeed", false);
         }
+        NetworkJobService.scheduleNetworkJob(getContext());
         return super.onDownloadStart(updateConfigList);
     }
 
@@ -417,7 +419,7 @@ public class BaseUpdateStrategy extends BaseStrategy {
             }, 10 * 1000);
             // Only the fota package type records the AB success time and resumes AB install.
             // Vgc-only successes go straight to the inducer.
-            ABInstallManager.getAbUpdateManager(getContext()).resumeInstall(true, true);
+            AbUpdateManager.getInstance(getContext()).resumeInstall(true, true, true);
         }
         inducer.onInstallPackageSucceed(getContext(), packageType, fotaVersion, vgcVersion, installStrategy);
         return super.onInstallPackageSucceed(packageType, fotaVersion, vgcVersion, installStrategy);
@@ -466,7 +468,7 @@ public class BaseUpdateStrategy extends BaseStrategy {
             DownloadInfoManager.getInstance(getContext()).resetDownloadDirectory("ota_pacakge");
             DownloadInfoManager.getInstance(getContext()).deleteDownloadRecord("vgc_package");
             DownloadInfoManager.getInstance(getContext()).resetDownloadDirectory("vgc_package");
-            ABInstallManager.getAbUpdateManager(getContext()).resumeInstall(true, true);
+            AbUpdateManager.getInstance(getContext()).resumeInstall(true, true, true);
         }
         inducer.onInstallPackageFailed(getContext(), packageType, fotaVersion, vgcVersion, errorCode, installStrategy.toString());
         InstallUtils.clearLastPkPatchOrFull(getContext());
@@ -672,7 +674,7 @@ public class BaseUpdateStrategy extends BaseStrategy {
                 SmartInstallUtils.clearSmartInstallPrefs(getContext(), false);
                 PopDialogUtils.clearNeedPopCountDownDialogFlag(getContext());
                 CommonUtils.stopPopRemoteDialog(getContext());
-                inducer.onInstallSucceedEvent(getContext(), event.getPackageType(), event.getFotaVersion(), event.getInstallStrategy(), event.getAbSpaceRequired());
+                inducer.onAbInstallSpaceVerifyFailed(getContext(), event.getPackageType(), event.getFotaVersion(), event.getInstallStrategy(), event.getAbSpaceRequired());
                 break;
             case 4115:
                 PopDialogUtils.clearNeedPopCountDownDialogFlag(getContext());

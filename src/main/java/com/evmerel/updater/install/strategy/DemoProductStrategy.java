@@ -174,7 +174,7 @@ public class DemoProductStrategy extends BaseStrategy {
                 if (InstallUtils.isUrgentUpdate(fotaUpdateInfo, null)) {// 标识强制升级
                     // For urgent updates, a current temperature above the package's limit skips
                     // the prompt for this round only.
-                    if (InstallUtils.getCurrentTemp() > fotaUpdateInfo.getUrgentTemp()) {// 温度不适合升级
+                    if (InstallUtils.getCurrentTemperature() > fotaUpdateInfo.getUrgentTemp()) {// 温度不适合升级
                         LogUtils.d(TAG, "temp not allow");
                         return;
                     }

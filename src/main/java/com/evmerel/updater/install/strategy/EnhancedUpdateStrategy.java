@@ -223,9 +223,9 @@ public class EnhancedUpdateStrategy extends BaseStrategy {
                 // The package's own interval replaces the one-day default only if that package
                 // also has enhanced download set.
                 if (info != null && info.isEnhancedDownload()) {
-                    delayInstallTime = info.getEnhancedInstall().getRemindInterval();
+                    delayInstallTime = info.getEnhancedInstall().getInstallDelay();
                 } else if (vgcInfo != null && vgcInfo.isEnhancedDownload()) {
-                    delayInstallTime = vgcInfo.getEnhancedInstall().getRemindInterval();
+                    delayInstallTime = vgcInfo.getEnhancedInstall().getInstallDelay();
                 }
                 setEnhancedInstallTipsAlarm(delayInstallTime);
             } else {

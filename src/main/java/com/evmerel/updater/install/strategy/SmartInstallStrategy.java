@@ -139,7 +139,7 @@ public class SmartInstallStrategy extends BaseStrategy {
             // Virtual A/B devices that meet the auto-resume conditions take the A/B path; all
             // other devices go through installEntrance with isReboot false.
             boolean isNeedAutoResume =
-                    InstallUtils.isVirtualAbEnabled() && InstallUtils.isAutoResumeTempSatisfied(mUpdateInfo, (UpdateInfo2) mVgcUpdateInfo);
+                    InstallUtils.isVirtualAbEnabled() && InstallUtils.isAutoResumeTempSatisfied(mUpdateInfo, mVgcUpdateInfo);
             String currentVersion = null;
             boolean willSmartInstall = false;
             // With only a VGC package, currentVersion stays null. installEntrance then shows no
@@ -392,7 +392,7 @@ public class SmartInstallStrategy extends BaseStrategy {
             // "has_try_smart_install_failed_due_sim_or_secure" flag apply only to the non-reboot
             // path; the reboot path only records the error.
             if (!isReboot && !TextUtils.isEmpty(version)) {
-                NotificationUtils.showNotification(getContext(), 1003, version);
+                NotificationUtils.sendSmartInstallInduce(getContext(), 1003, version);
             }
             SmartInstallUtils.onSmartInstallError(getContext());
             if (!isReboot) {
@@ -439,7 +439,7 @@ public class SmartInstallStrategy extends BaseStrategy {
     @Override
     public boolean onSystemUpdateSucceed(String packageNameAndversion, BaseFrameUtils.UpdateMethod updateType) {
         SmartInstallUtils.cancelIntelligentInstall(getContext());
-        NotificationUtils.showNotification(getContext(), 1004, "");
+        NotificationUtils.sendSmartInstallInduce(getContext(), 1004, "");
         return super.onSystemUpdateSucceed(packageNameAndversion, updateType);
     }
 

@@ -684,7 +684,7 @@ public class UpdateManager extends IABUpdate.Stub{
                 mAbUpdateInfo.setInstallFailedCode(INSALL_STATUS_ROLL_BACK);
                 mAbUpdateInfo.setProgress(1.0f);
                 mAbUpdateInfo.setInstallOrResumePrepareStatus(0);
-                AbInstallHelper.saveInstallState(mContext, mUpdateState.get());
+                AbInstallHelper.setUpdateStatus(mContext, mUpdateState.get());
                 mAbUpdateInfo.setUpdateState(mUpdateState.get());
                 mLastUpdaterState = mUpdateState.get();
                 PrefsUtils.putAbUpdateInfo(mContext, mAbUpdateInfo);
@@ -1006,7 +1006,7 @@ public class UpdateManager extends IABUpdate.Stub{
                     NotificationUtils.cancelNotification(mContext, 2002);
                     NotificationUtils.cancelNotification(mContext, 2001);
                     mUpdateState.set(0);
-                    AbInstallHelper.saveInstallState(mContext, mUpdateState.get());
+                    AbInstallHelper.setUpdateStatus(mContext, mUpdateState.get());
                     mAbUpdateInfo.setUpdateState(mUpdateState.get());
                     mLastUpdaterState = mUpdateState.get();
                     onAbUpdateInstallCanceledInfoRefresh(mUpdateEnginCaller);
@@ -1031,7 +1031,7 @@ public class UpdateManager extends IABUpdate.Stub{
                     abNotiRefresh(mContext, mUpdateState, 100);
                     mAbUpdateInfo.setProgress(1.0f);
                     sendBroadcast = true;
-                } else if (6 == AbInstallHelper.getSavedInstallState(mContext, 0) && getUpdateEngineStatus() == INSALL_STATUS_ROLL_BACK) {
+                } else if (6 == AbInstallHelper.getUpdateStatus(mContext, 0) && getUpdateEngineStatus() == INSALL_STATUS_ROLL_BACK) {
                     mUpdateState.set(21);
                     mAbUpdateInfo.setInstallFailedCode(INSALL_STATUS_ROLL_BACK);
                     mAbUpdateInfo.setProgress(0.0f);
@@ -1039,7 +1039,7 @@ public class UpdateManager extends IABUpdate.Stub{
                     mAbUpdateInfo.setProgress(1.0f);
                 } else {
                     if (mUpdateState.get() == 0) {
-                        if (6 == AbInstallHelper.getSavedInstallState(mContext, 0)) {
+                        if (6 == AbInstallHelper.getUpdateStatus(mContext, 0)) {
                             mUpdateState.set(20);
                             mAbUpdateInfo.setProgress(1.0f);
                         }
@@ -1076,7 +1076,7 @@ public class UpdateManager extends IABUpdate.Stub{
                 boolean preInstalledCase = false;
                 // A failure after a saved state 6 with an engine result of 2 is recorded as 21 and
                 // not broadcast as a failure.
-                if (6 == AbInstallHelper.getSavedInstallState(mContext, 0)) {
+                if (6 == AbInstallHelper.getUpdateStatus(mContext, 0)) {
                     if (getUpdateEngineResult(mUpdateEngin) == 2) {
                         mUpdateState.set(21);
                         preInstalledCase = true;
@@ -1093,7 +1093,7 @@ public class UpdateManager extends IABUpdate.Stub{
             }
 
             // Saved before the listeners are told, so a restart sees the same final state.
-            AbInstallHelper.saveInstallState(mContext, mUpdateState.get());
+            AbInstallHelper.setUpdateStatus(mContext, mUpdateState.get());
             // UpdateInfo refresh
             mAbUpdateInfo.setUpdateState(mUpdateState.get());
             mLastUpdaterState = mUpdateState.get();
@@ -1143,7 +1143,7 @@ public class UpdateManager extends IABUpdate.Stub{
                 mAbUpdateInfo.setProgress(0.0f);
                 mAbUpdateInfo.setInstallFailedCode(errorCode);
                 abNotiRefresh(mContext, mUpdateState, 0);
-                AbInstallHelper.saveInstallState(mContext, mUpdateState.get());
+                AbInstallHelper.setUpdateStatus(mContext, mUpdateState.get());
                 stopDelayedQuery();
             } else {
                 sendBroadcast = false;
@@ -1169,14 +1169,14 @@ public class UpdateManager extends IABUpdate.Stub{
                     bindUpdateEnginCallBackSucced = false;
                     mAbUpdateInfo.setProgress(mLastProgress);
                     mAbUpdateInfo.setPauseReason(2);
-                    AbInstallHelper.saveInstallState(mContext, mUpdateState.get());
+                    AbInstallHelper.setUpdateStatus(mContext, mUpdateState.get());
                 } else if (errorCode == INSTALL_CANCLED) {
                     if (InstallUtils.isLocalOrFotaType(mUpdateEnginCaller) && !isUndoUpdatebySelf) {
                         NotificationUtils.cancelNotification(mContext, 2000);
                         NotificationUtils.cancelNotification(mContext, 2002);
                         NotificationUtils.cancelNotification(mContext, 2001);
                         // The pre-reset paused state is saved before the state is set to 0.
-                        AbInstallHelper.saveInstallState(mContext, mUpdateState.get());
+                        AbInstallHelper.setUpdateStatus(mContext, mUpdateState.get());
                         mUpdateState.set(0);
                         mAbUpdateInfo.setUpdateState(mUpdateState.get());
                         mLastUpdaterState = mUpdateState.get();
@@ -1272,16 +1272,16 @@ public class UpdateManager extends IABUpdate.Stub{
         RemoteLog.logInfo(TAG, "abProgressRefresh: updateState=" + updaterState.get() + ", progress = " + progress + "notihaiButton="+notiHasButton);
         NotificationUtils.NotificationExtras extra= new NotificationUtils.NotificationExtras("update_status", String.valueOf(updaterState.get()));
         if (mAbUpdateInfo != null && BaseFrameUtils.PackageType.LOCAL.toString().equals(mAbUpdateInfo.getPackageType())) {
-            extra.addKey("package_task");
-            extra.addValue("task_ab_install");
-            extra.addKey("reason");
-            extra.addValue("notification_ab");
+            extra.setSecondKey("package_task");
+            extra.setSecondValue("task_ab_install");
+            extra.setSecondKey("reason");
+            extra.setSecondValue("notification_ab");
             targetAction = "com.vivo.action.ACTION_SYSTEM_UPDATER_PACKAGE_COPY";
         } else {
-            extra.addBooleanKey("start_from_notification");
-            extra.addBooleanValue(true);
-            extra.addKey("start_update_activity_trigger");
-            extra.addValue("ab_noit");
+            extra.setThirdKey("start_from_notification");
+            extra.setFlag(true);
+            extra.setSecondKey("start_update_activity_trigger");
+            extra.setSecondValue("ab_noit");
             targetAction = "com.evmerel.updater.action.START_UPDATERACTIVITY";
         }
 
@@ -1416,7 +1416,7 @@ public class UpdateManager extends IABUpdate.Stub{
             // Takes the same lock as bind(), so a death notice cannot be lost between bind's
             // isNeedBind() check and its setting of the flag.
             synchronized (mLock) {
-                RemoteLog.logWarn(TAG, "update_engine is dead");
+                RemoteLog.logWarning(TAG, "update_engine is dead");
                 bindUpdateEnginCallBackSucced = false;
             }
         }

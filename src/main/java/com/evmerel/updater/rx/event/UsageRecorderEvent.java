@@ -1,6 +1,6 @@
 package com.evmerel.updater.rx.event;
 
-import com.evmerel.updater.base.BaseEvent;
+import com.vivo.updaterbaseframe.event.BaseEvent;
 
 public class UsageRecorderEvent extends BaseEvent {
     /**

@@ -20,13 +20,13 @@ public class CustomSettingsActivity extends VivoPreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered after super.onCreate so the helper sees an initialised activity.
-        ActivityLifecycleHelper.onActivityCreate(this);
+        ActivityLifecycleHelper.onActivityCreated(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActivityLifecycleHelper.onActivityDestroy(this);
+        ActivityLifecycleHelper.onActivityDestroyed(this);
     }
 
     protected void initTitle(int id) {

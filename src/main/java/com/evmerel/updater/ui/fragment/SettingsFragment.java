@@ -142,7 +142,7 @@ public class SettingsFragment extends CustomSettingsFragment{
         }
         DownloadInfoManager downloadManager = DownloadInfoManager.getInstance(mActivity);
         // A total size of 0 means no OTA or VGC package is stored, so there is nothing to delete.
-        if (downloadManager.getFotaPackageSize() + downloadManager.getVgcPackageSize() == 0) {
+        if (downloadManager.getOtaCurrentBytes() + downloadManager.getVgcCurrentBytes() == 0) {
             removePreference(KEY_DELETE_UPGRADE);
         }
 
@@ -765,8 +765,8 @@ public class SettingsFragment extends CustomSettingsFragment{
         DownloadInfoManager downloadInfoManager = DownloadInfoManager.getInstance(mActivity);
         // Statuses are captured before deleting and passed to the strategy afterwards, so it sees
         // the state before deletion.
-        int fotaStatus = downloadInfoManager.getFotaDownloadStatus();
-        int vgcStatus = downloadInfoManager.getVgcDownloadStatus();
+        int fotaStatus = downloadInfoManager.getFotaStatus();
+        int vgcStatus = downloadInfoManager.getVgcStatus();
         boolean fotaUpdateInfoIsNull = (downloadInfoManager.getAvailableUpdate() == null);
         boolean vgcUpdateInfoIsNull = (downloadInfoManager.getAvailableVgcUpdate() == null);
         LogUtils.d(TAG, "fota dl status: " + fotaStatus + ",fota info is null ?: " +
@@ -779,16 +779,16 @@ public class SettingsFragment extends CustomSettingsFragment{
             // flags then stay false, and the strategy is told so.
             if (!CommonUtils.isUpdating()) {
                 LogUtils.d(TAG, "ota delete");
-                downloadInfoManager.deleteOtaDownload();
-                downloadInfoManager.clearDownloadRecord("ota_pacakge");
+                downloadInfoManager.resetDownloadDirectory("ota_pacakge");
+                downloadInfoManager.deleteDownloadRecord("ota_pacakge");
                 bFotaDeleted = true;
             }
         }
         if (!vgcUpdateInfoIsNull) {
             if (!CommonUtils.isUpdating()) {
                 LogUtils.d(TAG, "vgc delete");
-                downloadInfoManager.deletePackage("vgc_package");
-                downloadInfoManager.clearDownloadRecord("vgc_package");
+                downloadInfoManager.resetDownloadDirectory("vgc_package");
+                downloadInfoManager.deleteDownloadRecord("vgc_package");
                 bVgcDeleted = true;
             }
         }
@@ -1101,9 +1101,9 @@ public class SettingsFragment extends CustomSettingsFragment{
                         trialData.key = "key_trial_version";
                         trialData.title = res.getString(R.string.trial_version);
                         trialData.screenTitle = res.getString(R.string.settings);
-                        trialData.summary = res.getString(R.string.trial_version_summary_overseas);
+                        trialData.summaryOn = res.getString(R.string.trial_version_summary_overseas);
                         if (RegionUtils.isDisabled() || "RU".equalsIgnoreCase(VersionUtils.getCountryRegion())) {
-                            trialData.summary = res.getString(R.string.trial_version_summary_europe);
+                            trialData.summaryOn = res.getString(R.string.trial_version_summary_europe);
                         }
                         trialData.className = "com.evmerel.updater.ui.fragment.SettingsFragment";
                         trialData.intentAction = "com.vivo.action.ACTION_SYSTEM_UPDATER_SETTINGS";

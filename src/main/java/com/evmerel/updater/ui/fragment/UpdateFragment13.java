@@ -1629,7 +1629,7 @@ public class UpdateFragment13 extends BaseFragment implements View.OnClickListen
             mDownloadControllerView.setStatus(status);
         }
         switch (status) {
-            case DOWNLOADING:
+            case RUNNING:
                 break;
             default:
                 break;

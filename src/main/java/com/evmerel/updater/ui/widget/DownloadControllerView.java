@@ -501,7 +501,7 @@ public class DownloadControllerView extends RelativeLayout implements View.OnCli
                 // Minutes are padded to two digits and hours are not; for example, 2:05 to 5:30
                 // formats as "2:05" and "5:30".
                 DecimalFormat decimalFormat = new DecimalFormat("00");
-                String startTime = idleTime.getStartHour() + ":" + decimalFormat.format(idleTime.getStartMinute());
+                String startTime = idleTime.getBeginHour() + ":" + decimalFormat.format(idleTime.getBeginMinute());
                 String endTime = idleTime.getEndHour() + ":" + decimalFormat.format(idleTime.getEndMinute());
                 // This reads the field mStatus, not the parameter. When called from setStatus the
                 // two are equal, because mStatus is assigned before the switch.
@@ -636,7 +636,7 @@ public class DownloadControllerView extends RelativeLayout implements View.OnCli
         if (version != null) {
             IdleTime idleTime = Configs.SmartInstallConfig.getNightInstallPeriod();
             DecimalFormat decimalFormat = new DecimalFormat("00");
-            String startTime = idleTime.getStartHour() + ":" + decimalFormat.format(idleTime.getStartMinute());
+            String startTime = idleTime.getBeginHour() + ":" + decimalFormat.format(idleTime.getBeginMinute());
             String endTime = idleTime.getEndHour() + ":" + decimalFormat.format(idleTime.getEndMinute());
             if (mStatus == DownloadControllerStatus.INSTALL_SUCCEED) {
                 mInstallExtraTipTextView.setText(StringUtils

@@ -4,9 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.CacheKeyFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
-import com.google.android.exoplayer2.upstream.cache.CacheUtil;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadataMutations;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.vivo.playersdk.common.LogEx;
@@ -44,6 +48,8 @@ public class CacheManagerInternal {
     private static long m3u8CheckLength = 8;
 
     private static byte[] lock = new byte[]{};
+    // The playback position is kept in the cached content's metadata under this key.
+    private static final String KEY_PLAYBACK_POSITION = ContentMetadata.KEY_CUSTOM_PREFIX + "playback_position";
     private SimpleCache simpleCache;
 
     /**
@@ -53,7 +59,17 @@ public class CacheManagerInternal {
         if (uri == null) {
             return null;
         }
-        return CacheUtil.generateKey(uri);
+        return CacheKeyFactory.DEFAULT.buildCacheKey(new DataSpec(uri));
+    }
+
+    /**
+     * Returns the key itself when the cache holds content under it, otherwise null.
+     */
+    static String findMatchedKeyFromCache(Cache cache, String key) {
+        if (key == null) {
+            return null;
+        }
+        return cache.getKeys().contains(key) ? key : null;
     }
 
     /**
@@ -145,7 +161,10 @@ public class CacheManagerInternal {
 
     public void clearCache(Context context) {
         LogEx.i("CacheManagerInternal", "clear cache ");
-        getOrCreateCache(context).clear();
+        SimpleCache cache = getOrCreateCache(context);
+        for (String key : cache.getKeys()) {
+            cache.removeResource(key);
+        }
     }
 
     public float getCachedPercent(Context context, String cacheKey) {
@@ -154,7 +173,7 @@ public class CacheManagerInternal {
         }
         SimpleCache cache = getOrCreateCache(context);
 
-        long contentLen = cache.getContentLength(cacheKey);
+        long contentLen = ContentMetadata.getContentLength(cache.getContentMetadata(cacheKey));
         // The content length is compared only with 0; an unset length (-1) passes this check and
         // gives a negative percentage.
         if (contentLen == 0) {
@@ -186,7 +205,7 @@ public class CacheManagerInternal {
         // when it is negative.
         long length = isM3u8Uri(uri) ? m3u8CheckLength : checkLen;
         SimpleCache cache = getOrCreateCache(context);
-        String cachePath = CacheUtil.findMatchedKeyFromCache(cache, generateCacheKey(uri));
+        String cachePath = findMatchedKeyFromCache(cache, generateCacheKey(uri));
         if (cachePath == null) {
             return false;
         }
@@ -202,11 +221,11 @@ public class CacheManagerInternal {
         }
 
         SimpleCache cache = getOrCreateCache(context);
-        String cachePath = CacheUtil.findMatchedKeyFromCache(cache, generateCacheKey(uri));
+        String cachePath = findMatchedKeyFromCache(cache, generateCacheKey(uri));
         if (cachePath == null) {
             return 0;
         }
-        return cache.getPlaybackPosition(cachePath);
+        return cache.getContentMetadata(cachePath).get(KEY_PLAYBACK_POSITION, 0L);
     }
 
     /**
@@ -218,13 +237,14 @@ public class CacheManagerInternal {
         }
 
         SimpleCache cache = getOrCreateCache(context);
-        String cachePath = CacheUtil.findMatchedKeyFromCache(cache, generateCacheKey(uri));
+        String cachePath = findMatchedKeyFromCache(cache, generateCacheKey(uri));
         if (cachePath == null) {
             return;
         }
 
         try {
-            cache.setPlaybackPosition(cachePath, position);
+            cache.applyContentMetadataMutations(cachePath,
+                    new ContentMetadataMutations().set(KEY_PLAYBACK_POSITION, position));
         } catch (Exception e) {
             LogEx.e("CacheManagerInternal", "set playback position failed.", e);
         }

@@ -8,9 +8,11 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceException;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TeeDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
-import com.google.android.exoplayer2.upstream.cache.CacheUtil;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadataMutations;
 import com.vivo.playersdk.common.LogEx;
 
 import java.io.IOException;
@@ -121,6 +123,12 @@ public final class HlsCacheDataSource implements DataSource {
     }
 
     @Override
+    public void addTransferListener(TransferListener transferListener) {
+        cacheReadSource.addTransferListener(transferListener);
+        upstreamSource.addTransferListener(transferListener);
+    }
+
+    @Override
     public long open(DataSpec dataSpec) throws IOException {
         dataSpecUri = dataSpec.uri;
         dataSpecFlags = dataSpec.flags;
@@ -133,7 +141,7 @@ public final class HlsCacheDataSource implements DataSource {
         // try to find if there is matched cache key found.
         if (!isM3u8Index) {
             // Looks for a cached entry that matches this key and reuses its key when one is found.
-            String cachePath = CacheUtil.findMatchedKeyFromCache(cache, cacheKey);
+            String cachePath = CacheManagerInternal.findMatchedKeyFromCache(cache, cacheKey);
             if (cachePath != null) {
                 cacheKey = cachePath;
             }
@@ -147,7 +155,7 @@ public final class HlsCacheDataSource implements DataSource {
             if (dataSpec.length != C.LENGTH_UNSET || ignoreCacheSpan) {
                 bytesRemaining = dataSpec.length;
             } else {
-                bytesRemaining = cache.getContentLength(cacheKey);
+                bytesRemaining = ContentMetadata.getContentLength(cache.getContentMetadata(cacheKey));
                 if (bytesRemaining != C.LENGTH_UNSET) {
                     bytesRemaining -= dataSpec.position;
                     if (bytesRemaining <= 0) {
@@ -231,7 +239,7 @@ public final class HlsCacheDataSource implements DataSource {
         CacheSpan span = null;
         while (span == null && ++count <= retry) {
             try {
-                span = cache.startReadWriteNonBlocking(cacheKey, readPosition);
+                span = cache.startReadWriteNonBlocking(cacheKey, readPosition, bytesRemaining);
                 if (span == null) {
                     Thread.sleep(gap);
                 } else {
@@ -251,7 +259,7 @@ public final class HlsCacheDataSource implements DataSource {
             nextSpan = null;
         } else if (blockingCacheRead) {
             try {
-                nextSpan = cache.startReadWrite(cacheKey, readPosition);
+                nextSpan = cache.startReadWrite(cacheKey, readPosition, bytesRemaining);
             } catch (InterruptedException e) {
                 throw new InterruptedIOException();
             }
@@ -353,7 +361,8 @@ public final class HlsCacheDataSource implements DataSource {
 
     private void setContentLength(long length) throws IOException {
         if (currentSource == cacheWriteSource) {
-            cache.setContentLength(cacheKey, length);
+            cache.applyContentMetadataMutations(cacheKey,
+                    ContentMetadataMutations.setContentLength(new ContentMetadataMutations(), length));
         }
     }
 

@@ -6,9 +6,9 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.upstream.DataSink;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
-import com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
 import com.vivo.playersdk.common.LogEx;
 import com.vivo.playersdk.player.impl.ExoPlayerImpl;
 
@@ -43,8 +43,8 @@ public final class HlsCacheDataSourceFactory
     }
 
     public HlsCacheDataSourceFactory(Uri m3u8Uri, Cache cache, DataSource.Factory upstreamFactory, ExoPlayerImpl player, @HlsCacheDataSource.Flags int flags, long fragmentSize) {
-        this(m3u8Uri, cache, upstreamFactory, player, new FileDataSourceFactory(),
-                new CacheDataSinkFactory(cache, fragmentSize), flags, null);
+        this(m3u8Uri, cache, upstreamFactory, player, new FileDataSource.Factory(),
+                new CacheDataSink.Factory().setCache(cache).setFragmentSize(fragmentSize), flags, null);
     }
 
     public HlsCacheDataSourceFactory(Uri m3u8Uri, Cache cache, DataSource.Factory upstreamFactory,

@@ -53,6 +53,12 @@ public final class LruSpanEvictor implements CacheEvictor, Comparator<CacheSpan>
     }
 
     @Override
+    public boolean requiresCacheSpanTouches() {
+        // Touched spans are re-sorted in onSpanTouched.
+        return true;
+    }
+
+    @Override
     public void onStartFile(Cache cache, String key, long position, long length) {
 
         LogEx.e(TAG, "onStartFile, position: " + position + ", key: " + key);
@@ -98,11 +104,11 @@ public final class LruSpanEvictor implements CacheEvictor, Comparator<CacheSpan>
         if (record != null) {
 
             // Takes the timestamp of the span just added even if it is older than the stored one.
-            record.lastAccessTime = span.lastAccessTimestamp;
+            record.lastAccessTime = span.lastTouchTimestamp;
         } else {
 
             record = new AccessRecord();
-            record.lastAccessTime = span.lastAccessTimestamp;
+            record.lastAccessTime = span.lastTouchTimestamp;
             accessRecordsByStream.put(streamKey, record);
         }
 
@@ -237,13 +243,13 @@ public final class LruSpanEvictor implements CacheEvictor, Comparator<CacheSpan>
 
         if (isPlaylistKey(leftStreamKey)) {
 
-            long timeDiff = left.lastAccessTimestamp - right.lastAccessTimestamp;
+            long timeDiff = left.lastTouchTimestamp - right.lastTouchTimestamp;
             if (timeDiff == 0) {
 
                 return left.compareTo(right);
             } else {
 
-                return (left.lastAccessTimestamp < right.lastAccessTimestamp ? -1 : 1);
+                return (left.lastTouchTimestamp < right.lastTouchTimestamp ? -1 : 1);
             }
         } else {
 
@@ -269,12 +275,7 @@ public final class LruSpanEvictor implements CacheEvictor, Comparator<CacheSpan>
                 return;
             }
 
-            try {
-
-                cache.removeSpan(spanToEvict);
-            } catch (Cache.CacheException e) {
-
-            }
+            cache.removeSpan(spanToEvict);
         }
     }
 
@@ -327,10 +328,10 @@ public final class LruSpanEvictor implements CacheEvictor, Comparator<CacheSpan>
 
                 CacheSpan span = spans.first();
                 if (span != null) {
-                    if (span.lastAccessTimestamp < timestamp) {
+                    if (span.lastTouchTimestamp < timestamp) {
 
                         streamKey = key;
-                        timestamp = span.lastAccessTimestamp;
+                        timestamp = span.lastTouchTimestamp;
                     }
                 }
             }

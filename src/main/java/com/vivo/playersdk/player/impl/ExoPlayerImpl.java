@@ -18,19 +18,20 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.IllegalSeekPositionException;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.audio.AudioDecoderException;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
-import com.google.android.exoplayer2.drm.DecryptionException;
+import com.google.android.exoplayer2.decoder.CryptoException;
+import com.google.android.exoplayer2.decoder.DecoderException;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.KeysExpiredException;
@@ -38,13 +39,12 @@ import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import com.google.android.exoplayer2.metadata.MetadataDecoderException;
 import com.google.android.exoplayer2.offline.DownloadException;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
@@ -60,12 +60,10 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.SubtitleDecoderException;
-import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.AssetDataSource;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -75,7 +73,6 @@ import com.google.android.exoplayer2.upstream.DataSourceException;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
@@ -84,11 +81,12 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.UdpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
-import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
-import com.google.android.exoplayer2.util.EGLSurfaceTexture;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.util.GlUtil;
 import com.google.android.exoplayer2.util.PriorityTaskManager;
 import com.google.android.exoplayer2.util.Util;
-import com.vivo.playersdk.common.BandwidthMonitor;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.vivo.playersdk.common.CustomBandwidthMeter;
 import com.vivo.playersdk.common.Constants;
 import com.vivo.playersdk.common.CustomLoadControl;
 import com.vivo.playersdk.common.LogEx;
@@ -125,13 +123,11 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class ExoPlayerImpl extends BasePlayerImpl {
 
-    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
-    private static final TrackSelection.Factory FIXED_FACTORY = new FixedTrackSelection.Factory();
     // Number of seeks that have not yet been reported as complete
     static AtomicInteger seekCounter = new AtomicInteger(0);
     private TrackGroupArray trackGroups;
     private ArrayList<VideoTrackInfo> videoTrackList;
-    private BandwidthMonitor bufferingController;
+    private CustomBandwidthMeter bufferingController;
     private long cachedPosition;
     private DataSource.Factory dataSourceFactory;
     private SurfaceHolder surfaceHolder;
@@ -164,7 +160,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
     private Handler handler;
     private DefaultTrackSelector trackSelector;
     private CustomLoadControl loadControl;
-    private SimpleExoPlayer player;
+    private ExoPlayer player;
     private ProxyObserver proxyObserver;
 
     public ExoPlayerImpl(Context context, PlayerParams params) {
@@ -191,16 +187,16 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         this.eventListener = new PlayerEventListener();
         this.timelineListeners = new CopyOnWriteArraySet<>();
         this.handler = new Handler();
-        DefaultBandwidthMeter bandwidthMeter = BANDWIDTH_METER;
-        TrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        this.trackSelector = new DefaultTrackSelector(factory);
+        DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
+        ExoTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
+        this.trackSelector = new DefaultTrackSelector(context, factory);
         // Preload modes only take effect with CustomLoadControl. With DefaultLoadControl,
         // loadControl stays null and applyPreloadMode() returns early.
         if (params != null && params.isUseCustomLoadControl()) {
             this.loadControl = new CustomLoadControl();
-            this.player = ExoPlayerFactory.newSimpleInstance(context, this.trackSelector, this.loadControl);
+            this.player = new ExoPlayer.Builder(context).setTrackSelector(this.trackSelector).setLoadControl(this.loadControl).setBandwidthMeter(bandwidthMeter).build();
         } else {
-            this.player = ExoPlayerFactory.newSimpleInstance(context, this.trackSelector, new DefaultLoadControl());
+            this.player = new ExoPlayer.Builder(context).setTrackSelector(this.trackSelector).setLoadControl(new DefaultLoadControl()).setBandwidthMeter(bandwidthMeter).build();
         }
         this.applyParams(params);
         // The default preload mode is 2, which leaves the buffer durations unchanged.
@@ -241,8 +237,6 @@ public class ExoPlayerImpl extends BasePlayerImpl {
     public void updateBufferingSpeed() {
         LogEx.i("ExoPlayerImpl", "resetBeforeInit called");
         if (this.player != null) {
-            this.player.removeTextOutput(this.eventListener);
-            this.player.removeVideoListener(this.eventListener);
             this.player.removeListener(this.eventListener);
             this.player.setVideoSurface(null);
         }
@@ -252,9 +246,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         LogEx.i("ExoPlayerImpl", "initPlayer called");
         if (this.player != null) {
             this.listenersAttached = true;
-            this.player.addVideoListener(this.eventListener);
             this.player.addListener(this.eventListener);
-            this.player.addTextOutput(this.eventListener);
         }
     }
 
@@ -281,7 +273,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
     }
 
     public void setSurfaceWithMode(Surface surface, boolean visible) {
-        this.player.setVideoSurface(surface, visible);
+        this.player.setVideoSurface(surface);
     }
 
     @Override
@@ -510,9 +502,9 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         // Mode 0 uses buffer durations of 3000 and 5000 ms, and mode 1 uses 10000 and 20000 ms.
         // Any other value stores the mode but leaves the buffers as they are.
         if (this.preloadMode == 0) {
-            this.loadControl.setBufferDurationsMs(3000, 5000);
+            this.loadControl.setBufferDurationRange(3000, 5000);
         } else if (preloadMode == 1) {
-            this.loadControl.setBufferDurationsMs(10000, 20000);
+            this.loadControl.setBufferDurationRange(10000, 20000);
         }
     }
 
@@ -559,14 +551,14 @@ public class ExoPlayerImpl extends BasePlayerImpl {
     @Override
     public void setSuspendBuffering(boolean suspend) {
         if (this.bufferingController != null) {
-            this.bufferingController.setSuspendBuffering(suspend);
+            this.bufferingController.setSuspendTransfer(suspend);
         }
     }
 
     @Override
     public boolean getSuspendBuffering() {
         if (this.bufferingController != null) {
-            return this.bufferingController.getSuspendBuffering();
+            return this.bufferingController.isSuspendTransfer();
         }
         return false;
     }
@@ -574,14 +566,14 @@ public class ExoPlayerImpl extends BasePlayerImpl {
     @Override
     public void setAllowContinueBuffering(boolean allow) {
         if (this.loadControl != null) {
-            this.loadControl.setAllowContinueBuffering(allow);
+            this.loadControl.setLoadingEnabled(allow);
         }
     }
 
     @Override
     public boolean isAllowContinueBuffering() {
         if (this.loadControl != null) {
-            return this.loadControl.isAllowContinueBuffering();
+            return this.loadControl.isLoadingEnabled();
         }
         return true;
     }
@@ -646,7 +638,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
 
     @Override
     public int getCurrentBufferedPercent() {
-        return this.player.getCurrentBufferedPercent();
+        return this.player.getBufferedPercentage();
     }
 
     @Override
@@ -657,7 +649,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         this.preparationState = 0;
         // The surface is destroyed before the player is released, and the state is dispatched
         // afterwards. Listeners are reset last so they still receive END and the release event.
-        this.player.destroySurface();
+        this.player.clearVideoSurface();
         this.player.release();
         this.updateStayAwake(false);
         this.playerState = Constants.PlayerState.END;
@@ -665,7 +657,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         this.dispatchReleased();
         this.resetListeners();
         if (this.bufferingController != null) {
-            this.bufferingController.setSuspendBuffering(false);
+            this.bufferingController.setSuspendTransfer(false);
         }
         LogEx.i("ExoPlayerImpl", "release called");
     }
@@ -723,7 +715,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         int videoRenderIndex = -1;
         // If several renderers are video renderers with tracks, the last one wins. A renderer with
         // no track groups is skipped.
-        for (int i = 0; i < trackInfo.length; ++i) {
+        for (int i = 0; i < trackInfo.getRendererCount(); ++i) {
             TrackGroupArray renderTrackGroup = trackInfo.getTrackGroups(i);
             if (renderTrackGroup.length != 0 && this.player.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
                 videoRenderIndex = i;
@@ -736,7 +728,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         LogEx.i("ExoPlayerImpl", "videoRenderIndex = " + videoRenderIndex);
         this.trackGroups = trackInfo.getTrackGroups(videoRenderIndex);
         TrackSelectionArray trackSelectionArray = this.player.getCurrentTrackSelections();
-        TrackSelection trackSelection = trackSelectionArray.get(this.videoRenderIndex);
+        ExoTrackSelection trackSelection = (ExoTrackSelection) trackSelectionArray.get(this.videoRenderIndex);
         if (trackSelection != null) {
             this.selectedVideoIndex = trackSelection.getSelectedIndexInTrackGroup();
             LogEx.i("ExoPlayerImpl", "getVideoTrackList, selectedIndex = " + this.selectedVideoIndex);
@@ -783,7 +775,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
             return null;
         }
         TrackSelectionArray trackSelectionArray = this.player.getCurrentTrackSelections();
-        TrackSelection trackSelection = trackSelectionArray.get(this.videoRenderIndex);
+        ExoTrackSelection trackSelection = (ExoTrackSelection) trackSelectionArray.get(this.videoRenderIndex);
         if (trackSelection != null) {
             this.selectedVideoIndex = trackSelection.getSelectedIndexInTrackGroup();
         }
@@ -843,15 +835,16 @@ public class ExoPlayerImpl extends BasePlayerImpl {
             DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
             // The video renderer is re-enabled before the override is set. This method depends on
             // videoRenderIndex and trackGroups filled by getVideoTrackList().
-            this.trackSelector.setRendererDisabled(this.videoRenderIndex, false);
-            this.trackSelector.setSelectionOverride(this.videoRenderIndex, this.trackGroups, selectionOverride);
+            this.trackSelector.setParameters(this.trackSelector.buildUponParameters()
+                    .setRendererDisabled(this.videoRenderIndex, false)
+                    .setSelectionOverride(this.videoRenderIndex, this.trackGroups, selectionOverride));
         }
     }
 
     @Override
     public void selectAutoVideoTrack() {
         if (this.trackSelector != null) {
-            this.trackSelector.clearSelectionOverrides();
+            this.trackSelector.setParameters(this.trackSelector.buildUponParameters().clearSelectionOverrides());
         }
     }
 
@@ -895,16 +888,13 @@ public class ExoPlayerImpl extends BasePlayerImpl {
     }
 
     private HttpDataSource.Factory createHttpDataSourceFactory(TransferListener listener) {
-        return new DefaultHttpDataSourceFactory(PlaySDKConfig.getInstance().getUserAgent(), listener, this.proxyObserver, this.disableProxy);
+        return new DefaultHttpDataSource.Factory().setUserAgent(PlaySDKConfig.getInstance().getUserAgent()).setTransferListener(listener);
     }
 
     private HttpDataSource.Factory createHttpDataSourceFactoryWithHeaders(TransferListener listener, Map<String, String> headers) {
-        DefaultHttpDataSourceFactory factory = new DefaultHttpDataSourceFactory(PlaySDKConfig.getInstance().getUserAgent(), listener, this.proxyObserver, this.disableProxy);
-        // Each header becomes a default request property on every request from this factory. A
-        // later duplicate key overwrites an earlier one.
-        for (Map.Entry<String, String> item : headers.entrySet()) {
-            factory.setDefaultRequestProperty(item.getKey(), item.getValue());
-        }
+        DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory().setUserAgent(PlaySDKConfig.getInstance().getUserAgent()).setTransferListener(listener);
+        // Each header becomes a default request property on every request from this factory.
+        factory.setDefaultRequestProperties(headers);
         return factory;
     }
 
@@ -935,7 +925,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
                 cacheDataSourceFactory = new HlsCacheDataSourceFactory(this.currentUri, CacheManagerInternal.getInstance().getOrCreateCache(context), dataSourceFactory, this);
             } else {
                 LogEx.i("ExoPlayerImpl", "build CacheDataSourceFactory ");
-                cacheDataSourceFactory = new CacheDataSourceFactory(CacheManagerInternal.getInstance().getOrCreateCache(context), dataSourceFactory);
+                cacheDataSourceFactory = new CacheDataSource.Factory().setCache(CacheManagerInternal.getInstance().getOrCreateCache(context)).setUpstreamDataSourceFactory(dataSourceFactory);
             }
         } else {
             LogEx.i("ExoPlayerImpl", "build normal media source");
@@ -944,22 +934,20 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         switch (type) {
             case C.TYPE_SS: {
                 this.containerFormatName = "ss";
-                return new SsMediaSource(uri,
-                        createDataSourceFactory(context, false),
-                        new DefaultSsChunkSource.Factory(dataSourceFactory), handler, null);
+                return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory),
+                        createDataSourceFactory(context, false)).createMediaSource(MediaItem.fromUri(uri));
             }
             case C.TYPE_DASH: {
                 containerFormatName = "dash";
-                return new DashMediaSource(uri,
-                        createDataSourceFactory(context, false),
-                        new DefaultDashChunkSource.Factory(dataSourceFactory), handler, null);
+                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory),
+                        createDataSourceFactory(context, false)).createMediaSource(MediaItem.fromUri(uri));
             }
             case C.TYPE_HLS: {
                 containerFormatName = "hls";
                 if (cacheMedia) {
-                    return new HlsMediaSource(uri, cacheDataSourceFactory, handler, null);
+                    return new HlsMediaSource.Factory(cacheDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 } else {
-                    return new HlsMediaSource(uri, dataSourceFactory, handler, null);
+                    return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 }
             }
             case C.TYPE_OTHER: {
@@ -999,29 +987,27 @@ public class ExoPlayerImpl extends BasePlayerImpl {
                 cacheDataSourceFactory = new HlsCacheDataSourceFactory(this.currentUri, CacheManagerInternal.getInstance().getOrCreateCache(context), dataSourceFactory, this);
             } else {
                 LogEx.i("ExoPlayerImpl", "build CacheDataSourceFactory ");
-                cacheDataSourceFactory = new CacheDataSourceFactory(CacheManagerInternal.getInstance().getOrCreateCache(context), dataSourceFactory);
+                cacheDataSourceFactory = new CacheDataSource.Factory().setCache(CacheManagerInternal.getInstance().getOrCreateCache(context)).setUpstreamDataSourceFactory(dataSourceFactory);
             }
         }
         int type = Util.inferContentType(extension);
         switch (type) {
             case C.TYPE_DASH: {
                 this.containerFormatName = "dash";
-                return new DashMediaSource(uri,
-                        createDataSourceFactoryWithHeaders(context, false, headers),
-                        new DefaultDashChunkSource.Factory(this.dataSourceFactory), handler, null);
+                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(this.dataSourceFactory),
+                        createDataSourceFactoryWithHeaders(context, false, headers)).createMediaSource(MediaItem.fromUri(uri));
             }
             case C.TYPE_SS: {
                 this.containerFormatName = "ss";
-                return new SsMediaSource(uri,
-                        createDataSourceFactoryWithHeaders(context, false, headers),
-                        new DefaultSsChunkSource.Factory(this.dataSourceFactory), handler, null);
+                return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(this.dataSourceFactory),
+                        createDataSourceFactoryWithHeaders(context, false, headers)).createMediaSource(MediaItem.fromUri(uri));
             }
             case C.TYPE_HLS: {
                 containerFormatName = "hls";
                 if (this.cacheMedia) {
-                    return new HlsMediaSource(uri, cacheDataSourceFactory, handler, null);
+                    return new HlsMediaSource.Factory(cacheDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 } else {
-                    return new HlsMediaSource(uri, dataSourceFactory, handler, null);
+                    return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 }
             }
             case C.TYPE_OTHER: {
@@ -1035,21 +1021,11 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         throw new IllegalStateException("Unsupported type: " + type);
     }
 
-    private ExtractorMediaSource createExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
-        ExtractorMediaSource mediaSource = new ExtractorMediaSource(uri,
-                dataSourceFactory, new DefaultExtractorsFactory(),
-                handler, null);
-        // For progressive sources the container name is known only after extraction starts, so
-        // getContainerFormat() reports "unknown" until this callback fires.
-        mediaSource.setContainerFormatListener(
-                new ExtractorMediaSource.ContainerFormatListener() {
-                    @Override
-                    public void onContainerFormatUpdated(String containerFormat) {
-                        LogEx.i("ExoPlayerImpl", "onContainerFormatUpdated, containerFormat:" + containerFormat);
-                        ExoPlayerImpl.this.containerFormatName = containerFormat;
-                    }
-                }
-        );
+    private MediaSource createExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(
+                dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
+        // The stock library does not report the container of a progressive source, so
+        // getContainerFormat() reports "unknown" for it.
         return mediaSource;
     }
 
@@ -1057,13 +1033,13 @@ public class ExoPlayerImpl extends BasePlayerImpl {
      * Bandwidth samples feed the custom load control's bitrate estimate. With the default load
      * control they are dropped.
      */
-    private BandwidthMonitor createBandwidthMonitor() {
-        return new BandwidthMonitor(this.handler,
+    private CustomBandwidthMeter createBandwidthMonitor() {
+        return new CustomBandwidthMeter(this.handler,
                 new BandwidthMeter.EventListener() {
                     @Override
                     public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
                         if (ExoPlayerImpl.this.loadControl != null) {
-                            ExoPlayerImpl.this.loadControl.updateBitrateEstimate(bitrate);
+                            ExoPlayerImpl.this.loadControl.updateBufferForPlayback(bitrate);
                         }
                     }
                 });
@@ -1103,7 +1079,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         }
         // This test sits before the more specific checks below. Branch order decides the code when
         // an exception matches more than one.
-        if (ioe instanceof DataSourceException && ((DataSourceException) ioe).reason == 0) {
+        if (ioe instanceof DataSourceException && ((DataSourceException) ioe).reason == DataSourceException.POSITION_OUT_OF_RANGE) {
             return 202300;
         }
         if (ioe instanceof HttpDataSource.InvalidResponseCodeException) {
@@ -1191,7 +1167,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
     private int mapDrmErrorCode(Exception exception) {
         if (exception instanceof DefaultDrmSessionManager.MissingSchemeDataException) {
             return 301100;
-        } else if (exception instanceof DecryptionException) {
+        } else if (exception instanceof CryptoException) {
             return 301200;
         } else if (exception instanceof DrmSession.DrmSessionException) {
             return 301300;
@@ -1210,13 +1186,11 @@ public class ExoPlayerImpl extends BasePlayerImpl {
             return 302100;
         } else if (exception instanceof MediaCodecRenderer.DecoderInitializationException) {
             return 302200;
-        } else if (exception instanceof MetadataDecoderException) {
-            return 302300;
-        } else if (exception instanceof AudioDecoderException) {
+        } else if (exception instanceof DecoderException) {
             return 302400;
         } else if (exception instanceof SubtitleDecoderException) {
             return 302500;
-        } else if (exception instanceof AudioProcessor.UnhandledFormatException) {
+        } else if (exception instanceof AudioProcessor.UnhandledAudioFormatException) {
             return 303100;
         } else if (exception instanceof AudioSink.ConfigurationException) {
             return 303200;
@@ -1238,7 +1212,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
                 return 401001;
             } else if (cause instanceof IllegalSeekPositionException) {
                 return 401002;
-            } else if (cause instanceof EGLSurfaceTexture.GlException) {
+            } else if (cause instanceof GlUtil.GlException) {
                 return 401003;
             } else if (cause instanceof DefaultAudioSink.InvalidAudioTrackTimestampException) {
                 return 401004;
@@ -1287,17 +1261,20 @@ public class ExoPlayerImpl extends BasePlayerImpl {
      * This single listener receives player, video and text callbacks. The same instance is added
      * in attachListeners() and removed in updateBufferingSpeed().
      */
-    private final class PlayerEventListener implements ExoPlayer.EventListener,
-            SimpleExoPlayer.VideoListener, TextRenderer.Output {
+    private final class PlayerEventListener implements Player.Listener {
         @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             for (ExoPlayerImpl.TimelineChangeListener listener : timelineListeners) {
-                listener.onTimelineChanged(timeline, manifest);
+                listener.onTimelineChanged(timeline, player.getCurrentManifest());
             }
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
+            onTracksChanged(player.getCurrentTrackGroups(), player.getCurrentTrackSelections());
+        }
+
+        private void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             // The video renderer index is resolved on first use. If it is still negative, this
             // object cannot map the selection and only logs.
             if (videoRenderIndex < 0) {
@@ -1307,7 +1284,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
                 LogEx.w("ExoPlayerImpl", "onTracksChanged, mVideoRenderIndex is invalid");
                 return;
             }
-            TrackSelection trackSelection = trackSelections.get(videoRenderIndex);
+            ExoTrackSelection trackSelection = (ExoTrackSelection) trackSelections.get(videoRenderIndex);
             if (trackSelection != null) {
                 selectedVideoIndex = trackSelection.getSelectedIndexInTrackGroup();
                 dispatchTrackChanged(selectedVideoIndex);
@@ -1440,7 +1417,8 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException error) {
+        public void onPlayerError(PlaybackException playbackException) {
+            ExoPlaybackException error = (ExoPlaybackException) playbackException;
             LogEx.i("ExoPlayerImpl", "onPlayerError, error = "
                     + error + ", cause: " + error.getCause());
             playerState = Constants.PlayerState.ERROR;
@@ -1493,7 +1471,6 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
-        @Override
         public void onSeekProcessed() {
         }
 
@@ -1502,6 +1479,10 @@ public class ExoPlayerImpl extends BasePlayerImpl {
         }
 
         @Override
+        public void onVideoSizeChanged(VideoSize videoSize) {
+            onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
+        }
+
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             LogEx.i("ExoPlayerImpl", "onVideoSizeChanged,width:" + width + ",height:" + height);
             if (playerViewListener != null) {
@@ -1522,7 +1503,6 @@ public class ExoPlayerImpl extends BasePlayerImpl {
             notifyInfo(1002, 0);
         }
 
-        @Override
         public void onDroppedFrames(int count, long elapsedMs) {
             LogEx.i("ExoPlayerImpl", "onDroppedFrames count=" + count + ", elapsedMs=" + elapsedMs);
             notifyInfo(1003, 0);
@@ -1618,19 +1598,17 @@ public class ExoPlayerImpl extends BasePlayerImpl {
     }
 
     /**
-     * Proxy settings are forwarded on every request to the inherited proxyManager. HTTP factories
-     * ignore it when disableProxy is set.
+     * Proxy settings are read from the inherited proxyManager. The stock HTTP data source has no
+     * proxy hook, so the HTTP factories do not use this observer.
      */
-    public class ProxyObserver implements DefaultHttpDataSource.ProxyChangeObserver {
+    public class ProxyObserver {
 
-        @Override
         public Proxy getProxy() {
             return proxyManager.getProxy();
         }
 
-        @Override
         public String getProxyAuthInfo(URL url) {
-            return proxyManager.getProxyAuthInfo(url);
+            return proxyManager.buildSign(url);
         }
     }
 }

@@ -126,17 +126,13 @@ public class IjkPlayerImpl extends BasePlayerImpl {
     @Override
     public void applyPlayerParams(PlayerParams params) {
         // Nothing happens when params are null or have no URL. An IOException from the data source
-        // is only printed, and the state stays as it was.
+        // is only printed (in setDataSource), and the state stays as it was.
         if (params == null || TextUtils.isEmpty(params.getPlayUrl())) {
             return;
         }
         updateTitle(params);
-        try {
-            setDataSource(context, Uri.parse(params.getPlayUrl()));
-            prepareAsync();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        setDataSource(context, Uri.parse(params.getPlayUrl()));
+        prepareAsync();
     }
 
     private final class MediaPlayerListener implements IMediaPlayer.OnBufferingUpdateListener,
@@ -547,33 +543,53 @@ public class IjkPlayerImpl extends BasePlayerImpl {
     }
 
     @Override
-    public void setDataSource(Context context, Uri uri) throws IOException {
-        mediaPlayer.setDataSource(context, uri);
+    public void setDataSource(Context context, Uri uri) {
+        try {
+            mediaPlayer.setDataSource(context, uri);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // mediaUrl keeps only the URI path, so scheme, host and query are dropped.
         mediaUrl = uri.getPath();
     }
 
     @Override
-    public void setDataSource(String uri) throws IOException {
+    public void setDataSource(String uri) {
         mediaUrl = parseContainerFormat(uri);
-        mediaPlayer.setDataSource(mediaUrl);
+        try {
+            mediaPlayer.setDataSource(mediaUrl);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
-    public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
-        mediaPlayer.setDataSource(context, uri, headers);
+    public void setDataSource(Context context, Uri uri, Map<String, String> headers) {
+        try {
+            mediaPlayer.setDataSource(context, uri, headers);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mediaUrl = uri.getPath();
     }
 
     @Override
-    public void setDataSource(FileDescriptor fd) throws IOException {
-        mediaPlayer.setDataSource(fd);
+    public void setDataSource(FileDescriptor fd) {
+        try {
+            mediaPlayer.setDataSource(fd);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
-    public void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
+    public void setDataSource(FileDescriptor fd, long offset, long length) {
         // offset and length are ignored, so the whole descriptor is used.
-        mediaPlayer.setDataSource(fd);
+        try {
+            mediaPlayer.setDataSource(fd);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

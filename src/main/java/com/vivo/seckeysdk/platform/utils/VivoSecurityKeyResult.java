@@ -16,7 +16,7 @@ public class VivoSecurityKeyResult implements Parcelable {
 
     public final String uniqueId;
 
-    public final byte[] publicKeyHash;
+    public final String publicKeyHash;
 
     public final int needUpdateKey;
 
@@ -34,7 +34,7 @@ public class VivoSecurityKeyResult implements Parcelable {
 
     public VivoSecurityKeyResult(int resultCode, byte[] operateData,
                                  int keyVersion, String uniqueId,
-                                 byte[] publicKeyHash, int needUpdateKey) {
+                                 String publicKeyHash, int needUpdateKey) {
         this.resultCode = resultCode;
         this.operateData = operateData;
         this.keyVersion = keyVersion;
@@ -56,7 +56,7 @@ public class VivoSecurityKeyResult implements Parcelable {
             dest.writeByteArray(operateData);
             dest.writeInt(keyVersion);
             dest.writeString(uniqueId);
-            dest.writeByteArray(publicKeyHash);
+            dest.writeString(publicKeyHash);
             dest.writeInt(needUpdateKey);
         }
     }
@@ -67,7 +67,7 @@ public class VivoSecurityKeyResult implements Parcelable {
         operateData = in.createByteArray();
         keyVersion = in.readInt();
         uniqueId = in.readString();
-        publicKeyHash = in.createByteArray();
+        publicKeyHash = in.readString();
         needUpdateKey = in.readInt();
     }
 

@@ -773,8 +773,8 @@ public class TipsDetailActivity extends BaseActivity2 {
         if (!TextUtils.isEmpty(fromFlag) && Integer.parseInt(fromFlag) > -1) {
             params.put("fromFlag", fromFlag);
         }
-        params.put("appInfo", AppInfoHelper.getAppInfo(context));
-        params.put("metaDataInfo", AppInfoHelper.getMetaDataInfo(context));
+        params.put("appInfo", TipsUtil2.getAppInfoString(context));
+        params.put("metaDataInfo", TipsUtil2.getMetaDataInfo(context));
         String url = TipsUtil.getBaseUrl() + "/v5/tips/getBannerInfoByType";
         return JsonRequester.request(params, LOAD_WEB_H5_DETAIL_TAG, url, WebDetail.class);
     }
@@ -853,7 +853,7 @@ public class TipsDetailActivity extends BaseActivity2 {
     protected void onStop() {
         super.onStop();
         if (mExceptionView != null) {
-            mExceptionView.stopAnimation();
+            mExceptionView.stopIconAnimation();
         }
     }
 

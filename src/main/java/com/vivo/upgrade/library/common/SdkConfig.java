@@ -29,7 +29,7 @@ public class SdkConfig {
     }
 
     public static void initDownloadPath(Context context) {
-        PathManager.getInstance().initDownloadPath(context);
+        PathManager.getInstance().setContext(context);
     }
 
     /**

@@ -8,16 +8,16 @@ import android.text.TextUtils;
 
 import com.vivo.upgradelibrary.common.log.LogUtil;
 import com.vivo.upgradelibrary.common.bean.PatchInfo;
-import com.vivo.upgradelibrary.common.net.BaseRequest;
-import com.vivo.upgradelibrary.common.net.HttpDnsConnector;
-import com.vivo.upgradelibrary.common.net.HttpUtils2;
+import com.vivo.upgradelibrary.common.network.HttpDnsConnector;
+import com.vivo.upgradelibrary.common.network.HttpUtils2;
+import com.vivo.upgradelibrary.common.network.RequestBase;
 import com.vivo.upgradelibrary.common.patch.PatchManager;
 import com.vivo.upgradelibrary.common.install.ModuleRegistry;
 import com.vivo.upgradelibrary.common.manager.ModuleBridgeManager;
 import com.vivo.upgradelibrary.common.manager.PackageInfoManager;
 import com.vivo.upgradelibrary.common.manager.PathManager;
 import com.vivo.upgradelibrary.common.manager.ThresholdManager;
-import com.vivo.upgradelibrary.common.manager.provider.DeviceInfoProvider;
+import com.vivo.upgradelibrary.common.manager.api.DeviceInfoProvider;
 import com.vivo.upgradelibrary.common.utils.DeviceInfoUtils;
 import com.vivo.upgradelibrary.common.utils.NetworkUtils;
 import com.vivo.upgradelibrary.upmode.appdialog.AppUpdateInfo;
@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class BaseDownload extends BaseRequest implements RetryListener, Runnable {
+public abstract class BaseDownload extends RequestBase<AppUpdateInfo> implements RetryListener, Runnable {
 
     protected String pkgName;
     protected ProgressListener listener;
@@ -62,13 +62,13 @@ public abstract class BaseDownload extends BaseRequest implements RetryListener,
     private volatile boolean cancelled;
 
     @Override
-    public final Map<String, String> getRequestParams(AppUpdateInfo updateInfo) {
-        Map<String, String> params = super.getRequestParams(updateInfo);
+    public final Map<String, String> buildParams(AppUpdateInfo updateInfo) {
+        Map<String, String> params = super.buildParams(updateInfo);
         params.put("origin", Integer.toString(2));
         params.put("locale", Locale.getDefault().getLanguage());
         params.put("country", Locale.getDefault().getCountry());
         params.put("elapsedtime", Long.toString(SystemClock.elapsedRealtime()));
-        params.put("nt", NetworkUtils.getNetworkType(ModuleBridgeManager.getInstance().getContext()));
+        params.put("nt", NetworkUtils.getNetworkTypeName(ModuleBridgeManager.getInstance().getContext()));
         if (this.updateInfo != null && !TextUtils.isEmpty(this.updateInfo.patch)) {
             params.put("patchFullInfo", this.updateInfo.patch);
         }
@@ -88,7 +88,7 @@ public abstract class BaseDownload extends BaseRequest implements RetryListener,
         cancelled = true;
         DownloadManager2.InstanceHolder.instance.removeTask(this.pkgName);
         if (updateInfo != null) {
-            ModuleBridgeManager.getInstance().getDownloadListener().reportEvent(pkgName, "12", String.valueOf(updateInfo.vercode), String.valueOf(updateInfo.level), DeviceInfoUtils.getReportInfo(updateInfo), String.valueOf(updateInfo.originalLevel));
+            ModuleBridgeManager.getInstance().getReporter().report(pkgName, "12", String.valueOf(updateInfo.vercode), String.valueOf(updateInfo.level), DeviceInfoUtils.getUpdateType(updateInfo), String.valueOf(updateInfo.originalLevel));
         }
         if (notify) {
             onFailure(new DownloadState(5,9,"cancel download"));
@@ -137,7 +137,7 @@ public abstract class BaseDownload extends BaseRequest implements RetryListener,
     }
 
     public void startDownload() {
-        DeviceInfoUtils.checkUpdateInfo(updateInfo);
+        DeviceInfoUtils.adjustFileName(updateInfo);
         PathManager.getInstance().cleanPurgeableFiles(this.tempFile);
         ThresholdManager.getInstance().setMidLimit(pkgName, 50);
 
@@ -214,7 +214,7 @@ public abstract class BaseDownload extends BaseRequest implements RetryListener,
                         if (deviceInfoProvider == null) {
                             throw e;
                         }
-                        List<String> ip = deviceInfoProvider.getIpList();
+                        List<String> ip = deviceInfoProvider.getDomainWhiteList();
                         if (ip == null || ip.isEmpty()) {
                             throw e;
                         }
@@ -352,7 +352,7 @@ public abstract class BaseDownload extends BaseRequest implements RetryListener,
                         } else {
                             onFailure(new DownloadState(21,11,"patch error" + resultCode));
                         }
-                        ModuleBridgeManager.getInstance().getDownloadListener().reportPatchResult(pkgName, updateInfo, String.valueOf(resultCode));
+                        ModuleBridgeManager.getInstance().getReporter().reportPatchResult(pkgName, updateInfo, String.valueOf(resultCode));
                     } else { //下载完成
                         LogUtil.debug("BaseDownload", "apk mode");
                         onFailure(new DownloadState(0,0,"success"));
@@ -405,7 +405,7 @@ public abstract class BaseDownload extends BaseRequest implements RetryListener,
     }
 
     protected final void reportStatus(DownloadState state) {
-        ModuleBridgeManager.getInstance().getDownloadListener().reportDownloadResult(pkgName, updateInfo,false, String.valueOf(state.getCode()), state.getMessage());
+        ModuleBridgeManager.getInstance().getReporter().reportDownloadResult(pkgName, updateInfo,false, String.valueOf(state.getCode()), state.getMessage());
     }
 
     //补丁合包与校验
@@ -416,14 +416,14 @@ public abstract class BaseDownload extends BaseRequest implements RetryListener,
             String oldApk = PackageInfoManager.getInstance().getSourceDir();
             String newFile = PathManager.getInstance().buildFilePath(pkgName, false);
             PatchInfo patchInfo = new PatchInfo();
-            patchInfo.setOldApkPath(oldApk);
-            patchInfo.setNewApkPath(newFile);
-            patchInfo.setPatchPath(newApk);
+            patchInfo.setOldFilePath(oldApk);
+            patchInfo.setOutputFilePath(newFile);
+            patchInfo.setPatchFilePath(newApk);
             resultCode = PatchManager.getInstance().getPatcher().patch(patchInfo);
             LogUtil.debug("BaseDownload", "patchWithChannel result：" + resultCode);
             if (resultCode == 0) {
                 LogUtil.debug("BaseDownload", "patchWithChannel error");
-                String filePath = PathManager.getInstance().verifyPatchedFile(updateinfo, newFile);
+                String filePath = PathManager.getInstance().verifyFileSha256(updateinfo, newFile);
                 if (TextUtils.isEmpty(filePath)) {
                     PathManager.getInstance().deleteFile(newFile);
                     resultCode = -2;

@@ -27,10 +27,10 @@ public final class DownloadTask extends BaseDownload implements NetworkChangeMon
     public final boolean prepareDownload() {
         LogUtil.log("DownloadTask","start download " + targetFile + " in thread " + Process.myTid());
         if (downloadInfo != null) {
-            downloadInfo.setBound(false);
+            downloadInfo.setAppStoreUsable(false);
             if (!DeviceInfoUtils.isRestrictedDevice(ModuleBridgeManager.getInstance().getContext())) {
                 if (PathManager.getInstance().canWriteExternalStorage()) {
-                    downloadInfo.bind();
+                    downloadInfo.bindDefaultAppStore();
                 } else {
                     LogUtil.log("DownloadTask","tryBindAppStore no ExternalStorage");
                 }
@@ -138,7 +138,7 @@ public final class DownloadTask extends BaseDownload implements NetworkChangeMon
     protected final void notifyMessage(String message) {
         // The return value is discarded; this line has no effect.
         retryWaiting.get();
-        ModuleBridgeManager.getInstance().getDownloadListener().onDownloadResult(pkgName, updateInfo, true, "", "");
+        ModuleBridgeManager.getInstance().getReporter().reportDownloadResult(pkgName, updateInfo, true, "", "");
         super.notifyMessage(message);
     }
 
@@ -188,7 +188,7 @@ public final class DownloadTask extends BaseDownload implements NetworkChangeMon
     @Override
     public final void onRetry() {
         if (downloadInfo != null) {
-            downloadInfo.unbind();
+            downloadInfo.unbindAppStore();
         }
     }
 }

@@ -33,7 +33,7 @@ public abstract class BaseInstaller {
 	 * main thread so it never runs on the install worker thread.
 	 */
 	protected final void notifyInstallStart(String installType, InstallParams params) {
-		DeviceInfoUtils.reportInstallStart(updateInfo, installType, params);
+		DeviceInfoUtils.saveSetupWay(updateInfo, installType, params);
 		ModuleBridgeManager.getInstance().getDownloadListener().notifyInstalling(packageName,updateInfo);
 		handler.post(new InstallStartTask(this));
 	}
@@ -65,7 +65,7 @@ public abstract class BaseInstaller {
 	 */
 	protected final boolean installByMode(InstallParams params) {
 		//校验mMd5
-		String finalFilePath = PathManager.getInstance().verifyFileMd5(updateInfo, params.getFilePath());
+		String finalFilePath = PathManager.getInstance().verifyFileSha256(updateInfo, params.getFilePath());
 		if (finalFilePath != null) {
 			// Raises the progress threshold to 80 once verification passes;
 			// InstallManagerInstaller raises it to 90 after the install returns.
@@ -85,7 +85,7 @@ public abstract class BaseInstaller {
 	 */
 	protected final boolean installSilently(InstallParams params) {
 		//校验mMd5
-		String finalFilePath = PathManager.getInstance().verifyFileMd5(updateInfo, params.getFilePath());
+		String finalFilePath = PathManager.getInstance().verifyFileSha256(updateInfo, params.getFilePath());
 		if (finalFilePath != null) {
 
 			ThresholdManager.getInstance().setHighLimit(packageName, 80);

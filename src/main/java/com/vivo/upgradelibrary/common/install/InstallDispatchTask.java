@@ -31,15 +31,15 @@ final class InstallDispatchTask implements Runnable {
         ModuleRegistry moduleRegistry = ModuleBridgeManager.getInstance().getModuleRegistry();
         // The app store route is tried first only overseas with that route enabled in the module
         // registry.
-        if (DeviceInfoUtils.isOverseas() && moduleRegistry.isAppStoreInstallEnabled()) {
+        if (DeviceInfoUtils.isOverseas() && moduleRegistry.canUseAppStore()) {
             if (manager.silentInstaller == null) {
                 manager.silentInstaller = new AppStoreInstallMode(
                         ModuleBridgeManager.getInstance().getContext(), updateInfo);
             }
-            // A true result is reported, but the code still falls through to the silent installer,
-            // so the listener can be notified twice.
-            if (manager.silentInstaller.install(params)) {
+            // A true result is reported and ends the dispatch; otherwise the silent installer is tried.
+            if (manager.silentInstaller.installFromAppStore(params)) {
                 manager.notifyResult(listener, packageName, true);
+                return;
             }
         }
         // Installers are cached on the manager and keep the updateInfo of the first package that
@@ -48,7 +48,7 @@ final class InstallDispatchTask implements Runnable {
             manager.normalInstaller = new SilentInstallMode(
                     ModuleBridgeManager.getInstance().getContext(), updateInfo);
         }
-        manager.notifyResult(listener, packageName, manager.normalInstaller.install(params));
+        manager.notifyResult(listener, packageName, manager.normalInstaller.installSilently2(params));
 
     }
 }

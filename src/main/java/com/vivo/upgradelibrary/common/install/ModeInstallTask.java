@@ -21,6 +21,6 @@ final class ModeInstallTask implements Runnable {
 	@Override
 	public final void run() {
 		// modeInstaller is always assigned in startInstall before this task is queued.
-		manager.notifyResult(listener, packageName, manager.modeInstaller.install(params));
+		manager.notifyResult(listener, packageName, manager.modeInstaller.installViaInstallManager(params));
 	}
 }

@@ -13,7 +13,8 @@ import com.vivo.upgradelibrary.common.manager.api.DeviceIdentifierProvider;
 import com.vivo.upgradelibrary.common.manager.api.DeviceInfoProvider;
 import com.vivo.upgradelibrary.common.manager.api.HashArithmetic;
 import com.vivo.upgradelibrary.common.manager.api.UpgradeConfig;
-import com.vivo.upgradelibrary.common.request.RequestBase;
+import com.vivo.upgradelibrary.common.network.RequestBase;
+import com.vivo.upgradelibrary.common.report.EventReporter;
 import com.vivo.upgradelibrary.common.upgrade.BaseUpgrade;
 import com.vivo.upgradelibrary.common.upgrade.UpgradeObserver;
 import com.vivo.upgradelibrary.common.install.ModuleRegistry;
@@ -64,6 +65,10 @@ public final class ModuleBridgeManager {
     private UpgradeConfig upgradeConfig;
 
     private CipherProvider securityCipher;
+
+    private String sdkPackageName;
+
+    private String sdkVersion;
 
     private ModuleBridgeManager() {
     }
@@ -309,6 +314,22 @@ public final class ModuleBridgeManager {
 
     public CipherProvider getSecurityCipher() {
         return securityCipher;
+    }
+
+    public void setSdkPackageName(String sdkPackageName) {
+        this.sdkPackageName = sdkPackageName;
+    }
+
+    public void setSdkVersion(String sdkVersion) {
+        this.sdkVersion = sdkVersion;
+    }
+
+    public void setModule(UpgradeConfig module) {
+        this.upgradeConfig = module;
+    }
+
+    public EventReporter getReporter() {
+        return EventReporter.getInstance();
     }
 
 }

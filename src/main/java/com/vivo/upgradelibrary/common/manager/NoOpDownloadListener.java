@@ -43,6 +43,10 @@ final class NoOpDownloadListener implements UpgradeUiCallback {
     }
 
     @Override
+    public void notifyInstalling(String pkgName, AppUpdateInfo info) {
+    }
+
+    @Override
     public void runOnUiThread(Runnable task) {
     }
 

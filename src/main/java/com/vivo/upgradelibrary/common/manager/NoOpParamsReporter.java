@@ -15,7 +15,7 @@ final class NoOpParamsReporter implements DeviceIdentifierProvider {
     }
 
     @Override
-    public void report(Map<String, String> params) {
+    public void fillIdentifiers(Map<String, String> params) {
     }
 
 }

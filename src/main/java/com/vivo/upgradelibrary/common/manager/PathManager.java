@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.vivo.upgradelibrary.common.log.LogUtil;
 import com.vivo.upgradelibrary.common.utils.DeviceInfoUtils;
+import com.vivo.upgradelibrary.common.utils.ReflectUtils2;
 import com.vivo.upgradelibrary.common.utils.Sha256Task;
 import com.vivo.upgradelibrary.common.utils.SystemUtils;
 import com.vivo.upgradelibrary.upmode.appdialog.AppUpdateInfo;
@@ -61,14 +62,14 @@ public final class PathManager {
     public String getDownloadPath() {
         if (TextUtils.isEmpty(this.downloadPath) && this.context != null) {
             boolean isSystemUid = SystemUtils.isSystemUid(this.context);
-            boolean hasSilentPermission = DeviceInfoUtils.hasSilentPermission(this.context);
+            boolean hasSilentPermission = DeviceInfoUtils.hasInstallPermission(this.context);
             // Chooses between the shared external download folder and the app's private files folder
             boolean useExternalStorage = false;
             // On a custom ROM, external storage is used below API 24, or for system-uid apps that
             // lack silent permission. On other builds, it is used below API 24, or for system-uid
             // apps when the storage root is readable and writable. Otherwise the private files dir
             // is used.
-            if (DeviceInfoUtils.isCustomRom()) {
+            if (ReflectUtils2.isVivoRom) {
                 if (Build.VERSION.SDK_INT < 24 || (!hasSilentPermission && isSystemUid)) {
                     useExternalStorage = true;
                 }
@@ -201,6 +202,14 @@ public final class PathManager {
     public static boolean canWriteExternalStorage() {
         File directory = new File(Environment.getExternalStorageDirectory().getPath());
         return directory.canRead() && directory.canWrite();
+    }
+
+    /**
+     * Up to API 28 another app (the store) reads the file from shared storage, so an internal file
+     * is copied there when storage permission is granted.
+     */
+    public boolean shouldCopyToExternal() {
+        return Build.VERSION.SDK_INT <= 28 && DeviceInfoUtils.hasStoragePermission();
     }
 
     public boolean isApkDownloaded(String pkgName) {

@@ -13,17 +13,17 @@ final class PathResolverImpl implements HashArithmetic {
     }
 
     @Override
-    public String resolveDirectory(String path) {
+    public String getFileHash(String path) {
         return "";
     }
 
     @Override
-    public String resolveFilePath(String... paths) {
+    public String getFileChecksum(String... paths) {
         return "";
     }
 
     @Override
-    public String resolveTempPath(String path) {
+    public String passThrough(String path) {
         return "";
     }
 

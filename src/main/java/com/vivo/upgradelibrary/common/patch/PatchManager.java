@@ -52,10 +52,10 @@ public final class PatchManager {
             // Fallback when the device supports neither v3 nor v2. v3 is checked first, so a
             // device supporting both gets SfPatcher.
             patcher = new DefaultPatcher();
-            if (DeviceInfoUtils.isSupportPatchV3()) {
+            if (DeviceInfoUtils.hasSfPatcher()) {
                 LogUtil.i("PatchManager", "patcher is v3");
                 patcher = new SfPatcher();
-            } else if (DeviceInfoUtils.isSupportPatchV2()) {
+            } else if (DeviceInfoUtils.hasPatchSdk()) {
                 LogUtil.i("PatchManager", "patcher is v2");
                 patcher = new LegacyPatcher();
             }

@@ -25,7 +25,7 @@ final class CallbackRunnable implements Runnable {
     public final void run() {
         // Compliant results are reported with level forced to -1; this mutates the shared info
         // object before the listener sees it.
-        if (info != null && DeviceInfoUtils.isOverseaLevelCompliant(info)) {
+        if (info != null && DeviceInfoUtils.isBulletin(info)) {
             LogUtil.info("ChainManagerBase", "OverSeaLevelCompliance : " + info.level + " to -1");
             info.level = -1;
         }

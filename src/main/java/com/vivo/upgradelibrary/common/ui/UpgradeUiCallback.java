@@ -25,6 +25,11 @@ public interface UpgradeUiCallback {
     void showInstallDialog(String pkgName, AppUpdateInfo appUpdateInfo, boolean isWifi, String contentText, String title);
 
     /**
+     * 通知正在安装
+     */
+    void notifyInstalling(String pkgName, AppUpdateInfo appUpdateInfo);
+
+    /**
      * 在UI线程执行
      */
     void runOnUiThread(Runnable runnable);

@@ -223,6 +223,11 @@ public abstract class BaseUpgrade implements BaseDownload.ProgressListener, Down
         return true;
     }
 
+    /**
+     * Starts the download when no valid file is there; modes override it.
+     */
+    public void prepareUpgrade(boolean justDownload) {}
+
     public void switchDownloadToBack(){}
 
     public void dealNoneNetWorkBeforeDownload(){}

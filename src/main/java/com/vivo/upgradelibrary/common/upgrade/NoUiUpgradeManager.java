@@ -48,9 +48,8 @@ public final class NoUiUpgradeManager {
             return;
         }
         if (!DeviceInfoUtils.isDeviceSupported()) {
-            // No return follows, so an unsupported device reports 3 and then continues through the
-            // remaining checks.
             notifyResult(downloadListener, 3);
+            return;
         }
         if (PathManager.getInstance().isOnExternalStorage() && !DeviceInfoUtils.hasStoragePermission()) {
             notifyResult(downloadListener, 3);

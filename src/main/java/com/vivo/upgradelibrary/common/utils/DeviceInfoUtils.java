@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.UserManager;
 import android.text.TextUtils;
 import android.view.Display;
 
@@ -82,6 +83,69 @@ public final class DeviceInfoUtils {
         return countryCode;
     }
 
+    /**
+     * Downloads are refused when this user may not install apps.
+     */
+    public static boolean isDeviceSupported() {
+        return !isRestrictedDevice(ModuleBridgeManager.getInstance().getContext());
+    }
+
+    /**
+     * True when the user restriction "no_install_apps" is set for this user.
+     */
+    public static boolean isRestrictedDevice(Context context) {
+        if (context == null) {
+            return false;
+        }
+        try {
+            UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+            return userManager != null && userManager.getUserRestrictions().getBoolean(UserManager.DISALLOW_INSTALL_APPS, false);
+        } catch (Exception e) {
+            LogUtil.error(TAG, "Exception:" + e, e);
+            return false;
+        }
+    }
+
+    /**
+     * True when the app store that offers the install service is installed.
+     */
+    public static boolean isAppStoreSupported() {
+        Context context = ModuleBridgeManager.getInstance().getContext();
+        if (context == null) {
+            return false;
+        }
+        try {
+            context.getPackageManager().getPackageInfo("com.vivo.appstore", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Silent install needs the install permission or the system uid.
+     */
+    public static boolean canInstallSilently(Context context) {
+        return hasInstallPermission(context) || SystemUtils.isSystemUid(context);
+    }
+
+    /**
+     * From Android 10 the IMEI may only be read with READ_PRIVILEGED_PHONE_STATE; without it the
+     * imei parameter is left out.
+     */
+    public static boolean isImeiDisabled() {
+        if (Build.VERSION.SDK_INT < 29) {
+            return false;
+        }
+        Context context = ModuleBridgeManager.getInstance().getContext();
+        return context == null || context.getPackageManager().checkPermission(
+                "android.permission.READ_PRIVILEGED_PHONE_STATE", context.getPackageName()) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void reportInstallResult(String pkgName, AppUpdateInfo appUpdateInfo, int resultCode) {
+        ModuleBridgeManager.getInstance().getReporter().reportInstallResult(pkgName, appUpdateInfo, resultCode);
+    }
+
     public static boolean isOverseas() {
         return overseas;
     }
@@ -129,17 +193,17 @@ public final class DeviceInfoUtils {
             return;
         }
      try{
-        SharedPrefsManager.getInstance().put("vivo_upgrade_setup_way", setupWay);
+        SharedPrefsManager.getInstance().putString("vivo_upgrade_setup_way", setupWay);
         if (appUpdateInfo != null) {
             if (installParams != null) {
-                SharedPrefsManager.getInstance().put(installParams.getTargetVersionCodeKey(), appUpdateInfo.vercode);
+                SharedPrefsManager.getInstance().putInt(installParams.getTargetVersionCodeKey(), appUpdateInfo.vercode);
             }
-            SharedPrefsManager.getInstance().put("vivo_upgrade_level", appUpdateInfo.level);
-            SharedPrefsManager.getInstance().put("vivo_upgrade_origin_level", appUpdateInfo.originalLevel);
+            SharedPrefsManager.getInstance().putInt("vivo_upgrade_level", appUpdateInfo.level);
+            SharedPrefsManager.getInstance().putInt("vivo_upgrade_origin_level", appUpdateInfo.originalLevel);
         }
         if (installParams != null) {
             // The long version code is cast to int, which keeps only its low 32 bits.
-            SharedPrefsManager.getInstance().put(installParams.getVersionCodeKey(), (int) PackageInfoManager.getInstance().getVersionCodeLong());
+            SharedPrefsManager.getInstance().putInt(installParams.getVersionCodeKey(), (int) PackageInfoManager.getInstance().getVersionCodeLong());
         }
 
      }catch(Exception e){
@@ -344,7 +408,7 @@ public final class DeviceInfoUtils {
     public static void reportDownloadEvent(String eventName, AppUpdateInfo appUpdate, int source) {
         // A download listener must be registered before this is called. The source is sent as its
         // decimal string.
-        ModuleBridgeManager.getInstance().getDownloadListener().reportEvent(eventName, appUpdate, String.valueOf(source), "");
+        ModuleBridgeManager.getInstance().getReporter().reportEvent(eventName, appUpdate, String.valueOf(source), "");
     }
 
     /***

@@ -88,6 +88,15 @@ public final class NetworkUtils {
     }
 
     /***
+     * 当前是否使用移动网络
+     */
+    public static boolean isMobileNetwork(Context context) {
+        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        return networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED
+                && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    /***
      * 是否有网络
      */
 

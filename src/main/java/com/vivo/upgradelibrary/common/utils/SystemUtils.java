@@ -30,7 +30,7 @@ public final class SystemUtils {
      * than throwing.
      */
     private static final boolean isCtccEntry = getSystemProperty("ro.vivo.op.entry", "no").contains("CTCC");
-    private static final String defaultDeviceKey = ModuleBridgeManager.getInstance().getPathResolver().resolve("123456789012345");
+    private static final String defaultDeviceKey = ModuleBridgeManager.getInstance().getPathResolver().passThrough("123456789012345");
     /**
      * Declared before isQcom and isMtk, which read it in textual order; moving it below them would
      * leave both compared against null and false.
@@ -206,7 +206,7 @@ public final class SystemUtils {
                 Class<?> clazz = Class.forName("android.os.SystemProperties");
                 // Uses the two-argument get, so the given defaults, e.g. Build.DISPLAY, apply when
                 // a property is unset.
-                Method getMethod = ReflectUtils2.getMethod(clazz, "get", new Class[]{String.class, String.class});
+                Method getMethod = ReflectUtils2.getAccessibleMethod(clazz, "get", new Class[]{String.class, String.class});
                 String isvcEntry = (String)getMethod.invoke((Object)null, "ro.vivo.net.entry", "no");
                 if ("yes".equals(isvcEntry)) {
                     buildNumber = (String)getMethod.invoke((Object)null, "ro.build.netaccess.version", Build.DISPLAY);
@@ -299,7 +299,7 @@ public final class SystemUtils {
      */
     public static void updateTalkBackState() {
         try {
-            if (!ReflectUtils2.isSupported()) {
+            if (!ReflectUtils2.isVivoRom) {
                 talkBackEnabled = false;
                 return;
             }

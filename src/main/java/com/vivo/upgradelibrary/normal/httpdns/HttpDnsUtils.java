@@ -45,7 +45,7 @@ public final class HttpDnsUtils {
             JSONArray ipArray = new JSONArray(httpDnsIps);
             for (int i = 0; i < ipArray.length(); i++) {
                 String string = ipArray.getString(i);
-                if (DeviceInfoUtils.isValidIp(string)) {
+                if (DeviceInfoUtils.isIpAddress(string)) {
                     list.add("https://" + string + "/index");
                 }
             }
@@ -134,7 +134,7 @@ public final class HttpDnsUtils {
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
         String computeHash = null;
         try {
-            computeHash = FileHashUtils.computeHash("MD5", (host + "-SIGN_SALT-" + timestamp).getBytes("UTF-8"));
+            computeHash = FileHashUtils.digestWithAlgorithm("MD5", (host + "-SIGN_SALT-" + timestamp).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported
         }

@@ -9,7 +9,7 @@ public final class ValueChecker {
      * Computed once when the class loads, so ModuleBridgeManager must be ready before ValueChecker
      * is first used.
      */
-    private static final String defaultKey = ModuleBridgeManager.getInstance().getPathResolver().resolve("123456789012345");
+    private static final String defaultKey = ModuleBridgeManager.getInstance().getPathResolver().passThrough("123456789012345");
 
     /**
      * True for a non-empty string that differs from defaultKey.

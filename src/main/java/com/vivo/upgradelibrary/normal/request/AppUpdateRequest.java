@@ -4,12 +4,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.vivo.upgradelibrary.common.install.helper.version.ManagerInstallHelper;
+import com.vivo.upgradelibrary.common.core.install.helper.ManagerInstallHelper;
 import com.vivo.upgradelibrary.common.log.LogUtil;
 import com.vivo.upgradelibrary.common.manager.FlagUtils;
 import com.vivo.upgradelibrary.common.manager.ModuleBridgeManager;
 import com.vivo.upgradelibrary.common.manager.PackageInfoManager;
-import com.vivo.upgradelibrary.common.manager.security.SecurityCipher;
+import com.vivo.upgradelibrary.common.manager.api.CipherProvider;
 import com.vivo.upgradelibrary.common.query.chain.AppInfoRequest;
 import com.vivo.upgradelibrary.common.utils.DeviceInfoUtils;
 import com.vivo.upgradelibrary.common.utils.FileHashUtils;
@@ -45,7 +45,7 @@ public class AppUpdateRequest extends AppInfoRequest {
             new NormalHashArithmetic();
             String apkDir = PackageInfoManager.getInstance().getSourceDir();
             // "000000" stands in when the installed apk path is unknown
-            appSha256 = TextUtils.isEmpty(apkDir) ? "000000" : FileHashUtils.computeHash(apkDir);
+            appSha256 = TextUtils.isEmpty(apkDir) ? "000000" : FileHashUtils.sha256OfPath(apkDir);
         }
         installInfo.put("appSha256", appSha256);
         return installInfo;
@@ -58,11 +58,11 @@ public class AppUpdateRequest extends AppInfoRequest {
     private AppUpdateInfo handleResponse(String str, AppUpdateInfo serverInfo) {
         if (needDecrypt) {
             try {
-                SecurityCipher cipher = ModuleBridgeManager.getInstance().getSecurityCipher();
+                CipherProvider cipher = ModuleBridgeManager.getInstance().getSecurityCipher();
                 ModuleBridgeManager.getInstance().getContext();
                 // A decryption failure is only logged, so parsing goes on with the string as
                 // received and may then fail and return null.
-                str = cipher.decrypt();
+                str = cipher.parseDecode();
             } catch (Exception e) {
                 LogUtil.error("NormalRequestApp", "parse decode error ", e);
             }
@@ -71,8 +71,8 @@ public class AppUpdateRequest extends AppInfoRequest {
         if (updateInfo != null) {
             // userMode and modeFlag both come from the same holder value; modeFlagHolder must be
             // set before a reply is handled.
-            updateInfo.userMode = FlagUtils.getFlag(this.modeFlagHolder.get(), Integer.valueOf(67108864));
-            updateInfo.modeFlag = this.modeFlagHolder.get().intValue();
+            updateInfo.userMode = FlagUtils.getFlag(this.flags.get(), Integer.valueOf(67108864));
+            updateInfo.modeFlag = this.flags.get().intValue();
             boolean z = false;
             // The store can take over only when the server asks for it (appstoreUpdate == 1) and
             // no patch is offered, since a patch update stays in-app.
@@ -128,7 +128,7 @@ public class AppUpdateRequest extends AppInfoRequest {
             }
             JSONObject response = new JSONObject(json);
             info.stat = JsonUtils.getInt("retcode", response);
-            info.msg = JsonUtils.optString("message", response);
+            info.msg = JsonUtils.getString("message", response);
             LogUtil.debug("NormalRequestApp", "praseAppUpdateInfo state>> " + info.stat);
             JSONObject data;
             if (info.stat != 0) {
@@ -137,35 +137,35 @@ public class AppUpdateRequest extends AppInfoRequest {
                 data = null;
             } else {
                 info.stat = 210;
-                data = JsonUtils.getJsonObject("data", response);
+                data = JsonUtils.getJSONObject("data", response);
                 if (data == null) {
                     info.stat = 200;
                 }
             }
             // data may be null here on the 300 and 200 paths; the JsonUtils getters are then
             // relied on to cope with a null object.
-            info.filename = JsonUtils.optString("pkgName", data);
+            info.filename = JsonUtils.getString("pkgName", data);
             info.vercode = JsonUtils.getInt("versionCode", data);
-            info.vername = JsonUtils.optString("versionName", data);
-            info.durl = JsonUtils.optString("downloadUrl", data);
-            info.patch = JsonUtils.optString("patch", data);
+            info.vername = JsonUtils.getString("versionName", data);
+            info.durl = JsonUtils.getString("downloadUrl", data);
+            info.patch = JsonUtils.getString("patch", data);
             // Called right after patch is read, so the patch string is already set when the
             // properties are derived from it.
             fillPatchProperties(info);
             info.size = JsonUtils.getInt("apkSize", data);
-            info.setSha256(JsonUtils.optString("apkSha256", data));
+            info.setSha256(JsonUtils.getString("apkSha256", data));
             info.patchSize = JsonUtils.getInt("patchSize", data);
-            info.setPatchSha256(JsonUtils.optString("patchSha256", data));
+            info.setPatchSha256(JsonUtils.getString("patchSha256", data));
             info.level = JsonUtils.getInt("level", data);
             // Keeps the server's level so later code can change level and still know the original.
             info.originalLevel = info.level;
-            info.description = JsonUtils.optString("notifyContent", data);
+            info.description = JsonUtils.getString("notifyContent", data);
             info.showSilentGuide = JsonUtils.getInt("showSilentGuide", data);
-            info.showAppstoreGuide = JsonUtils.getBoolean("showAppstoreGuide", data);
+            info.showAppstoreGuide = JsonUtils.getInt("showAppstoreGuide", data);
             info.isInstallOptimal = JsonUtils.getInt("silentInstall", data) == 1;
             info.appstoreUpdate = JsonUtils.getInt("appstoreUpdate", data);
             info.allowSiUpdate = JsonUtils.getInt("allowSiUpdate", data);
-            parseSilentInstallConfig(info, JsonUtils.getJsonObject("sic", data));
+            parseSilentInstallConfig(info, JsonUtils.getJSONObject("sic", data));
             updateHttpDnsIp(info, data);
             return info;
         } catch (Exception e) {
@@ -183,12 +183,12 @@ public class AppUpdateRequest extends AppInfoRequest {
             return;
         }
         try {
-            JSONArray ipArray = JsonUtils.getJsonArray("httpDnsIp", data);
+            JSONArray ipArray = JsonUtils.getJSONArray("httpDnsIp", data);
             if (ipArray != null && ipArray.length() > 0) {
                 List<String> validIps = new ArrayList<>();
                 for (int i = 0; i < ipArray.length(); i++) {
                     String ip = ipArray.getString(i);
-                    if (DeviceInfoUtils.isValidIp(ip)) {
+                    if (DeviceInfoUtils.isIpAddress(ip)) {
                         validIps.add(ip);
                     }
                 }
@@ -215,10 +215,10 @@ public class AppUpdateRequest extends AppInfoRequest {
      */
     private static void parseSilentInstallConfig(AppUpdateInfo info, JSONObject sic) {
         AppUpdateInfo.SilentInstallConfig config = new AppUpdateInfo.SilentInstallConfig();
-        config.condition = JsonUtils.getString("condition", sic);
+        config.condition = JsonUtils.getBoolean("condition", sic);
         config.regainCount = JsonUtils.getInt("regainCount", sic);
         config.regainTime = JsonUtils.getInt("regainTime", sic);
-        JSONArray insTimes = JsonUtils.getJsonArray("insTime", sic);
+        JSONArray insTimes = JsonUtils.getJSONArray("insTime", sic);
         if (insTimes != null) {
             List<AppUpdateInfo.SilentInstallConfig.InstallTime> list = new ArrayList<>();
             for (int i = 0; i < insTimes.length(); i++) {

@@ -36,7 +36,7 @@ public class NoUiDownloadAndUpgrade extends BaseUpgrade {
         if (updateInfo != null) {
             ModuleBridgeManager.getInstance().getReporter()
                     .report(pkgName, "11", String.valueOf(updateInfo.vercode), String.valueOf(updateInfo.level),
-                            DeviceInfoUtils.getUpgradeType(updateInfo), String.valueOf(updateInfo.originalLevel));
+                            DeviceInfoUtils.getUpdateType(updateInfo), String.valueOf(updateInfo.originalLevel));
         }
     }
 

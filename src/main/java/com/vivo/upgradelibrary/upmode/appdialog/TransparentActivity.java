@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.vivo.upgradelibrary.common.log.LogUtil;
-import com.vivo.upgradelibrary.common.install.apk.helper.ManagerInstallHelper;
+import com.vivo.upgradelibrary.common.core.install.helper.ManagerInstallHelper;
 
 /**
  * 透明Activity，用于拉起apk安装

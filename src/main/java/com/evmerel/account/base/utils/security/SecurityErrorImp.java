@@ -1,6 +1,6 @@
 package com.evmerel.account.base.utils.security;
 
-import logging.AccountLog;
+import com.vivo.util.AccountLog;
 
 import java.util.HashMap;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.evmerel.account.base.utils.Utils;
 
-import logging.AccountLog;
+import com.vivo.util.AccountLog;
 
 /**
  * 根据已导入的安全sdk创建对应的封装

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.vivo.seckeysdk.SecurityKeyCipher;
 
-import logging.AccountLog;
+import com.vivo.util.AccountLog;
 
 import java.util.HashMap;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.vivo.security.SecurityInit;
 import com.vivo.security.VivoSecurityCipher;
 
-import logging.AccountLog;
+import com.vivo.util.AccountLog;
 
 import java.util.HashMap;
 

@@ -9,7 +9,7 @@ import com.vivo.upgradelibrary.common.log.LogUtil;
 import com.vivo.upgradelibrary.common.manager.FlagUtils;
 import com.vivo.upgradelibrary.common.manager.ModuleBridgeManager;
 import com.vivo.upgradelibrary.common.manager.PackageInfoManager;
-import com.vivo.upgradelibrary.common.manager.provider.DeviceInfoProvider;
+import com.vivo.upgradelibrary.common.manager.api.DeviceInfoProvider;
 import com.vivo.upgradelibrary.common.network.HttpDnsConnector;
 import com.vivo.upgradelibrary.common.network.HttpUtils2;
 import com.vivo.upgradelibrary.common.network.RequestBase;
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public abstract class AppInfoRequest extends RequestBase {
+public abstract class AppInfoRequest extends RequestBase<AppUpdateInfo> {
     protected static void fillPatchProperties(AppUpdateInfo appUpdateInfo) {
         if (appUpdateInfo == null) {
             return;
@@ -97,8 +97,8 @@ public abstract class AppInfoRequest extends RequestBase {
         ModuleBridgeManager moduleManager = ModuleBridgeManager.getInstance();
         ContentResolver contentResolver = moduleManager.
                 getContext().getContentResolver();
-        String deviceId1 = SettingsUtils.getSetting(contentResolver, "sn1");
-        String deviceId2 = SettingsUtils.getSetting(contentResolver, "sn2");
+        String deviceId1 = SettingsUtils.getSystemString(contentResolver, "sn1");
+        String deviceId2 = SettingsUtils.getSystemString(contentResolver, "sn2");
         // A device id is generated only when neither setting is present.
         if (deviceId1 == null && deviceId2 == null) {
             DeviceIdUtils.generateDeviceId(moduleManager.getContext());
@@ -109,7 +109,7 @@ public abstract class AppInfoRequest extends RequestBase {
         paramsMap.put("origin", Integer.toString(1));
         //支持差分包
         paramsMap.put("supPatch", FlagUtils.hasFlag(flags.get(), 2)
-                ? PatchManager.getInstance().getPatcher().getPatchVersion() : "0");
+                ? PatchManager.getInstance().getPatcher().getVersion() : "0");
 
         // Either flag 4 or flag 67108864 marks the request as manual.
         paramsMap.put("manual", FlagUtils.hasFlag(flags.get(), 4) ||
@@ -119,7 +119,7 @@ public abstract class AppInfoRequest extends RequestBase {
 
         paramsMap.put("elapsedtime", Long.toString(SystemClock.elapsedRealtime()));
 
-        paramsMap.put("nt", NetworkUtils.getNetworkType(moduleManager.getContext()));
+        paramsMap.put("nt", NetworkUtils.getNetworkTypeName(moduleManager.getContext()));
 
         paramsMap.put("build_number", SystemUtils.getBuildNumber());
         return paramsMap;
@@ -130,7 +130,7 @@ public abstract class AppInfoRequest extends RequestBase {
                 getPackageName() : updateInfo.getPkgName();
         ModuleBridgeManager.getInstance().getDownloadListener().showToast(pkgName,
                 FlagUtils.hasFlag(flags.get(), 2) ?
-                        PatchManager.getInstance().getPatcher().getPatchVersion() : "0");
+                        PatchManager.getInstance().getPatcher().getVersion() : "0");
         AppUpdateInfo uinfo = null;
         int retry = 0;
         // At most three attempts; a 200 response or a non-retryable status code ends the loop
@@ -158,14 +158,14 @@ public abstract class AppInfoRequest extends RequestBase {
                     if (deviceInfoProvider == null) {
                         throw unknownHostException;
                     }
-                    List<String> hosts = deviceInfoProvider.getHosts();
+                    List<String> hosts = deviceInfoProvider.getDomainWhiteList();
                     if (hosts == null || hosts.isEmpty()) {
                         throw unknownHostException;
                     }
                     if (conn != null) {
                         conn.disconnect();
                     }
-                    conn = HttpDnsConnector.connect(hosts, ModuleBridgeManager.getInstance().getDeviceId(), url);
+                    conn = HttpDnsConnector.connect(hosts, url, null);
                     if (conn == null) {
                         throw unknownHostException;
                     }
@@ -211,7 +211,7 @@ public abstract class AppInfoRequest extends RequestBase {
         // the device id and url.
         if (!TextUtils.isEmpty(errorMsg)){
             if (FlagUtils.hasFlag(flags.get(), 2)) {
-                PatchManager.getInstance().getPatcher().getPatchVersion();
+                PatchManager.getInstance().getPatcher().getVersion();
             }
             UpgradeUiCallback uiCallback = ModuleBridgeManager.getInstance().getDownloadListener();
             Integer.toString(responseCode);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.vivo.upgradelibrary.common.manager.PathManager;
-import com.vivo.upgradelibrary.common.core.UpgradeStatusManager;
+import com.vivo.upgradelibrary.common.manager.ThresholdManager;
 import com.vivo.upgradelibrary.common.log.LogUtil;
 import com.vivo.upgradelibrary.common.install.BaseInstaller;
 import com.vivo.upgradelibrary.common.install.InstallParams;
@@ -26,7 +26,7 @@ public final class AppStoreInstallMode extends BaseInstaller {
 
     @Override
     public final boolean isAvailable() {
-        return PathManager.getInstance().isApkDownloaded() && DeviceInfoUtils.hasStoragePermission();
+        return PathManager.getInstance().isApkDownloaded(packageName) && DeviceInfoUtils.hasStoragePermission();
     }
 
     @Override
@@ -57,9 +57,9 @@ public final class AppStoreInstallMode extends BaseInstaller {
         }
         // checkMd5 returns null when the file fails the check; a non-null result is the path to
         // install, which may differ from params.getFilePath().
-        String md5File = PathManager.getInstance().checkMd5(updateInfo, params.getFilePath());
+        String md5File = PathManager.getInstance().verifyFileSha256(updateInfo, params.getFilePath());
         if (md5File != null) {
-            UpgradeStatusManager.getInstance().updateStatus(packageName, 80);
+            ThresholdManager.getInstance().setHighLimit(packageName, 80);
             // The app store is given a copy on external storage when the verified file is internal
             // and PathManager asks for copying; the copy is named after updateInfo.filename.
             if (!PathManager.getInstance().isPathOnExternalStorage(md5File)
@@ -78,7 +78,7 @@ public final class AppStoreInstallMode extends BaseInstaller {
             // A file that fails the check is deleted, so the next attempt downloads it again;
             // status 90 is recorded.
             PathManager.getInstance().deleteFile(params.getFilePath());
-            UpgradeStatusManager.getInstance().updateStatus(packageName, 90);
+            ThresholdManager.getInstance().setHighLimit(packageName, 90);
         }
         return false;
     }

@@ -3,7 +3,7 @@ package com.vivo.upgradelibrary.normal.upgrademode.install;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.upgradelibrary.common.core.UpgradeStatusManager;
+import com.vivo.upgradelibrary.common.manager.ThresholdManager;
 import com.vivo.upgradelibrary.common.log.LogUtil;
 import com.vivo.upgradelibrary.common.install.BaseInstaller;
 import com.vivo.upgradelibrary.common.install.InstallParams;
@@ -50,7 +50,7 @@ public final class SilentInstallMode extends BaseInstaller {
         boolean success = installSilently(params);
         // Status 90 is recorded whatever the result, so a successful install leaves the same
         // status as a failed one.
-        UpgradeStatusManager.getInstance().updateStatus(packageName, 90);
+        ThresholdManager.getInstance().setHighLimit(packageName, 90);
         return success;
     }
 }

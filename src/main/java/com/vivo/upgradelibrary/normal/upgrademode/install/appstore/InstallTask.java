@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.vivo.appstore.installserver.ApkInfo;
 import com.vivo.upgradelibrary.common.manager.ModuleBridgeManager;
+import com.vivo.upgradelibrary.common.manager.PackageInfoManager;
 import com.vivo.upgradelibrary.common.manager.PathManager;
 import com.vivo.upgradelibrary.common.log.LogUtil;
 import com.vivo.upgradelibrary.common.utils.DeviceInfoUtils;
@@ -36,7 +37,7 @@ final class InstallTask implements Runnable {
             if (PathManager.getInstance().isPathOnExternalStorage(apkPath)) {
                 apkInfo.setApkPath(apkPath);
             } else if (Build.VERSION.SDK_INT <= 28
-                    && PathManager.getInstance().isApkDownloaded()
+                    && PathManager.getInstance().isApkDownloaded(PackageInfoManager.getInstance().getPackageName())
                     && DeviceInfoUtils.hasStoragePermission()) {
                 if (ModuleBridgeManager.getInstance().getUpgradeObserver() == null
                         || ModuleBridgeManager.getInstance().getUpgradeObserver().getAppupdateInfo() == null) {
@@ -47,7 +48,7 @@ final class InstallTask implements Runnable {
                 AppUpdateInfo appUpdateInfo = ModuleBridgeManager.getInstance().getUpgradeObserver().getAppupdateInfo();
                 String newPath = PathManager.getInstance().getExternalDefaultPath() + appUpdateInfo.filename;
                 File file = new File(newPath);
-                String apkSha256 = ModuleBridgeManager.getInstance().getPathResolver().getSha256(newPath);
+                String apkSha256 = ModuleBridgeManager.getInstance().getPathResolver().getFileHash(newPath);
                 // The copy is reused only if it exists and its SHA-256 matches the update info;
                 // otherwise it is copied again.
                 if (!file.exists() || TextUtils.isEmpty(apkSha256) || !apkSha256.equals(appUpdateInfo.getSha256())) {

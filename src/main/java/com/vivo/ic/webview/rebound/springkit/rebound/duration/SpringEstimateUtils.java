@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.vivo.ic.webview.LogUtils;
-import com.vivo.ic.webview.rebound.springkit.rebound.SpringConfig;
+import com.facebook.rebound.SpringConfig;
 import com.vivo.ic.webview.rebound.springkit.utils.VivoUtils;
 
 import java.lang.ref.WeakReference;

@@ -1,0 +1,7 @@
+package com.vivo.tipssdk.callback;
+
+/**
+ * Reporting hook the host hands to the features dialog.
+ */
+public interface DialogReportListener {
+}

@@ -1,0 +1,7 @@
+package com.vivo.upgradelibrary.common.manager.api;
+
+/**
+ * Marker for the host's upgrade module configuration kept by ModuleBridgeManager.
+ */
+public interface UpgradeConfig {
+}
