@@ -21,7 +21,7 @@ public class HostResolver {
         return defaultHost;
     }
 
-    public String resolve(String host, String key) {
+    public String resolve(String key, String host) {
         return getHost(key, host);
     }
 }
