@@ -172,7 +172,10 @@ public class DownloadManager {
         }
     }
 
-    /** Removes the downloads whose column equals the value, with their files. */
+    /**
+     * Removes the downloads whose column equals the value, with the files of unfinished ones. A finished
+     * package stays: the app cancels the record when the install starts and deletes files itself.
+     */
     public void cancel(String column, String value) {
         for (long id : mStore.queryIds(column, value)) {
             DownloadInfo info = mDownloads.remove(id);
@@ -187,7 +190,9 @@ public class DownloadManager {
                     continue;
                 }
             }
-            new File(info.getTargetPath()).delete();
+            if (!Downloads.Impl.isStatusSuccess(info.mStatus)) {
+                new File(info.getTargetPath()).delete();
+            }
         }
     }
 

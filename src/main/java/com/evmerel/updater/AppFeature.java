@@ -28,6 +28,7 @@ import com.evmerel.updater.strategy.RedNoticeStrategy;
 import com.evmerel.updater.strategy.UpdateByOtherAppStrategy;
 import com.evmerel.updater.utils.CommonUtils;
 import com.evmerel.updater.utils.LogUtils;
+import com.evmerel.updater.utils.SDKUtils;
 import com.evmerel.updaterdsassistant.strategy.DSStrategy;
 import com.vivo.updaterassistant.strategy.Assistant4Strategy;
 import com.vivo.updaterbaseframe.strategy.StrategyFactory;
@@ -63,6 +64,7 @@ public class AppFeature extends Application {
         CommonUtils.init(this);
         LogUtils.i(TAG, "onCreate process: " + CommonUtils.getProcessName());
         if (CommonUtils.isMainProcess()) {
+            SDKUtils.initTipsSDK(this);
             StrategyFactory factory = StrategyFactory.getInstance(this);
             // Same order as the strategy list of the older framework; the order is the dispatch
             // order of every event.

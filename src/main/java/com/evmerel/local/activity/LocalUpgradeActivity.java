@@ -32,7 +32,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evmerel.ActivityLifecycleHelper;
 import com.evmerel.local.servertask.LocalServiceCheckTask;
 import com.evmerel.local.servertask.ServiceCheckEvent;
 import com.evmerel.local.upgrade.LocalUpgradeUtils;
@@ -101,7 +100,6 @@ public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
         setContentView(R.layout.local_upgrade);
         findWidgets();
         LogUtils.d(TAG, "====onCreate!");
-        ActivityLifecycleHelper.onActivityCreated(this);
     }
 
     @Override
@@ -955,7 +953,6 @@ public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
         super.onDestroy();
         LogUtils.d(TAG, "====onDestroy!");
         RxBus.getInstance().unregister(this);
-        ActivityLifecycleHelper.onActivityDestroyed(this);
     }
 
     /**

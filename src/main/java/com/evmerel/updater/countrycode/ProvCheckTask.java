@@ -34,7 +34,7 @@ public class ProvCheckTask extends ServerBaseTask {
         if (RegionUtils.isDisabled()) return null;
         // Counted before any network call, so failed requests still consume the 50-attempt budget.
         DataCollectionUtils.recordProvCheck(context);
-        setUrl(HttpUtils.getServerAddress("/sale/v1/flee.do", context));
+        setUrl(HttpUtils.getServerAddress("sale/v1/flee.do", context));
         String baseParams = HttpUtils.getEncoderString("model", VersionUtils.getModelRo()) +
                 HttpUtils.getEncoderString("imei", VersionUtils.getIMEI(context));
         // Pads also send the serial number.

@@ -1,6 +1,9 @@
 package com.evmerel.updater.download;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.DeadObjectException;
@@ -53,6 +56,17 @@ public class DownloadInfoManager {
   private DownloadInfoManager(Context context) {
     mContext = context;
     registerListenerWithRetry("ota_pacakge");
+    // The ":remote" download service announces each task that finished or failed with this broadcast.
+    mContext.registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        int fotaStatus = queryFotaStatus();
+        int vgcStatus = queryVgcStatus();
+        if (isDownloadComplete(fotaStatus, vgcStatus)) {
+          StrategyFactory.getInstance(mContext).onDownloadSucceed(getAvailableUpdate(), getAvailableVgcUpdate(), fotaStatus, vgcStatus);
+        }
+      }
+    }, new IntentFilter("com.vivo.updater.download.status.change"), Context.RECEIVER_NOT_EXPORTED);
   }
 
   private void refreshStatusFromBundle(){

@@ -235,9 +235,9 @@ public class SelfUpgradeStrategy extends BaseStrategy {
         // String switch expanded by hash; a hash match is always confirmed with equals, and
         // unknown actions keep index -1 and do nothing.
         int iHashCode = intentAction.hashCode();
-        if (iHashCode != 195654688) {
-            if (iHashCode != 267326389) {
-                if (iHashCode == 1456241493 && intentAction.equals("com.evmerel.updater.selfupgrade_download_check")) {
+        if (iHashCode != -1354284251) {
+            if (iHashCode != 1602801680) {
+                if (iHashCode == 652774640 && intentAction.equals("com.evmerel.updater.selfupgrade_download_check")) {
                     actionIndex = 1;
                 }
             } else if (intentAction.equals("com.evmerel.updater.action.AUTO_CHECK_HOURLY")) {

@@ -210,6 +210,8 @@ public class UpdatePresenter extends BasePresenter<UpdateView> {
         switch (event.getEventId()) {
             case CheckEvent.CHECKING:
                 mView.setCheckIndicatorStatus(CheckIndicatorStatus.CHECKING);
+                mView.setDownloadIndicatorStatus(DownloadIndicatorStatus.CHECKING);
+                mView.setDownloadControllerStatus(DownloadControllerStatus.CHECKING);
                 break;
             case CheckEvent.ERROR_SERVER_RESPONSE:
                 mView.setCheckIndicatorStatus(CheckIndicatorStatus.ERROR_SERVER_RESPONSE);

@@ -707,7 +707,7 @@ public class StrategyFactory extends BaseStrategy {
                 }
             }
         }
-        return super.onScreenAction(isScreenOn);
+        return false;
     }
 
     @Override

@@ -214,8 +214,10 @@ public class AutoDownloadStrategy extends BaseStrategy {
         String vgcDeletedVersion = PrefsUtils.getString(getContext(), "vgc_delete_download_version", "");
         long deleteTime = PrefsUtils.getLong(getContext(), "delete_download_time", 0);
 
-        String otaVersion = (ota != null) ? ota.getVersion() : "";
-        String vgcVersion = (vgc != null) ? vgc.getVersion() : "";
+        UpdateInfo fotaInfo = CommonUtils.getAvailableFotaInfo(getContext(), true);
+        VgcUpdateInfo vgcInfo = CommonUtils.getAvailableVgcInfo(getContext(),true);
+        String otaVersion = (fotaInfo != null) ? fotaInfo.getVersion() : "";
+        String vgcVersion = (vgcInfo != null) ? vgcInfo.getVersion() : "";
 
         // Both stored deleted versions must equal the current ones; a missing package counts as
         // the empty string. Example: OTA deleted is "A" and VGC deleted is "", with OTA "A" and no
@@ -238,8 +240,6 @@ public class AutoDownloadStrategy extends BaseStrategy {
         boolean isFotaStarted = (ota != null) && manager.isValidStatus(fotaStatus);
         boolean isVgcStarted = (vgc != null) && manager.isValidStatus(vgcStatus);
 
-        UpdateInfo fotaInfo = CommonUtils.getAvailableFotaInfo(getContext(), true);
-        VgcUpdateInfo vgcInfo = CommonUtils.getAvailableVgcInfo(getContext(),true);
         boolean isActive = false;
         // Enhanced VGC download is always active. Otherwise the FOTA package decides, and VGC's
         // own flag is used only when there is no FOTA info.

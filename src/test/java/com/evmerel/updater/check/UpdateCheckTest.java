@@ -1,0 +1,179 @@
+package com.evmerel.updater.check;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+
+import com.evmerel.updater.bean.UpdateInfo;
+import com.evmerel.updater.testing.LocalServer;
+import com.evmerel.updater.testing.Wait;
+import com.evmerel.updater.utils.PrefsUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The background update check as its broadcasts start it: UpdateCheckStrategy gates it, the task
+ * asks the update server, and the reply is stored (or clears what was stored) while the red-notice
+ * badge follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckTest {
+    static final String CHECK_PATH = "/vgc/v2/getVgcAndPatch.do";
+    static final String SHA = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+    static final String PATCH = "{\"retcode\":0,\"message\":\"ok\",\"data\":{\"ext\":{\"isFull\":1},\"patch\":{"
+            + "\"version\":\"PD1234_A_2.0.1\",\"way\":1,\"pk\":\"http://127.0.0.1:1/pk/redir?name=update.zip\","
+            + "\"pkName\":\"update.zip\",\"pkLen\":1048576,\"pkSha256\":\"" + SHA + "\"}}}";
+
+    private LocalServer server;
+    private Application app;
+
+    /** Starts the app on a server of its own; uptime is past the first minute unless told otherwise. */
+    static LocalServer serve(LocalServer server) {
+        ShadowSystemProperties.override("persist.sys.u.debug", "true");
+        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        return server;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = serve(new LocalServer());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void checkNow(AtomicInteger ends) {
+        int before = ends.get();
+        app.sendBroadcast(new Intent("com.evmerel.updater.action.CHECK_INSTANTLY"));
+        assertTrue(Wait.until(() -> ends.get() > before, 10000));
+    }
+
+    @Test
+    public void checkBroadcastStoresPackageAndRaisesBadge() {
+        app = FreshApp.start();
+        server.on(CHECK_PATH, 200, PATCH);
+        app.sendBroadcast(new Intent("com.evmerel.updater.action.CHECK_INSTANTLY"));
+
+        assertTrue(Wait.until(() -> PrefsUtils.getUpdateInfo(app, true) != null, 10000));
+        UpdateInfo info = PrefsUtils.getUpdateInfo(app, true);
+        assertEquals("PD1234_A_2.0.1", info.getVersion());
+        assertEquals(1048576, info.getFileLength());
+        assertEquals(SHA, info.getPackageVerfyValue());
+        LocalServer.Request request = server.last(CHECK_PATH);
+        assertEquals("POST", request.method);
+        assertTrue(request.body, request.body.contains("version="));
+        // the red notice: settings value and the launcher badge
+        assertTrue(Wait.until(() -> Settings.System.getInt(app.getContentResolver(), "bbk_update_notice", -1) == 1, 5000));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertTrue(sent.stream().anyMatch(i -> "launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM".equals(i.getAction())
+                && i.getIntExtra("notificationNum", -1) == 1));
+    }
+
+    @Test
+    public void latestReplyClearsStoredPackageAndBadge() {
+        app = FreshApp.start();
+        AtomicInteger ends = FreshApp.checkEnds();
+        server.on(CHECK_PATH, 200, PATCH);
+        checkNow(ends);
+        assertNotNull(PrefsUtils.getUpdateInfo(app, true));
+
+        server.on(CHECK_PATH, 200, "{\"retcode\":210,\"message\":\"latest\"}");
+        checkNow(ends);
+        assertNull(PrefsUtils.getUpdateInfo(app, true));
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "bbk_update_notice", -1));
+    }
+
+    @Test
+    public void failedOrUnreadableReplyKeepsStoredPackage() {
+        app = FreshApp.start();
+        AtomicInteger ends = FreshApp.checkEnds();
+        server.on(CHECK_PATH, 200, PATCH);
+        checkNow(ends);
+
+        server.on(CHECK_PATH, 500, "");
+        checkNow(ends);
+        assertNotNull(PrefsUtils.getUpdateInfo(app, true));
+
+        server.on(CHECK_PATH, 200, "<html>busy</html>");
+        checkNow(ends);
+        assertNotNull(PrefsUtils.getUpdateInfo(app, true));
+
+        // a success code without any package is no update either
+        server.on(CHECK_PATH, 200, "{\"retcode\":0,\"message\":\"ok\",\"data\":{\"ext\":{}}}");
+        checkNow(ends);
+        assertNotNull(PrefsUtils.getUpdateInfo(app, true));
+        assertEquals(4, server.requests.size());
+    }
+
+    @Test
+    public void passivePackageIsStoredApartAndItsVgcFollowsItsWay() {
+        app = FreshApp.start();
+        AtomicInteger ends = FreshApp.checkEnds();
+        server.on(CHECK_PATH, 200, PATCH.replace("\"way\":1", "\"way\":0").replace("}}}",
+                "},\"vgc\":{\"version\":\"VGC_1.1\",\"way\":1,\"pk\":\"http://127.0.0.1:1/pk/redir?name=vgc.zip\","
+                        + "\"pkName\":\"vgc.zip\",\"pkLen\":2048,\"pkSha256\":\"" + SHA + "\"}}}"));
+        checkNow(ends);
+        assertNull(PrefsUtils.getUpdateInfo(app, true));
+        assertEquals("PD1234_A_2.0.1", PrefsUtils.getUpdateInfo(app, false).getVersion());
+        assertNull(PrefsUtils.getVgcUpdateInfo(app, true));
+        assertEquals("VGC_1.1", PrefsUtils.getVgcUpdateInfo(app, false).getVersion());
+    }
+
+    @Test
+    public void gatesHoldBackTheAutoCheck() throws Exception {
+        // uptime under a minute
+        app = FreshApp.start(false);
+        server.on(CHECK_PATH, 200, PATCH);
+        app.sendBroadcast(new Intent("com.evmerel.updater.action.CHECK_INSTANTLY"));
+        Wait.until(() -> false, 1500);
+        assertEquals(0, server.requests.size());
+        assertEquals(1, counter("dc_cannot_autocheck_due_boot"));
+
+        // no network
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(61));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent("com.evmerel.updater.action.CHECK_INSTANTLY"));
+        Wait.until(() -> false, 1500);
+        assertEquals(0, server.requests.size());
+        assertEquals(1, counter("dc_cannot_autocheck_due_net"));
+    }
+
+    @Test
+    public void alarmCheckWaitsForItsInterval() {
+        app = FreshApp.start();
+        AtomicInteger ends = FreshApp.checkEnds();
+        server.on(CHECK_PATH, 200, PATCH);
+        app.sendBroadcast(new Intent("new.com.bbk.updater.action.AUTO_CHECK"));
+        assertTrue(Wait.until(() -> ends.get() == 1, 10000));
+        // a second alarm right after the check is too early (3 h on Wi-Fi, 6 h on mobile data)
+        app.sendBroadcast(new Intent("new.com.bbk.updater.action.AUTO_CHECK"));
+        Wait.until(() -> false, 1500);
+        assertEquals(1, server.requests.size());
+        // an instant check does not wait for it
+        checkNow(ends);
+        assertEquals(2, server.requests.size());
+    }
+
+    private long counter(String key) {
+        return PrefsUtils.getLong(app, key, 0, "collection_data");
+    }
+}

@@ -1,0 +1,109 @@
+package com.evmerel.updater.receiver;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.evmerel.updater.R;
+import com.evmerel.updater.install.InstallTestSupport;
+import com.evmerel.updater.testing.LocalServer;
+import com.evmerel.updater.testing.Wait;
+import com.evmerel.updater.utils.PrefsUtils;
+import com.vivo.push.model.UPSNotificationMessage;
+import com.vivo.push.model.UnvarnishedMessage;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
+
+import static com.evmerel.updater.install.InstallTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: what the push SDK hands the receiver: new-version pushes, beta pushes and notification clicks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = InstallTestSupport.App.class)
+public class PushServiceReceiverTest {
+    static final String BETA = "{\"retcode\":0,\"data\":{\"betaInfo\":{\"enrollmentRemain\":50,\"systemTime\":1000,"
+            + "\"deadline\":99999999999},\"ext\":{\"joined\":false}}}";
+    static final String ALPHA = "{\"retcode\":0,\"data\":{\"ext\":{\"alphaBatchStatus\":4},\"alphaInfo\":{\"alphaTitle\":\"Alpha 1\"}}}";
+    @Rule
+    public final Env env = new Env();
+    private Application app;
+    private LocalServer server;
+    private final PushServiceReceiver receiver = new PushServiceReceiver();
+
+    @Before
+    public void setUp() {
+        app = env.app;
+        server = env.server;
+        ShadowSystemProperties.override("persist.sys.u.debug", "true");
+        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.0");
+    }
+
+    private void transmission(String json) {
+        UnvarnishedMessage message = new UnvarnishedMessage();
+        ReflectionHelpers.setField(message, "mMessage", json);
+        receiver.onTransmissionMessage(app, message);
+    }
+
+    private int newVersionBroadcasts() {
+        return (int) shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.vivo.updater.pushservice.RECEIVE".equals(i.getAction())).count();
+    }
+
+    @Test
+    public void pushOfNewerVersionAnnouncesIt() {
+        transmission("{\"targetVersion\":\"2.0.1\"}");
+        assertEquals(1, newVersionBroadcasts());
+        transmission("{\"targetVersion\":\"2.0.0\"}");
+        transmission("{\"targetVersion\":\"1.9.9\"}");
+        assertEquals("the running version or an older one is not announced", 1, newVersionBroadcasts());
+    }
+
+    @Test
+    public void betaPushesPostBetaNotifications() {
+        server.on("/beta/query", 200, BETA);
+        server.on("/alpha/getAlphaState", 200, ALPHA);
+        ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
+        transmission("{\"tag\":2,\"targetVersion\":\"2.0.1\"}");
+        transmission("{\"tag\":3,\"targetVersion\":\"2.0.1\"}");
+        Wait.until(() -> false, 1000);
+        assertNull("without the beta privacy terms agreed no beta request is made", server.last("/"));
+
+        PrefsUtils.putInt(app, "trial_version_privacy_terms", 1);
+        Settings.Global.putInt(app.getContentResolver(), "vivo_osupdater_accept_remind", 1);
+        Settings.Global.putInt(app.getContentResolver(), "vivo_closed_beta_accept_remind", 1);
+        transmission("{\"tag\":2,\"targetVersion\":\"2.0.1\"}");
+        assertTrue(Wait.until(() -> nm.getNotification(1102) != null, 10000));
+        transmission("{\"tag\":3,\"targetVersion\":\"2.0.1\"}");
+        assertTrue(Wait.until(() -> nm.getNotification(1101) != null, 10000));
+        String text = shadowOf(nm.getNotification(1101)).getContentText().toString();
+        assertEquals(String.format(app.getString(R.string.new_closed_beta_can_apply_tips), "Alpha 1"), text);
+        assertEquals(0, newVersionBroadcasts());
+    }
+
+    @Test
+    public void notificationClickRunsItsSkipContent() {
+        UPSNotificationMessage message = new UPSNotificationMessage();
+        ReflectionHelpers.setField(message, "mSkipContent", "{\"taskType\":\"startActivity\","
+                + "\"startActivity\":\"com.evmerel.updater.ui.UpdateActivity\",\"startFlag\":0,\"startByNotification\":true}");
+        receiver.onNotificationMessageClicked(app, message);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.evmerel.updater.ui.UpdateActivity", started.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+        assertTrue(started.getBooleanExtra("start_from_push", false));
+        assertTrue(started.getBooleanExtra("start_from_notification", false));
+
+        ReflectionHelpers.setField(message, "mSkipContent", "{\"taskType\":\"sendBroadcast\",\"action\":\"com.evmerel.updater.action.CHECK_INSTANTLY\"}");
+        receiver.onNotificationMessageClicked(app, message);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.evmerel.updater.action.CHECK_INSTANTLY".equals(i.getAction())));
+    }
+}

@@ -1,0 +1,270 @@
+package com.evmerel.updater.ui;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.evmerel.updater.R;
+import com.evmerel.updater.download.DownloadInfoManager;
+import com.evmerel.updater.install.InstallService;
+import com.evmerel.updater.testing.LocalServer;
+import com.evmerel.updater.testing.Wait;
+import com.evmerel.updater.ui.widget.DownloadProgressButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen from its start: manual check, download and install through its own buttons. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = UiTestApp.class)
+public class UpdateActivityTest {
+    private static final String CHECK = "/vgc/v2/getVgcAndPatch.do";
+    private LocalServer server;
+    private Context app;
+    private ActivityController<UpdateActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new LocalServer();
+        ShadowSystemProperties.override("persist.sys.u.debug", "true");
+        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private String newVersionReply(String pk) {
+        return "{\"retcode\":0,\"message\":\"ok\",\"data\":{\"ext\":{\"isFull\":1},\"patch\":{\"version\":\"PD1234_A_2.0.1\","
+                + "\"way\":1,\"pk\":\"" + pk + "\",\"pkName\":\"update.zip\",\"pkLen\":1048576,\"pkSha256\":\""
+                + "ab".repeat(32) + "\",\"h5Url\":\"" + server.base() + "log/index.html\"}}}";
+    }
+
+    private UpdateActivity start() {
+        controller = Robolectric.buildActivity(UpdateActivity.class).setup();
+        return controller.get();
+    }
+
+    private String text(int id) {
+        TextView view = controller.get().findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /** The page the update log's WebView was asked to load. */
+    private static String logUrl(View view) {
+        if (view instanceof WebView) {
+            return shadowOf((WebView) view).getLastLoadedUrl();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String url = logUrl(((ViewGroup) view).getChildAt(i));
+            if (url != null) {
+                return url;
+            }
+        }
+        return null;
+    }
+
+    private String newVersion(int id) {
+        TextView view = controller.get().findViewById(R.id.new_version_text_view).findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private void checkFinds(String pk) {
+        server.on(CHECK, 200, newVersionReply(pk));
+        start();
+        assertTrue(Wait.until(() -> newVersion(R.id.version).contains("PD1234_A_2.0.1"), 10000));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the button's fade-in
+    }
+
+    @Test
+    public void manualCheckShowsCheckingThenNewVersion() {
+        server.on(CHECK, 200, newVersionReply(server.base() + "pk/redir?name=update.zip"));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        start();
+        assertTrue(text(R.id.checking_hint).startsWith(app.getString(R.string.update_on_checking)));
+        assertEquals(1, held.size());
+
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
+        assertTrue(Wait.until(() -> newVersion(R.id.version).contains("PD1234_A_2.0.1"), 10000));
+        assertEquals("POST", server.last(CHECK).method);
+        assertTrue(newVersion(R.id.version_size).contains("MB"));
+        assertTrue(logUrl(controller.get().findViewById(R.id.log_view)).startsWith(server.base() + "log/index.html"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DownloadProgressButton button = controller.get().findViewById(R.id.progress_button);
+        assertEquals(app.getString(R.string.downloadandsetup), button.getCurrentText().toString());
+    }
+
+    @Test
+    public void upToDateAndServerErrorReplies() {
+        server.on(CHECK, 200, "{\"retcode\":210}");
+        start();
+        assertTrue(Wait.until(() -> app.getString(R.string.already_newest).equals(text(R.id.checking_hint)), 10000));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.download_indicator_view).getVisibility());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.download_controller_view).getVisibility());
+        controller.pause().stop().destroy();
+
+        server.on(CHECK, 200, "{\"retcode\":500,\"message\":\"busy\"}");
+        start();
+        assertTrue(Wait.until(() -> app.getString(R.string.error_server_connect).equals(text(R.id.checking_hint)), 10000));
+    }
+
+    @Test
+    public void settingsIconLeavesForSettings() {
+        server.on(CHECK, 200, "{\"retcode\":210}");
+        UpdateActivity activity = start();
+        ArrayList<View> icons = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(icons, activity.getString(R.string.set_up),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        icons.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadButtonResolvesRedirectAndShowsProgress() throws Exception {
+        try (SlowPackage slow = new SlowPackage(1048576)) {
+            server.on("/pk/redir", 200, "{\"data\":\"" + slow.url() + "\"}");
+            checkFinds(server.base() + "pk/redir?name=update.zip");
+            DownloadProgressButton button = controller.get().findViewById(R.id.progress_button);
+            button.performClick();
+            assertTrue(Wait.until(() -> "0%".equals(button.getCurrentText().toString()), 10000));
+            assertEquals("POST", server.last("/pk/redir").method);
+
+            File part = new File(DownloadInfoManager.getInstance(app).getDownloadFilePath("ota_pacakge", "update.zip"));
+            assertTrue(Wait.until(() -> part.length() > 0, 10000)); // the engine is taking the first half
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // a progress interval passes
+            slow.more.countDown(); // the next block is read after it and reported
+            assertTrue(Wait.until(() -> button.getCurrentText().toString().matches("[1-9]\\d?%"), 10000));
+        }
+    }
+
+    @Test
+    public void downloadOverMobileDataAsksFirst() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        server.on("/pk/redir", 200, "{\"data\":\"" + server.base() + "pk/update.zip\"}");
+        server.on("/pk/update.zip", 200, new byte[1048576]);
+        checkFinds(server.base() + "pk/redir?name=update.zip");
+        controller.get().findViewById(R.id.progress_button).performClick();
+        assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.warning_text), shadowOf(dialog).getMessage().toString());
+        assertNull(server.last("/pk/redir"));
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // continue
+        assertTrue(Wait.until(() -> server.last("/pk/redir") != null, 10000));
+    }
+
+    @Test
+    public void installButtonStartsInstallService() {
+        server.on("/pk/redir", 200, "{\"data\":\"" + server.base() + "pk/update.zip\"}");
+        server.on("/pk/update.zip", 200, new byte[1048576]);
+        checkFinds(server.base() + "pk/redir?name=update.zip");
+        DownloadProgressButton button = controller.get().findViewById(R.id.progress_button);
+        button.performClick();
+        String install = app.getString(R.string.updater_install_now);
+        assertTrue(Wait.until(() -> install.equals(button.getCurrentText().toString()), 10000));
+        shadowOf((Application) app).clearStartedServices(); // those of the download
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent service = shadowOf((Application) app).getNextStartedService();
+        assertNotNull(service);
+        assertEquals(InstallService.class.getName(), service.getComponent().getClassName());
+        assertEquals("INSTALL_NOW_ACTIVITY", service.getStringExtra("method"));
+    }
+
+    /** Serves the package over a raw socket: half of it at once, one more block when released, then holds. */
+    private static class SlowPackage implements AutoCloseable {
+        final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final CountDownLatch more = new CountDownLatch(1);
+        volatile Socket client;
+
+        SlowPackage(int length) throws IOException {
+            new Thread(() -> {
+                try {
+                    client = socket.accept();
+                    OutputStream out = client.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\n\r\n").getBytes());
+                    out.write(new byte[length / 2]);
+                    out.flush();
+                    more.await();
+                    out.write(new byte[65536]);
+                    out.flush();
+                    new CountDownLatch(1).await(30, TimeUnit.SECONDS);
+                } catch (Exception ignored) {
+                    // closed by the test
+                }
+            }).start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/update.zip";
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+            if (client != null) {
+                client.close();
+            }
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.evmerel.updaterdsassistant.strategy;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
+import com.evmerel.updater.bean.DSMetaData;
+import com.evmerel.updater.rx.event.ClickEvent;
+import com.evmerel.updater.testing.Wait;
+import com.evmerel.updater.ui.UiTestApp;
+import com.evmerel.updater.utils.PrefsUtils;
+import com.evmerel.updaterdsassistant.collect.DataCollectionUtils;
+import com.google.gson.Gson;
+import com.vivo.updaterbaseframe.rx.RxBus;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = UiTestApp.class)
+public class DSStrategyTest {
+    static final String QUEUE = "data_collection_meta_data";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private List<DSMetaData> queued() {
+        List<DSMetaData> list = new ArrayList<>();
+        for (Map.Entry<String, ?> e : PrefsUtils.getAll(app, QUEUE).entrySet()) {
+            DSMetaData d = new Gson().fromJson((String) e.getValue(), DSMetaData.class);
+            d.setKeyInSp(e.getKey());
+            list.add(d);
+        }
+        return list;
+    }
+
+    private DSMetaData actionRecord() {
+        for (DSMetaData d : queued()) {
+            if ((DataCollectionUtils.getCollectionHost() + "action").equals(d.getUrl())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Job 9: with the user in the experience plan, a click is queued for the collection host; it waits out mobile data and is sent on screen-off over Wi-Fi. */
+    @Test
+    public void clickRecordedAndUploadedOnScreenOff() {
+        Settings.System.putInt(app.getContentResolver(), "user_experience_improve_plan", 1);
+        RxBus.getInstance().post(new ClickEvent(21));
+        assertTrue(Wait.until(() -> actionRecord() != null, 10000));
+        DSMetaData record = actionRecord();
+        assertEquals("WIFI", record.getNetwork());
+        assertEquals(1000, record.getPriority());
+        assertNotNull(record.getParams());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent("new.com.vivo.updater.action.SCREEN_OFF").setPackage(app.getPackageName()));
+        // sent, and the collection host is not reachable here: the record stays queued at a lower priority
+        assertTrue(Wait.until(() -> actionRecord().getPriority() == 800, 10000));
+    }
+
+    /** Outside the experience plan (domestic build) nothing is collected. */
+    @Test
+    public void nothingRecordedOutsideThePlan() {
+        RxBus.getInstance().post(new ClickEvent(21));
+        Wait.until(() -> false, 1500);
+        assertNull(actionRecord());
+    }
+
+    /** A full queue (50) drops its 10 lowest-priority records before taking a new one. */
+    @Test
+    public void fullQueueDropsTenLowestPriority() {
+        Settings.System.putInt(app.getContentResolver(), "user_experience_improve_plan", 1);
+        for (int i = 1; i <= 50; i++) {
+            DSMetaData d = new DSMetaData();
+            d.setUrl("https://st.example/old" + i);
+            d.setParams("p=" + i);
+            d.setPriority(i);
+            PrefsUtils.putString(app, String.valueOf(i), new Gson().toJson(d), QUEUE);
+        }
+        RxBus.getInstance().post(new ClickEvent(21));
+        assertTrue(Wait.until(() -> actionRecord() != null, 10000));
+        Map<String, ?> all = PrefsUtils.getAll(app, QUEUE);
+        assertEquals(41, all.size());
+        for (int i = 1; i <= 10; i++) {
+            assertFalse(all.containsKey(String.valueOf(i)));
+        }
+        assertTrue(all.containsKey("11"));
+    }
+}
