@@ -89,6 +89,15 @@ public class BbkTitleView extends RelativeLayout {
         addView(mDivider, dividerParams);
     }
 
+    /** One bar high unless the layout fixes the height (wrap_content would take the whole parent). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(dp(56), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     private TextView newButton(Context context) {
         TextView button = new TextView(context);
         button.setGravity(Gravity.CENTER);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.evmerel.updater.receiver.compatibleReceivers;
-import com.evmerel.updater.ui.UiTestApp;
 import com.evmerel.updater.ui.UpdateActivity;
 import com.vivo.updaterbaseframe.strategy.StrategyFactory;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Iterator;
@@ -26,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Application's start: strategies registered, static broadcasts routed to them (Android S+). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class AppFeatureTest {
 
     @Test

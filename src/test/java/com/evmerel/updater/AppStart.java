@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,6 +28,7 @@ import static org.junit.Assert.assertTrue;
  * -Daction=..., then writes the screen as PNG and the log to target/run/.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppFeature.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

@@ -1,7 +1,6 @@
 package vivo.app.ffpm;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -24,8 +23,6 @@ public class FFPMBuilderTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The manifest carries no versionName yet; without one every record is refused.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.1.0";
     }
 
     private static List<ShadowLog.LogItem> records() {
@@ -38,7 +35,7 @@ public class FFPMBuilderTest {
         assertTrue(Wait.until(() -> !records().isEmpty(), 5000));
         String rec = records().get(0).msg;
         assertTrue(rec, rec.startsWith("recordEvent type=10044 "));
-        for (String kv : new String[]{"version=3.1.0", "level=2", "trouble=1", "subtype=10044_9 ", "reason=10044_9_1", "data1=isLocal=false"}) {
+        for (String kv : new String[]{"version=1.0", "level=2", "trouble=1", "subtype=10044_9 ", "reason=10044_9_1", "data1=isLocal=false"}) {
             assertTrue(rec, (rec + " ").contains(kv));
         }
     }

@@ -19,7 +19,6 @@ import com.evmerel.updater.install.policy.InstallUtils;
 import com.evmerel.updater.rx.event.CopyEvent;
 import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
-import com.evmerel.updater.ui.UiTestApp;
 import com.evmerel.updater.utils.CommonUtils;
 import com.vivo.updaterbaseframe.rx.RxBus;
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,11 +44,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class LocalUpgradeTest {
     /** The device's media provider: lists the files put into it. */
     public static class MediaFiles extends ContentProvider {
@@ -93,9 +91,8 @@ public class LocalUpgradeTest {
         server = new LocalServer().on("/vgc/v2/canUpgradeMd.do", 200, "{\"retcode\":200}");
         ShadowSystemProperties.override("persist.sys.u.debug", "true");
         ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
-        ShadowSystemProperties.override("ro.build.version.bbk", "PD1234_A_1.2.0");
-        ShadowSystemProperties.override("ro.hardware.bbk", "PD1234MA");
-        UiTestApp.clearRoCache();
+        roProperty("ro.build.version.bbk", "PD1234_A_1.2.0");
+        roProperty("ro.hardware.bbk", "PD1234MA");
         Robolectric.setupContentProvider(MediaFiles.class, "media");
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -114,7 +111,6 @@ public class LocalUpgradeTest {
     @After
     public void tearDown() {
         server.stop();
-        UiTestApp.clearRoCache();
     }
 
     /** Opens the screen as Settings does, picks the package found in MediaStore and confirms it after the server check. */
@@ -137,8 +133,7 @@ public class LocalUpgradeTest {
     /** Job 6 (non-FBE): the package found in MediaStore is checked locally and by the server, then handed to the system update. */
     @Test
     public void localPackageCheckedAndHandedToSystemUpdate() {
-        ShadowSystemProperties.override("ro.crypto.type", "block");
-        UiTestApp.clearRoCache();
+        roProperty("ro.crypto.type", "block");
         chooseAndConfirm();
         assertEquals("LOCAL", InstallUtils.getPackageType(app));
         // the update thread hands the package to recovery; it stops there (no recovery service off the device)

@@ -11,7 +11,6 @@ import android.os.PowerManager;
 import com.evmerel.local.service.PackageCopyService;
 import com.evmerel.updater.rx.event.DialogEvent;
 import com.evmerel.updater.testing.Wait;
-import com.evmerel.updater.ui.UiTestApp;
 import com.evmerel.updater.utils.CommonUtils;
 import com.evmerel.updater.utils.ConstantsUtils.DialogType;
 import com.evmerel.updater.utils.PopDialogUtils;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,7 +30,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class PackageCopyStrategyTest {
     private Application app;
 

@@ -9,7 +9,6 @@ import com.evmerel.updater.download.DownloadTest;
 import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
-import com.evmerel.updater.utils.VersionUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
-
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +42,7 @@ public class CotaTest {
 
     @After
     public void tearDown() {
-        roCache().remove("ro.vivo.cota.enable");
         server.stop();
-    }
-
-    private static Map<String, Object> roCache() {
-        return ReflectionHelpers.getStaticField(VersionUtils.class, "sRoCache");
     }
 
     @Test
@@ -75,8 +67,7 @@ public class CotaTest {
 
     @Test
     public void dailyAlarmAsksForTheStandardOncePerDay() {
-        ShadowSystemProperties.override("ro.vivo.cota.enable", "1");
-        roCache().remove("ro.vivo.cota.enable");
+        roProperty("ro.vivo.cota.enable", "1");
         server.on("/vgc/cota/activate", 200, "{\"retcode\":0,\"data\":{\"vgcCu\":\"EU\"}}");
         app.sendBroadcast(new Intent("new.com.bbk.updater.action.AUTO_CHECK"));
         assertTrue(Wait.until(() -> server.last("/vgc/cota/activate") != null, 10000));

@@ -24,10 +24,11 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.evmerel.updater.install.InstallTestSupport.*;
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstallTestSupport.App.class, shadows = {ShadowRecovery.class, ShadowEngine.class})
+@Config(shadows = {ShadowRecovery.class, ShadowEngine.class})
 public class InstallServiceTest {
     /** Install events as the strategies see them on the bus. */
     public static class Events {

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.*;
 
-import com.evmerel.updater.AppFeature;
 import com.evmerel.updater.bean.UpdateInfo;
 import com.evmerel.updater.remote.download.DownloadInfo;
 import com.evmerel.updater.remote.download.aidl.IDownload;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
 import java.security.MessageDigest;
@@ -36,41 +34,9 @@ import rx.schedulers.Schedulers;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared set-up of the install-part tests: a clean app start, the device stand-ins, a downloaded package. */
+/** Shared set-up of the install-part tests: the device stand-ins, a downloaded package. */
 public final class InstallTestSupport {
     private InstallTestSupport() {
-    }
-
-    /**
-     * The app's Application, started after the singletons an earlier test of the same JVM left behind
-     * (each holding that test's context) are dropped, so every test starts like a fresh process.
-     */
-    public static class App extends AppFeature {
-        @Override
-        public void onCreate() {
-            String[][] singletons = {
-                    {"com.vivo.updaterbaseframe.rx.RxBus", "instance"},
-                    {"com.vivo.updaterbaseframe.strategy.StrategyFactory", "instance"},
-                    {"com.evmerel.updater.download.DownloadInfoManager", "sInstance"},
-                    {"com.evmerel.updater.remote.download.UpdateDownloadManager", "sUpdateDownloadManager"},
-                    {"com.vivo.ic.dm.DownloadManager", "sInstance"},
-                    {"com.evmerel.updater.install.abinstall.AbUpdateManager", "instance"},
-                    {"com.evmerel.updater.install.abinstall.ABInstallManager", "instance"},
-                    {"com.evmerel.updater.remote.abinstall.UpdateManager", "mUpdateManger"},
-                    {"com.evmerel.updater.remote.AppFeature2", "instance"},
-                    {"com.evmerel.updater.ui.UpdateStatusManager", "sInstance"},
-                    {"com.evmerel.updater.remote.UpdateTipsService", "instance"},
-            };
-            for (String[] s : singletons) {
-                ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), s[0]), s[1], null);
-            }
-            ReflectionHelpers.<Map<?, ?>>getStaticField(com.evmerel.updater.utils.VersionUtils.class, "sRoCache").clear();
-            ReflectionHelpers.<Map<?, ?>>getStaticField(com.evmerel.updater.remote.AlarmUtils2.class, "alarmBeans").clear();
-            ReflectionHelpers.setStaticField(CommonUtils.class, "sUpdating", false);
-            ReflectionHelpers.setStaticField(CommonUtils.class, "sAbUpdating", false);
-            ReflectionHelpers.setStaticField(com.evmerel.updater.induce.NotificationUtils.class, "mainChannelCreated", false);
-            super.onCreate();
-        }
     }
 
     /** The device's recovery: keeps the file handed to it instead of rebooting. */
@@ -107,15 +73,10 @@ public final class InstallTestSupport {
         }
     }
 
-    /**
-     * Per test: the app, a local server, Wi-Fi, 4 GB free, 80 % battery; afterwards the clean-ups. The install
-     * path makes the device's recovery directory (/cache/recovery); on a build machine run as root that lands in the
-     * host's root, so what a test made there is removed.
-     */
+    /** Per test: the app, a local server, Wi-Fi, 4 GB free, 80 % battery; afterwards the clean-ups. */
     public static class Env extends ExternalResource {
         public Application app;
         public LocalServer server;
-        private final List<File> made = new ArrayList<>();
         private final TimeZone zone = TimeZone.getDefault();
 
         @Override
@@ -130,11 +91,6 @@ public final class InstallTestSupport {
             wifi(app);
             ShadowStatFs.registerStats(CommonUtils.getInternalSdPath(), 2000000, 1000000, 1000000);
             battery(app, 80);
-            for (String dir : new String[]{"/cache", "/logdata", "/data"}) {
-                if (!new File(dir).exists()) {
-                    made.add(new File(dir));
-                }
-            }
         }
 
         @Override
@@ -142,20 +98,7 @@ public final class InstallTestSupport {
             server.stop();
             RxJavaHooks.setOnComputationScheduler(null);
             TimeZone.setDefault(zone);
-            for (File dir : made) {
-                try (java.util.stream.Stream<java.nio.file.Path> tree = java.nio.file.Files.walk(dir.toPath())) {
-                    tree.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-                } catch (IOException | UncheckedIOException ignored) {
-                    // not made after all
-                }
-            }
         }
-    }
-
-    /** Sets a read-only system property, which VersionUtils caches. */
-    public static void roProperty(String key, String value) {
-        ShadowSystemProperties.override(key, value);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(com.evmerel.updater.utils.VersionUtils.class, "sRoCache").remove(key);
     }
 
     /** The alarm set for the action (the broadcast its PendingIntent sends), or null. */

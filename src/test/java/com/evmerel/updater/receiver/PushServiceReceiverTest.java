@@ -16,18 +16,17 @@ import com.vivo.push.model.UnvarnishedMessage;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import static com.evmerel.updater.install.InstallTestSupport.*;
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: what the push SDK hands the receiver: new-version pushes, beta pushes and notification clicks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstallTestSupport.App.class)
 public class PushServiceReceiverTest {
     static final String BETA = "{\"retcode\":0,\"data\":{\"betaInfo\":{\"enrollmentRemain\":50,\"systemTime\":1000,"
             + "\"deadline\":99999999999},\"ext\":{\"joined\":false}}}";

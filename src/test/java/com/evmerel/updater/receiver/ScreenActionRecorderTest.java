@@ -12,14 +12,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.*;
 
 /** Job 7: the screen broadcasts the ":remote" process re-sends are recorded and handed to the strategies. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstallTestSupport.App.class)
 public class ScreenActionRecorderTest {
     @Rule
     public final InstallTestSupport.Env env = new InstallTestSupport.Env();

@@ -19,12 +19,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.evmerel.updater.install.InstallTestSupport.*;
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: the SYSTEM_UPDATE broadcast turns its extras into the recovery arguments. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstallTestSupport.App.class, shadows = ShadowRecovery.class)
+@Config(shadows = ShadowRecovery.class)
 public class UpdateReceiverTest {
     @Rule
     public final Env env = new Env();

@@ -11,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the ":remote" alarm receiver sets and cancels the alarms its broadcasts ask for. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstallTestSupport.App.class)
 public class RefreshTimerReceiverTest {
     @Rule
     public final InstallTestSupport.Env env = new InstallTestSupport.Env();

@@ -19,19 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 
 import static com.evmerel.updater.install.InstallTestSupport.battery;
-import static com.evmerel.updater.install.InstallTestSupport.roProperty;
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the ":remote" tips service shows the induce dialog the app asks for, and cancels it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstallTestSupport.App.class)
 public class UpdateTipsServiceTest {
     @Rule
     public final InstallTestSupport.Env env = new InstallTestSupport.Env();
@@ -41,7 +39,7 @@ public class UpdateTipsServiceTest {
     @Before
     public void setUp() {
         app = env.app;
-        // a device's ROM; off the device the version is unset and the dialog's panels find no colours for it
+        // a device's ROM (4 and up, as the dialog panels expect); off the device the version is unset
         roProperty("ro.vivo.os.version", "12.0");
     }
 

@@ -13,7 +13,6 @@ import android.provider.Settings;
 
 import com.evmerel.updater.R;
 import com.evmerel.updater.ui.SettingsActivity;
-import com.evmerel.updater.ui.UiTestApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,14 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
  * tests never let the clock reach it and drop the pending exit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class UpdaterSearchIndexablesProviderTest {
     private static final String BASE = "content://com.evmerel.updater.search/settings/";
     private UpdaterSearchIndexablesProvider provider;
@@ -89,8 +86,7 @@ public class UpdaterSearchIndexablesProviderTest {
     @Test
     public void rowsHiddenOnScreenAreNotIndexed() {
         // the other branch of each rule: virtual A/B shows local upgrade, smart install off shows auto download
-        ShadowSystemProperties.override("ro.virtual_ab.enabled", "true");
-        UiTestApp.clearRoCache();
+        roProperty("ro.virtual_ab.enabled", "true");
         Settings.Global.putInt(resolver, "vivo_update_intelligent_installation", 0);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceScreen screen = ((PreferenceFragment) activity.getFragmentManager()

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -25,7 +24,6 @@ import static org.junit.Assert.*;
 
 /** Job 7: while the update downloads, a network job waits for Wi-Fi and reports it to the strategies. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstallTestSupport.App.class)
 public class NetworkJobServiceTest {
     @Rule
     public final Env env = new Env();

@@ -24,12 +24,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 
 import static com.evmerel.updater.install.InstallTestSupport.*;
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the night (intelligent) install: its window and alarm, and the install when the alarm comes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstallTestSupport.App.class, shadows = ShadowRecovery.class)
+@Config(shadows = ShadowRecovery.class)
 public class SmartInstallTest {
     private static final String EXECUTE = "com.vivo.updater.action.EXECUTE_INTELLIGENT_INSTALL";
     @Rule

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -29,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A link in the update log opens here; an offline load turns into the network-error view. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class LogLinkActivityTest {
     private static final String URL = "http://127.0.0.1:9/feature.html";
 

@@ -18,11 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemProperties;
 
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,15 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The updater settings screen: its switches write the global settings, its rows open their screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class SettingsActivityTest {
     private SettingsActivity activity;
     private PreferenceFragment fragment;
 
     @Before
     public void setUp() {
-        ShadowSystemProperties.override("ro.virtual_ab.enabled", "true"); // shows the local upgrade row
-        UiTestApp.clearRoCache();
+        roProperty("ro.virtual_ab.enabled", "true"); // shows the local upgrade row
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_fragment);
     }

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -28,7 +27,6 @@ import static org.junit.Assert.assertSame;
 
 /** The page InstallService puts up before a shutdown install: the cached first frame fades in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class ShutdownActivityTest {
 
     @Test

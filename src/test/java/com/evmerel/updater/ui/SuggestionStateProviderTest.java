@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -30,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The Settings suggestion for the updater stays open while a found version's notice is unread. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class SuggestionStateProviderTest {
     private LocalServer server;
     private Context app;

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,7 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen from its start: manual check, download and install through its own buttons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class UpdateActivityTest {
     private static final String CHECK = "/vgc/v2/getVgcAndPatch.do";
     private LocalServer server;

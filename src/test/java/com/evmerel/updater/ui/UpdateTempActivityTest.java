@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The system Settings entry and its search results: forwarded to the update screen or its settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class UpdateTempActivityTest {
 
     private Intent forward(String searchKey) {

@@ -10,7 +10,6 @@ import android.provider.Settings;
 import com.evmerel.updater.bean.DSMetaData;
 import com.evmerel.updater.rx.event.ClickEvent;
 import com.evmerel.updater.testing.Wait;
-import com.evmerel.updater.ui.UiTestApp;
 import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.updaterdsassistant.collect.DataCollectionUtils;
 import com.google.gson.Gson;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -32,7 +30,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class DSStrategyTest {
     static final String QUEUE = "data_collection_meta_data";
     private Application app;

@@ -8,7 +8,6 @@ import android.content.Intent;
 import app.assistant.AssistantUtils;
 import com.evmerel.updater.bean.UpdateInfo;
 import com.evmerel.updater.testing.Wait;
-import com.evmerel.updater.ui.UiTestApp;
 import com.evmerel.updater.utils.CheckResultUtils;
 import com.vivo.updaterbaseframe.event.BaseInstallEvent;
 import com.vivo.updaterbaseframe.rx.RxBus;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
@@ -31,7 +29,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class Assistant4StrategyTest {
     static final String CHECK = "{\"retcode\":0,\"data\":{\"ext\":{},\"patch\":{\"version\":\"PD1234_A_1.3.0\",\"way\":4,"
             + "\"pk\":\"http://127.0.0.1:1/p.zip\",\"pkLen\":1024,\"waySetting\":{\"isSilenceInstall\":%s,\"sleepTime\":30,"

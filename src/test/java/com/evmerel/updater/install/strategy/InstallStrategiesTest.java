@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the enhanced-install reminder, the demo-phone prompt and shutdown-after-update, each from its trigger. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstallTestSupport.App.class, shadows = ShadowRecovery.class)
+@Config(shadows = ShadowRecovery.class)
 public class InstallStrategiesTest {
     private static final String INSTALL_ALARM = "com.vivo.updater.action.INSTALL_ALARM";
     @Rule

@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static com.evmerel.updater.install.InstallTestSupport.*;
 import static org.junit.Assert.*;
@@ -20,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: a download the server refuses ends as failed, with the reason the app reads back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InstallTestSupport.App.class)
 public class UpdateDownloadManagerTest {
     @Rule
     public final Env env = new Env();

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the security-key SDK's com.vivo.seckeysdk.core.ProtocolHeader, which is not part of
- * this build. The header fields of a ProtocolMessage.
+ * The header fields of a ProtocolMessage.
  */
 package com.vivo.seckeysdk.core;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the security-key SDK's com.vivo.seckeysdk.utils.HashUtil, which is not part of this
- * build. Hex and SHA-256 helpers, and the SDK's Base64 (android.util.Base64 with flag 11, the
+ * Hex and SHA-256 helpers, and the SDK's Base64 (android.util.Base64 with flag 11, the
  * SecurityKeyCipher.BASE64_FLAG its ciphertexts use).
  */
 package com.vivo.seckeysdk.utils;

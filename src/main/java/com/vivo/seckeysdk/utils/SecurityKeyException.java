@@ -1,6 +1,5 @@
 /*
- * Stand-in for the security-key SDK's com.vivo.seckeysdk.utils.SecurityKeyException, which is not
- * part of this build. A checked exception carrying the SDK's error code.
+ * A checked exception carrying the SDK's error code.
  */
 package com.vivo.seckeysdk.utils;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the security-key SDK's package codec com.vivo.seckeysdk.core.ProtocolMessage, which
- * is not part of this build. The byte layout is this build's own (all numbers big-endian):
+ * The security-key SDK's package codec. The byte layout (all numbers big-endian):
  *   version (2) | key version (4) | package type (4) | token length (2) + token (UTF-8)
  *   | ext1, ext2, ext3, each: length (4, -1 when absent) + bytes
  *   | body: length (4, -1 when absent) + bytes

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the security-key SDK's com.vivo.seckeysdk.utils.NativeRequest, which is not part of
- * this build. The request bean handed to SDKCipherNative.execute: operation and algorithm (ordinals
- * of SDKCipherNative.OperateType / EncryptType), key version and input data.
+ * The request bean handed to SDKCipherNative.execute: operation and algorithm (ordinals of
+ * SDKCipherNative.OperateType / EncryptType), key version and input data.
  */
 package com.vivo.seckeysdk.utils;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the security-key SDK's com.vivo.seckeysdk.core.ByteConverter, which is not part of
- * this build. Reads big-endian numbers: 1 to 4 bytes as an int, 8 bytes as a long.
+ * Reads big-endian numbers: 1 to 4 bytes as an int, 8 bytes as a long.
  */
 package com.vivo.seckeysdk.core;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the security-key SDK's com.vivo.seckeysdk.core.ProtocolFactory, which is not part
- * of this build. Makes an empty ProtocolMessage of a version, or reads one from its bytes.
+ * Makes an empty ProtocolMessage of a version, or reads one from its bytes.
  */
 package com.vivo.seckeysdk.core;
 

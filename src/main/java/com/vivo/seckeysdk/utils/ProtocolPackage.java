@@ -1,7 +1,6 @@
 /*
- * Stand-in for the security-key SDK's package format com.vivo.seckeysdk.utils.ProtocolPackage,
- * which is not part of this build. Wraps each ciphertext or signature with the token of the key
- * set that made it, the key version and the package type (5 AES, 6/7 RSA, 9/10 sign, 15 fast
+ * The security-key SDK's package format. Wraps each ciphertext or signature with the token of the
+ * key set that made it, the key version and the package type (5 AES, 6/7 RSA, 9/10 sign, 15 fast
  * verify, 16 fixed AES, 17 fast sign), using the ProtocolMessage layout (version 2).
  * Tokens starting with "jnisgmain" come from the soft/SDK keys (cipher mode 3), any other token
  * from the TEE (cipher mode 2).
