@@ -1,6 +1,8 @@
 package com.evmerel.updater;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,17 +17,28 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.evmerel.updater.testing.TestApp;
+
+import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertTrue;
 
 /**
  * The app's start under Robolectric, its host here: brings up the Application (AppFeature, from the
  * manifest) and the main screen, or the activity named by -Dcomponent=..., optionally with
- * -Daction=..., then writes the screen as PNG and the log to target/run/.
+ * -Daction=... and -Dextras=key=value,...; -Dservice=<class> starts that service and
+ * -Dbroadcast=<action> sends that broadcast once the screen is up, with the same extras;
+ * -Dprops=key=value,... sets device properties; -Dserver=<dir> runs the update server stand-in over
+ * that directory and points the app at it; -Dwait=<seconds> lets the work run before the screen is
+ * written as PNG, with the log, to target/run/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFeature.class)
@@ -41,13 +54,36 @@ public class AppStart {
         ShadowLog.stream = log;
         log.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
 
+        Application app = RuntimeEnvironment.getApplication();
+        for (String[] kv : pairs("props")) {
+            TestApp.roProperty(kv[0], kv[1]);
+        }
+        UpdateServer server = null;
+        if (System.getProperty("server") != null) {
+            server = new UpdateServer(app, new File(System.getProperty("server")));
+            ShadowSystemProperties.override("persist.sys.u.debug", "true");
+            ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+            log.println("update server: " + server.base());
+        }
+        if (System.getProperty("service") != null) {
+            Class<? extends Service> service = Class.forName(System.getProperty("service")).asSubclass(Service.class);
+            Robolectric.buildService(service, extras(new Intent(app, service))).create().startCommand(0, 1);
+        }
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        Intent intent = extras(new Intent(app, cls));
         if (System.getProperty("action") != null) {
             intent.setAction(System.getProperty("action"));
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        if (System.getProperty("broadcast") != null) {
+            app.sendBroadcast(extras(new Intent(System.getProperty("broadcast"))));
+        }
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("wait", 0);
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
 
         View decor = activity.getWindow().getDecorView();
         int w = decor.getWidth() > 0 ? decor.getWidth() : 1080, h = decor.getHeight() > 0 ? decor.getHeight() : 2340;
@@ -62,5 +98,28 @@ public class AppStart {
         }
         log.println("screen: " + png.getPath());
         assertTrue(png.length() > 0);
+        if (server != null) {
+            for (UpdateServer.Request request : server.requests) {
+                log.println("server request: " + request.path + " " + request.params);
+            }
+            server.stop();
+        }
+    }
+
+    private static List<String[]> pairs(String property) {
+        List<String[]> pairs = new ArrayList<>();
+        for (String kv : System.getProperty(property, "").split(",")) {
+            if (kv.contains("=")) {
+                pairs.add(kv.split("=", 2));
+            }
+        }
+        return pairs;
+    }
+
+    private static Intent extras(Intent intent) {
+        for (String[] kv : pairs("extras")) {
+            intent.putExtra(kv[0], kv[1]);
+        }
+        return intent;
     }
 }

@@ -14,7 +14,9 @@ public class SecurityUtils {
     private static final String CODING_UTF8 = "UTF-8";
     private static SecurityKeyCipher sSecurityKeyCipher;
 
-    private static final String CLIENT_TOKEN = "CLIENT_TOKEN_PLACEHOLDER";
+    // The client token (a protocol package that sets the SDK's cipher mode) is not in the source;
+    // without one the SDK keeps its default mode and seals requests with this install's keys.
+    private static final String CLIENT_TOKEN = null;
 
     public static SecurityKeyCipher getSecurityKeyCipher(Context ctx) {
         if (sSecurityKeyCipher == null){

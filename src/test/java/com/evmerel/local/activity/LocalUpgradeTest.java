@@ -17,14 +17,15 @@ import com.evmerel.local.service.PackageCopyService;
 import com.evmerel.updater.R;
 import com.evmerel.updater.install.policy.InstallUtils;
 import com.evmerel.updater.rx.event.CopyEvent;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.CommonUtils;
 import com.vivo.updaterbaseframe.rx.RxBus;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import updateserver.UpdateServer;
 
 import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
@@ -81,14 +84,16 @@ public class LocalUpgradeTest {
     }
 
     static final String NAME = "PD1234MA-patch_PD1234_A_1.3.0_for_PD1234_A_1.2.0.zip";
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Application app;
     private File zip;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new LocalServer().on("/vgc/v2/canUpgradeMd.do", 200, "{\"retcode\":200}");
+        server = new UpdateServer(app, root.getRoot());
         ShadowSystemProperties.override("persist.sys.u.debug", "true");
         ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
         roProperty("ro.build.version.bbk", "PD1234_A_1.2.0");
@@ -123,7 +128,10 @@ public class LocalUpgradeTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && NAME.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000));
-        assertEquals("POST", server.last("/vgc/v2/canUpgradeMd.do").method);
+        // the server is asked whether this device may go to the package's version
+        UpdateServer.Request check = server.last("/vgc/v2/canUpgradeMd.do");
+        assertEquals("1.3.0", check.param("newVer"));
+        assertEquals("1.2.0", check.param("swVer"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(a.isFinishing());

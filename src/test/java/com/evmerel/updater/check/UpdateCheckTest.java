@@ -6,13 +6,17 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.evmerel.updater.bean.UpdateInfo;
+import com.evmerel.updater.download.DownloadTest;
+import com.evmerel.updater.install.InstallTestSupport;
 import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -20,6 +24,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import updateserver.UpdateServer;
+
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The background update check as its broadcasts start it: UpdateCheckStrategy gates it, the task
  * asks the update server, and the reply is stored (or clears what was stored) while the red-notice
- * badge follows.
+ * badge follows. The update server stand-in answers the jobs; fixed replies (LocalServer) the error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
@@ -39,7 +46,10 @@ public class UpdateCheckTest {
             + "\"version\":\"PD1234_A_2.0.1\",\"way\":1,\"pk\":\"http://127.0.0.1:1/pk/redir?name=update.zip\","
             + "\"pkName\":\"update.zip\",\"pkLen\":1048576,\"pkSha256\":\"" + SHA + "\"}}}";
 
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
     private LocalServer server;
+    private UpdateServer packages;
     private Application app;
 
     /** Starts the app on a server of its own; uptime is past the first minute unless told otherwise. */
@@ -58,6 +68,9 @@ public class UpdateCheckTest {
     @After
     public void tearDown() {
         server.stop();
+        if (packages != null) {
+            packages.stop();
+        }
     }
 
     private void checkNow(AtomicInteger ends) {
@@ -67,19 +80,22 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void checkBroadcastStoresPackageAndRaisesBadge() {
+    public void checkBroadcastStoresPackageAndRaisesBadge() throws Exception {
+        byte[] pkg = new byte[1000];
+        packages = DownloadTest.servePackage(root.getRoot(), pkg);
         app = FreshApp.start();
-        server.on(CHECK_PATH, 200, PATCH);
         app.sendBroadcast(new Intent("com.evmerel.updater.action.CHECK_INSTANTLY"));
 
         assertTrue(Wait.until(() -> PrefsUtils.getUpdateInfo(app, true) != null, 10000));
         UpdateInfo info = PrefsUtils.getUpdateInfo(app, true);
-        assertEquals("PD1234_A_2.0.1", info.getVersion());
-        assertEquals(1048576, info.getFileLength());
-        assertEquals(SHA, info.getPackageVerfyValue());
-        LocalServer.Request request = server.last(CHECK_PATH);
-        assertEquals("POST", request.method);
-        assertTrue(request.body, request.body.contains("version="));
+        assertEquals("2.0.1", info.getVersion());
+        assertEquals(pkg.length, info.getFileLength());
+        assertEquals(InstallTestSupport.sha256(pkg), info.getPackageVerfyValue());
+        // the device's model and software version went sealed in the request
+        UpdateServer.Request request = packages.last(CHECK_PATH);
+        assertTrue(request.sealed);
+        assertEquals("PD1234", request.param("model"));
+        assertEquals("2.0.0", request.param("swVer"));
         // the red notice: settings value and the launcher badge
         assertTrue(Wait.until(() -> Settings.System.getInt(app.getContentResolver(), "bbk_update_notice", -1) == 1, 5000));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -88,14 +104,14 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void latestReplyClearsStoredPackageAndBadge() {
+    public void latestReplyClearsStoredPackageAndBadge() throws Exception {
+        packages = DownloadTest.servePackage(root.getRoot(), new byte[1000]);
         app = FreshApp.start();
         AtomicInteger ends = FreshApp.checkEnds();
-        server.on(CHECK_PATH, 200, PATCH);
         checkNow(ends);
         assertNotNull(PrefsUtils.getUpdateInfo(app, true));
 
-        server.on(CHECK_PATH, 200, "{\"retcode\":210,\"message\":\"latest\"}");
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.1"); // the device is current: "latest"
         checkNow(ends);
         assertNull(PrefsUtils.getUpdateInfo(app, true));
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), "bbk_update_notice", -1));

@@ -8,18 +8,22 @@ import android.content.pm.PackageManager;
 import com.evmerel.updater.check.FreshApp;
 import com.evmerel.updater.download.DownloadTest;
 import com.evmerel.updater.receiver.ScreenActionRecorder;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import updateserver.UpdateServer;
+
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -28,14 +32,15 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentManagerTest {
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        server = new LocalServer();
-        DownloadTest.servePackage(server, new byte[1000]);
+        server = DownloadTest.servePackage(root.getRoot(), new byte[1000]);
         app = FreshApp.start();
     }
 
@@ -57,7 +62,7 @@ public class ComponentManagerTest {
         assertTrue(Wait.until(() -> recorderState() == PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 10000));
 
         Wait.until(() -> ends.get() == 1, 5000);
-        server.on("/vgc/v2/getVgcAndPatch.do", 200, "{\"retcode\":210}");
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.1"); // the package is installed: "latest"
         app.sendBroadcast(new Intent("com.evmerel.updater.action.CHECK_INSTANTLY"));
         assertTrue(Wait.until(() -> recorderState() == PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 10000));
     }

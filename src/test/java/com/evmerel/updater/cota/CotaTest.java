@@ -5,22 +5,27 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.evmerel.updater.check.FreshApp;
-import com.evmerel.updater.download.DownloadTest;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import updateserver.UpdateServer;
+
 import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -29,14 +34,20 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CotaTest {
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        server = new LocalServer();
-        DownloadTest.servePackage(server, new byte[1000]);
+        roProperty("ro.vivo.product.model", "PD1234");
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.0");
+        roProperty("ro.product.country.region", "DE");
+        server = new UpdateServer(RuntimeEnvironment.getApplication(), root.getRoot());
+        ShadowSystemProperties.override("persist.sys.u.debug", "true");
+        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
         app = FreshApp.start();
     }
 
@@ -46,10 +57,11 @@ public class CotaTest {
     }
 
     @Test
-    public void custTypeChangeChecksForUpdates() {
+    public void custTypeChangeChecksForUpdates() throws Exception {
+        Files.write(new File(root.newFolder("packages"), "PD1234_A_2.0.1.zip").toPath(), new byte[1000]);
         app.sendBroadcast(new Intent("vivo.intent.action.COTA_CUST_TYPE_CHANGE"));
         assertTrue(Wait.until(() -> PrefsUtils.getUpdateInfo(app, true) != null, 10000));
-        assertNotNull(server.last("/vgc/v2/getVgcAndPatch.do"));
+        assertEquals("PD1234", server.last("/vgc/v2/getVgcAndPatch.do").param("model"));
     }
 
     @Test
@@ -65,15 +77,18 @@ public class CotaTest {
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), "bbk_update_notice", -1));
     }
 
+    /** The server's standard for this model and region is set through the system daemon (absent here: logged). */
     @Test
-    public void dailyAlarmAsksForTheStandardOncePerDay() {
+    public void dailyAlarmAsksForTheStandardOncePerDay() throws Exception {
         roProperty("ro.vivo.cota.enable", "1");
-        server.on("/vgc/cota/activate", 200, "{\"retcode\":0,\"data\":{\"vgcCu\":\"EU\"}}");
+        Files.write(new File(root.newFolder("cota"), "PD1234_DE").toPath(), "EU\n".getBytes());
         app.sendBroadcast(new Intent("new.com.bbk.updater.action.AUTO_CHECK"));
-        assertTrue(Wait.until(() -> server.last("/vgc/cota/activate") != null, 10000));
-        LocalServer.Request request = server.last("/vgc/cota/activate");
-        assertEquals("POST", request.method);
-        assertTrue(request.body, request.body.startsWith("jvq_param="));
+        assertTrue(Wait.until(() -> ShadowLog.getLogs().stream()
+                .anyMatch(l -> l.msg.contains("setprop persist.vivo.cota.cust2 EU")), 10000));
+        UpdateServer.Request request = server.last("/vgc/cota/activate");
+        assertTrue(request.sealed);
+        assertEquals("PD1234", request.param("model"));
+        assertEquals("DE", request.param("cy"));
         assertTrue(PrefsUtils.getLong(app, "time_last_check_cota_standard", 0) > 0);
 
         app.sendBroadcast(new Intent("new.com.bbk.updater.action.AUTO_CHECK"));

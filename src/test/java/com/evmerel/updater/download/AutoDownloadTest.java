@@ -6,13 +6,14 @@ import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 
 import com.evmerel.updater.check.FreshApp;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +35,9 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDownloadTest {
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Application app;
     private byte[] pkg;
     private AtomicInteger checkEnds;
@@ -40,10 +45,9 @@ public class AutoDownloadTest {
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        server = new LocalServer();
         pkg = new byte[150_000];
         new Random(3).nextBytes(pkg);
-        DownloadTest.servePackage(server, pkg);
+        server = DownloadTest.servePackage(root.getRoot(), pkg);
         app = FreshApp.start();
         checkEnds = FreshApp.checkEnds();
         DownloadTest.giveStorage();
@@ -87,6 +91,6 @@ public class AutoDownloadTest {
         // the broadcast does not even check again
         app.sendBroadcast(new Intent("com.vivo.updater.action.AUTO_DOWNLOAD"));
         Wait.until(() -> false, 1500);
-        assertEquals(1, server.requests.size());
+        assertEquals(1, server.requests.stream().filter(r -> r.path.startsWith("/vgc/v2/getVgcAndPatch.do")).count());
     }
 }

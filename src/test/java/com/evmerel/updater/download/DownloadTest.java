@@ -14,16 +14,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evmerel.updater.check.FreshApp;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.updater.utils.Sha256Utils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -42,9 +44,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Random;
 
+import updateserver.UpdateServer;
+
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -60,23 +64,29 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadTest {
     static final String CHECK_PATH = "/vgc/v2/getVgcAndPatch.do";
 
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Application app;
     private byte[] pkg;
 
-    /** Serves a check reply for a package of the given bytes, its redirect and the file itself. */
-    public static void servePackage(LocalServer server, byte[] pkg) throws Exception {
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(pkg)) {
-            sha.append(String.format("%02x", b));
-        }
-        server.on(CHECK_PATH, 200, "{\"retcode\":0,\"message\":\"ok\",\"data\":{\"ext\":{\"isFull\":1},\"patch\":{"
-                + "\"version\":\"PD1234_A_2.0.1\",\"way\":1,\"pk\":\"" + server.base() + "pk/redir?name=update.zip\","
-                + "\"pkName\":\"update.zip\",\"pkLen\":" + pkg.length + ",\"pkSha256\":\"" + sha + "\"}}}");
-        server.on("/pk/redirPost.do", 200, "{\"data\":\"" + server.base() + "files/update.zip\"}");
-        server.on("/files/update.zip", 200, pkg);
+    /** The package the server serves: the next version of this device (PD1234 at 2.0.0). */
+    public static final String PACKAGE = "PD1234_A_2.0.1.zip";
+
+    /**
+     * Makes the device a PD1234 at 2.0.0 and starts the update server over root with a package of the
+     * given bytes as PACKAGE; the app is pointed at it.
+     */
+    public static UpdateServer servePackage(File root, byte[] pkg) throws Exception {
+        roProperty("ro.vivo.product.model", "PD1234");
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.0");
+        File packages = new File(root, "packages");
+        packages.mkdirs();
+        Files.write(new File(packages, PACKAGE).toPath(), pkg);
+        UpdateServer server = new UpdateServer(RuntimeEnvironment.getApplication(), root);
         ShadowSystemProperties.override("persist.sys.u.debug", "true");
         ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        return server;
     }
 
     public static void setNetwork(Context context, int type) {
@@ -90,16 +100,15 @@ public class DownloadTest {
     }
 
     public static File packageFile(Context context) {
-        return new File(DownloadInfoManager.getInstance(context).getDownloadFilePath("ota_pacakge", "update.zip"));
+        return new File(DownloadInfoManager.getInstance(context).getDownloadFilePath("ota_pacakge", PACKAGE));
     }
 
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        server = new LocalServer();
         pkg = new byte[200_000];
         new Random(7).nextBytes(pkg);
-        servePackage(server, pkg);
+        server = servePackage(root.getRoot(), pkg);
         app = FreshApp.start();
         setNetwork(app, ConnectivityManager.TYPE_WIFI);
         giveStorage();
@@ -135,11 +144,14 @@ public class DownloadTest {
         assertTrue(manager.isFinished(manager.queryFotaStatus()));
         // checked again before downloading, then the real address, then the file
         assertEquals(2, server.requests.stream().filter(r -> r.path.equals(CHECK_PATH)).count());
-        assertEquals("POST", server.last("/pk/redirPost.do").method);
-        assertEquals("GET", server.last("/files/update.zip").method);
+        UpdateServer.Request redirect = server.last("/pk/redirPost.do");
+        assertEquals(PACKAGE, redirect.param("name"));
+        assertEquals("PD1234", redirect.param("model"));
+        assertEquals("2.0.1", redirect.param("upversion"));
+        assertEquals("GET", server.last("/files/" + PACKAGE).method);
         // "download and install": the install count-down dialog comes up with the new version
         assertTrue(Wait.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && shows(d.getWindow().getDecorView(), "PD1234_A_2.0.1")), 10000));
+                && shows(d.getWindow().getDecorView(), "2.0.1")), 10000));
     }
 
     private static boolean shows(View view, String text) {
@@ -180,7 +192,8 @@ public class DownloadTest {
             }
         });
         slow.start();
-        server.on("/pk/redirPost.do", 200, "{\"data\":\"http://127.0.0.1:" + slow.getAddress().getPort() + "/update.zip\"}");
+        server.on("/pk/redirPost.do", r -> UpdateServer.Reply.json(
+                "{\"data\":\"http://127.0.0.1:" + slow.getAddress().getPort() + "/update.zip\"}"));
         try {
             downloadFromNotification();
             assertTrue(Wait.until(() -> packageFile(app).length() >= pkg.length / 2, 20000));
@@ -205,7 +218,7 @@ public class DownloadTest {
 
     @Test
     public void failedRedirectCountsARetryAndFetchesNothing() {
-        server.on("/pk/redirPost.do", 200, "{\"retcode\":1}");
+        server.on("/pk/redirPost.do", r -> UpdateServer.Reply.json("{\"retcode\":1}"));
         downloadFromNotification();
         assertTrue(Wait.until(() -> PrefsUtils.getInt(app, "download_retry_times", 0) == 1, 10000));
         assertNull(server.last("/files/"));

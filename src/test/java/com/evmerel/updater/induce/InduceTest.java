@@ -8,13 +8,14 @@ import android.provider.Settings;
 
 import com.evmerel.updater.check.FreshApp;
 import com.evmerel.updater.download.DownloadTest;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.TimeZone;
+
+import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InduceTest {
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Application app;
     private TimeZone zone;
 
@@ -43,8 +48,7 @@ public class InduceTest {
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
         zone = TimeZone.getDefault();
-        server = new LocalServer();
-        DownloadTest.servePackage(server, new byte[1000]);
+        server = DownloadTest.servePackage(root.getRoot(), new byte[1000]);
         app = FreshApp.start();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -91,7 +95,7 @@ public class InduceTest {
         assertNotNull(dialog);
         assertEquals("new.com.vivo.daemonService.UpdateTipsService", dialog.getAction());
         assertEquals("DIALOG_DOWNLAOD", dialog.getStringExtra("tips_type"));
-        assertEquals("PD1234_A_2.0.1", dialog.getStringExtra("version"));
+        assertEquals("2.0.1", dialog.getStringExtra("version"));
         assertEquals(1000, dialog.getLongExtra("totalSize", 0));
     }
 

@@ -69,7 +69,7 @@ public class InstallServiceTest {
     @Test
     public void installNowRebootsIntoRecoveryWithThePackage() throws Exception {
         byte[] pkg = new byte[4096];
-        String path = download(app, env.server, updateInfo(app, "PD1234_A_2.0.1", pkg, sha256(pkg), null), pkg);
+        String path = download(app, env.updates, updateInfo(app, "PD1234_A_2.0.1", pkg, sha256(pkg), null), pkg);
 
         startInstall("INSTALL_NOW_ACTIVITY");
         assertTrue(Wait.until(() -> ShadowRecovery.installed != null, 15000));
@@ -95,7 +95,7 @@ public class InstallServiceTest {
         assertTrue(Wait.until(() -> events.ids.contains(4117), 5000));
 
         byte[] pkg = new byte[4096];
-        String path = download(app, env.server, updateInfo(app, "PD1234_A_2.0.1", pkg, sha256(new byte[1]), null), pkg);
+        String path = download(app, env.updates, updateInfo(app, "PD1234_A_2.0.1", pkg, sha256(new byte[1]), null), pkg);
         startInstall("INSTALL_NOW_ACTIVITY");
         assertTrue(Wait.until(() -> ShadowToast.showedToast(app.getString(R.string.verify_error)), 15000));
         assertTrue("a package there but with another digest", events.ids.containsAll(Arrays.asList(4118, 4115)));
@@ -110,7 +110,7 @@ public class InstallServiceTest {
         byte[] payload = new byte[1000];
         new Random(3).nextBytes(payload);
         byte[] zip = abZip(payload, true, null);
-        String path = download(app, env.server, updateInfo(app, "PD1234_A_2.0.2", zip, sha256(zip), "AB"), zip);
+        String path = download(app, env.updates, updateInfo(app, "PD1234_A_2.0.2", zip, sha256(zip), "AB"), zip);
 
         startInstall("INSTALL_NOW_ACTIVITY");
         assertTrue(Wait.until(() -> ShadowEngine.applied != null, 15000));

@@ -17,6 +17,7 @@ import com.evmerel.updater.utils.CommonUtils;
 import com.evmerel.updater.utils.PrefsUtils;
 
 import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,6 +31,7 @@ import java.util.zip.*;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
+import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,10 +75,15 @@ public final class InstallTestSupport {
         }
     }
 
-    /** Per test: the app, a local server, Wi-Fi, 4 GB free, 80 % battery; afterwards the clean-ups. */
+    /**
+     * Per test: the app, a local server, the update server (over a temporary root), Wi-Fi, 4 GB free,
+     * 80 % battery; afterwards the clean-ups.
+     */
     public static class Env extends ExternalResource {
         public Application app;
         public LocalServer server;
+        public UpdateServer updates;
+        private final TemporaryFolder root = new TemporaryFolder();
         private final TimeZone zone = TimeZone.getDefault();
 
         @Override
@@ -84,6 +91,8 @@ public final class InstallTestSupport {
             ShadowLog.stream = System.out;
             app = RuntimeEnvironment.getApplication();
             server = new LocalServer();
+            root.create();
+            updates = new UpdateServer(app, root.getRoot());
             ShadowRecovery.installed = null;
             ShadowEngine.applied = null;
             // a finished non-A/B install sleeps 20 s on the thread that ran it; keep that from holding up the next
@@ -96,6 +105,8 @@ public final class InstallTestSupport {
         @Override
         protected void after() {
             server.stop();
+            updates.stop();
+            root.delete();
             RxJavaHooks.setOnComputationScheduler(null);
             TimeZone.setDefault(zone);
         }
@@ -151,7 +162,7 @@ public final class InstallTestSupport {
     public static UpdateInfo updateInfo(Context app, String version, byte[] pkg, String sha256, String otaType) {
         UpdateInfo info = new UpdateInfo();
         info.setVersion(version);
-        info.setFileName("update.zip");
+        info.setFileName(version + ".zip");
         info.setFileLength(pkg.length);
         info.setSha256(sha256);
         info.setOtaType(otaType);
@@ -161,13 +172,15 @@ public final class InstallTestSupport {
 
     /**
      * Starts the download (Wi-Fi only) through the ":remote" download binder as DownloadInfoManager does; the server
-     * serves pkg unless null. An A/B package is kept in the app's files, not the device's /data/ota_package.
+     * has pkg among its packages unless null. An A/B package is kept in the app's files, not the device's /data/ota_package.
      */
-    public static IDownload startDownload(Context app, LocalServer server, UpdateInfo info, byte[] pkg) throws Exception {
+    public static IDownload startDownload(Context app, UpdateServer server, UpdateInfo info, byte[] pkg) throws Exception {
         String dir = info.isAbInstall() ? app.getFilesDir() + "/OTAPackage"
                 : CommonUtils.getUpdatePackageDirectory(app, "ota_pacakge");
         if (pkg != null) {
-            server.on("/pk/update.zip", 200, pkg);
+            File packages = new File(server.root(), "packages");
+            packages.mkdirs();
+            java.nio.file.Files.write(new File(packages, info.getFileName()).toPath(), pkg);
         }
         IDownload dl = IDownload.Stub.asInterface(CommonUtils.getRemoteBundle(app, "getDownloadBinder").getBinder("download"));
         DownloadInfo d = new DownloadInfo();
@@ -175,7 +188,7 @@ public final class InstallTestSupport {
         d.setDownloadingVersion(info.getVersion());
         d.setFileName(info.getFileName());
         d.setFullFilePath(dir + "/" + info.getFileName());
-        d.setDownloadUrl(server.base() + "pk/update.zip");
+        d.setDownloadUrl(server.base() + "files/" + info.getFileName());
         d.setTitle("update");
         d.setDownloadNetWorkType(2);
         dl.download(d);
@@ -193,7 +206,7 @@ public final class InstallTestSupport {
     }
 
     /** Downloads the package (see startDownload) to the end; returns its path. */
-    public static String download(Context app, LocalServer server, UpdateInfo info, byte[] pkg) throws Exception {
+    public static String download(Context app, UpdateServer server, UpdateInfo info, byte[] pkg) throws Exception {
         IDownload dl = startDownload(app, server, info, pkg);
         assertTrue(downloadStatusIs(dl, 3, 10000));
         return dl.getDownloadInfo("ota_pacakge").getFullFilePath();

@@ -14,12 +14,16 @@ import com.vivo.push.model.UPSNotificationMessage;
 import com.vivo.push.model.UnvarnishedMessage;
 
 import org.junit.*;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
+import updateserver.UpdateServer;
+
+import static com.evmerel.trialversion.publicbeta.activity.PublicBetaActivityTest.serveBetas;
 import static com.evmerel.updater.install.InstallTestSupport.*;
 import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
@@ -28,11 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 6: what the push SDK hands the receiver: new-version pushes, beta pushes and notification clicks. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceReceiverTest {
-    static final String BETA = "{\"retcode\":0,\"data\":{\"betaInfo\":{\"enrollmentRemain\":50,\"systemTime\":1000,"
-            + "\"deadline\":99999999999},\"ext\":{\"joined\":false}}}";
-    static final String ALPHA = "{\"retcode\":0,\"data\":{\"ext\":{\"alphaBatchStatus\":4},\"alphaInfo\":{\"alphaTitle\":\"Alpha 1\"}}}";
     @Rule
     public final Env env = new Env();
+    @Rule
+    public final TemporaryFolder root = new TemporaryFolder();
     private Application app;
     private LocalServer server;
     private final PushServiceReceiver receiver = new PushServiceReceiver();
@@ -67,14 +70,13 @@ public class PushServiceReceiverTest {
     }
 
     @Test
-    public void betaPushesPostBetaNotifications() {
-        server.on("/beta/query", 200, BETA);
-        server.on("/alpha/getAlphaState", 200, ALPHA);
+    public void betaPushesPostBetaNotifications() throws Exception {
+        UpdateServer betas = serveBetas(root.getRoot());
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         transmission("{\"tag\":2,\"targetVersion\":\"2.0.1\"}");
         transmission("{\"tag\":3,\"targetVersion\":\"2.0.1\"}");
         Wait.until(() -> false, 1000);
-        assertNull("without the beta privacy terms agreed no beta request is made", server.last("/"));
+        assertTrue("without the beta privacy terms agreed no beta request is made", betas.requests.isEmpty());
 
         PrefsUtils.putInt(app, "trial_version_privacy_terms", 1);
         Settings.Global.putInt(app.getContentResolver(), "vivo_osupdater_accept_remind", 1);
@@ -86,6 +88,9 @@ public class PushServiceReceiverTest {
         String text = shadowOf(nm.getNotification(1101)).getContentText().toString();
         assertEquals(String.format(app.getString(R.string.new_closed_beta_can_apply_tips), "Alpha 1"), text);
         assertEquals(0, newVersionBroadcasts());
+        assertEquals("0", betas.last("/alpha/getAlphaState").param("manual"));
+        assertEquals("1", betas.last("/beta/query").param("push"));
+        betas.stop();
     }
 
     @Test

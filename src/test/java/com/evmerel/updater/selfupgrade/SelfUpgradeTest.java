@@ -12,7 +12,6 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.PowerManager;
 
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.vivo.updaterbaseframe.strategy.StrategyFactory;
 import com.vivo.upgrade.library.VivoUpgradeClient;
@@ -22,7 +21,9 @@ import com.vivo.upgradelibrary.common.manager.api.DeviceInfoProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,12 +34,14 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
+
+import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,9 +59,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SelfUpgradeTest {
     static final String HOURLY = "com.evmerel.updater.action.AUTO_CHECK_HOURLY";
 
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
     Application app;
     Context ctx;
-    LocalServer server;
+    UpdateServer server;
     TimeZone zone;
     DeviceInfoProvider sdkUrls;
     final byte[] apk = apkBytes();
@@ -68,8 +73,8 @@ public class SelfUpgradeTest {
         app = RuntimeEnvironment.getApplication();
         // the strategies keep the context they got at the first start of this JVM
         ctx = StrategyFactory.getInstance(app).getStrategy(SelfUpgradeStrategy.class).getContext();
-        server = new LocalServer().on("/apk/", 200, apk).on("/userOperationLog", 200, "");
-        sdkUrls = pointSdkAt(server);
+        server = new UpdateServer(app, root.getRoot());
+        sdkUrls = pointSdkAt(server.base());
         VivoUpgradeClient.deleteApk(ctx, ctx.getPackageName());
         ctx.getSharedPreferences("self_upgrade", 0).edit().clear().commit();
         // wifi, screen off, full battery: the conditions the download and the install wait for
@@ -94,18 +99,19 @@ public class SelfUpgradeTest {
     }
 
     /**
-     * The SDK asks https://<fixed host>: domestic builds have no setting for it (the DomainHelper2 keys
-     * serve overseas builds only), so the bridge's URL provider is swapped for one naming the local server.
+     * The SDK asks https://<fixed host>: domestic builds have no setting for it and the DomainHelper2 keys of
+     * overseas builds still give an https address, so the bridge's URL provider is swapped for one naming
+     * the local server.
      */
-    public static DeviceInfoProvider pointSdkAt(final LocalServer server) {
+    public static DeviceInfoProvider pointSdkAt(final String base) {
         DeviceInfoProvider own = ModuleBridgeManager.getInstance().getDeviceInfoProvider();
         ModuleBridgeManager.getInstance().setDeviceInfoProvider(new DeviceInfoProvider() {
             public String getSelfUpgradeUrl(Context c) {
-                return server.base() + "appSelfUpgrade";
+                return base + "appSelfUpgrade";
             }
 
             public String getReportUrl(Context c) {
-                return server.base() + "userOperationLog";
+                return base + "userOperationLog";
             }
 
             public List<String> getDomainWhiteList() {
@@ -122,6 +128,14 @@ public class SelfUpgradeTest {
         return apk;
     }
 
+    /** Puts apk on the server as pkg's version code: <root>/apks/<pkg>-<versionCode>.apk. */
+    public static File serve(File root, String pkg, int versionCode, byte[] apk) throws Exception {
+        File file = new File(root, "apks/" + pkg + "-" + versionCode + ".apk");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), apk);
+        return file;
+    }
+
     /** The installed package is signed with "3082"; the archive at path reads as pkg signed with sig. */
     public static void signAs(Context ctx, String path, String pkg, String sig) {
         ShadowPackageManager spm = shadowOf(ctx.getPackageManager());
@@ -132,24 +146,10 @@ public class SelfUpgradeTest {
         spm.setPackageArchiveInfo(path, archive);
     }
 
-    public static String sha256(byte[] data) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
-
-    /** The server's "update available" reply for pkg: level 3, apk at url with apk's size and sha256. */
-    public static String updateReply(String pkg, String url, byte[] apk) throws Exception {
-        return "{\"retcode\":0,\"message\":\"ok\",\"data\":{\"pkgName\":\"" + pkg + "\",\"versionCode\":6,"
-                + "\"versionName\":\"1.1\",\"downloadUrl\":\"" + url + "\",\"apkSize\":" + apk.length
-                + ",\"apkSha256\":\"" + sha256(apk) + "\",\"level\":3,\"allowSiUpdate\":1}}";
-    }
-
     @Test
     public void hourlyAlarmChecksDownloadsAndInstalls() throws Exception {
-        server.on("/appSelfUpgrade", 200, updateReply(ctx.getPackageName(), server.base() + "apk/app.apk?id=1", apk));
+        // the app is version 1; the server has version 6
+        serve(root.getRoot(), ctx.getPackageName(), 6, apk);
         // what the package parser reads from the apk the server gives: this app, signed like the installed one
         String path = PathManager.getInstance().buildFilePath(ctx.getPackageName(), false);
         signAs(ctx, path, ctx.getPackageName(), "3082");
@@ -168,15 +168,17 @@ public class SelfUpgradeTest {
             UpgradeInfo info = SelfUpgradeUtils.getInfo(ctx);
             return info != null && info.getApkStatus() == 300;
         }, 30000));
-        // the check: this package, a manual check without patch support (configure 4)
-        String query = server.last("/appSelfUpgrade").query;
-        assertTrue(query, query.contains("pkgName=" + ctx.getPackageName()) && query.contains("origin=1")
-                && query.contains("manual=1") && query.contains("supPatch=0"));
-        // the download: the url's query goes in the POST body, with origin=2
-        String body = server.last("/apk/app.apk").body;
-        assertTrue(body, body.contains("id=1") && body.contains("origin=2"));
+        // the check: this package at version 1, a manual check without patch support (configure 4)
+        Map<String, String> check = server.last("/appSelfUpgrade").params;
+        assertEquals(ctx.getPackageName() + " 1 1 1 0", check.get("pkgName") + " " + check.get("appVersion") + " "
+                + check.get("origin") + " " + check.get("manual") + " " + check.get("supPatch"));
+        // the download: the address's query goes in the POST body, with origin=2
+        Map<String, String> download = server.last("/selfupgrade/apk").params;
+        assertEquals(ctx.getPackageName() + "-6.apk 2", download.get("name") + " " + download.get("origin"));
         assertArrayEquals(apk, Files.readAllBytes(new File(path).toPath()));
-        assertTrue(server.last("/userOperationLog") != null);
+        // the SDK reports the finished download ("13", result 1)
+        assertTrue(Wait.until(() -> server.requests.stream().anyMatch(r -> r.path.equals("/userOperationLog")
+                && "13".equals(r.param("origin")) && "1".equals(r.param("result"))), 5000));
         // the reply's version is what the app keeps, downloaded once
         UpgradeInfo info = SelfUpgradeUtils.getInfo(ctx);
         assertEquals(6, info.getVersionCode());
@@ -187,12 +189,13 @@ public class SelfUpgradeTest {
     @Test
     public void latestReplyClearsInfoAndDownloadsNothing() throws Exception {
         SelfUpgradeUtils.saveUpgradeInfo(ctx, new com.vivo.upgrade.library.data.AppUpgradeInfo());
-        server.on("/appSelfUpgrade", 200, "{\"retcode\":0,\"message\":\"ok\"}");
+        // the server has only the version the app already is
+        serve(root.getRoot(), ctx.getPackageName(), 1, apk);
         app.sendBroadcast(new Intent(HOURLY));
 
         assertTrue(Wait.until(() -> SelfUpgradeUtils.getInfo(ctx) == null, 20000));
         assertTrue(server.last("/appSelfUpgrade") != null);
-        assertNull(server.last("/apk/"));
+        assertNull(server.last("/selfupgrade/apk"));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class NetworkJobServiceTest {
         network(app, ConnectivityManager.TYPE_MOBILE);
         byte[] pkg = new byte[4096];
         UpdateInfo info = updateInfo(app, "PD1234_A_2.0.1", pkg, sha256(pkg), null);
-        IDownload dl = startDownload(app, env.server, info, pkg);
+        IDownload dl = startDownload(app, env.updates, info, pkg);
         assertTrue("a Wi-Fi-only download waits on mobile data", downloadStatusIs(dl, 2, 5000));
 
         StrategyFactory.getInstance(app).onDownloadStart(new ArrayList<>());

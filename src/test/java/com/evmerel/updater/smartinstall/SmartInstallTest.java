@@ -60,7 +60,7 @@ public class SmartInstallTest {
         UpdateInfo info = updateInfo(app, "PD1234_A_2.0.1", pkg, sha256(pkg), null);
         info.setSmartEnable(true);
         PrefsUtils.putUpdateInfo(app, info);
-        download(app, env.server, info, pkg);
+        download(app, env.updates, info, pkg);
         assertTrue(Wait.until(() -> alarm(app, EXECUTE) != null, 5000));
     }
 

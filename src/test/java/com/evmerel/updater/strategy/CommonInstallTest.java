@@ -12,13 +12,14 @@ import com.evmerel.updater.R;
 import com.evmerel.updater.check.FreshApp;
 import com.evmerel.updater.download.DownloadTest;
 import com.evmerel.updater.install.InstallService;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +29,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,18 +45,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonInstallTest {
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        server = new LocalServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** The next service start aimed at the given class or action, or null. */
@@ -113,7 +119,7 @@ public class CommonInstallTest {
         byte[] pkg = zip("PRIVACY_TERM/privacyTermsList.txt",
                 "[{\"packageName\":\"com.example.terms\",\"versionMetaDataKey\":\"privacy_terms_version_x\",\"version\":\"2\"}]"
                         .getBytes(StandardCharsets.UTF_8), "PRIVACY_TERM/privacyTerm.zip", terms);
-        DownloadTest.servePackage(server, pkg);
+        server = DownloadTest.servePackage(root.getRoot(), pkg);
         app = FreshApp.start();
         DownloadTest.setNetwork(app, ConnectivityManager.TYPE_WIFI);
         DownloadTest.giveStorage();
@@ -144,6 +150,6 @@ public class CommonInstallTest {
         Intent install = nextStart(InstallService.class.getName());
         assertNotNull(install);
         assertEquals("INSTALL_NOW_NOTI", install.getStringExtra("method"));
-        assertEquals("PD1234_A_2.0.1", PrefsUtils.getString(app, "last_package_version_of_privacy_terms_agreed", ""));
+        assertEquals("2.0.1", PrefsUtils.getString(app, "last_package_version_of_privacy_terms_agreed", ""));
     }
 }

@@ -5,31 +5,35 @@ import android.content.Intent;
 
 import com.evmerel.updater.check.FreshApp;
 import com.evmerel.updater.download.DownloadTest;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import updateserver.UpdateServer;
+
 import static org.junit.Assert.assertTrue;
 
 /** OtherStrategy's housekeeping on the daily auto-check alarm: the mobile-data usage baseline is reset. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherStrategyTest {
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
 
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        server = new LocalServer();
-        DownloadTest.servePackage(server, new byte[1000]);
+        server = DownloadTest.servePackage(root.getRoot(), new byte[1000]);
     }
 
     @After

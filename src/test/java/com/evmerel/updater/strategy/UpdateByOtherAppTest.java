@@ -5,12 +5,13 @@ import android.content.Intent;
 
 import com.evmerel.updater.check.FreshApp;
 import com.evmerel.updater.download.DownloadTest;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -19,6 +20,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import updateserver.UpdateServer;
+
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,15 +34,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateByOtherAppTest {
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Application app;
     private AtomicInteger ends;
 
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        server = new LocalServer();
-        DownloadTest.servePackage(server, new byte[1000]);
+        server = DownloadTest.servePackage(root.getRoot(), new byte[1000]);
         app = FreshApp.start();
         ends = FreshApp.checkEnds();
     }
@@ -61,12 +66,12 @@ public class UpdateByOtherAppTest {
 
     @Test
     public void systemUpdateRequestIsAnsweredWithTheCheckResult() throws Exception {
-        server.on("/vgc/v2/getVgcAndPatch.do", 200, "{\"retcode\":210}");
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.1"); // up to date
         request("com.evmerel.action.SYSTEM_UPDATE");
         assertEquals(1, answers().size());
         assertFalse(answers().get(0).getBooleanExtra("checkResult", true));
 
-        DownloadTest.servePackage(server, new byte[1000]);
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.0");
         request("com.evmerel.action.SYSTEM_UPDATE");
         assertEquals(2, answers().size());
         assertTrue(answers().get(1).getBooleanExtra("checkResult", false));

@@ -8,13 +8,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import com.evmerel.updater.testing.LocalServer;
+import com.evmerel.updater.download.DownloadTest;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +26,23 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
 
+import updateserver.UpdateServer;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The Settings suggestion for the updater stays open while a found version's notice is unread. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionStateProviderTest {
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Context app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new LocalServer();
-        ShadowSystemProperties.override("persist.sys.u.debug", "true");
-        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        server = DownloadTest.servePackage(root.getRoot(), new byte[1000]);
         ShadowSystemProperties.override("ro.vivo.os.version", "14.0");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         Robolectric.buildContentProvider(SuggestionStateProvider.class).create();
@@ -60,9 +64,6 @@ public class SuggestionStateProviderTest {
 
     @Test
     public void incompleteUntilUpdateScreenShowsNewVersion() {
-        server.on("/vgc/v2/getVgcAndPatch.do", 200, "{\"retcode\":0,\"message\":\"ok\",\"data\":{\"ext\":{\"isFull\":1},"
-                + "\"patch\":{\"version\":\"PD1234_A_2.0.1\",\"way\":1,\"pk\":\"" + server.base() + "pk/redir\","
-                + "\"pkName\":\"update.zip\",\"pkLen\":1048576,\"pkSha256\":\"" + "ab".repeat(32) + "\"}}}");
         assertTrue(complete(UpdateTempActivity.class));
 
         app.sendBroadcast(new Intent("com.evmerel.updater.action.CHECK_INSTANTLY").setPackage(app.getPackageName()));

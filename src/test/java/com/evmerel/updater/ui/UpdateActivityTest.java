@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evmerel.updater.R;
+import com.evmerel.updater.download.DownloadTest;
 import com.evmerel.updater.download.DownloadInfoManager;
 import com.evmerel.updater.install.InstallService;
 import com.evmerel.updater.testing.LocalServer;
@@ -22,7 +23,9 @@ import com.evmerel.updater.ui.widget.DownloadProgressButton;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +45,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import updateserver.UpdateServer;
+
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -57,16 +64,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
     private static final String CHECK = "/vgc/v2/getVgcAndPatch.do";
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Context app;
     private ActivityController<UpdateActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new LocalServer();
-        ShadowSystemProperties.override("persist.sys.u.debug", "true");
-        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        server = DownloadTest.servePackage(root.getRoot(), new byte[1048576]);
+        Files.write(new File(root.getRoot(), "packages/PD1234_A_2.0.1.html").toPath(), "<p>log</p>".getBytes());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
@@ -80,12 +88,6 @@ public class UpdateActivityTest {
             controller.pause().stop().destroy();
         }
         server.stop();
-    }
-
-    private String newVersionReply(String pk) {
-        return "{\"retcode\":0,\"message\":\"ok\",\"data\":{\"ext\":{\"isFull\":1},\"patch\":{\"version\":\"PD1234_A_2.0.1\","
-                + "\"way\":1,\"pk\":\"" + pk + "\",\"pkName\":\"update.zip\",\"pkLen\":1048576,\"pkSha256\":\""
-                + "ab".repeat(32) + "\",\"h5Url\":\"" + server.base() + "log/index.html\"}}}";
     }
 
     private UpdateActivity start() {
@@ -117,8 +119,7 @@ public class UpdateActivityTest {
         return view == null ? "" : view.getText().toString();
     }
 
-    private void checkFinds(String pk) {
-        server.on(CHECK, 200, newVersionReply(pk));
+    private void checkFinds() {
         start();
         assertTrue(Wait.until(() -> newVersion(R.id.version).contains("PD1234_A_2.0.1"), 10000));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the button's fade-in
@@ -126,7 +127,6 @@ public class UpdateActivityTest {
 
     @Test
     public void manualCheckShowsCheckingThenNewVersion() {
-        server.on(CHECK, 200, newVersionReply(server.base() + "pk/redir?name=update.zip"));
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         start();
@@ -136,17 +136,17 @@ public class UpdateActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
         assertTrue(Wait.until(() -> newVersion(R.id.version).contains("PD1234_A_2.0.1"), 10000));
-        assertEquals("POST", server.last(CHECK).method);
+        assertEquals("PD1234", server.last(CHECK).param("model"));
         assertTrue(newVersion(R.id.version_size).contains("MB"));
-        assertTrue(logUrl(controller.get().findViewById(R.id.log_view)).startsWith(server.base() + "log/index.html"));
+        assertTrue(logUrl(controller.get().findViewById(R.id.log_view)).startsWith(server.base() + "files/PD1234_A_2.0.1.html"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         DownloadProgressButton button = controller.get().findViewById(R.id.progress_button);
         assertEquals(app.getString(R.string.downloadandsetup), button.getCurrentText().toString());
     }
 
     @Test
-    public void upToDateAndServerErrorReplies() {
-        server.on(CHECK, 200, "{\"retcode\":210}");
+    public void upToDateAndServerErrorReplies() throws Exception {
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.1");
         start();
         assertTrue(Wait.until(() -> app.getString(R.string.already_newest).equals(text(R.id.checking_hint)), 10000));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -154,14 +154,15 @@ public class UpdateActivityTest {
         assertEquals(View.GONE, controller.get().findViewById(R.id.download_controller_view).getVisibility());
         controller.pause().stop().destroy();
 
-        server.on(CHECK, 200, "{\"retcode\":500,\"message\":\"busy\"}");
+        LocalServer busy = new LocalServer().on(CHECK, 200, "{\"retcode\":500,\"message\":\"busy\"}");
+        ShadowSystemProperties.override("persist.sys.u.server.addr", busy.base());
         start();
         assertTrue(Wait.until(() -> app.getString(R.string.error_server_connect).equals(text(R.id.checking_hint)), 10000));
+        busy.stop();
     }
 
     @Test
     public void settingsIconLeavesForSettings() {
-        server.on(CHECK, 200, "{\"retcode\":210}");
         UpdateActivity activity = start();
         ArrayList<View> icons = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(icons, activity.getString(R.string.set_up),
@@ -176,14 +177,15 @@ public class UpdateActivityTest {
     @Test
     public void downloadButtonResolvesRedirectAndShowsProgress() throws Exception {
         try (SlowPackage slow = new SlowPackage(1048576)) {
-            server.on("/pk/redir", 200, "{\"data\":\"" + slow.url() + "\"}");
-            checkFinds(server.base() + "pk/redir?name=update.zip");
+            // the package's address is one that serves it slowly
+            server.on("/pk/redir", r -> UpdateServer.Reply.json("{\"data\":\"" + slow.url() + "\"}"));
+            checkFinds();
             DownloadProgressButton button = controller.get().findViewById(R.id.progress_button);
             button.performClick();
             assertTrue(Wait.until(() -> "0%".equals(button.getCurrentText().toString()), 10000));
-            assertEquals("POST", server.last("/pk/redir").method);
+            assertEquals(DownloadTest.PACKAGE, server.last("/pk/redir").param("name"));
 
-            File part = new File(DownloadInfoManager.getInstance(app).getDownloadFilePath("ota_pacakge", "update.zip"));
+            File part = new File(DownloadInfoManager.getInstance(app).getDownloadFilePath("ota_pacakge", DownloadTest.PACKAGE));
             assertTrue(Wait.until(() -> part.length() > 0, 10000)); // the engine is taking the first half
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // a progress interval passes
             slow.more.countDown(); // the next block is read after it and reported
@@ -196,9 +198,7 @@ public class UpdateActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
                         true, NetworkInfo.State.CONNECTED));
-        server.on("/pk/redir", 200, "{\"data\":\"" + server.base() + "pk/update.zip\"}");
-        server.on("/pk/update.zip", 200, new byte[1048576]);
-        checkFinds(server.base() + "pk/redir?name=update.zip");
+        checkFinds();
         controller.get().findViewById(R.id.progress_button).performClick();
         assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -211,9 +211,7 @@ public class UpdateActivityTest {
 
     @Test
     public void installButtonStartsInstallService() {
-        server.on("/pk/redir", 200, "{\"data\":\"" + server.base() + "pk/update.zip\"}");
-        server.on("/pk/update.zip", 200, new byte[1048576]);
-        checkFinds(server.base() + "pk/redir?name=update.zip");
+        checkFinds();
         DownloadProgressButton button = controller.get().findViewById(R.id.progress_button);
         button.performClick();
         String install = app.getString(R.string.updater_install_now);

@@ -4,30 +4,41 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
-import com.evmerel.updater.countrycode.CountryCodeCheckUtils;
+import com.vivo.seckeysdk.SecurityKeyCipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** With no client token the SDK seals for real with this install's keys, both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityUtilsTest {
-    /** The scrubbed client token yields no cipher: requests carry no parameters, replies pass through. */
     @Test
-    public void placeholderTokenPassesDataThroughAsTheCodeDoes() {
+    public void sealsRequestsAndOpensReplies() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String param = SecurityUtils.encryptUrlParams(app, "model=PD1234&imei=123456");
-        assertTrue(param, param.startsWith("&EncryptException="));
-        assertFalse(param, param.contains("PD1234"));
-        assertTrue(CountryCodeCheckUtils.buildCountryCodeParams(app).startsWith("jvq_param=&EncryptException="));
+        SecurityKeyCipher cipher = SecurityKeyCipher.getInstance(app, null);
 
-        assertEquals("{\"retcode\":0,\"msg\":\"a b\"}",
-                SecurityUtils.decryptResponse(app, "%7B%22retcode%22%3A0%2C%22msg%22%3A%22a+b%22%7D"));
-        assertEquals("", SecurityUtils.encryptUrl(app, "https://host.invalid/api?a=1"));
-        assertEquals("", SecurityUtils.encryptString(app, "log line"));
-        assertEquals("log line", SecurityUtils.decryptString(app, "log line"));
-        assertNull(SecurityUtils.aesEncryptByFixed(app, "IN"));
-        assertNull(SecurityUtils.aesDecryptByFixed(app, "SU4"));
+        String params = "model=PD1234&imei=123456";
+        String sealed = SecurityUtils.encryptUrlParams(app, params);
+        assertFalse(sealed, sealed.contains("PD1234") || sealed.contains("EncryptException"));
+        assertEquals(params, new String(cipher.aesDecryptString(sealed), StandardCharsets.UTF_8));
+
+        String reply = "{\"retcode\":0,\"msg\":\"a b\"}";
+        String sealedReply = URLEncoder.encode(cipher.aesEncryptToString(reply.getBytes(StandardCharsets.UTF_8)), "UTF-8");
+        assertEquals(reply, SecurityUtils.decryptResponse(app, sealedReply));
+        // a reply that is not sealed is taken as it is (URL-decoded)
+        assertEquals(reply, SecurityUtils.decryptResponse(app, URLEncoder.encode(reply, "UTF-8")));
+
+        String log = SecurityUtils.encryptString(app, "log line");
+        assertNotEquals("log line", log);
+        assertEquals("log line", SecurityUtils.decryptString(app, log));
+
+        String prov = SecurityUtils.aesEncryptByFixed(app, "Delhi");
+        assertNotEquals("Delhi", prov);
+        assertEquals("Delhi", SecurityUtils.aesDecryptByFixed(app, prov));
     }
 }

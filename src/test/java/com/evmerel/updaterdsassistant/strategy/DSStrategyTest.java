@@ -16,7 +16,9 @@ import com.google.gson.Gson;
 import com.vivo.updaterbaseframe.rx.RxBus;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +28,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import updateserver.ReportEndpoints;
+import updateserver.UpdateServer;
+
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DSStrategyTest {
     static final String QUEUE = "data_collection_meta_data";
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
     private Application app;
 
     @Before
@@ -60,21 +68,34 @@ public class DSStrategyTest {
 
     /** Job 9: with the user in the experience plan, a click is queued for the collection host; it waits out mobile data and is sent on screen-off over Wi-Fi. */
     @Test
-    public void clickRecordedAndUploadedOnScreenOff() {
+    public void clickRecordedAndUploadedOnScreenOff() throws Exception {
+        roProperty("ro.vivo.product.model", "PD1234");
         Settings.System.putInt(app.getContentResolver(), "user_experience_improve_plan", 1);
         RxBus.getInstance().post(new ClickEvent(21));
         assertTrue(Wait.until(() -> actionRecord() != null, 10000));
         DSMetaData record = actionRecord();
         assertEquals("WIFI", record.getNetwork());
         assertEquals(1000, record.getPriority());
-        assertNotNull(record.getParams());
+        assertTrue(record.getParams(), record.getParams().startsWith("jvq_param="));
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent("new.com.vivo.updater.action.SCREEN_OFF").setPackage(app.getPackageName()));
-        // sent, and the collection host is not reachable here: the record stays queued at a lower priority
-        assertTrue(Wait.until(() -> actionRecord().getPriority() == 800, 10000));
+        // the collection host (https, no setting) stands at the update server stand-in here
+        UpdateServer server = new UpdateServer(app, root.getRoot());
+        try {
+            record.setUrl(server.base() + "action");
+            PrefsUtils.putString(app, record.getKeyInSp(), new Gson().toJson(record), QUEUE);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            app.sendBroadcast(new Intent("new.com.vivo.updater.action.SCREEN_OFF").setPackage(app.getPackageName()));
+            // stored by the server ("status=succeed"): the record leaves the queue
+            assertTrue(Wait.until(() -> !PrefsUtils.getAll(app, QUEUE).containsKey(record.getKeyInSp()), 10000));
+            assertTrue(server.last("/action").sealed);
+            ReportEndpoints.Record stored = ReportEndpoints.records(server).get(0);
+            assertEquals("action", stored.action);
+            assertEquals("PD1234", stored.params.get("model"));
+        } finally {
+            server.stop();
+        }
     }
 
     /** Outside the experience plan (domestic build) nothing is collected. */

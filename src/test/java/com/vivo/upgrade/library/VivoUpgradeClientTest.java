@@ -11,7 +11,9 @@ import com.vivo.upgradelibrary.common.manager.api.DeviceInfoProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,18 +22,21 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import updateserver.UpdateServer;
+
 import static com.evmerel.updater.selfupgrade.SelfUpgradeTest.apkBytes;
 import static com.evmerel.updater.selfupgrade.SelfUpgradeTest.pointSdkAt;
-import static com.evmerel.updater.selfupgrade.SelfUpgradeTest.updateReply;
+import static com.evmerel.updater.selfupgrade.SelfUpgradeTest.serve;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 /** The self-upgrade SDK's rules as the app calls it: reply codes, the downloaded-file check, download failures. */
 @RunWith(RobolectricTestRunner.class)
 public class VivoUpgradeClientTest {
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
     final byte[] apk = apkBytes();
-    LocalServer server;
+    UpdateServer server;
     String pkg;
     String path;
     DeviceInfoProvider sdkUrls;
@@ -42,19 +47,14 @@ public class VivoUpgradeClientTest {
         pkg = ctx.getPackageName();
         path = PathManager.getInstance().buildFilePath(pkg, false);
         VivoUpgradeClient.deleteApk(ctx, pkg);
-        server = new LocalServer().on("/apk/", 200, apk);
-        sdkUrls = pointSdkAt(server);
+        server = new UpdateServer(ctx, root.getRoot());
+        sdkUrls = pointSdkAt(server.base());
     }
 
     @After
     public void tearDown() {
         ModuleBridgeManager.getInstance().setDeviceInfoProvider(sdkUrls);
         server.stop();
-    }
-
-    int check(String reply) {
-        server.on("/appSelfUpgrade", 200, reply);
-        return check();
     }
 
     int check() {
@@ -78,28 +78,32 @@ public class VivoUpgradeClientTest {
         return code.get();
     }
 
-    int checks() {
-        return (int) server.requests.stream().filter(r -> r.path.equals("/appSelfUpgrade")).count();
-    }
-
     @Test
-    public void serverFailuresGiveNetworkCode() {
-        assertEquals(3, check("{\"retcode\":1,\"message\":\"fail\"}"));
-        assertEquals(3, check("not json"));
-        assertEquals(2, checks());
-        // 5xx is tried three times, other statuses once
-        server.on("/appSelfUpgrade", 503, "");
-        assertEquals(3, check());
-        assertEquals(5, checks());
-        server.on("/appSelfUpgrade", 404, "");
-        assertEquals(3, check());
-        assertEquals(6, checks());
+    public void serverFailuresGiveNetworkCode() throws Exception {
+        LocalServer failing = new LocalServer();
+        pointSdkAt(failing.base());
+        try {
+            failing.on("/appSelfUpgrade", 200, "{\"retcode\":1,\"message\":\"fail\"}");
+            assertEquals(3, check());
+            failing.on("/appSelfUpgrade", 200, "not json");
+            assertEquals(3, check());
+            assertEquals(2, failing.requests.size());
+            // 5xx is tried three times, other statuses once
+            failing.on("/appSelfUpgrade", 503, "");
+            assertEquals(3, check());
+            assertEquals(5, failing.requests.size());
+            failing.on("/appSelfUpgrade", 404, "");
+            assertEquals(3, check());
+            assertEquals(6, failing.requests.size());
+        } finally {
+            failing.stop();
+        }
     }
 
     @Test
     public void downloadedFileCountsOnlyWithMatchingSha256() throws Exception {
-        String reply = updateReply(pkg, server.base() + "apk/app.apk?id=1", apk);
-        assertEquals(0, check(reply));
+        serve(root.getRoot(), pkg, 6, apk);
+        assertEquals(0, check());
         assertEquals(0, download());
         assertEquals(7, check());
         // a damaged file is no download: the check offers the update again and it is fetched anew
@@ -107,22 +111,25 @@ public class VivoUpgradeClientTest {
         assertEquals(0, check());
         assertEquals(0, download());
         assertArrayEquals(apk, Files.readAllBytes(new File(path).toPath()));
-        assertEquals(2, server.requests.stream().filter(r -> r.path.startsWith("/apk/")).count());
+        assertEquals(2, server.requests.stream().filter(r -> r.path.equals("/selfupgrade/apk")).count());
     }
 
     @Test
     public void downloadFailuresReportTheirCodes() throws Exception {
-        // no update known: 4
-        assertEquals(2, check("{\"retcode\":0,\"message\":\"ok\"}"));
+        // no update known (the server has none): 4
+        assertEquals(2, check());
         assertEquals(4, download());
-        // the server refuses the file: 10
-        assertEquals(0, check(updateReply(pkg, server.base() + "missing/app.apk?id=1", apk)));
+        // the file is gone from the server after the check: 10
+        File served = serve(root.getRoot(), pkg, 6, apk);
+        assertEquals(0, check());
+        served.delete();
         assertEquals(10, download());
-        // nothing listens at the url: 2
-        LocalServer gone = new LocalServer();
+        // nothing listens at the address any more: 2
+        serve(root.getRoot(), pkg, 6, apk);
+        UpdateServer gone = new UpdateServer(ModuleBridgeManager.getInstance().getContext(), root.getRoot());
+        pointSdkAt(gone.base());
+        assertEquals(0, check());
         gone.stop();
-        assertEquals(0, check(updateReply(pkg, gone.base() + "apk/app.apk?id=1", apk)));
         assertEquals(2, download());
-        assertNull(server.last("/apk/"));
     }
 }

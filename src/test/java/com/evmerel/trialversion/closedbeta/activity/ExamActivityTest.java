@@ -5,41 +5,65 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.evmerel.account.base.AccountManagerProxy;
+import com.evmerel.account.base.listener.AccountInfoInterface;
+import com.evmerel.mvp.base.DataCallback;
 import com.evmerel.trialversion.TrialInfoManager;
 import com.evmerel.trialversion.closedbeta.model.bean.ClosedBetaInfo;
 import com.evmerel.updater.R;
 import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
-import com.google.gson.Gson;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import updateserver.UpdateServer;
+
+import static com.evmerel.trialversion.publicbeta.activity.PublicBetaActivityTest.login;
+import static com.evmerel.trialversion.publicbeta.activity.PublicBetaActivityTest.serveBetas;
+import static com.evmerel.trialversion.publicbeta.activity.PublicBetaActivityTest.setAccount;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamActivityTest {
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
+    private AccountInfoInterface account;
 
+    /** The closed beta as the server states it, cached the way ClosedBetaActivity leaves it before the exam. */
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
-        ShadowSystemProperties.override("persist.sys.u.debug", "true");
-        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
-        TrialInfoManager.getInstance().setClosedBetaInfo(new Gson().fromJson(
-                String.format(ClosedBetaActivityTest.ALPHA, 100), ClosedBetaInfo.class));
+        server = serveBetas(root.getRoot());
+        account = AccountManagerProxy.getInstance();
+        TrialInfoManager.getInstance().setClosedBetaInfo(null);
+        TrialInfoManager.getInstance().fetchClosedBeta(RuntimeEnvironment.getApplication(), 1, new DataCallback<ClosedBetaInfo>() {
+            @Override
+            public void onSuccess(ClosedBetaInfo info) {
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        assertTrue(Wait.until(() -> TrialInfoManager.getInstance().getClosedBetaInfo() != null, 10000));
     }
 
     @After
     public void tearDown() {
+        setAccount(account);
         server.stop();
     }
 
@@ -50,19 +74,21 @@ public class ExamActivityTest {
     private ExamActivity open() {
         ExamActivity a = Robolectric.buildActivity(ExamActivity.class).setup().get();
         WebView web = web(a);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1:1/exam&version=Alpha 1&iqoo="));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.base() + "alpha/exam/PD1234.html?examId=3&version=Alpha 1&iqoo="));
         assertSame(a, shadowOf(web).getJavascriptInterface("native"));
         return a;
     }
 
-    /** Job 4: the page's verifySucceed posts applyForAlphaPlan, tells the page, and the screen returns 1001. */
+    /** Job 4: the page's verifySucceed posts the sheet with the account to applyForAlphaPlan, tells the page, returns 1001. */
     @Test
-    public void verifySucceedAppliesAndReturnsResult() {
-        server.on("/alpha/applyForAlphaPlan", 200, "{\"retcode\":0,\"data\":{\"ext\":{\"resultStatus\":100},\"alphaInfo\":{\"alphaId\":9}}}");
+    public void verifySucceedAppliesAndReturnsResult() throws Exception {
+        login("openid-1");
         ExamActivity a = open();
         a.verifySucceed("{\"nickName\":\"tester\",\"answers\":[1,2]}");
         assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-        assertEquals("POST", server.last("/alpha/applyForAlphaPlan").method);
+        JSONObject sheet = new JSONObject(server.last("/alpha/applyForAlphaPlan").param("alphaPaperInfo"));
+        assertEquals("tester", sheet.getString("nickName"));
+        assertEquals("openid-1", sheet.getString("vivoAccount"));
         assertEquals("javascript:isSubmit('true')", shadowOf(web(a)).getLastEvaluatedJavascript());
         // the cached state moves to "applied, under review"
         assertEquals(101, TrialInfoManager.getInstance().getClosedBetaInfo().getExt().getApplyStatus());
@@ -76,12 +102,17 @@ public class ExamActivityTest {
 
     /** A server error tells the page the submission failed and shows the failure dialog. */
     @Test
-    public void applyFailureReportsFalseToPage() {
-        server.on("/alpha/applyForAlphaPlan", 500, "");
-        ExamActivity a = open();
-        a.verifySucceed("{}");
-        assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-        assertEquals("javascript:isSubmit('false')", shadowOf(web(a)).getLastEvaluatedJavascript());
-        assertFalse(a.isFinishing());
+    public void applyFailureReportsFalseToPage() throws Exception {
+        LocalServer failing = new LocalServer().on("/alpha/applyForAlphaPlan", 500, "");
+        try {
+            ExamActivity a = open();
+            ShadowSystemProperties.override("persist.sys.u.server.addr", failing.base());
+            a.verifySucceed("{}");
+            assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+            assertEquals("javascript:isSubmit('false')", shadowOf(web(a)).getLastEvaluatedJavascript());
+            assertFalse(a.isFinishing());
+        } finally {
+            failing.stop();
+        }
     }
 }

@@ -4,17 +4,22 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 
 import com.vivo.util.AccountLog;
+import com.evmerel.account.base.AccountManagerProxy;
+import com.evmerel.account.base.listener.AccountInfoInterface;
+import com.evmerel.account.base.listenerimp.AccountInfoErrorImp;
 import com.evmerel.trialversion.TrialInfoManager;
 import com.evmerel.updater.R;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,69 +30,123 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import updateserver.UpdateServer;
+
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicBetaActivityTest {
-    static final String BETA = "{\"retcode\":0,\"data\":{\"betaInfo\":{\"betaId\":7,\"projectVersion\":\"PD_B_1.0\",\"batchNumber\":2,"
-            + "\"enrollmentRemain\":50,\"betaLog\":\"http://127.0.0.1:1/log\",\"systemTime\":1000,\"deadline\":99999999999,\"outTime\":600},"
-            + "\"ext\":{\"joined\":%s,\"isfull\":false}}}";
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Application app;
+    private AccountInfoInterface account;
+
+    /** The update server stand-in, with a public and a closed beta recruiting for this device's model (PD1234). */
+    public static UpdateServer serveBetas(File root) throws IOException {
+        roProperty("ro.vivo.product.model", "PD1234");
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.0");
+        long day = 86_400_000L, now = System.currentTimeMillis();
+        write(new File(root, "beta/PD1234.properties"), "betaId=7\nprojectVersion=PD1234_B_3.0.0\nbatchNumber=2\n"
+                + "places=50\ndeadline=" + (now + day) + "\noutTime=600\n");
+        write(new File(root, "alpha/PD1234.properties"), "alphaId=9\ntitle=Alpha 1\nlog=<p>log</p>\nexamId=3\n"
+                + "enrollStart=" + (now - day) + "\nenrollEnd=" + (now + day) + "\ntimeZone=GMT+08:00\noutTime=600\n");
+        UpdateServer server = new UpdateServer(RuntimeEnvironment.getApplication(), root);
+        ShadowSystemProperties.override("persist.sys.u.debug", "true");
+        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        return server;
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Puts an account SDK behind the app's account proxy. */
+    public static void setAccount(AccountInfoInterface account) {
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(AccountManagerProxy.class, "INSTANCE"),
+                "mAccountInfoInterface", account);
+    }
+
+    /** A logged-in account with this openid. */
+    public static void login(String openid) {
+        setAccount(new AccountInfoErrorImp() {
+            @Override
+            public boolean isLogin() {
+                return true;
+            }
+
+            @Override
+            public String getOpenid() {
+                return openid;
+            }
+        });
+    }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new LocalServer();
-        ShadowSystemProperties.override("persist.sys.u.debug", "true");
-        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        server = serveBetas(root.getRoot());
         TrialInfoManager.getInstance().setPublicBetaInfo(null);
+        account = AccountManagerProxy.getInstance();
     }
 
     @After
     public void tearDown() {
+        setAccount(account);
         server.stop();
     }
 
-    private Button open() {
+    private Button open(int text) {
         PublicBetaActivity a = Robolectric.buildActivity(PublicBetaActivity.class,
                 new Intent(app, PublicBetaActivity.class)).setup().get();
-        return a.findViewById(R.id.controller_button);
+        Button button = a.findViewById(R.id.controller_button);
+        String expected = app.getString(text);
+        assertTrue(Wait.until(() -> expected.contentEquals(button.getText()), 10000));
+        return button;
     }
 
     /** Job 2: the query shows the open plan; applying with no account asks the account SDK to log in and sends nothing. */
     @Test
     public void queryShowsPlanAndApplyWithoutAccountRequestsLogin() {
-        server.on("/beta/query", 200, String.format(BETA, "false"));
-        Button button = open();
-        String apply = app.getString(R.string.join_right_now);
-        assertTrue(Wait.until(() -> apply.contentEquals(button.getText()), 10000));
-        assertEquals("POST", server.last("/beta/query").method);
+        Button button = open(R.string.join_right_now);
+        UpdateServer.Request query = server.last("/beta/query");
+        assertTrue(query.sealed);
+        assertEquals("PD1234", query.param("model"));
+        assertEquals("1", query.param("manual"));
 
         ReflectionHelpers.setStaticField(AccountLog.class, "debugEnabled", true);
-        ((android.view.View) button.getParent()).performClick();
+        ((View) button.getParent()).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowLog.getLogsForTag("AccountSDK-AccountInfoErrorImp").stream().anyMatch(l -> l.msg.startsWith("login(")));
         assertNull(server.last("/beta/doBeta"));
-        assertEquals(apply, button.getText().toString());
+        assertEquals(app.getString(R.string.join_right_now), button.getText().toString());
     }
 
-    /** A joined member can leave: the confirmed withdrawal posts doBeta, re-queries and asks for a new update check. */
+    /** A logged-in user joins (doBeta action=1), then leaves after confirming: doBeta action=0, an update check, a re-query. */
     @Test
-    public void joinedMemberLeavesPlan() {
-        server.on("/beta/query", 200, String.format(BETA, "true"));
-        server.on("/beta/doBeta", 200, "{\"retcode\":0,\"data\":{\"ext\":{\"resCode\":1}}}");
-        Button button = open();
+    public void loggedInUserJoinsThenLeavesPlan() {
+        login("openid-1");
+        Button button = open(R.string.join_right_now);
+        ((View) button.getParent()).performClick();
         String leave = app.getString(R.string.osupdater_exit_plan);
         assertTrue(Wait.until(() -> leave.contentEquals(button.getText()), 10000));
+        assertEquals("1", server.last("/beta/doBeta").param("action"));
+        assertEquals("7", server.last("/beta/doBeta").param("betaId"));
 
-        ((android.view.View) button.getParent()).performClick();
+        ((View) button.getParent()).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Wait.until(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.evmerel.updater.action.CHECK_INSTANTLY".equals(i.getAction())), 10000));
-        assertNotNull(server.last("/beta/doBeta"));
+        assertEquals("0", server.last("/beta/doBeta").param("action"));
         assertTrue(Wait.until(() -> server.requests.stream().filter(r -> r.path.startsWith("/beta/query")).count() == 2, 10000));
     }
 }

@@ -21,7 +21,9 @@ import com.evmerel.updater.utils.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +35,20 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.util.ArrayList;
 import java.util.List;
 
+import updateserver.UpdateServer;
+
+import static com.evmerel.trialversion.publicbeta.activity.PublicBetaActivityTest.serveBetas;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrialDisclaimerTest {
     private final boolean export = ConstantsUtils.ISEXPORT;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
     private LocalServer server;
+    private UpdateServer betas;
     private Application app;
 
     @Before
@@ -54,6 +63,9 @@ public class TrialDisclaimerTest {
     public void tearDown() {
         ConstantsUtils.ISEXPORT = export;
         server.stop();
+        if (betas != null) {
+            betas.stop();
+        }
     }
 
     private Activity document(String type) {
@@ -68,9 +80,9 @@ public class TrialDisclaimerTest {
 
     /** Job 5: the closed beta terms show the asset; consent is granted, then withdrawn through alpha/revokeApply. */
     @Test
-    public void closedBetaTermsGrantAndWithdrawConsent() {
+    public void closedBetaTermsGrantAndWithdrawConsent() throws Exception {
         ConstantsUtils.ISEXPORT = true;
-        server.on("/alpha/revokeApply", 200, "{\"retcode\":0,\"data\":{\"ext\":{\"resultStatus\":100}}}");
+        betas = serveBetas(root.getRoot());
         Activity a = document("CLOSE_BETA_PRIVACY_TERMS_OVERSEAS");
         assertTrue(((TextView) a.findViewById(R.id.policy_content)).getText().toString().contains("Closed Beta Privacy Policy"));
         Button button = a.findViewById(R.id.withdraw_consent);
@@ -83,7 +95,9 @@ public class TrialDisclaimerTest {
         confirmWithdraw(a);
         String agree = app.getString(R.string.agree);
         assertTrue(Wait.until(() -> agree.contentEquals(button.getText()), 10000));
-        assertEquals("POST", server.last("/alpha/revokeApply").method);
+        UpdateServer.Request revoke = betas.last("/alpha/revokeApply");
+        assertTrue(revoke.sealed);
+        assertEquals("PD1234", revoke.param("model"));
         assertEquals(-1, PrefsUtils.getInt(app, "close_beta_privacy_terms", -1));
     }
 

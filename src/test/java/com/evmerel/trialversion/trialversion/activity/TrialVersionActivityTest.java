@@ -9,16 +9,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evmerel.updater.R;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.ui.UpdateActivity;
-import com.evmerel.updater.utils.CheckResultUtils;
+import com.evmerel.updater.bean.UpdateInfo;
 import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.trialversion.PrivacyTermsHelper2;
+import com.evmerel.trialversion.TrialInfoManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +29,33 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+
+import updateserver.UpdateServer;
+
+import static com.evmerel.updater.testing.TestApp.roProperty;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrialVersionActivityTest {
-    static final String TASTE = "{\"retcode\":0,\"data\":{\"ext\":{},\"patch\":{\"version\":\"PD1234_A_9.9.9\",\"way\":1,"
-            + "\"pk\":\"http://127.0.0.1:1/t.zip\",\"pkLen\":1024}}}";
-    private LocalServer server;
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+    private UpdateServer server;
     private Application app;
 
+    /** The update server stand-in offers a trial version (9.9.9) to this device (PD1234, 2.0.0). */
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new LocalServer();
+        roProperty("ro.vivo.product.model", "PD1234");
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.0");
+        File trial = root.newFolder("trial");
+        Files.write(new File(trial, "PD1234_A_9.9.9.zip").toPath(), new byte[1024]);
+        server = new UpdateServer(app, root.getRoot());
         ShadowSystemProperties.override("persist.sys.u.debug", "true");
         ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
     }
@@ -55,7 +68,6 @@ public class TrialVersionActivityTest {
     /** Job 1: privacy consent, three cards, trial offer fetched; "update now" opens UpdateActivity as a trial. */
     @Test
     public void tryNewVersionOpensUpdateActivityAsTrial() {
-        server.on("/upgrade/trial/getTastePk", 200, TASTE);
         TrialVersionActivity activity = Robolectric.buildActivity(TrialVersionActivity.class).setup().get();
         AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(privacy.isShowing());
@@ -69,7 +81,11 @@ public class TrialVersionActivityTest {
         TextView button = (TextView) activity.getWindow().getDecorView().findViewWithTag("trial_version");
         String now = app.getString(R.string.updater_right_now);
         assertTrue(Wait.until(() -> now.contentEquals(button.getText()), 10000));
-        assertEquals("POST", server.last("/upgrade/trial/getTastePk").method);
+        UpdateServer.Request taste = server.last("/upgrade/trial/getTastePk");
+        assertTrue(taste.sealed);
+        assertEquals("PD1234", taste.param("model"));
+        assertEquals("9.9.9", TrialInfoManager.getInstance().getUpdateInfo().getVersion());
+        assertTrue(TrialInfoManager.getInstance().getUpdateInfo().isTrialVersion());
 
         button.performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -80,8 +96,10 @@ public class TrialVersionActivityTest {
     /** A pending system update comes first: no trial is fetched and the card offers none. */
     @Test
     public void pendingUpdateBlocksTrial() {
-        server.on("/upgrade/trial/getTastePk", 200, TASTE);
-        PrefsUtils.putUpdateInfo(app, CheckResultUtils.getCheckResultInfoFromJson(app, TASTE).getFotaUpdateInfo());
+        UpdateInfo pending = new UpdateInfo();
+        pending.setVersion("PD1234_A_2.0.1");
+        pending.setActivePackage(true);
+        PrefsUtils.putUpdateInfo(app, pending);
         PrivacyTermsHelper2.setTrialPrivacyAgreed(app, "21600", 20210911, true);
         TrialVersionActivity activity = Robolectric.buildActivity(TrialVersionActivity.class).setup().get();
         TextView button = (TextView) activity.getWindow().getDecorView().findViewWithTag("trial_version");

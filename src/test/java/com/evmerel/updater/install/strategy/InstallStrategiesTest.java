@@ -57,7 +57,7 @@ public class InstallStrategiesTest {
         UpdateInfo info = updateInfo(app, "PD1234_A_2.0.1", pkg, sha256(pkg), null);
         info.setEnhancedInstall(policy);
         PrefsUtils.putUpdateInfo(app, info);
-        download(app, env.server, info, pkg);
+        download(app, env.updates, info, pkg);
     }
 
     /** An enhanced install reminds at the package's interval, at the user's chosen one, and stops once installing. */

@@ -28,8 +28,7 @@ public class UpdateDownloadManagerTest {
         Application app = env.app;
         byte[] pkg = new byte[4096];
         UpdateInfo info = updateInfo(app, "PD1234_A_2.0.1", pkg, sha256(pkg), null);
-        env.server.on("/pk/update.zip", 404, "");
-        IDownload dl = startDownload(app, env.server, info, null);
+        IDownload dl = startDownload(app, env.updates, info, null); // a package the server does not have
         assertTrue(downloadStatusIs(dl, 4, 10000));
         Bundle status = dl.getDownloadStatusExtend("ota_pacakge");
         assertEquals(404, status.getInt("fota_dlf_reason"));
