@@ -50,12 +50,7 @@ final class BetaEndpoints {
         server.on("/upgrade/trial/getTastePk", request -> tastePackage(server, trial, request));
         server.on("/upgrade/trial/revokeTaste", request -> UpdateServer.Reply.sealedJson(
                 "{\"retcode\":" + (empty(request.param("imei")) ? 400 : 200) + "}"));
-        server.on("/trial/pk/redir", request -> {
-            String name = request.param("name");
-            boolean known = name != null && !name.contains("/") && new File(trial, name).isFile();
-            return UpdateServer.Reply.sealedJson(known ? "{\"retcode\":0,\"data\":\"" + server.base() + "trial/files/" + name + "\"}"
-                    : "{\"retcode\":1,\"message\":\"no such package\"}");
-        });
+        server.on("/trial/pk/redir", request -> PackageEndpoints.redirect(server.base() + "trial/files/", trial, request));
         server.on("/trial/files/", request -> UpdateServer.Reply.file(new File(trial, request.path.substring(13))));
 
         server.on("/beta/query", request -> publicBeta(server, beta, request, members, null));
@@ -81,35 +76,19 @@ final class BetaEndpoints {
     private static UpdateServer.Reply tastePackage(UpdateServer server, File dir, UpdateServer.Request request)
             throws IOException {
         String model = request.param("model");
-        String sw = request.param("swVer");
-        if (sw == null && request.param("version") != null) {
-            sw = request.param("version").substring(request.param("version").lastIndexOf('_') + 1);
-        }
+        String sw = PackageEndpoints.softVersion(request);
         if (empty(model) || sw == null) {
             return UpdateServer.Reply.sealedJson("{\"retcode\":400,\"message\":\"no model or version\"}");
         }
-        File newest = null;
-        File[] files = dir.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            if (file.getName().startsWith(model + "_") && file.getName().endsWith(".zip")
-                    && PackageEndpoints.compare(version(file), sw) > 0
-                    && (newest == null || PackageEndpoints.compare(version(file), version(newest)) > 0)) {
-                newest = file;
-            }
-        }
+        File newest = PackageEndpoints.newest(dir, model, sw);
         if (newest == null) {
             return UpdateServer.Reply.sealedJson("{\"retcode\":210,\"message\":\"no trial version\"}");
         }
         String name = newest.getName();
         return UpdateServer.Reply.sealedJson("{\"retcode\":0,\"message\":\"ok\",\"data\":{\"ext\":{\"isFull\":1},"
-                + "\"patch\":{\"version\":\"" + version(newest) + "\",\"way\":0,"
+                + "\"patch\":{\"version\":\"" + PackageEndpoints.version(newest) + "\",\"way\":0,"
                 + "\"pk\":\"" + server.base() + "trial/pk/redir?name=" + name + "\",\"pkName\":\"" + name + "\","
                 + "\"pkLen\":" + newest.length() + ",\"pkSha256\":\"" + PackageEndpoints.sha256(newest) + "\"}}}");
-    }
-
-    private static String version(File file) {
-        String name = file.getName();
-        return name.substring(name.lastIndexOf('_') + 1, name.length() - 4);
     }
 
     /**

@@ -21,7 +21,7 @@ final class PackageEndpoints {
     static void register(UpdateServer server) {
         File dir = new File(server.root(), "packages");
         server.on("/vgc/v2/getVgcAndPatch.do", request -> check(server, dir, request));
-        server.on("/pk/redir", request -> redirect(server, dir, request));
+        server.on("/pk/redir", request -> redirect(server.base() + "files/", dir, request));
         server.on("/files/", request -> request.path.indexOf('/', 7) >= 0 ? UpdateServer.Reply.status(404)
                 : UpdateServer.Reply.file(new File(dir, request.path.substring(7))));
         server.on("/vgc/v2/canUpgradeMd.do", request -> UpdateServer.Reply.sealedJson("{\"retcode\":"
@@ -29,7 +29,7 @@ final class PackageEndpoints {
     }
 
     /** The device's own software version: swVer, or the last part of its version. */
-    private static String softVersion(UpdateServer.Request request) {
+    static String softVersion(UpdateServer.Request request) {
         String sw = request.param("swVer");
         if (sw == null && request.param("version") != null) {
             String version = request.param("version");
@@ -45,17 +45,7 @@ final class PackageEndpoints {
         if (model == null || sw == null) {
             return UpdateServer.Reply.sealedJson("{\"retcode\":400,\"message\":\"no model or version\"}");
         }
-        File newest = null;
-        File[] files = dir.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            String name = file.getName();
-            if (!name.endsWith(".zip") || !name.startsWith(model + "_")) {
-                continue;
-            }
-            if (compare(version(file), sw) > 0 && (newest == null || compare(version(file), version(newest)) > 0)) {
-                newest = file;
-            }
-        }
+        File newest = newest(dir, model, sw);
         if (newest == null) {
             return UpdateServer.Reply.sealedJson("{\"retcode\":210,\"message\":\"latest\"}");
         }
@@ -68,17 +58,31 @@ final class PackageEndpoints {
                 + (log.isFile() ? ",\"h5Url\":\"" + server.base() + "files/" + log.getName() + "\"" : "") + "}}}");
     }
 
-    /** The package's address, for the name the download request carries. */
-    private static UpdateServer.Reply redirect(UpdateServer server, File dir, UpdateServer.Request request) {
+    /** The newest package of the model in dir above the software version sw, or null. */
+    static File newest(File dir, String model, String sw) {
+        File newest = null;
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            String name = file.getName();
+            if (name.endsWith(".zip") && name.startsWith(model + "_") && compare(version(file), sw) > 0
+                    && (newest == null || compare(version(file), version(newest)) > 0)) {
+                newest = file;
+            }
+        }
+        return newest;
+    }
+
+    /** The package's address under files, for the name the download request carries. */
+    static UpdateServer.Reply redirect(String files, File dir, UpdateServer.Request request) {
         String name = request.param("name");
         if (name == null || name.contains("/") || !new File(dir, name).isFile()) {
             return UpdateServer.Reply.sealedJson("{\"retcode\":1,\"message\":\"no such package\"}");
         }
-        return UpdateServer.Reply.sealedJson("{\"retcode\":0,\"data\":\"" + server.base() + "files/" + name + "\"}");
+        return UpdateServer.Reply.sealedJson("{\"retcode\":0,\"data\":\"" + files + name + "\"}");
     }
 
     /** The software version in a package's name: what follows its last '_', without ".zip". */
-    private static String version(File file) {
+    static String version(File file) {
         String name = file.getName();
         return name.substring(name.lastIndexOf('_') + 1, name.length() - 4);
     }

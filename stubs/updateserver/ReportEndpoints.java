@@ -1,8 +1,8 @@
 /*
  * The update server stand-in's reports and small region/config requests:
  *  - the statistics host's uploads (/action, /dailyup, ... the DSStrategy actions) and the system-activity
- *    upload /salsys: an upload that names its device (model) is kept as a record with its opened
- *    parameters and answered "status=succeed" (the only answer the app takes as stored), else "status=failed";
+ *    upload /salsys: an upload that names its device (model) is answered "status=succeed" (the only
+ *    answer the app takes as stored), else "status=failed"; the server's request list keeps it;
  *  - /sale/v1/flee.do (prov check) and /scy/v1/getScy.do (a sales model's country): from the device's sale
  *    record <root>/sales/<imei>.properties (keys: country, prov, qudao). A device sold offline has a prov;
  *    a device with no record was not sold offline (no prov) and has no sale country (retcode 210);
@@ -20,46 +20,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.WeakHashMap;
 
-public final class ReportEndpoints {
+final class ReportEndpoints {
     private static final String[] ACTIONS = {"action", "dailyup", "dlfailed", "dlstatus", "enterinstallfailed",
             "executive", "insstatus", "pkinfailed", "pkinstart", "pkinsucceed", "pkt", "upfailed", "upstarttime",
             "uptouch", "wufintelinstall", "missintellinstall2", "enterintellinstall", "salsys"};
-
-    /** An upload the statistics host stored: its action and its opened parameters. */
-    public static final class Record {
-        public final String action;
-        public final Map<String, String> params;
-
-        Record(String action, Map<String, String> params) {
-            this.action = action;
-            this.params = Collections.unmodifiableMap(new LinkedHashMap<>(params));
-        }
-    }
-
-    private static final Map<UpdateServer, List<Record>> RECORDS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private ReportEndpoints() {
     }
 
     static void register(UpdateServer server) {
-        List<Record> records = Collections.synchronizedList(new ArrayList<>());
-        RECORDS.put(server, records);
         for (String action : ACTIONS) {
-            server.on("/" + action, request -> {
-                if (request.param("model") == null) {
-                    return UpdateServer.Reply.json("status=failed");
-                }
-                records.add(new Record(action, request.params));
-                return UpdateServer.Reply.json("status=succeed");
-            });
+            server.on("/" + action, request -> UpdateServer.Reply.json(request.param("model") == null
+                    ? "status=failed" : "status=succeed"));
         }
         File sales = new File(server.root(), "sales");
         server.on("/sale/v1/flee.do", request -> flee(sales, request));
@@ -69,14 +43,6 @@ public final class ReportEndpoints {
                     : "{\"retcode\":0,\"data\":" + JSONObject.quote(country) + "}");
         });
         server.on("/vgc/cota/activate", request -> cota(new File(server.root(), "cota"), request));
-    }
-
-    /** The records the statistics host of this server stored, oldest first. */
-    public static List<Record> records(UpdateServer server) {
-        List<Record> records = RECORDS.get(server);
-        synchronized (records) {
-            return new ArrayList<>(records);
-        }
     }
 
     private static UpdateServer.Reply flee(File sales, UpdateServer.Request request) {

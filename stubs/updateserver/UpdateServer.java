@@ -111,8 +111,9 @@ public class UpdateServer {
         server.start();
     }
 
-    public void on(String pathPrefix, Endpoint endpoint) {
+    public UpdateServer on(String pathPrefix, Endpoint endpoint) {
         endpoints.put(pathPrefix, endpoint);
+        return this;
     }
 
     public File root() {

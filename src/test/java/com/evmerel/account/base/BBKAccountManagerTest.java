@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.evmerel.account.base.utils.BaseLib;
-import com.evmerel.updater.testing.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccountManager;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBKAccountManagerTest {
@@ -62,7 +64,8 @@ public class BBKAccountManagerTest {
 
     @Test
     public void httpConnectReportsOkAndNetworkError() throws Exception {
-        LocalServer server = new LocalServer().on("/freq", 200, "{\"stat\":\"200\"}").on("/gone", 404, "");
+        UpdateServer server = new UpdateServer(RuntimeEnvironment.getApplication(), Files.createTempDirectory("account").toFile())
+                .on("/freq", r -> UpdateServer.Reply.json("{\"stat\":\"200\"}")).on("/gone", r -> UpdateServer.Reply.status(404));
         try {
             List<String> got = new ArrayList<>();
             HttpResponed collect = new HttpResponed() {

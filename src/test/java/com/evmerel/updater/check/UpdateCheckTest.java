@@ -8,7 +8,6 @@ import android.provider.Settings;
 import com.evmerel.updater.bean.UpdateInfo;
 import com.evmerel.updater.download.DownloadTest;
 import com.evmerel.updater.install.InstallTestSupport;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The background update check as its broadcasts start it: UpdateCheckStrategy gates it, the task
  * asks the update server, and the reply is stored (or clears what was stored) while the red-notice
- * badge follows. The update server stand-in answers the jobs; fixed replies (LocalServer) the error paths.
+ * badge follows. The update server stand-in answers the jobs; fixed replies put in its place the error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
@@ -48,29 +46,19 @@ public class UpdateCheckTest {
 
     @Rule
     public TemporaryFolder root = new TemporaryFolder();
-    private LocalServer server;
-    private UpdateServer packages;
+    private final byte[] pkg = new byte[1000];
+    private UpdateServer server;
     private Application app;
-
-    /** Starts the app on a server of its own; uptime is past the first minute unless told otherwise. */
-    static LocalServer serve(LocalServer server) {
-        ShadowSystemProperties.override("persist.sys.u.debug", "true");
-        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
-        return server;
-    }
 
     @Before
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = serve(new LocalServer());
+        server = DownloadTest.servePackage(root.getRoot(), pkg);
     }
 
     @After
     public void tearDown() {
         server.stop();
-        if (packages != null) {
-            packages.stop();
-        }
     }
 
     private void checkNow(AtomicInteger ends) {
@@ -81,8 +69,6 @@ public class UpdateCheckTest {
 
     @Test
     public void checkBroadcastStoresPackageAndRaisesBadge() throws Exception {
-        byte[] pkg = new byte[1000];
-        packages = DownloadTest.servePackage(root.getRoot(), pkg);
         app = FreshApp.start();
         app.sendBroadcast(new Intent("com.evmerel.updater.action.CHECK_INSTANTLY"));
 
@@ -92,7 +78,7 @@ public class UpdateCheckTest {
         assertEquals(pkg.length, info.getFileLength());
         assertEquals(InstallTestSupport.sha256(pkg), info.getPackageVerfyValue());
         // the device's model and software version went sealed in the request
-        UpdateServer.Request request = packages.last(CHECK_PATH);
+        UpdateServer.Request request = server.last(CHECK_PATH);
         assertTrue(request.sealed);
         assertEquals("PD1234", request.param("model"));
         assertEquals("2.0.0", request.param("swVer"));
@@ -105,7 +91,6 @@ public class UpdateCheckTest {
 
     @Test
     public void latestReplyClearsStoredPackageAndBadge() throws Exception {
-        packages = DownloadTest.servePackage(root.getRoot(), new byte[1000]);
         app = FreshApp.start();
         AtomicInteger ends = FreshApp.checkEnds();
         checkNow(ends);
@@ -121,19 +106,19 @@ public class UpdateCheckTest {
     public void failedOrUnreadableReplyKeepsStoredPackage() {
         app = FreshApp.start();
         AtomicInteger ends = FreshApp.checkEnds();
-        server.on(CHECK_PATH, 200, PATCH);
+        server.on(CHECK_PATH, r -> UpdateServer.Reply.json(PATCH));
         checkNow(ends);
 
-        server.on(CHECK_PATH, 500, "");
+        server.on(CHECK_PATH, r -> UpdateServer.Reply.status(500));
         checkNow(ends);
         assertNotNull(PrefsUtils.getUpdateInfo(app, true));
 
-        server.on(CHECK_PATH, 200, "<html>busy</html>");
+        server.on(CHECK_PATH, r -> UpdateServer.Reply.json("<html>busy</html>"));
         checkNow(ends);
         assertNotNull(PrefsUtils.getUpdateInfo(app, true));
 
         // a success code without any package is no update either
-        server.on(CHECK_PATH, 200, "{\"retcode\":0,\"message\":\"ok\",\"data\":{\"ext\":{}}}");
+        server.on(CHECK_PATH, r -> UpdateServer.Reply.json("{\"retcode\":0,\"message\":\"ok\",\"data\":{\"ext\":{}}}"));
         checkNow(ends);
         assertNotNull(PrefsUtils.getUpdateInfo(app, true));
         assertEquals(4, server.requests.size());
@@ -143,9 +128,9 @@ public class UpdateCheckTest {
     public void passivePackageIsStoredApartAndItsVgcFollowsItsWay() {
         app = FreshApp.start();
         AtomicInteger ends = FreshApp.checkEnds();
-        server.on(CHECK_PATH, 200, PATCH.replace("\"way\":1", "\"way\":0").replace("}}}",
+        server.on(CHECK_PATH, r -> UpdateServer.Reply.json(PATCH.replace("\"way\":1", "\"way\":0").replace("}}}",
                 "},\"vgc\":{\"version\":\"VGC_1.1\",\"way\":1,\"pk\":\"http://127.0.0.1:1/pk/redir?name=vgc.zip\","
-                        + "\"pkName\":\"vgc.zip\",\"pkLen\":2048,\"pkSha256\":\"" + SHA + "\"}}}"));
+                        + "\"pkName\":\"vgc.zip\",\"pkLen\":2048,\"pkSha256\":\"" + SHA + "\"}}}")));
         checkNow(ends);
         assertNull(PrefsUtils.getUpdateInfo(app, true));
         assertEquals("PD1234_A_2.0.1", PrefsUtils.getUpdateInfo(app, false).getVersion());
@@ -157,7 +142,7 @@ public class UpdateCheckTest {
     public void gatesHoldBackTheAutoCheck() throws Exception {
         // uptime under a minute
         app = FreshApp.start(false);
-        server.on(CHECK_PATH, 200, PATCH);
+        server.on(CHECK_PATH, r -> UpdateServer.Reply.json(PATCH));
         app.sendBroadcast(new Intent("com.evmerel.updater.action.CHECK_INSTANTLY"));
         Wait.until(() -> false, 1500);
         assertEquals(0, server.requests.size());
@@ -177,7 +162,7 @@ public class UpdateCheckTest {
     public void alarmCheckWaitsForItsInterval() {
         app = FreshApp.start();
         AtomicInteger ends = FreshApp.checkEnds();
-        server.on(CHECK_PATH, 200, PATCH);
+        server.on(CHECK_PATH, r -> UpdateServer.Reply.json(PATCH));
         app.sendBroadcast(new Intent("new.com.bbk.updater.action.AUTO_CHECK"));
         assertTrue(Wait.until(() -> ends.get() == 1, 10000));
         // a second alarm right after the check is too early (3 h on Wi-Fi, 6 h on mobile data)

@@ -11,7 +11,6 @@ import android.os.*;
 import com.evmerel.updater.bean.UpdateInfo;
 import com.evmerel.updater.remote.download.DownloadInfo;
 import com.evmerel.updater.remote.download.aidl.IDownload;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.CommonUtils;
 import com.evmerel.updater.utils.PrefsUtils;
@@ -76,12 +75,11 @@ public final class InstallTestSupport {
     }
 
     /**
-     * Per test: the app, a local server, the update server (over a temporary root), Wi-Fi, 4 GB free,
+     * Per test: the app, the update server (over a temporary root), Wi-Fi, 4 GB free,
      * 80 % battery; afterwards the clean-ups.
      */
     public static class Env extends ExternalResource {
         public Application app;
-        public LocalServer server;
         public UpdateServer updates;
         private final TemporaryFolder root = new TemporaryFolder();
         private final TimeZone zone = TimeZone.getDefault();
@@ -90,7 +88,6 @@ public final class InstallTestSupport {
         protected void before() throws Throwable {
             ShadowLog.stream = System.out;
             app = RuntimeEnvironment.getApplication();
-            server = new LocalServer();
             root.create();
             updates = new UpdateServer(app, root.getRoot());
             ShadowRecovery.installed = null;
@@ -104,7 +101,6 @@ public final class InstallTestSupport {
 
         @Override
         protected void after() {
-            server.stop();
             updates.stop();
             root.delete();
             RxJavaHooks.setOnComputationScheduler(null);

@@ -7,7 +7,6 @@ import android.provider.Settings;
 
 import com.evmerel.updater.R;
 import com.evmerel.updater.install.InstallTestSupport;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
 import com.vivo.push.model.UPSNotificationMessage;
@@ -37,15 +36,13 @@ public class PushServiceReceiverTest {
     @Rule
     public final TemporaryFolder root = new TemporaryFolder();
     private Application app;
-    private LocalServer server;
     private final PushServiceReceiver receiver = new PushServiceReceiver();
 
     @Before
     public void setUp() {
         app = env.app;
-        server = env.server;
         ShadowSystemProperties.override("persist.sys.u.debug", "true");
-        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        ShadowSystemProperties.override("persist.sys.u.server.addr", env.updates.base());
         roProperty("ro.build.version.bbk", "PD1234_A_2.0.0");
     }
 

@@ -17,7 +17,6 @@ import com.evmerel.updater.R;
 import com.evmerel.updater.download.DownloadTest;
 import com.evmerel.updater.download.DownloadInfoManager;
 import com.evmerel.updater.install.InstallService;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.ui.widget.DownloadProgressButton;
 
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -154,11 +152,9 @@ public class UpdateActivityTest {
         assertEquals(View.GONE, controller.get().findViewById(R.id.download_controller_view).getVisibility());
         controller.pause().stop().destroy();
 
-        LocalServer busy = new LocalServer().on(CHECK, 200, "{\"retcode\":500,\"message\":\"busy\"}");
-        ShadowSystemProperties.override("persist.sys.u.server.addr", busy.base());
+        server.on(CHECK, r -> UpdateServer.Reply.json("{\"retcode\":500,\"message\":\"busy\"}"));
         start();
         assertTrue(Wait.until(() -> app.getString(R.string.error_server_connect).equals(text(R.id.checking_hint)), 10000));
-        busy.stop();
     }
 
     @Test

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import updateserver.ReportEndpoints;
 import updateserver.UpdateServer;
 
 import static com.evmerel.updater.testing.TestApp.roProperty;
@@ -90,9 +89,7 @@ public class DSStrategyTest {
             // stored by the server ("status=succeed"): the record leaves the queue
             assertTrue(Wait.until(() -> !PrefsUtils.getAll(app, QUEUE).containsKey(record.getKeyInSp()), 10000));
             assertTrue(server.last("/action").sealed);
-            ReportEndpoints.Record stored = ReportEndpoints.records(server).get(0);
-            assertEquals("action", stored.action);
-            assertEquals("PD1234", stored.params.get("model"));
+            assertEquals("PD1234", server.last("/action").param("model"));
         } finally {
             server.stop();
         }

@@ -1,15 +1,18 @@
 package com.vivo.tipssdk.net;
 
-import com.evmerel.updater.testing.LocalServer;
 import com.vivo.tipssdk.data.bean.Result;
 import com.vivo.tipssdk.data.bean.WebDetail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,10 +24,10 @@ public class JsonRequesterTest {
 
     @Test
     public void statDecidesBeanOrError() throws Exception {
-        LocalServer server = new LocalServer()
-                .on("/ok", 200, "{\"stat\":\"200\",\"data\":{\"jumpH5Url\":\"https://h5.example/page\"}}")
-                .on("/refused", 200, "{\"stat\":\"500\",\"data\":{\"jumpH5Url\":\"https://h5.example/page\"}}")
-                .on("/down", 503, "");
+        UpdateServer server = new UpdateServer(RuntimeEnvironment.getApplication(), Files.createTempDirectory("tips").toFile())
+                .on("/ok", r -> UpdateServer.Reply.json("{\"stat\":\"200\",\"data\":{\"jumpH5Url\":\"https://h5.example/page\"}}"))
+                .on("/refused", r -> UpdateServer.Reply.json("{\"stat\":\"500\",\"data\":{\"jumpH5Url\":\"https://h5.example/page\"}}"))
+                .on("/down", r -> UpdateServer.Reply.status(503));
         try {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("id", "42");

@@ -2,7 +2,6 @@ package com.vivo.upgrade.library;
 
 import android.content.Context;
 
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.vivo.upgrade.library.callback.OnDownloadListener;
 import com.vivo.upgradelibrary.common.manager.ModuleBridgeManager;
@@ -80,24 +79,18 @@ public class VivoUpgradeClientTest {
 
     @Test
     public void serverFailuresGiveNetworkCode() throws Exception {
-        LocalServer failing = new LocalServer();
-        pointSdkAt(failing.base());
-        try {
-            failing.on("/appSelfUpgrade", 200, "{\"retcode\":1,\"message\":\"fail\"}");
-            assertEquals(3, check());
-            failing.on("/appSelfUpgrade", 200, "not json");
-            assertEquals(3, check());
-            assertEquals(2, failing.requests.size());
-            // 5xx is tried three times, other statuses once
-            failing.on("/appSelfUpgrade", 503, "");
-            assertEquals(3, check());
-            assertEquals(5, failing.requests.size());
-            failing.on("/appSelfUpgrade", 404, "");
-            assertEquals(3, check());
-            assertEquals(6, failing.requests.size());
-        } finally {
-            failing.stop();
-        }
+        server.on("/appSelfUpgrade", r -> UpdateServer.Reply.json("{\"retcode\":1,\"message\":\"fail\"}"));
+        assertEquals(3, check());
+        server.on("/appSelfUpgrade", r -> UpdateServer.Reply.json("not json"));
+        assertEquals(3, check());
+        assertEquals(2, server.requests.size());
+        // 5xx is tried three times, other statuses once
+        server.on("/appSelfUpgrade", r -> UpdateServer.Reply.status(503));
+        assertEquals(3, check());
+        assertEquals(5, server.requests.size());
+        server.on("/appSelfUpgrade", r -> UpdateServer.Reply.status(404));
+        assertEquals(3, check());
+        assertEquals(6, server.requests.size());
     }
 
     @Test

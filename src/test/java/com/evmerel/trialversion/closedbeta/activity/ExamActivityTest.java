@@ -11,7 +11,6 @@ import com.evmerel.mvp.base.DataCallback;
 import com.evmerel.trialversion.TrialInfoManager;
 import com.evmerel.trialversion.closedbeta.model.bean.ClosedBetaInfo;
 import com.evmerel.updater.R;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import updateserver.UpdateServer;
 
@@ -103,16 +101,11 @@ public class ExamActivityTest {
     /** A server error tells the page the submission failed and shows the failure dialog. */
     @Test
     public void applyFailureReportsFalseToPage() throws Exception {
-        LocalServer failing = new LocalServer().on("/alpha/applyForAlphaPlan", 500, "");
-        try {
-            ExamActivity a = open();
-            ShadowSystemProperties.override("persist.sys.u.server.addr", failing.base());
-            a.verifySucceed("{}");
-            assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-            assertEquals("javascript:isSubmit('false')", shadowOf(web(a)).getLastEvaluatedJavascript());
-            assertFalse(a.isFinishing());
-        } finally {
-            failing.stop();
-        }
+        ExamActivity a = open();
+        server.on("/alpha/applyForAlphaPlan", r -> UpdateServer.Reply.status(500));
+        a.verifySucceed("{}");
+        assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        assertEquals("javascript:isSubmit('false')", shadowOf(web(a)).getLastEvaluatedJavascript());
+        assertFalse(a.isFinishing());
     }
 }

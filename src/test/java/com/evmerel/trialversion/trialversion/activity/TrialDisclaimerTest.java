@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.evmerel.osupdater.ui.OsUpdaterDisclaimerActivity;
 import com.evmerel.trialversion.PrivacyTermsHelper2;
 import com.evmerel.updater.R;
-import com.evmerel.updater.testing.LocalServer;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.ConstantsUtils;
 import com.evmerel.updater.utils.PrefsUtils;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,25 +45,19 @@ public class TrialDisclaimerTest {
     private final boolean export = ConstantsUtils.ISEXPORT;
     @Rule
     public TemporaryFolder root = new TemporaryFolder();
-    private LocalServer server;
-    private UpdateServer betas;
+    private UpdateServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new LocalServer();
-        ShadowSystemProperties.override("persist.sys.u.debug", "true");
-        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        server = serveBetas(root.getRoot());
     }
 
     @After
     public void tearDown() {
         ConstantsUtils.ISEXPORT = export;
         server.stop();
-        if (betas != null) {
-            betas.stop();
-        }
     }
 
     private Activity document(String type) {
@@ -82,7 +74,6 @@ public class TrialDisclaimerTest {
     @Test
     public void closedBetaTermsGrantAndWithdrawConsent() throws Exception {
         ConstantsUtils.ISEXPORT = true;
-        betas = serveBetas(root.getRoot());
         Activity a = document("CLOSE_BETA_PRIVACY_TERMS_OVERSEAS");
         assertTrue(((TextView) a.findViewById(R.id.policy_content)).getText().toString().contains("Closed Beta Privacy Policy"));
         Button button = a.findViewById(R.id.withdraw_consent);
@@ -95,7 +86,7 @@ public class TrialDisclaimerTest {
         confirmWithdraw(a);
         String agree = app.getString(R.string.agree);
         assertTrue(Wait.until(() -> agree.contentEquals(button.getText()), 10000));
-        UpdateServer.Request revoke = betas.last("/alpha/revokeApply");
+        UpdateServer.Request revoke = server.last("/alpha/revokeApply");
         assertTrue(revoke.sealed);
         assertEquals("PD1234", revoke.param("model"));
         assertEquals(-1, PrefsUtils.getInt(app, "close_beta_privacy_terms", -1));
@@ -106,7 +97,7 @@ public class TrialDisclaimerTest {
     public void trialWithdrawKeepsConsentUnlessServerConfirms() {
         ConstantsUtils.ISEXPORT = true;
         PrivacyTermsHelper2.setPrivacyAgreed(app, "TRY_NEW_VERSION_PRIVACY_TERMS_OVERSEAS", true);
-        server.on("/upgrade/trial/revokeTaste", 200, "{\"retcode\":1}");
+        server.on("/upgrade/trial/revokeTaste", r -> UpdateServer.Reply.json("{\"retcode\":1}"));
         Activity a = document("TRY_NEW_VERSION_PRIVACY_TERMS_OVERSEAS");
         confirmWithdraw(a);
         String title = app.getString(R.string.network_anomaly);
@@ -114,7 +105,7 @@ public class TrialDisclaimerTest {
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 10000));
         assertTrue(PrivacyTermsHelper2.isPrivacyTermsAgreed(app, "TRY_NEW_VERSION_PRIVACY_TERMS_OVERSEAS"));
 
-        server.on("/upgrade/trial/revokeTaste", 200, "{\"retcode\":200}");
+        server.on("/upgrade/trial/revokeTaste", r -> UpdateServer.Reply.json("{\"retcode\":200}"));
         confirmWithdraw(a);
         assertTrue(Wait.until(() -> !PrivacyTermsHelper2.isPrivacyTermsAgreed(app, "TRY_NEW_VERSION_PRIVACY_TERMS_OVERSEAS"), 10000));
     }
