@@ -8,6 +8,11 @@ public class UPSNotificationMessage {
     private String mSkipContent;
     private String mTragetContent;
 
+    public UPSNotificationMessage(String skipContent, String tragetContent) {
+        mSkipContent = skipContent;
+        mTragetContent = tragetContent;
+    }
+
     public String getSkipContent() {
         return mSkipContent;
     }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,15 +18,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.evmerel.updater.testing.TestApp;
+import com.vivo.abe.configlist.ConfigListProvider;
 
 import updateserver.UpdateServer;
 
@@ -35,8 +39,8 @@ import static org.junit.Assert.assertTrue;
  * The app's start under Robolectric, its host here: brings up the Application (AppFeature, from the
  * manifest) and the main screen, or the activity named by -Dcomponent=..., optionally with
  * -Daction=... and -Dextras=key=value,...; -Dservice=<class> starts that service and
- * -Dbroadcast=<action> sends that broadcast once the screen is up, with the same extras;
- * -Dprops=key=value,... sets device properties; -Dserver=<dir> runs the update server stand-in over
+ * -Dbroadcast=<action> sends that broadcast once the screen is up (uptime past the first minute), with
+ * the same extras; -Dprops=key=value,... sets device properties before the Application starts; -Dserver=<dir> runs the update server stand-in over
  * that directory and points the app at it; -Dwait=<seconds> lets the work run before the screen is
  * written as PNG, with the log, to target/run/.
  */
@@ -44,6 +48,14 @@ import static org.junit.Assert.assertTrue;
 @Config(application = AppFeature.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    /** Device properties are in place before the Application is created: the app reads some once at start. */
+    @BeforeClass
+    public static void props() {
+        for (String[] kv : pairs("props")) {
+            TestApp.roProperty(kv[0], kv[1]);
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -55,9 +67,8 @@ public class AppStart {
         log.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
 
         Application app = RuntimeEnvironment.getApplication();
-        for (String[] kv : pairs("props")) {
-            TestApp.roProperty(kv[0], kv[1]);
-        }
+        // another app's provider the app calls, as on a device: the ABE config list's stand-in
+        Robolectric.setupContentProvider(ConfigListProvider.class, "com.vivo.abe.configlist.provider");
         UpdateServer server = null;
         if (System.getProperty("server") != null) {
             server = new UpdateServer(app, new File(System.getProperty("server")));
@@ -77,6 +88,8 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
         if (System.getProperty("broadcast") != null) {
+            // to a device up past its first minute, which background checks wait for
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
             app.sendBroadcast(extras(new Intent(System.getProperty("broadcast"))));
         }
         long end = System.currentTimeMillis() + 1000L * Long.getLong("wait", 0);

@@ -3,14 +3,14 @@ package com.evmerel.updater.receiver;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.evmerel.updater.R;
 import com.evmerel.updater.install.InstallTestSupport;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.PrefsUtils;
-import com.vivo.push.model.UPSNotificationMessage;
-import com.vivo.push.model.UnvarnishedMessage;
+import com.vivo.push.sdk.BasePushMessageReceiver;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.util.ReflectionHelpers;
 
 import updateserver.UpdateServer;
 
@@ -28,7 +27,7 @@ import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: what the push SDK hands the receiver: new-version pushes, beta pushes and notification clicks. */
+/** Job 6: what the push SDK delivers to the receiver: new-version pushes, beta pushes and notification clicks. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceReceiverTest {
     @Rule
@@ -36,7 +35,6 @@ public class PushServiceReceiverTest {
     @Rule
     public final TemporaryFolder root = new TemporaryFolder();
     private Application app;
-    private final PushServiceReceiver receiver = new PushServiceReceiver();
 
     @Before
     public void setUp() {
@@ -46,10 +44,18 @@ public class PushServiceReceiverTest {
         roProperty("ro.build.version.bbk", "PD1234_A_2.0.0");
     }
 
+    /** What the push service delivers: the SDK's broadcast with the message in its extras. */
+    private void deliver(String... extras) {
+        Intent intent = new Intent(BasePushMessageReceiver.ACTION_RECEIVE);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void transmission(String json) {
-        UnvarnishedMessage message = new UnvarnishedMessage();
-        ReflectionHelpers.setField(message, "mMessage", json);
-        receiver.onTransmissionMessage(app, message);
+        deliver("message", json);
     }
 
     private int newVersionBroadcasts() {
@@ -90,20 +96,28 @@ public class PushServiceReceiverTest {
         betas.stop();
     }
 
+    /** Delivers a notification message naming a newer version, which is shown, and taps it. */
+    private void tapNotification(String skipContent) throws Exception {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.cancelAll();
+        deliver("title", "Updater", "content", "news", "skip_content", skipContent, "target_content", "{\"targetVersion\":\"2.0.1\"}");
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void notificationClickRunsItsSkipContent() {
-        UPSNotificationMessage message = new UPSNotificationMessage();
-        ReflectionHelpers.setField(message, "mSkipContent", "{\"taskType\":\"startActivity\","
+    public void notificationClickRunsItsSkipContent() throws Exception {
+        deliver("title", "Updater", "content", "news", "target_content", "{\"targetVersion\":\"2.0.0\"}");
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        tapNotification("{\"taskType\":\"startActivity\","
                 + "\"startActivity\":\"com.evmerel.updater.ui.UpdateActivity\",\"startFlag\":0,\"startByNotification\":true}");
-        receiver.onNotificationMessageClicked(app, message);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.evmerel.updater.ui.UpdateActivity", started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
         assertTrue(started.getBooleanExtra("start_from_push", false));
         assertTrue(started.getBooleanExtra("start_from_notification", false));
 
-        ReflectionHelpers.setField(message, "mSkipContent", "{\"taskType\":\"sendBroadcast\",\"action\":\"com.evmerel.updater.action.CHECK_INSTANTLY\"}");
-        receiver.onNotificationMessageClicked(app, message);
+        tapNotification("{\"taskType\":\"sendBroadcast\",\"action\":\"com.evmerel.updater.action.CHECK_INSTANTLY\"}");
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.evmerel.updater.action.CHECK_INSTANTLY".equals(i.getAction())));
     }
