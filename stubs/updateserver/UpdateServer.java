@@ -108,6 +108,7 @@ public class UpdateServer {
         BetaEndpoints.register(this);
         SelfUpgradeEndpoints.register(this);
         ReportEndpoints.register(this);
+        TipsEndpoints.register(this);
         server.start();
     }
 

@@ -6,7 +6,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.PowerManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -30,6 +36,7 @@ import com.evmerel.updater.testing.TestApp;
 import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here: brings up the Application (AppFeature, from the
@@ -37,8 +44,9 @@ import static org.junit.Assert.assertTrue;
  * -Daction=... and -Dextras=key=value,...; -Dservice=<class> starts that service and
  * -Dbroadcast=<action> sends that broadcast once the screen is up, with the same extras;
  * -Dprops=key=value,... sets device properties; -Dserver=<dir> runs the update server stand-in over
- * that directory and points the app at it; -Dwait=<seconds> lets the work run before the screen is
- * written as PNG, with the log, to target/run/.
+ * that directory and points the app at it; -Didle=true leaves the device alone (screen off, battery full,
+ * storage free); -Dwait=<seconds> lets the work run before the screen is written as PNG, with the log, to
+ * target/run/; -Dlink=<url> then taps that link in the screen's web page and writes the screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFeature.class)
@@ -65,6 +73,13 @@ public class AppStart {
             ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
             log.println("update server: " + server.base());
         }
+        if (Boolean.getBoolean("idle")) {
+            // the device left alone: screen off, battery full, storage free
+            shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100));
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        }
         if (System.getProperty("service") != null) {
             Class<? extends Service> service = Class.forName(System.getProperty("service")).asSubclass(Service.class);
             Robolectric.buildService(service, extras(new Intent(app, service))).create().startCommand(0, 1);
@@ -79,11 +94,16 @@ public class AppStart {
         if (System.getProperty("broadcast") != null) {
             app.sendBroadcast(extras(new Intent(System.getProperty("broadcast"))));
         }
-        long end = System.currentTimeMillis() + 1000L * Long.getLong("wait", 0);
-        do {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        waitFor(Long.getLong("wait", 0));
+        if (System.getProperty("link") != null) {
+            // a tap on the link in the screen's web page (the update log); the screen it opens is the one written
+            WebView page = webView(activity.getWindow().getDecorView());
+            page.getWebViewClient().shouldOverrideUrlLoading(page, System.getProperty("link"));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+            waitFor(Long.getLong("wait", 0));
+        }
 
         View decor = activity.getWindow().getDecorView();
         int w = decor.getWidth() > 0 ? decor.getWidth() : 1080, h = decor.getHeight() > 0 ? decor.getHeight() : 2340;
@@ -104,6 +124,27 @@ public class AppStart {
             }
             server.stop();
         }
+    }
+
+    private static void waitFor(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000L * seconds;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static List<String[]> pairs(String property) {

@@ -14,14 +14,20 @@ import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.ui.widget.LogView;
 import com.vivo.tipssdk.view.author.TipsDetailActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job: a vivotips:// link in the update log opens the Tips SDK's own detail page (no Tips app here). */
 @RunWith(RobolectricTestRunner.class)
 public class TipsDeepLinkTest {
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
 
     @Test
     public void vivotipsLinkInUpdateLogOpensDetailPage() throws Exception {
@@ -57,12 +65,29 @@ public class TipsDeepLinkTest {
         assertEquals("0", started.getStringExtra("fromFlag"));
         assertEquals("1", started.getStringExtra("backToHome"));
 
-        TipsDetailActivity detail = Robolectric.buildActivity(TipsDetailActivity.class, started).setup().get();
-        View loading = detail.findViewById(R.id.loading_view), error = detail.findViewById(R.id.exception_view);
-        // The detail request goes to the fixed Tips host, which is unreachable here: the page ends on the error view.
-        Wait.until(() -> error.getVisibility() == View.VISIBLE, 10000);
-        assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(View.GONE, loading.getVisibility());
+        // the Tips host is the updater's server setting: the update server stand-in, which has tip 42
+        UpdateServer server = new UpdateServer(app, root.getRoot());
+        root.newFolder("tips");
+        Files.write(root.newFile("tips/42.html").toPath(), "<h1>Tip 42</h1>".getBytes());
+        ShadowSystemProperties.override("persist.sys.u.debug", "true");
+        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        try {
+            TipsDetailActivity detail = Robolectric.buildActivity(TipsDetailActivity.class, started).setup().get();
+            WebView page = ReflectionHelpers.getField(detail, "mWebView");
+            // the detail request names the tip and its type; the page it answers with is what the WebView opens
+            assertTrue(Wait.until(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
+            assertEquals("42 5", server.last("/v5/tips/getBannerInfoByType").param("id") + " "
+                    + server.last("/v5/tips/getBannerInfoByType").param("type"));
+            String url = shadowOf(page).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(server.base() + "tips/42.html?isSdk=true"));
+            // once the WebView shows the page, the detail page shows it in place of the loading view
+            shadowOf(page).getWebViewClient().onPageCommitVisible(page, url);
+            assertEquals(View.VISIBLE, detail.findViewById(R.id.author_homepage_fl_content_container).getVisibility());
+            assertEquals(View.GONE, detail.findViewById(R.id.loading_view).getVisibility());
+            assertEquals(View.GONE, detail.findViewById(R.id.exception_view).getVisibility());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

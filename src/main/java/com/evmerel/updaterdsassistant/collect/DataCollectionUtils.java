@@ -23,6 +23,7 @@ import com.evmerel.updater.utils.HttpUtils;
 import com.evmerel.updater.utils.LogUtils;
 import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.updater.utils.SecurityUtils;
+import com.evmerel.updater.utils.UToolsUtils;
 import com.evmerel.updater.utils.VersionUtils;
 import com.vivo.updaterbaseframe.host.HostResolver;
 import com.vivo.updaterbaseframe.utils.BaseFrameUtils;
@@ -50,9 +51,9 @@ public class DataCollectionUtils {
 
     public static String getCollectionHost() {
         String baseURLForCountry = getBaseUrlForCountry();
-        String dcBaseUrl = HostResolver.getInstance().getHost("Updater_DataCollectionEx_key", baseURLForCountry);
-        // The result ends with "/", so callers append a relative path with no leading slash.
-        return "https://" + dcBaseUrl + "/";
+        // The result ends with "/", so callers append a relative path with no leading slash. The
+        // updater's server setting (persist.sys.u.server.addr in debug mode) stands in for it.
+        return UToolsUtils.getServerAddress(baseURLForCountry, "", "Updater_DataCollectionEx_key");
     }
 
     public static String replaceBasePath(String url) {

@@ -161,7 +161,11 @@ public final class TipsUtil {
      * @return baseUrl
      */
     public static String getBaseUrl() {
-        return baseUrl;
+        // The updater's own server setting (persist.sys.u.debug "true" and persist.sys.u.server.addr,
+        // a whole base address) stands for the Tips host; callers append "/v5/...".
+        String server = ReflectUtil.getSystemPropertyOrDefault("persist.sys.u.server.addr", "");
+        return "true".equals(ReflectUtil.getSystemPropertyOrDefault("persist.sys.u.debug", ""))
+                && !TextUtils.isEmpty(server) ? server.replaceAll("/$", "") : baseUrl;
     }
 
     /**

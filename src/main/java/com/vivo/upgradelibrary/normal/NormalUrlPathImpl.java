@@ -9,6 +9,7 @@ import com.vivo.upgradelibrary.common.domain.DomainHelper2;
 import com.vivo.upgradelibrary.common.log.LogUtil;
 import com.vivo.upgradelibrary.common.manager.api.DeviceInfoProvider;
 import com.vivo.upgradelibrary.common.utils.DeviceInfoUtils;
+import com.vivo.upgradelibrary.common.utils.SystemProp;
 import com.vivo.upgradelibrary.normal.httpdns.HttpDnsUtils;
 
 import java.util.List;
@@ -73,7 +74,7 @@ public final class NormalUrlPathImpl implements DeviceInfoProvider {
             this.selfUpgradeDomain = "https://" + domain + postFix;
         }
 
-        return this.selfUpgradeDomain;
+        return onDebugServer(this.selfUpgradeDomain);
     }
 
     @Override
@@ -127,7 +128,17 @@ public final class NormalUrlPathImpl implements DeviceInfoProvider {
             this.reportDomain = "https://" + domain + "/userOperationLog";
         }
 
-        return this.reportDomain;
+        return onDebugServer(this.reportDomain);
+    }
+
+    /**
+     * The url on the updater's own server when its debug setting is on: persist.sys.u.debug "true"
+     * and persist.sys.u.server.addr, a whole base address ending in "/", in place of https://<host>/.
+     */
+    private static String onDebugServer(String url) {
+        String server = SystemProp.get("persist.sys.u.server.addr", "");
+        return "true".equals(SystemProp.get("persist.sys.u.debug", "")) && !server.isEmpty()
+                ? url.replaceFirst("^https://[^/]*/", server) : url;
     }
 
     @Override

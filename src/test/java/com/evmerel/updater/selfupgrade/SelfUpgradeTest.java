@@ -15,9 +15,7 @@ import android.os.PowerManager;
 import com.evmerel.updater.testing.Wait;
 import com.vivo.updaterbaseframe.strategy.StrategyFactory;
 import com.vivo.upgrade.library.VivoUpgradeClient;
-import com.vivo.upgradelibrary.common.manager.ModuleBridgeManager;
 import com.vivo.upgradelibrary.common.manager.PathManager;
-import com.vivo.upgradelibrary.common.manager.api.DeviceInfoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +29,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -65,7 +63,6 @@ public class SelfUpgradeTest {
     Context ctx;
     UpdateServer server;
     TimeZone zone;
-    DeviceInfoProvider sdkUrls;
     final byte[] apk = apkBytes();
 
     @Before
@@ -74,7 +71,7 @@ public class SelfUpgradeTest {
         // the strategies keep the context they got at the first start of this JVM
         ctx = StrategyFactory.getInstance(app).getStrategy(SelfUpgradeStrategy.class).getContext();
         server = new UpdateServer(app, root.getRoot());
-        sdkUrls = pointSdkAt(server.base());
+        pointSdkAt(server.base());
         VivoUpgradeClient.deleteApk(ctx, ctx.getPackageName());
         ctx.getSharedPreferences("self_upgrade", 0).edit().clear().commit();
         // wifi, screen off, full battery: the conditions the download and the install wait for
@@ -94,31 +91,13 @@ public class SelfUpgradeTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-        ModuleBridgeManager.getInstance().setDeviceInfoProvider(sdkUrls);
         server.stop();
     }
 
-    /**
-     * The SDK asks https://<fixed host>: domestic builds have no setting for it and the DomainHelper2 keys of
-     * overseas builds still give an https address, so the bridge's URL provider is swapped for one naming
-     * the local server.
-     */
-    public static DeviceInfoProvider pointSdkAt(final String base) {
-        DeviceInfoProvider own = ModuleBridgeManager.getInstance().getDeviceInfoProvider();
-        ModuleBridgeManager.getInstance().setDeviceInfoProvider(new DeviceInfoProvider() {
-            public String getSelfUpgradeUrl(Context c) {
-                return base + "appSelfUpgrade";
-            }
-
-            public String getReportUrl(Context c) {
-                return base + "userOperationLog";
-            }
-
-            public List<String> getDomainWhiteList() {
-                return null;
-            }
-        });
-        return own;
+    /** Points the SDK at the local server through the updater's own server setting, which the SDK reads too. */
+    public static void pointSdkAt(String base) {
+        ShadowSystemProperties.override("persist.sys.u.debug", "true");
+        ShadowSystemProperties.override("persist.sys.u.server.addr", base);
     }
 
     /** The apk every test serves (the SDK's installer keeps the first update it installs). */

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,18 +71,19 @@ public class DSStrategyTest {
     public void clickRecordedAndUploadedOnScreenOff() throws Exception {
         roProperty("ro.vivo.product.model", "PD1234");
         Settings.System.putInt(app.getContentResolver(), "user_experience_improve_plan", 1);
-        RxBus.getInstance().post(new ClickEvent(21));
-        assertTrue(Wait.until(() -> actionRecord() != null, 10000));
-        DSMetaData record = actionRecord();
-        assertEquals("WIFI", record.getNetwork());
-        assertEquals(1000, record.getPriority());
-        assertTrue(record.getParams(), record.getParams().startsWith("jvq_param="));
-
-        // the collection host (https, no setting) stands at the update server stand-in here
+        // the collection host is the updater's server setting: the update server stand-in
         UpdateServer server = new UpdateServer(app, root.getRoot());
+        ShadowSystemProperties.override("persist.sys.u.debug", "true");
+        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
         try {
-            record.setUrl(server.base() + "action");
-            PrefsUtils.putString(app, record.getKeyInSp(), new Gson().toJson(record), QUEUE);
+            RxBus.getInstance().post(new ClickEvent(21));
+            assertTrue(Wait.until(() -> actionRecord() != null, 10000));
+            DSMetaData record = actionRecord();
+            assertEquals(server.base() + "action", record.getUrl());
+            assertEquals("WIFI", record.getNetwork());
+            assertEquals(1000, record.getPriority());
+            assertTrue(record.getParams(), record.getParams().startsWith("jvq_param="));
+
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

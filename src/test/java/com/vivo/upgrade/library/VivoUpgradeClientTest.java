@@ -6,7 +6,6 @@ import com.evmerel.updater.testing.Wait;
 import com.vivo.upgrade.library.callback.OnDownloadListener;
 import com.vivo.upgradelibrary.common.manager.ModuleBridgeManager;
 import com.vivo.upgradelibrary.common.manager.PathManager;
-import com.vivo.upgradelibrary.common.manager.api.DeviceInfoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,6 @@ public class VivoUpgradeClientTest {
     UpdateServer server;
     String pkg;
     String path;
-    DeviceInfoProvider sdkUrls;
 
     @Before
     public void setUp() throws Exception {
@@ -47,12 +45,11 @@ public class VivoUpgradeClientTest {
         path = PathManager.getInstance().buildFilePath(pkg, false);
         VivoUpgradeClient.deleteApk(ctx, pkg);
         server = new UpdateServer(ctx, root.getRoot());
-        sdkUrls = pointSdkAt(server.base());
+        pointSdkAt(server.base());
     }
 
     @After
     public void tearDown() {
-        ModuleBridgeManager.getInstance().setDeviceInfoProvider(sdkUrls);
         server.stop();
     }
 
