@@ -2,8 +2,8 @@
  * Stand-in for the account SDK's com.evmerel.account.base.AccountLoginProxy, which is not part of
  * this build (the account SDK talks to the maker's account app, which does not exist off the
  * device). It watches the device accounts through android.accounts.AccountManager and hands each
- * change on to the listener; a listener is added once however often it is registered. Without
- * the account app no account ever logs in, so callers still read isLogin() as false.
+ * change on to the listener; a listener is added once however often it is registered. Callers
+ * then ask isLogin(), which AccountBase answers from the account app's account on the device.
  */
 package com.evmerel.account.base;
 

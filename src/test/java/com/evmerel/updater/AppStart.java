@@ -1,11 +1,14 @@
 package com.evmerel.updater;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 
 import org.junit.Test;
@@ -25,11 +28,13 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.evmerel.account.base.AccountBase;
 import com.evmerel.updater.testing.TestApp;
 
 import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here: brings up the Application (AppFeature, from the
@@ -37,7 +42,8 @@ import static org.junit.Assert.assertTrue;
  * -Daction=... and -Dextras=key=value,...; -Dservice=<class> starts that service and
  * -Dbroadcast=<action> sends that broadcast once the screen is up, with the same extras;
  * -Dprops=key=value,... sets device properties; -Dserver=<dir> runs the update server stand-in over
- * that directory and points the app at it; -Dwait=<seconds> lets the work run before the screen is
+ * that directory and points the app at it; -Daccount=<name>,key=value,... installs the account app
+ * with that account and its data; -Dwait=<seconds> lets the work run before the screen is
  * written as PNG, with the log, to target/run/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +70,16 @@ public class AppStart {
             ShadowSystemProperties.override("persist.sys.u.debug", "true");
             ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
             log.println("update server: " + server.base());
+        }
+        String account = System.getProperty("account", "").split(",")[0];
+        if (!account.isEmpty()) {
+            shadowOf(app.getPackageManager()).addPackage("com.evmerel.account");
+            Bundle data = new Bundle();
+            for (String[] kv : pairs("account")) {
+                data.putString(kv[0], kv[1]);
+            }
+            AccountManager.get(app).addAccountExplicitly(new Account(account, AccountBase.ACCOUNT_TYPE), null, data);
+            log.println("account: " + account + " " + data);
         }
         if (System.getProperty("service") != null) {
             Class<? extends Service> service = Class.forName(System.getProperty("service")).asSubclass(Service.class);

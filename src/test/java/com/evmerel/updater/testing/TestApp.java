@@ -1,5 +1,8 @@
 package com.evmerel.updater.testing;
 
+import com.evmerel.account.base.AccountManagerProxy;
+import com.evmerel.account.base.BBKAccountManager;
+import com.evmerel.account.base.utils.BaseLib;
 import com.evmerel.updater.AppFeature;
 import com.evmerel.updater.check.task.UpdateCheckTask;
 import com.evmerel.updater.download.DownloadInfoManager;
@@ -53,6 +56,9 @@ public class TestApp extends AppFeature implements TestLifecycleApplication {
             {UpdateStatusManager.class, "sInstance"},
             {AppFeature2.class, "instance"},
             {UpdateTipsService.class, "instance"},
+            {BBKAccountManager.class, "instance"},
+            {AccountManagerProxy.class, "INSTANCE"},
+            {BaseLib.class, "sContext"},
     };
     /** The device's roots this test's host lacked before it began. */
     private final List<File> deviceRoots = new ArrayList<>();

@@ -1,20 +1,27 @@
 package com.evmerel.trialversion.publicbeta.activity;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
 import com.vivo.util.AccountLog;
+import com.evmerel.account.base.AccountBase;
 import com.evmerel.account.base.AccountManagerProxy;
 import com.evmerel.account.base.listener.AccountInfoInterface;
 import com.evmerel.account.base.listenerimp.AccountInfoErrorImp;
 import com.evmerel.trialversion.TrialInfoManager;
+import com.evmerel.trialversion.closedbeta.activity.ClosedBetaActivity;
+import com.evmerel.trialversion.closedbeta.activity.ExamActivity;
 import com.evmerel.updater.R;
 import com.evmerel.updater.testing.Wait;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -148,5 +157,40 @@ public class PublicBetaActivityTest {
                 .anyMatch(i -> "com.evmerel.updater.action.CHECK_INSTANTLY".equals(i.getAction())), 10000));
         assertEquals("0", server.last("/beta/doBeta").param("action"));
         assertTrue(Wait.until(() -> server.requests.stream().filter(r -> r.path.startsWith("/beta/query")).count() == 2, 10000));
+    }
+
+    /**
+     * On a maker device with the account app: no account yet, Apply asks to log in; once the account app adds
+     * its account, the public beta is joined (doBeta action=1), the closed beta's apply opens the exam and the
+     * exam's sheet carries the account's open id.
+     */
+    @Test
+    public void accountAppAccountSignsUpForBetas() throws Exception {
+        ShadowBuild.setManufacturer("vivo");
+        shadowOf(app.getPackageManager()).addPackage("com.evmerel.account");
+        // the SDK picks its account backend once per process, here on this device
+        ReflectionHelpers.setStaticField(AccountManagerProxy.class, "INSTANCE", null);
+        Button button = open(R.string.join_right_now);
+        ((View) button.getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(server.last("/beta/doBeta"));
+
+        Bundle data = new Bundle();
+        data.putString("openid", "openid-7");
+        data.putString("vivotoken", "token-7");
+        AccountManager.get(app).addAccountExplicitly(new Account("someone", AccountBase.ACCOUNT_TYPE), null, data);
+        String leave = app.getString(R.string.osupdater_exit_plan);
+        assertTrue(Wait.until(() -> leave.contentEquals(button.getText()), 10000));
+        assertEquals("1", server.last("/beta/doBeta").param("action"));
+
+        ClosedBetaActivity closed = Robolectric.buildActivity(ClosedBetaActivity.class).setup().get();
+        Button join = closed.findViewById(R.id.controller_button);
+        assertTrue(Wait.until(() -> app.getString(R.string.to_join).contentEquals(join.getText()), 10000));
+        closed.findViewById(R.id.controller_button_layout).performClick();
+        ShadowActivity.IntentForResult exam = shadowOf(closed).getNextStartedActivityForResult();
+        assertEquals(ExamActivity.class.getName(), exam.intent.getComponent().getClassName());
+        Robolectric.buildActivity(ExamActivity.class, exam.intent).setup().get().verifySucceed("{}");
+        assertTrue(Wait.until(() -> server.last("/alpha/applyForAlphaPlan") != null, 10000));
+        assertEquals("openid-7", new JSONObject(server.last("/alpha/applyForAlphaPlan").param("alphaPaperInfo")).getString("vivoAccount"));
     }
 }
