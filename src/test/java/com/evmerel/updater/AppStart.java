@@ -1,5 +1,7 @@
 package com.evmerel.updater;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -7,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.view.View;
@@ -34,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.evmerel.account.base.AccountBase;
 import com.evmerel.updater.testing.TestApp;
 import com.vivo.abe.configlist.ConfigListProvider;
 
@@ -49,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dbroadcast=<action> sends that broadcast once the screen is up (uptime past the first minute), with
  * the same extras; -Dprops=key=value,... sets device properties before the Application starts;
  * -Dserver=<dir> runs the update server stand-in over that directory and points the app at it;
+ * -Daccount=<name>,key=value,... installs the account app with that account and its data;
  * -Didle=true leaves the device alone (screen off, battery full, storage free); -Dwait=<seconds> lets the
  * work run before the screen is written as PNG, with the log, to target/run/; -Dlink=<url> then taps that
  * link in the screen's web page and writes the screen it opens.
@@ -84,6 +89,16 @@ public class AppStart {
             ShadowSystemProperties.override("persist.sys.u.debug", "true");
             ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
             log.println("update server: " + server.base());
+        }
+        String account = System.getProperty("account", "").split(",")[0];
+        if (!account.isEmpty()) {
+            shadowOf(app.getPackageManager()).addPackage("com.evmerel.account");
+            Bundle data = new Bundle();
+            for (String[] kv : pairs("account")) {
+                data.putString(kv[0], kv[1]);
+            }
+            AccountManager.get(app).addAccountExplicitly(new Account(account, AccountBase.ACCOUNT_TYPE), null, data);
+            log.println("account: " + account + " " + data);
         }
         if (Boolean.getBoolean("idle")) {
             // the device left alone: screen off, battery full, storage free
