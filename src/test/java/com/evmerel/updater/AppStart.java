@@ -6,6 +6,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
@@ -17,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -24,12 +29,14 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.evmerel.updater.testing.TestApp;
 
 import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here: brings up the Application (AppFeature, from the
@@ -37,8 +44,10 @@ import static org.junit.Assert.assertTrue;
  * -Daction=... and -Dextras=key=value,...; -Dservice=<class> starts that service and
  * -Dbroadcast=<action> sends that broadcast once the screen is up, with the same extras;
  * -Dprops=key=value,... sets device properties; -Dserver=<dir> runs the update server stand-in over
- * that directory and points the app at it; -Dwait=<seconds> lets the work run before the screen is
- * written as PNG, with the log, to target/run/.
+ * that directory and points the app at it; -Dwifi=true puts the device on Wi-Fi with 4 GB free;
+ * -Dwait=<seconds> lets the work run before the screen is written as PNG, with the log, to
+ * target/run/; -Dclick=<id>,... taps the screen's views with those ids in turn, each followed by
+ * the same wait.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFeature.class)
@@ -65,6 +74,11 @@ public class AppStart {
             ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
             log.println("update server: " + server.base());
         }
+        if (Boolean.getBoolean("wifi")) {
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        }
         if (System.getProperty("service") != null) {
             Class<? extends Service> service = Class.forName(System.getProperty("service")).asSubclass(Service.class);
             Robolectric.buildService(service, extras(new Intent(app, service))).create().startCommand(0, 1);
@@ -79,11 +93,15 @@ public class AppStart {
         if (System.getProperty("broadcast") != null) {
             app.sendBroadcast(extras(new Intent(System.getProperty("broadcast"))));
         }
-        long end = System.currentTimeMillis() + 1000L * Long.getLong("wait", 0);
-        do {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        waitFor(Long.getLong("wait", 0));
+        for (String id : System.getProperty("click", "").split(",")) {
+            if (!id.isEmpty()) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the views' fade-in, and time between taps
+                log.println("click: " + id);
+                activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+                waitFor(Long.getLong("wait", 0));
+            }
+        }
 
         View decor = activity.getWindow().getDecorView();
         int w = decor.getWidth() > 0 ? decor.getWidth() : 1080, h = decor.getHeight() > 0 ? decor.getHeight() : 2340;
@@ -104,6 +122,14 @@ public class AppStart {
             }
             server.stop();
         }
+    }
+
+    private static void waitFor(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000L * seconds;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
     }
 
     private static List<String[]> pairs(String property) {

@@ -15,6 +15,8 @@ import com.evmerel.updater.rx.event.CheckEvent;
 import com.evmerel.updater.rx.event.ClickEvent;
 import com.evmerel.updater.rx.event.DownloadEvent;
 import com.evmerel.updater.rx.event.InstallEvent;
+import com.evmerel.updater.rx.event.SmartInstallEvent;
+import com.evmerel.updater.smartinstall.SmartInstallUtils;
 import com.evmerel.updater.ui.widget.CheckIndicatorView.CheckIndicatorStatus;
 import com.evmerel.updater.ui.widget.DownloadControllerView.DownloadControllerStatus;
 import com.evmerel.updater.ui.widget.DownloadIndicatorView.DownloadIndicatorStatus;
@@ -23,6 +25,7 @@ import com.evmerel.updater.utils.CommonUtils;
 import com.evmerel.updater.utils.ConstantsUtils;
 import com.evmerel.updater.utils.JumpUtils;
 import com.evmerel.updater.utils.LogUtils;
+import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.updater.utils.VersionUtils;
 import com.evmerel.updater.utils.WebHelper;
 import com.vivo.updaterbaseframe.bean.UpdateConfig;
@@ -353,6 +356,22 @@ public class UpdatePresenter extends BasePresenter<UpdateView> {
         }
     }
 
+    /**
+     * SmartInstallStrategy, subscribed at the app's start, sets the plan for the same event before
+     * this runs; the plan's version is then shown as the planned night-install tip.
+     */
+    @RxBus.Subscribe(threadType = RxBus.RunningThreadType.mainThread)
+    private void onSmartInstallEvent(SmartInstallEvent event) {
+        String version = PrefsUtils.getString(mContext, "night_install_version", "", "smart_install");
+        if (!isAttached() || !mShowingVersion || !SmartInstallUtils.isSmartInstallPlanSet(mContext) || version.isEmpty()) {
+            return;
+        }
+        DownloadInfoManager manager = DownloadInfoManager.getInstance(mContext);
+        boolean isRecoveryInstall = InstallUtils.isVirtualAbEnabled()
+                && !InstallUtils.isAbUpdate(manager.getAvailableUpdate(), manager.getAvailableVgcUpdate());
+        mView.showNightInstallPlanTips(version, isRecoveryInstall, false, false);
+    }
+
     @RxBus.Subscribe(threadType = RxBus.RunningThreadType.mainThread)
     private void onClickEvent(ClickEvent event) {
         if (!isAttached() || event.isBackGround()) {
@@ -401,6 +420,18 @@ public class UpdatePresenter extends BasePresenter<UpdateView> {
                 break;
             case ClickEvent.TO_REBOOT:
                 InstallUtils.applyAbUpdate(mContext, BaseFrameUtils.UpdateMethod.UPDATE_NOW_ACTIVITY);
+                break;
+            case ClickEvent.TO_LOG_ACTIVITY:
+                JumpUtils.startActivitySafety(mContext, new Intent(mContext, LogActivity.class));
+                break;
+            case ClickEvent.TO_INSTALL_AT_NIGHT:
+                // SmartInstallStrategy sets the plan; the tip follows in onSmartInstallEvent.
+                RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FROM_ACTIVITY));
+                break;
+            case ClickEvent.TO_REBOOT_AT_NIGHT:
+                // The route of the A/B reboot notification's night button.
+                mContext.sendBroadcast(new Intent(ConstantsUtils.Notification.NOTI_ACTON_AB_INSTALL_REBOOT_NIGHT_CLICK)
+                        .setPackage(mContext.getPackageName()));
                 break;
             default:
                 break;

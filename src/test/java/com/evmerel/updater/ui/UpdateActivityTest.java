@@ -14,11 +14,19 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evmerel.updater.R;
+import com.evmerel.updater.bean.UpdateInfo;
 import com.evmerel.updater.download.DownloadTest;
 import com.evmerel.updater.download.DownloadInfoManager;
 import com.evmerel.updater.install.InstallService;
+import com.evmerel.updater.install.InstallTestSupport;
+import com.evmerel.updater.rx.event.InstallEvent;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.ui.widget.DownloadProgressButton;
+import com.evmerel.updater.utils.CommonUtils;
+import com.evmerel.updater.utils.PrefsUtils;
+import com.evmerel.updater.utils.VersionUtils;
+import com.evmerel.updater.utils.WebHelper;
+import com.vivo.updaterbaseframe.rx.RxBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +61,7 @@ import updateserver.UpdateServer;
 
 import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -221,6 +230,93 @@ public class UpdateActivityTest {
         assertNotNull(service);
         assertEquals(InstallService.class.getName(), service.getComponent().getClassName());
         assertEquals("INSTALL_NOW_ACTIVITY", service.getStringExtra("method"));
+    }
+
+    /** Job 16 of the screen: after the download, the night button sets the night install plan and shows it. */
+    @Test
+    public void nightButtonSetsTheInstallPlanAndShowsIt() {
+        // a ROM that offers the night install, on a device with no SIM lock to read
+        roProperty("ro.vivo.os.version", "12.0");
+        roProperty("ro.vivo.device.type", "tablet");
+        checkFinds();
+        DownloadProgressButton button = controller.get().findViewById(R.id.progress_button);
+        button.performClick();
+        String install = app.getString(R.string.updater_install_now);
+        assertTrue(Wait.until(() -> install.equals(button.getCurrentText().toString()), 10000));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DownloadProgressButton night = controller.get().findViewById(R.id.download_controller_night_install_btn);
+        assertEquals(View.VISIBLE, night.getVisibility());
+        assertEquals(app.getString(R.string.install_at_night), night.getCurrentText().toString());
+
+        night.performClick();
+        String tip = app.getString(R.string.night_install_plan_tips_new, "2.0.1", "1:00", "5:00");
+        assertTrue(Wait.until(() -> tip.equals(text(R.id.night_install_plan_text_view)), 5000));
+        assertEquals(View.GONE, night.getVisibility());
+        assertTrue(CommonUtils.isNightInstall(app, "2.0.1"));
+        assertNotNull(InstallTestSupport.alarm(app, "com.vivo.updater.action.EXECUTE_INTELLIGENT_INSTALL"));
+    }
+
+    /** Job 102 of the screen: an A/B update installed, "restart tonight" takes the night route of the reboot notification. */
+    @Test
+    public void rebootTonightAfterAbInstallSetsTheNightPlan() throws Exception {
+        roProperty("ro.vivo.os.version", "12.0");
+        roProperty("ro.vivo.device.type", "tablet");
+        roProperty("ro.virtual_ab.enabled", "true");
+        byte[] zip = InstallTestSupport.abZip(new byte[1000], true, null);
+        UpdateInfo info = InstallTestSupport.updateInfo(app, "2.0.2", zip, InstallTestSupport.sha256(zip), "AB");
+        InstallTestSupport.download(app, server, info, zip);
+        start();
+        // update_engine has applied the package: the state AbUpdateManager posts
+        RxBus.getInstance().post(new InstallEvent(InstallEvent.AB_INTALL_PROGRESS, 1.0f, 6, "OTA_FOTA"));
+        DownloadProgressButton night = controller.get().findViewById(R.id.download_controller_night_install_btn);
+        String rebootNight = app.getString(R.string.ab_reboot_night);
+        assertTrue(Wait.until(() -> rebootNight.equals(night.getCurrentText().toString()), 5000));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, night.getVisibility());
+        assertFalse(CommonUtils.isNightInstall(app, "2.0.2"));
+
+        night.performClick();
+        assertTrue(Wait.until(() -> CommonUtils.isNightInstall(app, "2.0.2"), 5000));
+        assertNotNull(InstallTestSupport.alarm(app, "com.vivo.updater.action.EXECUTE_INTELLIGENT_INSTALL"));
+    }
+
+    /** Job 10 of the screen: the current version opens the version log, the cached one or the failure view. */
+    @Test
+    public void currentVersionOpensTheVersionLog() throws Exception {
+        roProperty("ro.build.version.bbk", "PD1234_A_2.0.1");
+        String version = VersionUtils.getSoftVersion();
+        // what the check that found this version and the download of its log left behind
+        PrefsUtils.putString(app, "log_online_url_ver_" + VersionUtils.getVersionSplice(version, VersionUtils.getVgcSoftVersion()),
+                server.base() + "files/PD1234_A_2.0.1.html");
+        File index = new File(CommonUtils.getUpdaterLogDataDirectory(app, "ota_pacakge") + version + "/index/index.html");
+        index.getParentFile().mkdirs();
+        Files.write(index.toPath(), "<p>log</p>".getBytes());
+        PrefsUtils.putBoolean(app, "res_download_is_end_" + version, true);
+        start();
+        View current = controller.get().findViewById(R.id.current_version_text_view).findViewById(R.id.version);
+        assertTrue(Wait.until(current::isClickable, 10000));
+
+        LogActivity log = tapCurrentVersion(current);
+        WebView page = log.findViewById(R.id.log_link_webView);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("file://" + index.getPath() + "?"));
+        assertEquals(View.GONE, log.findViewById(R.id.net_unAvailable).getVisibility());
+        ArrayList<View> title = new ArrayList<>();
+        log.findViewById(R.id.bbk_title_view).findViewsWithText(title, app.getString(R.string.versionlog), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, title.size());
+
+        WebHelper.getInstance(app).deleteUpdateLog("ota_pacakge", version);
+        log = tapCurrentVersion(current);
+        assertEquals(View.VISIBLE, log.findViewById(R.id.net_unAvailable).getVisibility());
+        assertEquals(View.GONE, log.findViewById(R.id.log_link_webView).getVisibility());
+    }
+
+    private LogActivity tapCurrentVersion(View current) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        current.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(LogActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LogActivity.class, next).setup().get();
     }
 
     /** Serves the package over a raw socket: half of it at once, one more block when released, then holds. */
