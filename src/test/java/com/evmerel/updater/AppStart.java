@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -36,6 +39,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.evmerel.account.base.AccountBase;
 import com.evmerel.updater.testing.TestApp;
@@ -54,9 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
  * the same extras; -Dprops=key=value,... sets device properties before the Application starts;
  * -Dserver=<dir> runs the update server stand-in over that directory and points the app at it;
  * -Daccount=<name>,key=value,... installs the account app with that account and its data;
- * -Didle=true leaves the device alone (screen off, battery full, storage free); -Dwait=<seconds> lets the
- * work run before the screen is written as PNG, with the log, to target/run/; -Dlink=<url> then taps that
- * link in the screen's web page and writes the screen it opens.
+ * -Dwifi=true puts the device on Wi-Fi with 4 GB free; -Didle=true leaves the device alone (screen off,
+ * battery full, storage free); -Dwait=<seconds> lets the work run before the screen is written as PNG,
+ * with the log, to target/run/; -Dclick=<id>,... then taps the screen's views with those ids in turn,
+ * each followed by the same wait; -Dlink=<url> then taps that link in the screen's web page and writes
+ * the screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFeature.class)
@@ -107,6 +113,11 @@ public class AppStart {
                     .putExtra(BatteryManager.EXTRA_SCALE, 100));
             ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         }
+        if (Boolean.getBoolean("wifi")) {
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        }
         if (System.getProperty("service") != null) {
             Class<? extends Service> service = Class.forName(System.getProperty("service")).asSubclass(Service.class);
             Robolectric.buildService(service, extras(new Intent(app, service))).create().startCommand(0, 1);
@@ -124,6 +135,14 @@ public class AppStart {
             app.sendBroadcast(extras(new Intent(System.getProperty("broadcast"))));
         }
         waitFor(Long.getLong("wait", 0));
+        for (String id : System.getProperty("click", "").split(",")) {
+            if (!id.isEmpty()) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the views' fade-in, and time between taps
+                log.println("click: " + id);
+                activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+                waitFor(Long.getLong("wait", 0));
+            }
+        }
         if (System.getProperty("link") != null) {
             // a tap on the link in the screen's web page (the update log); the screen it opens is the one written
             WebView page = webView(activity.getWindow().getDecorView());
