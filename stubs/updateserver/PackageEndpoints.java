@@ -3,9 +3,15 @@
  * Packages are the files in <root>/packages, each named after the version it brings, in the form
  * <model>_<...>_<software version>.zip (for example PD1234_A_2.0.1.zip). A device gets the newest
  * package of its model whose software version is above its own, or "latest" (retcode 210). A
- * package's update log, if it has one, is the page beside it with .html in place of .zip.
+ * package's update log, if it has one, is the page beside it with .html in place of .zip, and the
+ * log's zip for offline reading the file with .log.zip in its place (address and sha256 sent). Its
+ * way of install is 1 unless the file with .properties in its place gives way (and waySetting, the
+ * settings of that way, as JSON). A zip that holds payload.bin and payload_properties.txt is an
+ * A/B package (otaType "AB").
  */
 package updateserver;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,8 +19,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Properties;
+import java.util.zip.ZipFile;
 
 final class PackageEndpoints {
+    /** The end of a log zip's name, in place of a package's .zip. */
+    private static final String LOG_ZIP = ".log.zip";
+
     private PackageEndpoints() {
     }
 
@@ -50,12 +61,36 @@ final class PackageEndpoints {
             return UpdateServer.Reply.sealedJson("{\"retcode\":210,\"message\":\"latest\"}");
         }
         String name = newest.getName();
-        File log = new File(dir, name.substring(0, name.length() - 4) + ".html");
+        String base = name.substring(0, name.length() - 4);
+        File log = new File(dir, base + ".html");
+        File logZip = new File(dir, base + LOG_ZIP);
+        Properties way = new Properties();
+        File wayFile = new File(dir, base + ".properties");
+        if (wayFile.isFile()) {
+            try (InputStream in = new FileInputStream(wayFile)) {
+                way.load(in);
+            }
+        }
+        String waySetting = way.getProperty("waySetting");
         return UpdateServer.Reply.sealedJson("{\"retcode\":0,\"message\":\"ok\",\"data\":{\"ext\":{\"isFull\":1},"
-                + "\"patch\":{\"version\":\"" + version(newest) + "\",\"way\":1,"
+                + "\"patch\":{\"version\":\"" + version(newest) + "\","
+                + "\"way\":" + Integer.parseInt(way.getProperty("way", "1").trim())
+                + (waySetting != null ? ",\"waySetting\":" + JSONObject.quote(waySetting) : "")
+                + (isAb(newest) ? ",\"otaType\":\"AB\"" : "") + ","
                 + "\"pk\":\"" + server.base() + "pk/redir?name=" + name + "\",\"pkName\":\"" + name + "\","
                 + "\"pkLen\":" + newest.length() + ",\"pkSha256\":\"" + sha256(newest) + "\""
-                + (log.isFile() ? ",\"h5Url\":\"" + server.base() + "files/" + log.getName() + "\"" : "") + "}}}");
+                + (log.isFile() ? ",\"h5Url\":\"" + server.base() + "files/" + log.getName() + "\"" : "")
+                + (logZip.isFile() ? ",\"h5Zip\":\"" + server.base() + "files/" + logZip.getName() + "\","
+                + "\"h5ZipSha256\":\"" + sha256(logZip) + "\"" : "") + "}}}");
+    }
+
+    /** Whether the package is an A/B one: a zip holding the payload and its properties. */
+    static boolean isAb(File file) {
+        try (ZipFile zip = new ZipFile(file)) {
+            return zip.getEntry("payload.bin") != null && zip.getEntry("payload_properties.txt") != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** The newest package of the model in dir above the software version sw, or null. */
@@ -64,7 +99,8 @@ final class PackageEndpoints {
         File[] files = dir.listFiles();
         for (File file : files == null ? new File[0] : files) {
             String name = file.getName();
-            if (name.endsWith(".zip") && name.startsWith(model + "_") && compare(version(file), sw) > 0
+            if (name.endsWith(".zip") && !name.endsWith(LOG_ZIP) && name.startsWith(model + "_")
+                    && compare(version(file), sw) > 0
                     && (newest == null || compare(version(file), version(newest)) > 0)) {
                 newest = file;
             }

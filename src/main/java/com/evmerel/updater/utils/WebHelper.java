@@ -559,12 +559,12 @@ public class WebHelper {
     private void downloadH5(UpdateInfo2 fotaUpdateInfo, UpdateInfo2 vgcUpdateInfo) {
         boolean clearCache = false;
         if (fotaUpdateInfo != null && !isVersionLogExist("ota_pacakge", fotaUpdateInfo.getVersion())) {
-            downloadLogFromServer("ota_pacakge", fotaUpdateInfo.getVersion(), fotaUpdateInfo.getLogZip(), fotaUpdateInfo.getLogVerfyValue(), sFotaLogCacheFolder, fotaUpdateInfo.getPackageVerfyType());
+            downloadLogFromServer("ota_pacakge", fotaUpdateInfo.getVersion(), fotaUpdateInfo.getLogZip(), fotaUpdateInfo.getLogVerfyValue(), sFotaLogCacheFolder, fotaUpdateInfo.getLogVerfyType());
             clearCache = true;
         }
 
         if (vgcUpdateInfo != null && !APIVersionUtils.isOcean() && !isVersionLogExist("vgc_package", vgcUpdateInfo.getVersion())) {
-            downloadLogFromServer("vgc_package", vgcUpdateInfo.getVersion(), vgcUpdateInfo.getLogZip(), vgcUpdateInfo.getLogVerfyValue(), sVgcLogCacheFolder, vgcUpdateInfo.getPackageVerfyType());
+            downloadLogFromServer("vgc_package", vgcUpdateInfo.getVersion(), vgcUpdateInfo.getLogZip(), vgcUpdateInfo.getLogVerfyValue(), sVgcLogCacheFolder, vgcUpdateInfo.getLogVerfyType());
             clearCache = true;
         }
 

@@ -3,13 +3,17 @@ package com.evmerel.updater.check;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.evmerel.updater.bean.UpdateInfo;
 import com.evmerel.updater.download.DownloadTest;
+import com.evmerel.updater.install.InstallService;
 import com.evmerel.updater.install.InstallTestSupport;
 import com.evmerel.updater.testing.Wait;
+import com.evmerel.updater.utils.CommonUtils;
 import com.evmerel.updater.utils.PrefsUtils;
+import com.evmerel.updater.utils.WebHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,10 +21,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import updateserver.UpdateServer;
 
@@ -136,6 +147,60 @@ public class UpdateCheckTest {
         assertEquals("PD1234_A_2.0.1", PrefsUtils.getUpdateInfo(app, false).getVersion());
         assertNull(PrefsUtils.getVgcUpdateInfo(app, true));
         assertEquals("VGC_1.1", PrefsUtils.getVgcUpdateInfo(app, false).getVersion());
+    }
+
+    /**
+     * The log zip served beside the package is fetched, checked against its sha256 and unpacked where the log is
+     * read offline.
+     */
+    @Test
+    public void checkCachesTheLogZipOfThePackage() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<p>What is new</p>".getBytes());
+            out.putNextEntry(new ZipEntry("data.js"));
+            out.write("log = [];".getBytes());
+        }
+        Files.write(new File(root.getRoot(), "packages/PD1234_A_2.0.1.log.zip").toPath(), zip.toByteArray());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DownloadTest.giveStorage();
+        app = FreshApp.start();
+        checkNow(FreshApp.checkEnds());
+
+        WebHelper log = WebHelper.getInstance(app);
+        assertTrue(Wait.until(() -> log.isVersionLogExist("ota_pacakge", "2.0.1"), 10000));
+        File index = new File(log.getH5IndexFilePath("ota_pacakge", "2.0.1"));
+        assertEquals("<p>What is new</p>", new String(Files.readAllBytes(index.toPath())));
+        assertTrue(new File(log.getDataJsFilePath("ota_pacakge", "2.0.1")).isFile());
+        assertNotNull(server.last("/files/PD1234_A_2.0.1.log.zip"));
+    }
+
+    /**
+     * A package holding an A/B payload is offered as A/B; on an A/B device, once fetched, its install goes down the
+     * A/B route to update_engine, which has no service here: the install ends failed, as the app reports it.
+     */
+    @Test
+    public void abPackageIsInstalledThroughUpdateEngine() throws Exception {
+        roProperty("ro.virtual_ab.enabled", "true");
+        Files.write(new File(root.getRoot(), "packages/" + DownloadTest.PACKAGE).toPath(),
+                InstallTestSupport.abZip(new byte[1000], true, null));
+        app = FreshApp.start();
+        checkNow(FreshApp.checkEnds());
+        UpdateInfo info = PrefsUtils.getUpdateInfo(app, true);
+        assertTrue(info.isAbInstall());
+        // fetched into the app's files (the device's /data/ota_package is the host's here)
+        DownloadTest.setNetwork(app, ConnectivityManager.TYPE_WIFI);
+        DownloadTest.giveStorage();
+        InstallTestSupport.battery(app, 80);
+        InstallTestSupport.download(app, server, info, null);
+
+        CommonUtils.startInstall(app, "INSTALL_NOW_ACTIVITY");
+        Robolectric.buildService(InstallService.class, InstallTestSupport.nextStart(app, InstallService.class))
+                .create().startCommand(0, 1);
+        assertTrue(Wait.until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                "com.evmerel.updater.SYSTEM_UPDATE_STATE".equals(i.getAction()) && i.getIntExtra("update_state", 0) == 1
+                        && i.getIntExtra("failedCode", 0) == -1), 15000));
     }
 
     @Test

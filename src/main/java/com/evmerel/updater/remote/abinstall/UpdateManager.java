@@ -135,8 +135,13 @@ public class UpdateManager extends IABUpdate.Stub{
     private void updateEngineInit() {
         if (InstallUtils.isVirtualAbEnabled()) {
             // The old engine is passed in before the assignment runs, so bind() gets the previous
-            // instance to unbind and the new one to bind; both are evaluated left to right.
-            bind(mUpdateEngin, mUpdateEngin = new UpdateEngine(), mVUpdateEnginCallback);
+            // instance to unbind and the new one to bind; both are evaluated left to right. As in
+            // the constructor, an engine that fails to build is logged and the old one is kept.
+            try {
+                bind(mUpdateEngin, mUpdateEngin = new UpdateEngine(), mVUpdateEnginCallback);
+            } catch (Exception e) {
+                RemoteLog.logError(TAG, "UpdateEngine.<init> err:" + e.getMessage());
+            }
         }
     }
 
