@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -52,17 +53,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here: brings up the Application (AppFeature, from the
- * manifest) and the main screen, or the activity named by -Dcomponent=..., optionally with
- * -Daction=... and -Dextras=key=value,...; -Dservice=<class> starts that service and
- * -Dbroadcast=<action> sends that broadcast once the screen is up (uptime past the first minute), with
- * the same extras; -Dprops=key=value,... sets device properties before the Application starts;
- * -Dserver=<dir> runs the update server stand-in over that directory and points the app at it;
- * -Daccount=<name>,key=value,... installs the account app with that account and its data;
- * -Dwifi=true puts the device on Wi-Fi with 4 GB free; -Didle=true leaves the device alone (screen off,
- * battery full, storage free); -Dwait=<seconds> lets the work run before the screen is written as PNG,
- * with the log, to target/run/; -Dclick=<id>,... then taps the screen's views with those ids in turn,
- * each followed by the same wait; -Dlink=<url> then taps that link in the screen's web page and writes
- * the screen it opens.
+ * manifest) on a device with mounted storage and 4 GB free, and the main screen, or the activity named
+ * by -Dcomponent=..., optionally with -Daction=... and -Dextras=key=value,...; -Dservice=<class> starts
+ * that service and -Dbroadcast=<action> sends that broadcast once the screen is up (uptime past the
+ * first minute), with the same extras; -Dprops=key=value,... sets device properties before the
+ * Application starts; -Dserver=<dir> runs the update server stand-in over that directory and points the
+ * app at it; -Daccount=<name>,key=value,... installs the account app with that account and its data;
+ * -Dwifi=true puts the device on Wi-Fi; -Didle=true leaves the device alone (screen off, battery full);
+ * -Dwait=<seconds> lets the work run before the screen is written as PNG, with the log, to target/run/;
+ * -Dclick=<id>,... then taps the screen's views with those ids in turn, each followed by the same wait;
+ * -Dlink=<url> then taps that link in the screen's web page; a screen that a tap opens is the one written.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFeature.class)
@@ -106,17 +106,18 @@ public class AppStart {
             AccountManager.get(app).addAccountExplicitly(new Account(account, AccountBase.ACCOUNT_TYPE), null, data);
             log.println("account: " + account + " " + data);
         }
+        // the device's storage: mounted, 4 GB free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         if (Boolean.getBoolean("idle")) {
-            // the device left alone: screen off, battery full, storage free
+            // the device left alone: screen off, battery full
             shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
                     .putExtra(BatteryManager.EXTRA_SCALE, 100));
-            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         }
         if (Boolean.getBoolean("wifi")) {
             shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         }
         if (System.getProperty("service") != null) {
             Class<? extends Service> service = Class.forName(System.getProperty("service")).asSubclass(Service.class);
@@ -135,6 +136,9 @@ public class AppStart {
             app.sendBroadcast(extras(new Intent(System.getProperty("broadcast"))));
         }
         waitFor(Long.getLong("wait", 0));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens opened by the start itself are not the ones a tap opens
+        }
         for (String id : System.getProperty("click", "").split(",")) {
             if (!id.isEmpty()) {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the views' fade-in, and time between taps
@@ -144,10 +148,14 @@ public class AppStart {
             }
         }
         if (System.getProperty("link") != null) {
-            // a tap on the link in the screen's web page (the update log); the screen it opens is the one written
+            // a tap on the link in the screen's web page (the update log)
             WebView page = webView(activity.getWindow().getDecorView());
             page.getWebViewClient().shouldOverrideUrlLoading(page, System.getProperty("link"));
-            Intent next = shadowOf(app).getNextStartedActivity();
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            // the screen a tap opened is the one written
+            log.println("opened: " + next);
             cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, next).setup().get();
             waitFor(Long.getLong("wait", 0));
