@@ -77,14 +77,13 @@ public class CotaTest {
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), "bbk_update_notice", -1));
     }
 
-    /** The server's standard for this model and region is set through the system daemon (absent here: logged). */
+    /** The server's standard for this model and region is set through the system daemon and read back. */
     @Test
     public void dailyAlarmAsksForTheStandardOncePerDay() throws Exception {
         roProperty("ro.vivo.cota.enable", "1");
         Files.write(new File(root.newFolder("cota"), "PD1234_DE").toPath(), "EU\n".getBytes());
         app.sendBroadcast(new Intent("new.com.bbk.updater.action.AUTO_CHECK"));
-        assertTrue(Wait.until(() -> ShadowLog.getLogs().stream()
-                .anyMatch(l -> l.msg.contains("setprop persist.vivo.cota.cust2 EU")), 10000));
+        assertTrue(Wait.until(() -> "EU".equals(CotaUtils.getCotaStandard()), 10000));
         UpdateServer.Request request = server.last("/vgc/cota/activate");
         assertTrue(request.sealed);
         assertEquals("PD1234", request.param("model"));
@@ -94,5 +93,13 @@ public class CotaTest {
         app.sendBroadcast(new Intent("new.com.bbk.updater.action.AUTO_CHECK"));
         Wait.until(() -> false, 1500);
         assertEquals(1, server.requests.stream().filter(r -> r.path.startsWith("/vgc/cota/")).count());
+    }
+
+    /** With no standard for this model and region (retcode 210), "N" is stored, so the check is not repeated. */
+    @Test
+    public void noStandardServedIsStoredAsN() {
+        roProperty("ro.vivo.cota.enable", "1");
+        app.sendBroadcast(new Intent("new.com.bbk.updater.action.AUTO_CHECK"));
+        assertTrue(Wait.until(() -> "N".equals(CotaUtils.getCotaStandard()), 10000));
     }
 }
