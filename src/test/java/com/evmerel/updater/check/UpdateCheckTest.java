@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -225,6 +228,18 @@ public class UpdateCheckTest {
 
     @Test
     public void alarmCheckWaitsForItsInterval() {
+        // within three minutes of 6:30, 7:00 or 7:30 local time the alarm's check is held back: run at noon
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
+                12 - Instant.now().atZone(ZoneOffset.UTC).getHour())));
+        try {
+            alarmCheck();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void alarmCheck() {
         app = FreshApp.start();
         AtomicInteger ends = FreshApp.checkEnds();
         server.on(CHECK_PATH, r -> UpdateServer.Reply.json(PATCH));
