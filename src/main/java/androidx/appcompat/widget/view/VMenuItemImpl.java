@@ -407,7 +407,7 @@ public class VMenuItemImpl implements MenuItem {
         // Called before the fields below are set, because a non-zero mode makes setMenuViewUIMode
         // reset mIconResId and the Lottie name. The assignments that follow restore the new
         // values.
-        refreshSetMenuUIModeIcon(VResUtils.isAvailableResId(iconResId));
+        refreshSetMenuUIModeIcon(iconResId);
         mIconResId = iconResId;
         mLottieDrawableFileName = null;
         if(mVMenuView != null) {
@@ -431,7 +431,7 @@ public class VMenuItemImpl implements MenuItem {
         this.canUseLandStyle = canUseLandStyle;
         // Same ordering as setIcon: the mode refresh may clear the icon fields, so the Lottie name
         // is stored after it. An empty name does not switch to icon mode.
-        refreshSetMenuUIModeIcon(!VStringUtils.isEmpty(iconLottieDrawableFileName));
+        refreshSetMenuUIModeIcon(iconLottieDrawableFileName);
         mIconResId = -1;
         mLottieDrawableFileName = iconLottieDrawableFileName;
         if(mVMenuView != null) {
@@ -648,7 +648,7 @@ public class VMenuItemImpl implements MenuItem {
     private void refreshSetMenuUIModeText(CharSequence newTitle) {
         int trueMenuViewUIMode = getMenuViewUIMode();
         // 非空标题在未设置或图标模式下切换为文字模式(1)
-        final int curRealUIMode = (!VStringUtils.isEmpty(String.valueOf(newTitle))
+        final int curRealUIMode = (newTitle != null && !VStringUtils.isEmpty(String.valueOf(newTitle))
                 && (trueMenuViewUIMode == -1 || trueMenuViewUIMode == 0)) ? 1 : trueMenuViewUIMode;
         if(curRealUIMode != trueMenuViewUIMode) {
             trueMenuViewUIMode = curRealUIMode;
