@@ -387,7 +387,7 @@ public class VToolbarNavigationView extends FrameLayout implements VThemeIconUti
 
     /**
      * 功能简述：设置navigationBtn缩放类型ScaleType
-     * 功能详细描述：记录自定义ScaleType，新建导航按钮时使用；已有导航按钮时设为CENTER
+     * 功能详细描述：记录自定义ScaleType，新建导航按钮时使用；已有导航按钮时直接应用
      * 注意：缩放类型有：FIT_XY，CENTER_INSIDE，FIT_CENTER，FIT_END,FIT_START，CENTER_CROP
      */
     public void setNavigationIconScaleType(ImageView.ScaleType customScaleType) {
@@ -395,7 +395,7 @@ public class VToolbarNavigationView extends FrameLayout implements VThemeIconUti
         if (mNavigationBtn == null) {
             return;
         }
-        mNavigationBtn.setScaleType(ImageView.ScaleType.CENTER);
+        mNavigationBtn.setScaleType(customScaleType != null ? customScaleType : ImageView.ScaleType.CENTER);
     }
 
     /**
