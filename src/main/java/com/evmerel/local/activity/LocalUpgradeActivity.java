@@ -237,12 +237,19 @@ public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
     }
 
     /**
-     * Registers the media and battery receivers, then scans on a worker thread. Each call creates
-     * and registers a new LocalUpgradeReceiver, and it is reached from onResume, the permission
-     * results and ACTION_MEDIA_SCANNER_FINISHED. onStop unregisters only the latest
-     * mLocalReceiver.
+     * Registers the media and battery receivers, then scans on a worker thread. Each call
+     * unregisters the previous LocalUpgradeReceiver, then creates and registers a new one, and it
+     * is reached from onResume, the permission results and ACTION_MEDIA_SCANNER_FINISHED. onStop
+     * unregisters the current mLocalReceiver.
      */
     private void localUpdateInit() {
+        try {
+            if (mLocalReceiver != null) {
+                unregisterReceiver(mLocalReceiver);
+            }
+        } catch (IllegalArgumentException e) {
+            LogUtils.e(TAG, "unregister receiver exception!");
+        }
         mLocalReceiver = new LocalUpgradeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
