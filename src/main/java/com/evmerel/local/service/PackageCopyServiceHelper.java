@@ -166,11 +166,15 @@ public class PackageCopyServiceHelper {
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Boolean>() {
+                    private boolean delivered;
+
                     @Override
                     public void onCompleted() {
-                        // Runs after success or after any filter drops the item, so the busy flag
-                        // is always released.
-                        nonAbVerify = false;
+                        // Runs after success or after any filter drops the item. On success the
+                        // busy flag was already released in onNext, before verification started.
+                        if (!delivered) {
+                            nonAbVerify = false;
+                        }
                         unsubscribe();
                     }
 
@@ -186,6 +190,8 @@ public class PackageCopyServiceHelper {
                     public void onNext(Boolean success) {
                         // Runs on the main thread because of the observeOn above; onCopyFinished
                         // may show a dialog.
+                        delivered = true;
+                        nonAbVerify = false;
                         onCopyFinished();
                     }
                 });
