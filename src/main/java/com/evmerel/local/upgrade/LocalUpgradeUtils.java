@@ -489,7 +489,7 @@ public class LocalUpgradeUtils {
         if (file == null) {
             return 1;
         }
-        if (file.getParent() != null && (hasInvalidPathChars(file.getParent()) || file.getParent().startsWith("storage/otg"))) {
+        if (file.getParent() != null && (hasInvalidPathChars(file.getParent()) || file.getParent().startsWith("/storage/otg"))) {
             return 2;
         }
         if (!CommonUtils.isBatterySatisfied(context, CommonUtils.getUpdateBatteryLimit(context, false), CommonUtils.getUpdateBatteryLimit(context, false))) {
