@@ -743,10 +743,8 @@ public class ClosedBetaActivity extends CustomClosedBetaActivity implements View
         }
         SpannableStringBuilder ssb = new SpannableStringBuilder(spanned);
         URLSpan[] urlSpans = ssb.getSpans(0, spanned.length(), URLSpan.class);
-        // Each URLSpan is overlaid with a ClickableSpan over the same range and flags, and the
-        // original span is left in place. On a tap, LinkMovementMethod fires both spans, the
-        // original URLSpan's own onClick and this one, so changing one behavior without the other
-        // changes what a tap does.
+        // Each URLSpan is replaced with a ClickableSpan over the same range and flags, and the
+        // original span is removed. On a tap, LinkMovementMethod fires only the replacement span.
         for (final URLSpan span : urlSpans) {
             replaceUrlSpan(ssb, span);
         }
@@ -757,6 +755,7 @@ public class ClosedBetaActivity extends CustomClosedBetaActivity implements View
         int start = builder.getSpanStart(span);
         int end = builder.getSpanEnd(span);
         int flags = builder.getSpanFlags(span);
+        builder.removeSpan(span);
         // The link opens as a new document in its own task, so the beta page stays on its own back
         // stack. The launch goes through JumpUtils.startActivitySafety rather than a bare
         // startActivity.
