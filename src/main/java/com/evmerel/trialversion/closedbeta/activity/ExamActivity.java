@@ -197,7 +197,9 @@ public class ExamActivity extends CustomExamActivity implements IExamContract.IE
                 super.onReceivedError(webView, webResourceRequest, error);
                 int errorCode = error.getErrorCode();
                 LogUtils.i("Updater/ExamActivity", "onReceivedError: " + errorCode + "   des:" + error.getDescription());
-                pageErrorCode = errorCode;
+                if (webResourceRequest.isForMainFrame()) {
+                    pageErrorCode = errorCode;
+                }
             }
 
             @Override
