@@ -49,10 +49,9 @@ public class ClosedBetaApplyTask extends ClosedBetaRequestTask {
     protected void onInfoReceived(ClosedBetaInfo betaInfoReceived) {
         //获取内存中的
         ClosedBetaInfo betaInfoPre = TrialInfoManager.getInstance().getClosedBetaInfo();
-        // This reads ext before any null check, so a response without ext throws here.
-        int currentStatus = betaInfoReceived.getExt().getResultStatus();
 
-        if (betaInfoPre == null || betaInfoPre.getExt() == null) {
+        if (betaInfoPre == null || betaInfoPre.getExt() == null
+                || betaInfoReceived.getExt() == null) {
             //缓存未填入公测信息
             LogUtils.i(TAG, "action:" + url + "\tbetaInfoPre null. error");
             if (callback != null) {
@@ -60,6 +59,8 @@ public class ClosedBetaApplyTask extends ClosedBetaRequestTask {
             }
             return;
         }
+        // This reads ext only after the null checks above.
+        int currentStatus = betaInfoReceived.getExt().getResultStatus();
         // The cached state is patched in place instead of being refetched. For example, result 100
         // marks the cached apply status as 101.
         betaInfoPre.getExt().setResultStatus(currentStatus);
