@@ -147,7 +147,8 @@ public class TrialDisclaimerActivity extends CustomTrialDisclaimerActivity imple
             int number = titleAndContent.size();
             // Needs at least a title, content and, for PRIVACY_TERMS, two trailing dates. For
             // example, 5 entries give title=0, body=1..2, published=3, effective=4.
-            if (number >= 4) {
+            if (number >= 4 || (number >= 2 && !TextUtils.equals(
+                    ((ITrialDisclaimerContract.ITrialDisclaimerPresenter) mPresenter).getType(), "PRIVACY_TERMS"))) {
                 String title = titleAndContent.get(0) == null ? "" : titleAndContent.get(0).toString();
                 String publicTime = "";
                 String effectiveDate = "";
