@@ -115,10 +115,11 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
     @Override
     public void detachView() {
         super.detachView();
-        // Pending work is dropped so no callback touches a detached view. The worker thread itself
-        // keeps running.
+        // Pending work is dropped so no callback touches a detached view. The worker thread is
+        // stopped; the next attach starts a new one.
         mainHandler.removeCallbacksAndMessages(null);
         workerHandler.removeCallbacksAndMessages(null);
+        workerHandler.getLooper().quit();
     }
 
     private final int fixedCode = 1;
