@@ -576,10 +576,10 @@ public class Configs {
             List<PackageInfo> packageInfos = packageManager.getInstalledPackages(PackageManager.GET_CONFIGURATIONS);
             for (PackageInfo pi : packageInfos) {
                 ApplicationInfo applicationInfo = pi.applicationInfo;
-                // The flags are compared for equality, not tested bit by bit, so only packages
-                // whose flags are exactly one of these values are excluded.
-                if ((applicationInfo.flags == ApplicationInfo.FLAG_SYSTEM)
-                        || (applicationInfo.flags == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) {
+                // The flags are tested bit by bit, so packages with either of these bits set are
+                // excluded.
+                if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
+                        || (applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                     continue;
                 }
                 String pkName = pi.packageName;
