@@ -644,8 +644,11 @@ public class DownloadStrategy extends BaseStrategy {
             return;
         }
         // Each paused package is resumed on its own; the first flag is true off Wi-Fi, matching
-        // how a fresh download is configured. This reads the static downloadType, so it must have
-        // been set before this point.
+        // how a fresh download is configured. This reads the static downloadType, which falls back
+        // to background notification download when it is unset.
+        if (downloadType == null) {
+            downloadType = DownloadType.NOTI_BACKGROUND_DOWNLOAD;
+        }
         if (DownloadInfoManager.getInstance(getContext()).isFotaPaused()) {
             DownloadInfoManager.getInstance(getContext()).resumeDownload("ota_pacakge",
                     !CommonUtils.isNetworkWifi(getContext()), true, true,downloadType.toString());
