@@ -136,7 +136,9 @@ public class NotificationUtils {
 
         Intent intent = new Intent(action);
         intent.putExtra("noti_id", notificationId);
-        intent.setPackage(context.getPackageName());
+        if (!Settings.ACTION_SECURITY_SETTINGS.equals(action)) {
+            intent.setPackage(context.getPackageName());
+        }
 
         if (notificationExtras != null) {
             // Each extra is added only when its key is non-empty. The third key carries the
@@ -476,7 +478,7 @@ public class NotificationUtils {
 
                 sendNotificationToChannel(context, NotificationUtils.PendingIntentType.ACTIVITY, 10001, "com.evmerel.updater.action.START_UPDATERACTIVITY", title, contentText,
                         context.getString(R.string.app_name), true, 0, false,
-                        isMainChannel ? "com.evmerel.updater.main" : "com.evmerel.updater.hide", null, b0);
+                        isMainChannel ? "com.evmerel.updater.main" : "com.evmerel.updater.hide", notificationExtras, b0);
             } else {
                 Intent downloadIntent = new Intent("com.evmerel.updater.action.notification.DOWNLOAD");
                 downloadIntent.setPackage(context.getPackageName());
@@ -486,16 +488,16 @@ public class NotificationUtils {
                     downloadIntent.putExtra("download_type", "just_download");
                     btnTitle = context.getString(R.string.background_download);
                 } else {
-                    downloadIntent.putExtra("download_type", "download_and_install");
+                    downloadIntent.putExtra("download_type", APIVersionUtils.isTier() ? "just_download" : "download_and_install");
                 }
                 sendNotificationToChannel(context, NotificationUtils.PendingIntentType.ACTIVITY, 10001, "com.evmerel.updater.action.START_UPDATERACTIVITY", title, contentText,
                         context.getString(R.string.app_name), true, 0, false,
-                        isMainChannel ? "com.evmerel.updater.main" : "com.evmerel.updater.hide", null, new NotificationButtonBean(btnTitle, downloadIntent));
+                        isMainChannel ? "com.evmerel.updater.main" : "com.evmerel.updater.hide", notificationExtras, new NotificationButtonBean(btnTitle, downloadIntent));
             }
         } else {
             sendNotificationToChannel(context, NotificationUtils.PendingIntentType.ACTIVITY, 10001, "com.evmerel.updater.action.START_UPDATERACTIVITY", title, contentText,
                     context.getString(R.string.app_name), true, 0, false,
-                    isMainChannel ? "com.evmerel.updater.main" : "com.evmerel.updater.hide", null);
+                    isMainChannel ? "com.evmerel.updater.main" : "com.evmerel.updater.hide", notificationExtras);
         }
         // The running download notification and the notice with id 2001 are removed once this
         // notice is posted.
