@@ -682,9 +682,9 @@ public class InstallService extends Service {
                             StrategyFactory.getInstance(getApplicationContext()).onDownloadFailed(fotaUpdateInfo, vgcUpdateInfo,
                                     PrefsUtils.getString(getApplicationContext(), "current_download_real_url", ""),
                                     1000, -1, fotaCalculateValue + "-" + vgcCalculateValue);
-                            // strings[2] may be null when only a vgc package is ready. new
-                            // File(null) throws, and onError then handles it.
-                            File file = new File(strings[2]);
+                            // strings[2] may be null when only a vgc package is ready, so an
+                            // empty path is used in that case.
+                            File file = new File(strings[2] == null ? "" : strings[2]);
                             // An empty fota digest, or an existing fota file, posts 4118. A fota
                             // path that does not exist as a regular file posts 4119.
                             if (TextUtils.isEmpty(fotaEncryptValue)
