@@ -172,7 +172,7 @@ public class InstallUtils {
     }
 
     public static void initAbInstallSucceedTime(Context context) {
-        PrefsUtils.getLong(context, KEY_AB_SUCCEED_TIME, System.currentTimeMillis());
+        PrefsUtils.putLong(context, KEY_AB_SUCCEED_TIME, System.currentTimeMillis());
     }
 
     public static void clearAbInstallSucceedTime(Context context) {
