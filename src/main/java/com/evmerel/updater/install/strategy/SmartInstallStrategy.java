@@ -274,7 +274,7 @@ public class SmartInstallStrategy extends BaseStrategy {
                                          BaseFrameUtils.InstallStrategy installType) {
         // Records when an intelligent package install began, under the "ab_" key, separately from
         // the system-update timestamp written in onSystemUpdateStart.
-        if (ConstantsUtils.InstallStrategy.INSTALL_INTELLIGENT.equals(installType)) {
+        if (BaseFrameUtils.InstallStrategy.INSTALL_INTELLIGENT == installType) {
             PrefsUtils.putLong(getContext(), "ab_timestamp_of_enter_smart_install", System.currentTimeMillis(), "smart_install");
         }
         return super.onInStallPackageStart(packageNameAndversion, packageFilePath, futureSpace, installType);
