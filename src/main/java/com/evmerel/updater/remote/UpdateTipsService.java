@@ -1043,6 +1043,7 @@ public class UpdateTipsService extends Service {
                         // the time picker in place of this dialog. The dismiss has to come first,
                         // because showDialogTask() refuses while any dialog is showing.
                         // RemindLater is still broadcast afterwards.
+                        int remindType = lastDialogType;
                         if (APIVersionUtils.isOcean()) {
                             if (showAtNightInstall && (lastDialogType == DIALOG_TYPE_ENHANCE_INSTALL
                                     || lastDialogType == DIALOG_TYPE_ENHANCE_INSTALL_CROSS)) {
@@ -1050,7 +1051,7 @@ public class UpdateTipsService extends Service {
                                 showDialogTask(DIALOG_TYPE_REMIND_TIME_SELECT);
                             }
                         }
-                        sendDialogAction(lastDialogType, "method", "RemindLater","dialog_version",dialogVersion);
+                        sendDialogAction(remindType, "method", "RemindLater","dialog_version",dialogVersion);
                         break;
                     case DialogInterface.BUTTON_NEUTRAL:
                         if (showAtNightInstall && CommonUtils.isNightInstallInduce(appContext)) {
@@ -1080,6 +1081,7 @@ public class UpdateTipsService extends Service {
                     // Panel buttons carry no dialog, so lastDialogType tells install dialogs from
                     // download dialogs. Any other type just closes everything.
                     if(lastDialogType==DIALOG_TYPE_INDUCE_INSTALL||lastDialogType==DIALOG_TYPE_INDUCE_INSTALL_CROSS||lastDialogType==DIALOG_TYPE_ENHANCE_INSTALL||lastDialogType==DIALOG_TYPE_ENHANCE_INSTALL_CROSS){
+                        int remindType = lastDialogType;
                         dismissDialogSafety(installInduceDialog);
                         // The dialog is dismissed before showDialogTask(), because showing is
                         // refused while another dialog is up.
@@ -1087,7 +1089,7 @@ public class UpdateTipsService extends Service {
                             if(lastDialogType==DIALOG_TYPE_ENHANCE_INSTALL||lastDialogType==DIALOG_TYPE_ENHANCE_INSTALL_CROSS)
                                 showDialogTask(DIALOG_TYPE_REMIND_TIME_SELECT);
                         }
-                        sendDialogAction(lastDialogType, "method", "RemindLater","dialog_version",dialogVersion);
+                        sendDialogAction(remindType, "method", "RemindLater","dialog_version",dialogVersion);
                     } else if(lastDialogType==DIALOG_TYPE_NEW_VERSION||lastDialogType==DIALOG_TYPE_NEW_VERSION_CROSS||lastDialogType==DIALOG_TYPE_INDUCE_DOWNLOAD||lastDialogType==DIALOG_TYPE_INDUCE_DOWNLOAD_CROSS){
                         sendDialogAction(lastDialogType, "method", "RemindLater","dialog_version",dialogVersion,"auto_download",autoDownloadChecked+"");
                         dismissDialogSafety(downloadInduceDialog);
