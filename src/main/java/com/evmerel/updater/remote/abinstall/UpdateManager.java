@@ -112,7 +112,7 @@ public class UpdateManager extends IABUpdate.Stub{
         // Every engine access goes through this check. After the bound flag is cleared, the next
         // query or command first replaces mUpdateEngin with a fresh instance.
         if (isNeedBind()) {
-            mUpdateManger.updateEngineInit();
+            updateEngineInit();
         }
 
         return mUpdateEngin;
@@ -618,27 +618,39 @@ public class UpdateManager extends IABUpdate.Stub{
     }
 
     /**
-     * A plain ArrayList with no locking. Registration happens on binder threads and iteration
-     * happens on callback and worker threads.
+     * Guarded by its own monitor. Registration happens on binder threads, and callback and worker
+     * threads iterate over a snapshot.
      */
     private ArrayList<IUpdateListener> mUpdateListensers = new ArrayList<>();
+
+    private ArrayList<IUpdateListener> snapshotListeners() {
+        synchronized (mUpdateListensers) {
+            return new ArrayList<>(mUpdateListensers);
+        }
+    }
 
     @Override
     public void registerListener(IUpdateListener iUpdateListener) throws RemoteException {
         // Makes a binder call on the listener, so a dead remote throws RemoteException here before
         // it is added.
         iUpdateListener.asBinder().getInterfaceDescriptor();
-        if (!mUpdateListensers.contains(iUpdateListener)) {
-            mUpdateListensers.add(iUpdateListener);
-            RemoteLog.logInfo(TAG, "registerListener over");
+        synchronized (mUpdateListensers) {
+            if (!mUpdateListensers.contains(iUpdateListener)) {
+                mUpdateListensers.add(iUpdateListener);
+                RemoteLog.logInfo(TAG, "registerListener over");
+            }
         }
     }
 
     @Override
     public void unregisterListener(IUpdateListener iUpdateListener) throws RemoteException {
-        if (mUpdateListensers.contains(iUpdateListener)) {
-            mUpdateListensers.remove(iUpdateListener);
-            RemoteLog.logInfo(TAG, "unregisterListener over");
+        synchronized (mUpdateListensers) {
+            for (int i = mUpdateListensers.size() - 1; i >= 0; i--) {
+                if (mUpdateListensers.get(i).asBinder() == iUpdateListener.asBinder()) {
+                    mUpdateListensers.remove(i);
+                    RemoteLog.logInfo(TAG, "unregisterListener over");
+                }
+            }
         }
     }
 
@@ -1364,7 +1376,7 @@ public class UpdateManager extends IABUpdate.Stub{
         AbUpdateInfo mCanceledAbUpdateInfo = new AbUpdateInfo();
         mCanceledAbUpdateInfo.setPackageType(packageType);
         mCanceledAbUpdateInfo.setUpdateState(33);
-        for (IUpdateListener iUpdateListener: mUpdateListensers) {
+        for (IUpdateListener iUpdateListener: snapshotListeners()) {
             try {
                 if (iUpdateListener.asBinder().isBinderAlive()) {
                     RemoteLog.logInfo(TAG, "on abupdate info refresh1");
@@ -1382,7 +1394,7 @@ public class UpdateManager extends IABUpdate.Stub{
      * listener do not stop the others.
      */
     private void onAbUpdateInfoRefresh() {
-        for (IUpdateListener iUpdateListener: mUpdateListensers) {
+        for (IUpdateListener iUpdateListener: snapshotListeners()) {
             try {
                 if (iUpdateListener.asBinder().isBinderAlive()) {
                     RemoteLog.logInfo(TAG, "on abupdate info refresh");
