@@ -209,8 +209,9 @@ public class UpdateDownloadManager extends IDownload.Stub {
             return true; //不需要更新，中断
         }
         boolean isNetworkMobile = (CommonUtils.getNetworkConnectType(mContext) == ConstantsUtils.NetWorkType.MOBILE);
-        // Only the OTA info's mobile setting is checked, and that result governs both packages.
-        boolean allowDownloadInMobile = allowDownloadInMobile(mOTADownloadInfo);
+        // The OTA info's mobile setting is checked, or the VGC info's when there is no OTA info,
+        // and that result governs both packages.
+        boolean allowDownloadInMobile = allowDownloadInMobile(mOTADownloadInfo != null ? mOTADownloadInfo : mVgcDownloadInfo);
         if (isNetworkMobile && !allowDownloadInMobile) {
 
             if (isDownloading(mOTADownloadInfo)) { //正在下载
@@ -937,9 +938,11 @@ public class UpdateDownloadManager extends IDownload.Stub {
         // This call throws RemoteException if the client's binder is already dead, so dead
         // listeners never get registered.
         listener.asBinder().getInterfaceDescriptor();
-        if (!mUpdateDownloadListeners.contains(listener)) {
-            mUpdateDownloadListeners.add(listener);
-            LogUtils.i(TAG, "registerListener finished");
+        synchronized (mUpdateDownloadListeners) {
+            if (!mUpdateDownloadListeners.contains(listener)) {
+                mUpdateDownloadListeners.add(listener);
+                LogUtils.i(TAG, "registerListener finished");
+            }
         }
 
     }
@@ -947,9 +950,11 @@ public class UpdateDownloadManager extends IDownload.Stub {
     @Override
     public void unregisterListener(String taskName, IDownloadListener listener) throws RemoteException {
         LogUtils.i(TAG, "unregisterListener start");
-        if (mUpdateDownloadListeners.contains(listener)) {
-            mUpdateDownloadListeners.remove(listener);
-            LogUtils.i(TAG, "unregisterListener end");
+        synchronized (mUpdateDownloadListeners) {
+            if (mUpdateDownloadListeners.contains(listener)) {
+                mUpdateDownloadListeners.remove(listener);
+                LogUtils.i(TAG, "unregisterListener end");
+            }
         }
     }
 
@@ -1014,7 +1019,11 @@ public class UpdateDownloadManager extends IDownload.Stub {
             fotaResumeNet = vgcDownloadInfo.getResumeNetWorkType();
         }
 
-        for (IDownloadListener listener : mUpdateDownloadListeners) {
+        ArrayList<IDownloadListener> listeners;
+        synchronized (mUpdateDownloadListeners) {
+            listeners = new ArrayList<IDownloadListener>(mUpdateDownloadListeners);
+        }
+        for (IDownloadListener listener : listeners) {
             // Dead binders are skipped but stay in the list.
             if (listener.asBinder().isBinderAlive()) {
                 try {
@@ -1259,13 +1268,13 @@ public class UpdateDownloadManager extends IDownload.Stub {
         public void onDownloadPausedByNetChange(long[] downloadIDSs) {
             LogUtils.i(TAG, "onDownloadPausedByNetChange " + downloadIDSs);
 
-            // The library reports which ids it paused, but both packages are marked paused for
-            // network whatever the ids are.
-            if (mOTADownloadInfo != null) {
+            // The library reports which ids it paused, but both packages, unless finished, are
+            // marked paused for network whatever the ids are.
+            if (mOTADownloadInfo != null && mOTADownloadInfo.getStatus() != 3 && mOTADownloadInfo.getStatus() != 4) {
                 mOTADownloadInfo.setPauseReason("network");
                 mOTADownloadInfo.setStatus(2);
             }
-            if (mVgcDownloadInfo != null) {
+            if (mVgcDownloadInfo != null && mVgcDownloadInfo.getStatus() != 3 && mVgcDownloadInfo.getStatus() != 4) {
                 mVgcDownloadInfo.setPauseReason("network");
                 mVgcDownloadInfo.setStatus(2);
             }
