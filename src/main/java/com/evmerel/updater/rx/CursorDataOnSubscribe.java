@@ -48,11 +48,12 @@ class CursorDataOnSubscribe implements Observable.OnSubscribe<Boolean> {
         };
         RxBus.getInstance().register(busListener);
 
-        // Unsubscribing only unregisters the cursor observer; the bus listener stays registered.
+        // Unsubscribing unregisters both the cursor observer and the bus listener.
         subscriber.add(new Subscription() {
             @Override
             public void unsubscribe() {
                 mCursor.unregisterContentObserver(contentObserver);
+                RxBus.getInstance().unregister(busListener);
                 if (!subscriber.isUnsubscribed()) {
                     subscriber.unsubscribe();
                 }
