@@ -57,6 +57,7 @@ public class InstallService extends Service {
     private AlertDialog mInstallCheckingDialog;
     private boolean mIsNeedTpoxed = false;
     private int mEncryptType = 1;
+    private int mVgcEncryptType = 1;
     private ConstantsUtils.InstallStrategy mInstallMethod = null;
     private int mStartId = -1;
 
@@ -364,7 +365,7 @@ public class InstallService extends Service {
                     dataInfo[5] = baseUpdateInfos[1].getFileName();
                     dataInfo[6] = vgcDownloadFileFullPath;
                     dataInfo[7] = baseUpdateInfos[1].getVersion();
-                    mEncryptType = baseUpdateInfos[1].getCheckedType();
+                    mVgcEncryptType = baseUpdateInfos[1].getCheckedType();
                     if (Build.VERSION.SDK_INT >= 31) {
                         CommonUtils.chmod755ForUpdatePackage();
                     }
@@ -396,18 +397,24 @@ public class InstallService extends Service {
                         String vgcProvidedDigest = strings[4];
 
                         CheckValueUtils checkValueUtils;
-                        // mEncryptType holds the checked type of the last package mapped, so when
-                        // both packages are present the vgc type picks the one algorithm used for
-                        // both files. Type 1 selects SHA-256 and every other value selects MD5.
+                        // mEncryptType holds the checked type of the fota package and
+                        // mVgcEncryptType that of the vgc package, so each file is hashed with its
+                        // own algorithm. Type 1 selects SHA-256 and every other value selects MD5.
                         if (mEncryptType == 1) {
                             checkValueUtils = new Sha256Utils();
                         } else {
                             checkValueUtils = new MD5Utils();
                         }
+                        CheckValueUtils vgcCheckValueUtils;
+                        if (mVgcEncryptType == 1) {
+                            vgcCheckValueUtils = new Sha256Utils();
+                        } else {
+                            vgcCheckValueUtils = new MD5Utils();
+                        }
                         // An empty path gives an empty calculated digest, which can only match an
                         // empty provided digest, and that case never passes.
                         String fotaCalculatedDigest = TextUtils.isEmpty(strings[2]) ? "" : checkValueUtils.calculateValue(strings[2]);
-                        String vgcCalculatedDigest = TextUtils.isEmpty(strings[6]) ? "" : checkValueUtils.calculateValue(strings[6]);
+                        String vgcCalculatedDigest = TextUtils.isEmpty(strings[6]) ? "" : vgcCheckValueUtils.calculateValue(strings[6]);
                         LogUtils.d(TAG, "encrypt value  Calculated digest fota: " + fotaCalculatedDigest + ", vgc: " + vgcCalculatedDigest);
                         LogUtils.d(TAG, "encrypt value  Provided digest: " + fotaProvidedDigest + ", vgc: " + vgcProvidedDigest);
                         boolean ret;
