@@ -599,8 +599,8 @@ public class SmartInstallUtils {
         // 3. 卡PIN码打开，安全启动关闭，则要确保没有出现过卡PIN码的情况
         // 4. 卡PIN码关闭，安全启动打开则要确保没有出现过安全启动的情况
         return (hasSimPinSet && isSecureBootOpen
-                && hasShowSmartInstallFailedDueSimLock
-                && hasShowSmartInstallFailedDueSecureBoot)
+                && (hasShowSmartInstallFailedDueSimLock
+                || hasShowSmartInstallFailedDueSecureBoot))
                 || (hasSimPinSet && !isSecureBootOpen
                 && hasShowSmartInstallFailedDueSimLock)
                 || (!hasSimPinSet && isSecureBootOpen
