@@ -49,6 +49,10 @@ public class AutoDownloadStrategy extends c {
      * overlapping and blocks new ones.
      */
     private boolean isInAutoDownloadCheck = false;
+    /**
+     * True from the start of a b task in tryAutoDownload until its onPreExecute event arrives.
+     */
+    private boolean isAutoDownloadTaskPending = false;
 
     @Override
     public void setup() {
@@ -95,7 +99,7 @@ public class AutoDownloadStrategy extends c {
 
 
     @RxBus.Subscribe(scheduler = RxBus.RunningThreadType.mainThread)
-    public void onTaskLifeCycleChanged(TaskLifeCycleEvent event) {
+    public synchronized void onTaskLifeCycleChanged(TaskLifeCycleEvent event) {
         // Only lifecycle events of task b are tracked. Any out-of-order event ends the process,
         // for example onPreExecute while a check is already running, or doInBackground and
         // onPostExecute with no check running.
@@ -109,6 +113,7 @@ public class AutoDownloadStrategy extends c {
                         break;
                     } else {
                         isInAutoDownloadCheck = true;
+                        isAutoDownloadTaskPending = false;
                     }
                     break;
                 case doInBackground:
@@ -178,11 +183,12 @@ public class AutoDownloadStrategy extends c {
         }
     }
 
-    private void tryAutoDownload() {
+    private synchronized void tryAutoDownload() {
         LogUtils.i(TAG, "tryAutoDownload start!");
-        // Task b sets isInAutoDownloadCheck through its lifecycle events, so a second trigger
-        // before onPreExecute arrives can still pass this check.
-        if (autoDownloadJustice()) {
+        // Task b sets isInAutoDownloadCheck through its lifecycle events, so a started task that
+        // has not yet reached onPreExecute is tracked by isAutoDownloadTaskPending.
+        if (!isAutoDownloadTaskPending && autoDownloadJustice()) {
+            isAutoDownloadTaskPending = true;
             new b(mContext).execute();
             LogUtils.d(TAG, "AutoDownloadTask is started.");
         }
