@@ -593,6 +593,7 @@ public class DataStatisticsStrategy extends BaseStrategy {
     @Override
     public void onDownloadStatusChanged(int currentStatus, int lastStatus, long current) {
         super.onDownloadStatusChanged(currentStatus, lastStatus, current);
+        handleDownloadStatusChange("download_status_changed", lastStatus, currentStatus, current);
     }
 
     @Override
