@@ -284,6 +284,7 @@ public class NotificationStrategy extends c {
                         }
                         return;
                     }
+                    PrefsUtils.removePrefs(getContext(), "need_send_noti_later");
                     NotificationUtils.showUpdateTips(getContext(), versionSplice, downloadInfoManager.isDownloadPaused(fotaDownloadStatus, vgcDownloadStatus),
                             remainingLength, totalLength);
                 }
