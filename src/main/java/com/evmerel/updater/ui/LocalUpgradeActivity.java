@@ -82,6 +82,9 @@ public class LocalUpgradeActivity extends com.evmerel.updater.ui.customactivity.
     private LocalUpgradeReceiver mLocalReceiver;
     private int mBatteryLevel = -1;
     private boolean mShowPermissionSettings = false;
+    private String[] mScannedPackages;
+    private ArrayList mScannedList;
+    private Map<String, String> mScannedMap;
     Comparator listCompare = new Comparator() {
         @Override
         public int compare(Object o1, Object o2) {
@@ -174,8 +177,15 @@ public class LocalUpgradeActivity extends com.evmerel.updater.ui.customactivity.
     }
 
     private void localUpdateInit() {
-        // A new receiver instance is created on every call. onStop unregisters only the most
-        // recent one.
+        // Receivers from an earlier call are unregistered before fresh ones are registered.
+        if (mLocalReceiver != null) {
+            try {
+                unregisterReceiver(mLocalReceiver);
+                unregisterReceiver(mBatteryInfoReceiver);
+            } catch (Exception e) {
+                LogUtils.e(TAG, "unregister receiver exception!");
+            }
+        }
         mLocalReceiver = new LocalUpgradeReceiver();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
@@ -231,6 +241,14 @@ public class LocalUpgradeActivity extends com.evmerel.updater.ui.customactivity.
                         LogUtils.d(TAG, "sdCard scaning...");
                         break;
                     case STATE_SDCARD_SCANNED:
+                        synchronized (LocalUpgradeActivity.this) {
+                            // A newer scan has published its results; its own event updates the list.
+                            if (mScannedPackages != packageInfo) {
+                                break;
+                            }
+                            mPackageList = mScannedList;
+                            mListMap = mScannedMap;
+                        }
                         if (packageInfo.length == 0) {
                             showNoPackageTips(true);
                             mScanStateLayout.setVisibility(View.GONE);
@@ -278,20 +296,20 @@ public class LocalUpgradeActivity extends com.evmerel.updater.ui.customactivity.
         // returned.
         if (!ConstantsUtils.ISEXPORT && b.b()) {
             LogUtils.i(TAG, "localScanning null, Factory Mode");
-            return packages;
+            return publishScan(packages, new ArrayList(), new HashMap<String, String>());
         }
         String[] projections = new String[]{MediaStore.Files.FileColumns._ID,
                 MediaStore.Files.FileColumns.DATA};
         Uri uri = MediaStore.Files.getContentUri(VOLUMNAME);
         Cursor cur = getContentResolver().query(uri, projections, b.a(), null, null);
         int i = 0;
-        // The shared list and map are cleared before the null check. A failed query therefore
-        // leaves both empty, which stays consistent with the empty array returned.
-        mPackageList.clear();
-        mListMap.clear();
+        // A fresh list and map are created before the null check. A failed query therefore
+        // publishes both empty, which stays consistent with the empty array returned.
+        ArrayList packageList = new ArrayList();
+        Map<String, String> listMap = new HashMap<String, String>();
 
         if (null == cur) {
-            return packages;
+            return publishScan(packages, packageList, listMap);
         }
 
         LogUtils.d(TAG, "innerProjectName: " + VersionUtils.getModel());
@@ -313,25 +331,33 @@ public class LocalUpgradeActivity extends com.evmerel.updater.ui.customactivity.
 
                 // Only existing files whose name passes b.a(name) are listed. The first path seen
                 // for a duplicate file name wins, because entries are keyed by name.
-                if (file.exists() && b.a(name) && !mListMap.containsKey(name)) {
-                    mListMap.put(name, pathName);
-                    mPackageList.add(name);
+                if (file.exists() && b.a(name) && !listMap.containsKey(name)) {
+                    listMap.put(name, pathName);
+                    packageList.add(name);
                     LogUtils.d(TAG, "localpacakage (" + i + ") :" + pathName);
                     i++;
                 }
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "localScanning exception " + e);
-            return packages;
+            return publishScan(packages, packageList, listMap);
         } finally {
             cur.close();
         }
 
-        // Sorting affects only mPackageList, which holds the names. Lookups go through mListMap by
+        // Sorting affects only the list that holds the names. Lookups go through the map by
         // name, so positions in the adapter match this order.
-        Collections.sort(mPackageList, listCompare);
-        packages = new String[mPackageList.size()];
-        mPackageList.toArray(packages);
+        Collections.sort(packageList, listCompare);
+        packages = new String[packageList.size()];
+        packageList.toArray(packages);
+        return publishScan(packages, packageList, listMap);
+    }
+
+    private synchronized String[] publishScan(String[] packages, ArrayList list,
+                                              Map<String, String> map) {
+        mScannedPackages = packages;
+        mScannedList = list;
+        mScannedMap = map;
         return packages;
     }
 
