@@ -80,7 +80,7 @@ public class LogLinkActivity extends CustomBaseActivity {
         });
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setWebViewClient(new LogLinkWebViewClient());
-        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Setup runs before loadUrl so that its settings apply to the first load.
         CommonUtils.setupWebView(mWebView, mUrl, false);
@@ -105,11 +105,14 @@ public class LogLinkActivity extends CustomBaseActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             LogUtils.i(TAG, "onReceivedError: " + error.getErrorCode() + "  des:" + error.getDescription());
+            if (!request.isForMainFrame()) {
+                return;
+            }
             // isSuccess is cleared here; a later onPageStarted sets it back to true, so only an
             // error after the last page start keeps the failed state.
             isSuccess = false;
-            // isReceivedError is never reset, so once any error has occurred, onPageFinished no
-            // longer shows the failure view itself.
+            // isReceivedError is never reset, so once any main-frame error has occurred,
+            // onPageFinished no longer shows the failure view itself.
             isReceivedError = true;
             switchViewStatus(LOAD_TYPE_FAILED);
         }
