@@ -155,7 +155,7 @@ public class NetworkExceptionView extends LinearLayout {
     }
 
     /**
-     * NORMAL and any unknown type hide the whole view. Both error types show it and restart the
+     * NORMAL and any unknown type hide the whole view. The error types show it and restart the
      * icon animation.
      */
     public void setExceptionType(int type) {
@@ -178,6 +178,7 @@ public class NetworkExceptionView extends LinearLayout {
                 }
                 startAnimation();
                 break;
+            case TYPE_SERVER_ERROR:
             case TYPE_NETWORK_NOT_SERVE:
                 setVisibility(View.VISIBLE);
                 mTvTip.setText(R.string.error_net);
