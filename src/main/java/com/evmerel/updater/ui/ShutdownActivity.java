@@ -83,13 +83,13 @@ public class ShutdownActivity extends CustomUpdateActivity {
         hideNavigationBar();
         final ImageView shutdownLogo = root.findViewById(R.id.shut_down_logo);
         // decodeFile returns null when the file is missing or cannot be decoded; the pad branch
-        // and setImageBitmap then receive that null.
+        // is then skipped and setImageBitmap receives that null.
         Bitmap bitmap = BitmapFactory
                 .decodeFile(CommonUtils.getShutDownBitmapPath(this, getApplication().getCacheDir().getAbsolutePath()));
         // In pad portrait mode the bitmap is cropped to the screen width and centred. For example,
         // 2000 px on a 1600 px screen takes x = 200 and width 1600; a narrower bitmap keeps its
         // full width from x = 0.
-        if (APIVersionUtils.isPad() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (bitmap != null && APIVersionUtils.isPad() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             int bitmap_h = bitmap.getHeight();
             int bitmap_w = bitmap.getWidth();
             int bitmap_display_w = getResources().getDisplayMetrics().widthPixels;
