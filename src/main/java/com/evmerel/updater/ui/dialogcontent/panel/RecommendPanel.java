@@ -42,8 +42,8 @@ public class RecommendPanel extends RelativeLayout {
     }
 
     /**
-     * On non-tier ROMs with no matching version branch, mButtonColorListId stays null and is then
-     * passed to setTextColor in onFinishInflate.
+     * On non-tier ROMs with no matching version branch, mButtonColorListId stays null and the
+     * "more" text keeps its default color in onFinishInflate.
      */
     public RecommendPanel(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -150,7 +150,9 @@ public class RecommendPanel extends RelativeLayout {
                 }
             }
         });
-        mDialogMsgMore.setTextColor(mButtonColorListId);
+        if (mButtonColorListId != null) {
+            mDialogMsgMore.setTextColor(mButtonColorListId);
+        }
         adaptRom();
     }
 
