@@ -440,7 +440,7 @@ public class UpdateFragment13 extends BaseFragment implements View.OnClickListen
         }
         LogUtils.i(TAG, "initWallpaper " + " logoInside:" + logoInside + "  path:" + path);
         File videoFile = new File(path);
-        if (videoFile.exists()) {
+        if (videoFile.exists() && mVideoView != null) {
             // The player is created once and reused when initWallpaper runs again. Each pass still
             // adds a fresh listener and opens the path again.
             if (mPlayer == null) {
