@@ -18,6 +18,8 @@ public class DownloadingBallView extends View {
 
     private ValueAnimator[] mScaleAnim = new ValueAnimator[3];
 
+    private boolean mRunningWhenDetached;
+
     public static final float SCALE = 1f;
 
     private static final float CIRCLE_SPACING = 8;
@@ -102,6 +104,24 @@ public class DownloadingBallView extends View {
         for (int i = 0; i < 3; i++) {
             mScaleAnim[i].pause();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mRunningWhenDetached) {
+            mRunningWhenDetached = false;
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mRunningWhenDetached = mScaleAnim[0].isStarted() && !mScaleAnim[0].isPaused();
+        for (int i = 0; i < 3; i++) {
+            mScaleAnim[i].cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
