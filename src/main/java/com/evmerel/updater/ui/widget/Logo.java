@@ -476,6 +476,8 @@ public class Logo extends View {
                     mRingFinalPoint.x + mRingFinalRadius,
                     mRingFinalPoint.y + mRingFinalRadius);
             mRingCurrentDegree = mRingFinalDegree;
+            mRingCurrentRadius = mRingFinalRadius;
+            mRingCurrentPoint.set(mRingFinalPoint.x, mRingFinalPoint.y);
             mBallCurrentRadius = mBallFinalRadius;
             mBallCurrentPoint.x = mBallOriginPoint.x + mBallTranslation.x;
             mBallCurrentPoint.y = mBallOriginPoint.y + mBallTranslation.y;
