@@ -446,6 +446,13 @@ public class ScrollTimePicker extends View {
                 mVelocityTracker = null;
             }
             break;
+            case MotionEvent.ACTION_CANCEL: {
+                ensureScrollWheelAdjusted();
+                onScrollStateChange(OnScrollListener.SCROLL_STATE_FLING);
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
+            }
+            break;
         }
         return true;
     }
