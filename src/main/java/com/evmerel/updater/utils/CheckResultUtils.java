@@ -206,10 +206,10 @@ public class CheckResultUtils {
             }
             updateInfo.setFileName(jsonObject.optString("pkName"));
             final String fotaDownloadURL = updateInfo.getDownloadURL();
-            if (TextUtils.isEmpty(updateInfo.getFileName()) && !TextUtils.isEmpty(fotaDownloadURL)) {
+            if (TextUtils.isEmpty(updateInfo.getFileName()) && !TextUtils.isEmpty(fotaDownloadURL)
+                    && fotaDownloadURL.indexOf("zip") + 3 >= fotaDownloadURL.indexOf("name=") + 5) {
                 // The name runs from just after the first "name=" to the end of the first "zip".
-                // If either marker is missing, indexOf gives -1 and substring can throw
-                // StringIndexOutOfBoundsException, which the JSONException catch does not handle.
+                // If the markers do not give a valid range, the file name is left empty.
                 // For example, "...?name=a.zip&x" gives "a.zip".
                 updateInfo.setFileName(fotaDownloadURL.substring(fotaDownloadURL.indexOf("name=")
                         + 5, fotaDownloadURL.indexOf("zip") + 3));
@@ -314,9 +314,10 @@ public class CheckResultUtils {
             }
             vgcInfo.setFileName(jsonObject.optString("pkName"));
             final String vgcDownloadURL = vgcInfo.getDownloadURL();
-            if (TextUtils.isEmpty(vgcInfo.getFileName()) && !TextUtils.isEmpty(vgcDownloadURL)) {
+            if (TextUtils.isEmpty(vgcInfo.getFileName()) && !TextUtils.isEmpty(vgcDownloadURL)
+                    && vgcDownloadURL.indexOf("zip") + 3 >= vgcDownloadURL.indexOf("name=") + 5) {
                 // This uses the same "name=" to "zip" slicing as the FOTA parser, with the same
-                // risk of throwing when either marker is absent.
+                // range check before slicing.
                 vgcInfo.setFileName(vgcDownloadURL.substring(vgcDownloadURL.indexOf("name=")
                         + 5, vgcDownloadURL.indexOf("zip") + 3));
             }
