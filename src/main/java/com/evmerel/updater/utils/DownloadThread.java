@@ -10,6 +10,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -48,7 +49,12 @@ class DownloadThread {
             // than rejected with an exception.
             boolean threadIsShutdown = mExecutorService.isShutdown();
             if (!threadIsShutdown) {
-                mExecutorService.execute(downloadThread);
+                try {
+                    mExecutorService.execute(downloadThread);
+                } catch (RejectedExecutionException e) {
+                    LogUtils.i(TAG, "The download pool was shut down, skipping remaining urls !");
+                    break;
+                }
             }
         }
 
