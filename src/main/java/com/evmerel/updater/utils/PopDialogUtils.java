@@ -1193,6 +1193,8 @@ public class PopDialogUtils {
                     if (isAllEnhanced) {
                         if (savedAddr != null && savedAddr.equals(addr) && !TextUtils.isEmpty(tips)) {
                             tips = PopDialogUtils.getForceUpdaterTips(context, tips);
+                        } else {
+                            tips = "";
                         }
                         if (TextUtils.isEmpty(tips)) {
                             tips = StringUtils.getResFormatString(context, R.string.install_induce_system_install_ready, new String[]{versionSplice});
