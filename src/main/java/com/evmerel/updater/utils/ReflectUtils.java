@@ -67,7 +67,9 @@ public class ReflectUtils {
     // 设置变量的值
     public static void setDeclaredField(Object obj, String fieldName, Object value) {
         try {
-            obj.getClass().getDeclaredField(fieldName).set(null, value);
+            Field f = obj.getClass().getDeclaredField(fieldName);
+            f.setAccessible(true);
+            f.set(obj, value);
         } catch (Exception e) {
             LogUtils.e(TAG, "setDeclaredField exception ", e);
         }
@@ -161,6 +163,8 @@ public class ReflectUtils {
                         parmTypes[index] = float.class;
                     } else if (parm.getClass() == Double.class) {
                         parmTypes[index] = double.class;
+                    } else if (parm.getClass() == Boolean.class) {
+                        parmTypes[index] = boolean.class;
                     } else {
                         parmTypes[index] = parm.getClass();
                     }
@@ -222,6 +226,8 @@ public class ReflectUtils {
                         parmTypes[index] = float.class;
                     } else if (parm.getClass() == Double.class) {
                         parmTypes[index] = double.class;
+                    } else if (parm.getClass() == Boolean.class) {
+                        parmTypes[index] = boolean.class;
                     } else {
                         parmTypes[index] = parm.getClass();
                     }
