@@ -106,9 +106,8 @@ public class StringUtils {
      */
     public static String getResFormatString(Context context, int resId, String... formats) {
         try {
-            // The outer format sees the already-filled string with no arguments, so a literal '%'
-            // left in the result throws and the method returns "".
-            return String.format(String.format(context.getString(resId), formats));
+            // The resource text is formatted once with the given arguments.
+            return String.format(context.getString(resId), (Object[]) formats);
         } catch (Exception e) {
             LogUtils.e(TAG, "getResFormatString exception!" + e);
         }
@@ -273,8 +272,8 @@ public class StringUtils {
             } catch (NumberFormatException e) {
                 LogUtils.i(TAG, "Parse version error!", e);
             }
-            // A non-numeric unequal segment always yields -1, whichever side is larger.
-            return -1;
+            // A non-numeric unequal segment is compared as text.
+            return lArr[i].compareTo(rArr[i]);
         }
 
         // With all shared segments equal, the longer version is larger: "1.2.0" vs "1.2" gives 1.
