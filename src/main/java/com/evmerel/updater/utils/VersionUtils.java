@@ -163,7 +163,7 @@ public class VersionUtils {
             return "";
         }
         String wv = getWV(v);
-        return v.replace(wv, ".");
+        return TextUtils.isEmpty(wv) ? v : v.replace(wv, ".");
     }
 
     /**
@@ -789,7 +789,7 @@ public class VersionUtils {
      */
     public static String getModelIn() {
         String version = getFullVersion();
-        int secondIndex = version.indexOf("_", version.lastIndexOf("_") + 1);
+        int secondIndex = version.indexOf("_", version.indexOf("_") + 1);
         String cutVersion = version.substring(0, secondIndex + 1);
         return cutVersion;
     }
@@ -944,7 +944,7 @@ public class VersionUtils {
             // re-check under the lock keeps the first stored value. Entries are never evicted, so
             // a cached ro.* value lasts for the life of the process.
             if (sRoCache.get(key) == null) {
-                String realValue = getImpl(key, def);
+                String realValue = getImpl(key, "");
                 synchronized (sRoCache) {
                     if (sRoCache.get(key) == null) {
                         sRoCache.put(key, realValue);
