@@ -671,7 +671,7 @@ public class WebHelper {
                     }
                     if (ze.isDirectory()) {
                         LogUtils.d("Updater/WebHelper", "ze.getName() = " + ze.getName());
-                        String dirstr = folderPath + ze.getName();
+                        String dirstr = folderPath + "/" + ze.getName();
                         // Re-decode the entry name as GB2312
                         dirstr = new String(dirstr.getBytes("8859_1"), "GB2312");
                         LogUtils.d("Updater/WebHelper", "str = " + dirstr);
@@ -683,7 +683,7 @@ public class WebHelper {
                         InputStream is = null;
 
                         try {
-                            os = new BufferedOutputStream(new FileOutputStream(getRealFileName(folderPath, ze.getName())));
+                            os = new BufferedOutputStream(new FileOutputStream(getRealFileName(folderPath + "/", ze.getName())));
                             is = new BufferedInputStream(zf.getInputStream(ze));
 
                             while (true) {
