@@ -213,9 +213,10 @@ public class DSStrategy extends BaseStrategy {
                         sb.append(HttpUtils.getEncoderString("upversion", updateInfo.getVersion()));
                         sb.append(HttpUtils.getEncoderString("dlnetspeed", netSpeed));
                         uploadType = NetWorkType.MOBILE;
-                        // Both stamps are reset to now after a success, so the next download
-                        // measures from a clean start.
+                        // Both stamps are reset to now and the saved elapse is removed after a
+                        // success, so the next download measures from a clean start.
                         PrefsUtils.putLong(getContext(), "data_col_download_start_time", System.currentTimeMillis(), "collection_data");
+                        PrefsUtils.removePrefs(getContext(), "data_col_download_time_elapse", "collection_data");
                         PrefsUtils.putLong(getContext(), "data_col_download_last_resume_time", System.currentTimeMillis(), "collection_data");
                         clearDownloadUrlInfo();
                         break;
@@ -342,7 +343,7 @@ public class DSStrategy extends BaseStrategy {
                     case 200: {
                         // When no shutdown time was stored, the default is curTime, so tToShut
                         // reports 0.
-                        long elapsed = curTime - PrefsUtils.getLong(getContext(), "dc_shut_down_time", curTime);
+                        long elapsed = curTime - PrefsUtils.getLong(getContext(), "dc_shut_down_time", curTime, "collection_data");
                         sb.append(HttpUtils.getEncoderString("action", "boot_completed"));
                         sb.append(getDevicesId());
                         sb.append(DataCollectionUtils.buildInstallStatusParams(getContext()));
@@ -818,9 +819,9 @@ public class DSStrategy extends BaseStrategy {
                         LogUtils.d("Updater/strategy/DSStrategy", pacakgeType + " up touch, ver: " + targetVersion + ",active: " + isActivePackage);
                         onDsCoAndUp(1, "uptouch", "pkt",
                                 pacakgeType, "upversion", targetVersion);
-                        // The collection_data file is not named in this put, unlike the two reads
+                        // The collection_data file is named in this put, like the two reads
                         // above.
-                        PrefsUtils.putString(getContext(), isActivePackage ? activeVersion : passiveVersion, targetVersion);
+                        PrefsUtils.putString(getContext(), isActivePackage ? activeVersion : passiveVersion, targetVersion, "collection_data");
                     } else {
                         LogUtils.d("Updater/strategy/DSStrategy", pacakgeType + " ver: " + targetVersion + " has been uped, ignore");
                     }
