@@ -550,7 +550,7 @@ public class VRadialTimePickerView extends View {
                 // Every label must parse as an integer, which initLabels makes sure of.
                 int number = Integer.valueOf(texts[i]);
 
-                int hour = getCurrentHour();
+                int hour = hasInnerHours ? getCurrentHour() : getCurrentHour() % 12;
                 // The 12-hour outer ring shows 0 as "12", so the comparison uses 12 there.
                 if (!isHourInner && hour == 0) {
                     hour = 12;
