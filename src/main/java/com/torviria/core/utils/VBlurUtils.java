@@ -640,13 +640,15 @@ public class VBlurUtils {
             VLogUtils.d(TAG, "getMaterial-isNightMode:" + isNightMode + ",type:" + type);
         }
         int material;
-        // Both maps are unboxed here. A type missing from the map, such as TYPE_NONE or 8, returns
-        // null and throws NullPointerException instead of returning a default.
+        // A type missing from the map, such as TYPE_NONE or 8, falls back to material 0, the same
+        // base material the customized path uses.
+        Integer value;
         if (isNightMode) {
-            material = sDarkMaterialMap.get(type);
+            value = sDarkMaterialMap.get(type);
         } else {
-            material = sMaterialMap.get(type);
+            value = sMaterialMap.get(type);
         }
+        material = value != null ? value : 0;
         return material;
     }
 
