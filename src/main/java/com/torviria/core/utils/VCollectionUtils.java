@@ -120,8 +120,10 @@ public class VCollectionUtils {
      * @param item
      */
     public static <T> void replaceIndex(List<T> list, int ix, T item) {
-        // ix may equal the size, which appends; a null list has size 0, so ix 0 reaches list.add
-        // and throws.
+        // ix may equal the size, which appends; a null list is ignored.
+        if (list == null) {
+            return;
+        }
         if (ix > size(list) || ix < 0) {
             VLogUtils.w("VCollectionUtils", "updateIndex: the index is not exit list");
         } else {
