@@ -369,8 +369,8 @@ public class VRoundedCornerDrawable extends Drawable {
     public void setAlpha(int alpha) {
         // The same value is given to both multipliers, and each is applied the next time the paint
         // color is refreshed.
-        setStrokeAlphaPlus(alpha);
-        setSolidAlphaPlus(alpha);
+        setStrokeAlphaPlus(alpha / 255f);
+        setSolidAlphaPlus(alpha / 255f);
     }
 
     @Override
