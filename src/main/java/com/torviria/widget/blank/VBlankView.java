@@ -715,6 +715,7 @@ public class VBlankView extends NestedScrollLayout implements WindowStateListene
     public void setBlankText(CharSequence blankText) {
         this.blankText = blankText;
         blankTextView.setText(blankText);
+        blankTextView.setVisibility(TextUtils.isEmpty(blankText) ? View.GONE : View.VISIBLE);
         // The whole page announces the main text as its content description.
         setContentDescription(blankText);
     }
@@ -957,6 +958,9 @@ public class VBlankView extends NestedScrollLayout implements WindowStateListene
         //动画中不处理
         if (showAnimating) {
             return;
+        }
+        if (hideAnimator != null && hideAnimator.isRunning()) {
+            hideAnimator.cancel();
         }
         // The icon is rebuilt only when the shared flag was cleared or no helper exists yet.
         initIconDrawable();
