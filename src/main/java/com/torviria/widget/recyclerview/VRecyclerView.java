@@ -355,9 +355,12 @@ public class VRecyclerView extends RecyclerView implements GridContainerHost {
         highlightColorEnd = withAlpha(0.15f, finalHightlightColor);
         // The previous background is kept so every end path can put it back: the timed restore,
         // the cancel listener and the end listener.
-        preHighlightBackground = highlightChildView.getBackground();
-        if (preHighlightBackground != null) {
-            boolean isSame = DrawableComparator.of(preHighlightBackground).isSameAs(preHighlightBackground);
+        Drawable currentBackground = highlightChildView.getBackground();
+        if (currentBackground == null || currentBackground != highlightDrawable) {
+            preHighlightBackground = currentBackground;
+        }
+        if (preHighlightBackground != null && highlightDrawable != null) {
+            boolean isSame = DrawableComparator.of(preHighlightBackground).isSameAs(highlightDrawable);
             if (isSame) {
                 return;
             }
@@ -371,10 +374,12 @@ public class VRecyclerView extends RecyclerView implements GridContainerHost {
         if (animatorDurationScaleDisabled) {
             highlightDrawable = new ColorDrawable(highlightColorEnd);
             VViewUtils.setBackground(highlightChildView, highlightDrawable);
+            final View restoreView = highlightChildView;
+            final Drawable restoreBackground = preHighlightBackground;
             highlightChildView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    VViewUtils.setBackground(highlightChildView, preHighlightBackground);
+                    VViewUtils.setBackground(restoreView, restoreBackground);
                 }
             }, startDurationMillis + endDurationMillis);
             return;
