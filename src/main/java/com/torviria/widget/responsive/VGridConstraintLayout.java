@@ -1,6 +1,8 @@
 package com.torviria.widget.responsive;
 
+import android.content.Context;
 import android.content.res.Configuration;
+import android.util.AttributeSet;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -35,5 +37,18 @@ public class VGridConstraintLayout extends ConstraintLayout implements GridConta
 
     protected VGridConstraintLayout() {
         super(null);
+    }
+
+    public VGridConstraintLayout(Context context) {
+        this(context, null);
+    }
+
+    public VGridConstraintLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public VGridConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        gridHelper = new GridContainerImpl(this, context, attrs, defStyleAttr, 0);
     }
 }
