@@ -1022,6 +1022,10 @@ public class VCheckBox extends CheckBox implements VThemeIconUtils.ISystemColorR
                             // In RTL the text starts after the end padding. In LTR it starts past
                             // the drawable and the start padding.
                             int textStart = (getLayoutDirection() == LAYOUT_DIRECTION_RTL) ? getPaddingEnd() : drawableW + getPaddingStart();
+                            if (getGravity() == Gravity.CENTER) {
+                                // With exact centre gravity the text follows the centred drawable.
+                                textStart = (int) (getWidth() - drawableW - textPaint.measureText(getText().toString())) / 2 + drawableW;
+                            }
                             canvas.save();
                             canvas.translate(textStart, verticalOffset);
                             layout.draw(canvas);
