@@ -527,7 +527,7 @@ public class VScrollNumberPicker extends View implements Runnable {
             for (; index < data.size() && !listOriginStr.equals(data.get(index)); index++) {
             }
         }else{
-            for (; index < data.size() && position != Integer.valueOf((String) data.get(index)).intValue(); index++) {
+            for (; index < data.size() && (((String) data.get(index)).matches("[-]+") || position != Integer.valueOf((String) data.get(index)).intValue()); index++) {
             }
         }
         setScrollItemPositionByIndex(index);
@@ -1831,14 +1831,14 @@ public class VScrollNumberPicker extends View implements Runnable {
     /**
      * This returns the pixel distance that snaps an offset to a whole item. deltaY is the
      * remainder of the offset modulo itemHeight. Past half an item, the snap goes on to the next
-     * item in the direction of scrollOffsetY's sign. Otherwise it falls back by -deltaY. For
-     * example, with itemHeight 100 and scrollOffsetY >= 0, deltaY 70 returns 30 and deltaY 30
+     * item in the direction of deltaY's sign. Otherwise it falls back by -deltaY. For
+     * example, with itemHeight 100, deltaY 70 returns 30, deltaY 30 returns -30 and deltaY -70
      * returns -30.
      */
     private int computeFlingOffset(int deltaY, int flingStep, int initialStartVelocity) {
 
         if (Math.abs(deltaY) > halfItemHeight) {
-            if (scrollOffsetY < 0) {
+            if (deltaY < 0) {
                 // The extra step from computeStepOffset applies only to a 60-item list, after a
                 // real fling (isSixtyItems), and at a speed over 2000 px/s.
                 if (data.size() == 60 && isSixtyItems && Math.abs(initialStartVelocity) > 2000) {
