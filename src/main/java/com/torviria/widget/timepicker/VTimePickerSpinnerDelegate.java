@@ -466,9 +466,11 @@ public class VTimePickerSpinnerDelegate extends VTimePicker.AbstractTimePickerDe
             return;
         }
         this.is24HourView = is24HourView;
-        // After the mode switch the hour wheel is not repositioned here, so currentHour keeps its
+        // After the mode switch the hour wheel is repositioned from currentHour, which keeps its
         // 0-23 value.
         updateLayoutMode();
+        updateAmPmPicker();
+        updateHourPicker();
     }
 
     @Override
