@@ -183,6 +183,7 @@ public final class CustomBandwidthMeter implements BandwidthMeter, TransferListe
             transferStartTimeMs = nowTimeMs;
         }
         bytesInSample = 0;
+        lastReportedElapsedMs = 0;
     }
 
     public synchronized boolean shouldSuspendTransfer(Object source) {
@@ -254,10 +255,11 @@ public final class CustomBandwidthMeter implements BandwidthMeter, TransferListe
     private void postBandwidthSample(final int elapsedMs, final long bytes, final long bitsPerSecond) {
         // Posting needs both a handler and a listener; interim samples need only the listener.
         if (handler != null && listener != null) {
+            final EventListener eventListener = listener;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onBandwidthSample(elapsedMs, bytes, bitsPerSecond);
+                    eventListener.onBandwidthSample(elapsedMs, bytes, bitsPerSecond);
                 }
             });
         }
