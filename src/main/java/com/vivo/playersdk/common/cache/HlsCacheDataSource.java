@@ -278,6 +278,9 @@ public final class HlsCacheDataSource implements DataSource {
         if (nextSpan == null || isM3u8Index || isLive) {
             // No usable span, or an index/live request: read straight from upstream.
             LogEx.i("HlsCacheDataSource", "read from upsteam.");
+            if (nextSpan != null && !nextSpan.isCached) {
+                cache.releaseHoleSpan(nextSpan);
+            }
             currentSource = upstreamSource;
             nextDataSpec = new DataSpec(dataSpecUri, readPosition, bytesRemaining,
                     cacheKey, dataSpecFlags);
