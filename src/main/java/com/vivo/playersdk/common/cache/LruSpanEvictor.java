@@ -230,8 +230,8 @@ public final class LruSpanEvictor implements CacheEvictor, Comparator<CacheSpan>
     public int compare(CacheSpan left, CacheSpan right) {
 
         // Playlist spans are ordered by last access, oldest first, with ties broken by the span's
-        // own ordering; other spans are ordered by position. Two non-playlist spans at the same
-        // position compare equal, so a set keeps only one of them.
+        // own ordering; other spans are ordered by position, with ties broken by the span's own
+        // ordering.
         String leftStreamKey = getStreamKey(left);
         String rightStreamKey = getStreamKey(right);
 
@@ -254,7 +254,7 @@ public final class LruSpanEvictor implements CacheEvictor, Comparator<CacheSpan>
         } else {
 
             long diff = left.position - right.position;
-            return diff == 0 ? 0 : (diff < 0 ? -1 : 1);
+            return diff == 0 ? left.compareTo(right) : (diff < 0 ? -1 : 1);
         }
     }
 
