@@ -361,8 +361,9 @@ public abstract class BasePlayerImpl implements IMediaPlayer {
             if (state == Constants.PlayerState.STARTED) {
                 startTrafficStat();
             } else if (state == Constants.PlayerState.PAUSED) {
-                // PAUSED cancels the pending sample but does not clear trafficStatRunning.
+                // PAUSED cancels the pending sample and clears trafficStatRunning so STARTED can resume it.
                 mainHandler.removeCallbacks(checkBufferingSpeedRunnable);
+                trafficStatRunning = false;
             }
             for (final IPlayerListener listener : playListeners) {
                 mainHandler.post(new Runnable() {
