@@ -78,13 +78,16 @@ public class AndroidMediaPlayerImpl extends BasePlayerImpl implements MediaPlaye
             switch (msg.what) {
                 case 101:
                     // Message 101 blocks the handler thread until a surface callback sets
-                    // surfaceReady and notifies; the loop re-checks the flag so a spurious wakeup
+                    // surfaceReady and notifies, or release is requested; the loop re-checks the flag so a spurious wakeup
                     // or interrupt cannot open the video before a display exists.
                     synchronized (surfaceLock) {
-                        while (!surfaceReady) {
+                        while (!surfaceReady && playerState != Constants.PlayerState.END) {
                             try {
                                 surfaceLock.wait();
                             } catch (InterruptedException ignored) { }
+                        }
+                        if (!surfaceReady) {
+                            break;
                         }
                     }
                     // Opening runs on the handler thread after the wait, so the player always gets
@@ -188,6 +191,13 @@ public class AndroidMediaPlayerImpl extends BasePlayerImpl implements MediaPlaye
             public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
             }
         });
+        if (textureView.isAvailable()) {
+            setSurface(new Surface(textureView.getSurfaceTexture()));
+            synchronized (surfaceLock) {
+                surfaceReady = true;
+                surfaceLock.notify();
+            }
+        }
     }
 
     @Override
@@ -446,6 +456,9 @@ public class AndroidMediaPlayerImpl extends BasePlayerImpl implements MediaPlaye
         prepared = false;
         playerState = Constants.PlayerState.END;
         dispatchStateChanged(playerState);
+        synchronized (surfaceLock) {
+            surfaceLock.notify();
+        }
         // Release is queued to the handler thread; END is reported first, before the native player
         // is actually released.
         handler.sendEmptyMessage(103);
