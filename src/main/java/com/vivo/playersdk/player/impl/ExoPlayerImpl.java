@@ -124,7 +124,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ExoPlayerImpl extends BasePlayerImpl {
 
     // Number of seeks that have not yet been reported as complete
-    static AtomicInteger seekCounter = new AtomicInteger(0);
+    final AtomicInteger seekCounter = new AtomicInteger(0);
     private TrackGroupArray trackGroups;
     private ArrayList<VideoTrackInfo> videoTrackList;
     private CustomBandwidthMeter bufferingController;
@@ -263,7 +263,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
     @Override
     public void setDisplay(SurfaceHolder sh) {
         this.surfaceHolder = sh;
-        Surface surface = this.surfaceHolder.getSurface();
+        Surface surface = sh != null ? sh.getSurface() : null;
         this.setSurface(surface);
     }
 
@@ -352,6 +352,9 @@ public class ExoPlayerImpl extends BasePlayerImpl {
             this.attachListeners();
         }
         this.player.prepare(this.mediaSource);
+        if (this.cacheMedia) {
+            TaskExecutor.getInstance().execute(new CachePositionTask(1));
+        }
         // preparationState is 0 before prepare, 1 while preparing, and 2 once the first READY
         // state has been reported as prepared. release() and reset() return it to 0.
         this.preparationState = 1;
@@ -644,7 +647,7 @@ public class ExoPlayerImpl extends BasePlayerImpl {
     @Override
     public void release() {
         if (this.cacheMedia) {
-            TaskExecutor.getInstance().execute(new CachePositionTask(0));
+            new CachePositionTask(0).run();
         }
         this.preparationState = 0;
         // The surface is destroyed before the player is released, and the state is dispatched
