@@ -24,6 +24,7 @@ public interface IMediaPlayer {
     int MEDIA_INFO_COMPONENT_OPEN = 10007;
 
     int MEDIA_ERROR_UNKNOWN = 1;
+    int MEDIA_ERROR_IO = -1004;
 
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);

@@ -126,12 +126,15 @@ public class IjkPlayerImpl extends BasePlayerImpl {
     @Override
     public void applyPlayerParams(PlayerParams params) {
         // Nothing happens when params are null or have no URL. An IOException from the data source
-        // is only printed (in setDataSource), and the state stays as it was.
+        // is reported as an error (in setDataSource), and prepareAsync is then skipped.
         if (params == null || TextUtils.isEmpty(params.getPlayUrl())) {
             return;
         }
         updateTitle(params);
         setDataSource(context, Uri.parse(params.getPlayUrl()));
+        if (playerState == PlayerState.ERROR) {
+            return;
+        }
         prepareAsync();
     }
 
@@ -548,6 +551,7 @@ public class IjkPlayerImpl extends BasePlayerImpl {
             mediaPlayer.setDataSource(context, uri);
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onError(mediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, IMediaPlayer.MEDIA_ERROR_IO, false, e.getMessage());
         }
         // mediaUrl keeps only the URI path, so scheme, host and query are dropped.
         mediaUrl = uri.getPath();
