@@ -54,7 +54,7 @@ public class PlayerControlView extends FrameLayout {
     private TextView titleView;           //视频标题
 
     private boolean isAttachedToWindow;
-    private long hideAtMs; //隐藏控制栏的时间戳, 用于延迟隐藏
+    private long hideAtMs = TIME_UNSET; //隐藏控制栏的时间戳, 用于延迟隐藏
 
     private ResourceHelper resourceHelper;
 
