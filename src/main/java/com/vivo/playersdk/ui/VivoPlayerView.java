@@ -373,10 +373,10 @@ public class VivoPlayerView extends FrameLayout {
      * 保存的SurfaceTexture未释放且不是当前的SurfaceTexture时才能恢复
      */
     private boolean canSetSavedSurfaceTexture(SurfaceTexture surface){
-        // On API levels below 23 there is no isReleased(), so any saved texture is accepted.
+        // On API levels below 26 there is no isReleased(), so any saved texture is accepted.
         if (mSavedSurfaceTexture == null)
             return false;
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < 26)
             return true;
         // Reattaching a released texture, or the one already in place, is refused.
         if (!mSavedSurfaceTexture.isReleased()
@@ -441,7 +441,10 @@ public class VivoPlayerView extends FrameLayout {
 
             // The current listener is kept so that onSurfaceTextureAvailable can restore it after
             // the switch.
-            mOrigalExoSurfaceTextureListener = ((CompatTextureView) surfaceView).getSurfaceTextureListener();
+            TextureView.SurfaceTextureListener currentListener = ((CompatTextureView) surfaceView).getSurfaceTextureListener();
+            if (currentListener != surfaceTextureListener) {
+                mOrigalExoSurfaceTextureListener = currentListener;
+            }
             ((CompatTextureView) surfaceView).setSurfaceTextureListener(surfaceTextureListener);
             ((CompatTextureView) surfaceView).setNeedChangeScreen(true);
         }
