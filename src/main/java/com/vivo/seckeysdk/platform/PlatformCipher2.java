@@ -689,7 +689,7 @@ public class PlatformCipher2 implements PlatformCipher {
 
         // Bad or null JSON keeps the current mode and encryption type 5. The error is only logged.
         try {
-            JSONObject jsonObject = new JSONObject(params);
+            JSONObject jsonObject = new JSONObject(params == null ? "" : params);
 
             if (jsonObject.has("cipherMode")) {
                 cipherMode = jsonObject.getInt("cipherMode");
