@@ -17,7 +17,7 @@ import java.lang.reflect.Proxy;
 public final class PlatformCipherProxy implements InvocationHandler {
 
     private static final String TAG = "PlatformCipherProxy";
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     private PlatformCipher2 target = null;
 
     private final Context context;
