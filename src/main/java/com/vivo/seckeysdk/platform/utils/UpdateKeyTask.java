@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public final class UpdateKeyTask implements Callable {
 
     /**
-     * Cache freshness limit, compared against the minutes part of the cached entry's age in
+     * Cache freshness limit, compared against the cached entry's age in whole minutes in
      * getCachedResponse.
      */
     public int cacheTime = 1;
@@ -397,13 +397,9 @@ public final class UpdateKeyTask implements Callable {
                 String response = entry.getString("response");
                 long updateTime = entry.getLong("updatetime");
                 long elapsed = System.currentTimeMillis() - updateTime;
-                // For example, 3,900,000 ms elapsed is 65 total minutes and 1 whole hour, so the
-                // value compared below is 5.
-                long days = elapsed / 86400000L;
-                long hours = elapsed / 3600000L;
-                long dayHours = days * 24L;
-                // Minutes part of the elapsed time, after whole days and hours
-                if (elapsed / 60000L - dayHours * 60L - (hours - dayHours) * 60L < this.cacheTime
+                // Total whole minutes of the elapsed time: for example, 3,900,000 ms elapsed is
+                // compared as 65.
+                if (elapsed / 60000L < this.cacheTime
                         && !TextUtils.isEmpty(response)) {
                     SecurityKeyLogger.logDebug("SecurityKey", this.host, "get response data from cache...");
                     // Decodes with the same flags (11) used when the entry was written.
