@@ -26,7 +26,7 @@ public final class SecurityKeyImpl implements CipherEngine {
         // 检查实例是否已经存在
         if (instance != null) {
             // Once an instance exists it is returned at once, so any context passed on later calls
-            // is ignored, even if the first setup returned null.
+            // is ignored, even if the native library failed to load.
             return instance;
         }
 
@@ -40,6 +40,7 @@ public final class SecurityKeyImpl implements CipherEngine {
         // context.
         if (instance.config  == null || instance.config.getContext() == null) {
             SecurityKeyLogger.logWarning("SecurityKey", "Configure or context is null!");
+            instance = null;
             return null;
         }
         // 调用Native初始化
@@ -51,10 +52,11 @@ public final class SecurityKeyImpl implements CipherEngine {
             // 库加载失败时仍返回实例，后续调用会抛出异常
             return instance;
         }
-        // A false result returns null, but the static field keeps the new instance, so the next
-        // call returns it without running init again.
+        // A false result returns null and clears the static field, so the next call runs init
+        // again.
         if (!SDKCipherNative.init(instance.config.getContext().getApplicationContext())) {
             SecurityKeyLogger.logWarning("SecurityKey", "SDKCipherNative init fail!");
+            instance = null;
             return null;
         }
 
@@ -65,10 +67,11 @@ public final class SecurityKeyImpl implements CipherEngine {
 
         NativeResponse response = SDKCipherNative.execute(request);
 
-        // Any nonzero error here makes this call return null, while the partly configured instance
-        // stays cached.
+        // Any nonzero error here makes this call return null, and the partly configured instance
+        // is not kept.
         if (response.getErr() != 0) {
             SecurityKeyLogger.logWarning("SecurityKey", "SDKCipherNative get fail:" + response.getErr());
+            instance = null;
             return null;
         }
 
@@ -88,6 +91,7 @@ public final class SecurityKeyImpl implements CipherEngine {
         String packageName = instance.config.getContext().getPackageName();
         if (packageName == null) {
             SecurityKeyLogger.logWarning("SecurityKey", "sdk cipher packageName fail");
+            instance = null;
             return null;
         }
         // The SDK level must be reset before the class name is set and updateKeyPrefix runs,
