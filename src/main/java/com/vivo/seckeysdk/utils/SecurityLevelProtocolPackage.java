@@ -49,9 +49,13 @@ public final class SecurityLevelProtocolPackage
         packageName = "";
         protocolName = "";
         protocolTag = "";
-        // A null or empty body is rejected here, before the fixed reads of bytes 0 to 17 below.
+        // A null or empty body is rejected here, and one shorter than 18 bytes next, before the
+        // fixed reads of bytes 0 to 17 below.
         if (entryBody == null || entryBody.length == 0) {
             throw new SecurityKeyException("Entry body must not be empty", 1000);
+        }
+        if (entryBody.length < 18) {
+            throw new SecurityKeyException("Illegal entry length:" + entryBody.length, 181);
         }
 
         this.context = context;
@@ -127,7 +131,7 @@ public final class SecurityLevelProtocolPackage
             this.tag = parsedTag;
             Integer packageNameLength = Integer.valueOf(ByteConverter.bytesToInt(new byte[]{header[tagLength.intValue() + 19]}));
             byte[] packageNameBytes = new byte[packageNameLength.intValue()];
-            if (header.length < packageNameLength.intValue() + 19) {
+            if (header.length < tagLength.intValue() + 20 + packageNameLength.intValue()) {
                 throw new SecurityKeyException("crypto header problem", 150);
             }
             System.arraycopy(header, tagLength.intValue() + 20, packageNameBytes, 0, packageNameLength);
