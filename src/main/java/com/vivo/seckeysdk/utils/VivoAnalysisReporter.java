@@ -136,19 +136,20 @@ public class VivoAnalysisReporter {
             // Cancelling the pending quit before posting keeps the thread from being torn down
             // while this event is queued.
             uiHandler.removeMessages(4097);
+            final HashMap<String, String> eventParams = params == null ? null : new HashMap<String, String>(params);
             Runnable r = new Runnable() {
                 public final void run() {
                     try {
                         // The event code must be numeric; for example "21312" gives "F428|10003".
                         // A parse failure is caught, and the event is dropped.
                         String eventId = "F428|" + (Integer.parseInt(eventCode) - 21310 + 10001);
-                        // The caller's map is changed, on the worker thread and possibly after
-                        // this method returns, and the writeData call below receives the same map.
-                        params.put("uuid", UUID.randomUUID().toString());
-                        params.put("app_package_name", packageName);
-                        params.put("app_version_code", versionCode);
-                        params.put("app_version_name", versionName);
-                        singleEventMethod.invoke(eventTransfer, "F428", eventId, Long.valueOf(j), 0, params);
+                        // A copy of the caller's map is changed on the worker thread, so the
+                        // caller's map and the one the writeData call below receives stay as passed.
+                        eventParams.put("uuid", UUID.randomUUID().toString());
+                        eventParams.put("app_package_name", packageName);
+                        eventParams.put("app_version_code", versionCode);
+                        eventParams.put("app_version_name", versionName);
+                        singleEventMethod.invoke(eventTransfer, "F428", eventId, Long.valueOf(j), 0, eventParams);
                     } catch (Throwable e) {
                         SecurityKeyLogger.logWarning("SecurityKey", "wD Exception:" + e.getMessage());
                     }
