@@ -275,7 +275,7 @@ public class FlingSnapHelper extends RecyclerView.OnFlingListener
 		int distance = 0;
 		// In RTL the view's end is aligned with the padded end edge instead of its start. A
 		// positive result means scroll forward.
-		if (getDirection() == DIRECTION_RTL)
+		if (getDirection() == DIRECTION_RTL && !layoutManager.canScrollVertically())
 		{
 			distance = helper.getDecoratedEnd(targetView)
 					- helper.getEndAfterPadding();
