@@ -112,9 +112,9 @@ public final class FeatureInfoRequester {
                         if (jsonArray != null && jsonArray.length() > 0) {
                             int size = jsonArray.length();
                             for (int i = 0; i < size; i++) {
-                                // A non-object element throws a ClassCastException that this catch
-                                // does not handle.
-                                JSONObject jsonFunction = (JSONObject) jsonArray.get(i);
+                                // A non-object element throws a JSONException, which is handled
+                                // by the catch below.
+                                JSONObject jsonFunction = jsonArray.getJSONObject(i);
                                 String funName = jsonFunction.optString("funName");
                                 String funIntroduction = jsonFunction.optString("funIntroduction");
                                 String funIcon = jsonFunction.optString("funIcon");
