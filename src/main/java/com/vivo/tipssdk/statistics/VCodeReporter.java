@@ -53,7 +53,7 @@ public class VCodeReporter implements StatisticsProvider{
 
             Class<?> tracker = Class.forName("com.vivo.vcode.Tracker");
 
-            Method onTraceEvent = tracker.getDeclaredMethod("onTraceEvent", clazz);
+            Method onTraceEvent = tracker.getDeclaredMethod("onSingleEvent", clazz);
             onTraceEvent.setAccessible(true);
             onTraceEvent.invoke(null, singleEvent);
         } catch (Exception e) {
