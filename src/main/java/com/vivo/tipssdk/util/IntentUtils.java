@@ -57,10 +57,11 @@ public final class IntentUtils {
             } else if (defaultValue instanceof Byte) {
                 result = (T) Byte.valueOf(intent.getByteExtra(name, (Byte) defaultValue));
             } else {
-                // Any other default type reads a String extra and ignores defaultValue, so a
-                // missing extra gives null. A non-String T fails at the caller's assignment, not
-                // here.
-                result = (T) intent.getStringExtra(name);
+                // Any other default type reads a String extra; a missing extra gives a String
+                // defaultValue, otherwise null. A non-String T fails at the caller's assignment,
+                // not here.
+                String value = intent.getStringExtra(name);
+                result = (T) ((value == null && defaultValue instanceof String) ? defaultValue : value);
             }
         } catch (Exception e) {
             LogUtil.errorWithDetails("IntentUtils", e.getMessage(), e);
