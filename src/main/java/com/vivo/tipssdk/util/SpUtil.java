@@ -128,10 +128,11 @@ public final class SpUtil {
                 Context.MODE_PRIVATE);
         Calendar cal = Calendar.getInstance();
         String notifyTimes = timestampPrefs.getString("smart_notify_times", "");
-        // The stored count is taken regardless of its month, so a write in a new month continues
-        // the old count instead of restarting at 1; getNotifyTimes still reads 0 until the stored
-        // month matches.
-        int times = parseTimesField(notifyTimes, 2);
+        // The stored count continues only when its year and month match the current local date;
+        // otherwise a write in a new month restarts at 1, matching getNotifyTimes.
+        int times = (cal.get(Calendar.YEAR) == parseTimesField(notifyTimes, 0)
+                && cal.get(Calendar.MONTH) + 1 == parseTimesField(notifyTimes, 1))
+                ? parseTimesField(notifyTimes, 2) : 0;
         SharedPreferences.Editor editor = timestampPrefs.edit();
         int year = cal.get(Calendar.YEAR);
         // Calendar.MONTH is 0-based, so +1 stores 1–12; getNotifyTimes must apply the same shift
