@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -246,9 +247,10 @@ public class TipsDetailActivity extends BaseActivity2 {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null) {
                 if (detail.didCrash()) {
                     LogUtil.verbose(TAG, "Renderer was killed");
-                    activity.switchViewStatus(LOAD_TYPE_FAILED);
                 }
             }
+            activity.releaseAndBuildWebView();
+            activity.switchViewStatus(LOAD_TYPE_FAILED);
             return true;
         }
 
@@ -317,6 +319,12 @@ public class TipsDetailActivity extends BaseActivity2 {
             super.onPageCommitVisible(webView, s);
             LogUtil.debug(TAG, "onPageCommitVisible...");
             showPage(s);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            mPageFinished = false;
         }
 
         @Override
@@ -615,6 +623,7 @@ public class TipsDetailActivity extends BaseActivity2 {
             mWebView.setWebChromeClient(null);
             mWebView.setWebViewClient(null);
             mWebView.destroy();
+            mWebView = null;
         }
         Context context = TipsSdk.getInstance().getAppContext();
         if (mWebView == null) {
@@ -843,6 +852,9 @@ public class TipsDetailActivity extends BaseActivity2 {
                     break;
                 default:
                     return;
+            }
+            if (handler == null) {
+                return;
             }
             Message message = Message.obtain(handler, msgWhat, obj);
             message.sendToTarget();
