@@ -187,7 +187,7 @@ public abstract class BaseDownload extends RequestBase<AppUpdateInfo> implements
         } catch (Exception e) {
             LogUtil.error("BaseDownload", "get no params url parse error", e);
         }
-        return "";
+        return durl;
     }
 
     private void innerDownload() {
