@@ -154,11 +154,12 @@ public final class NetworkChangeMonitor {
             }
             try {
                 ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                // getNetworkInfo returns null when the device has no network of that type; the
-                // resulting exception is caught and logged, so no callback fires for that
-                // broadcast.
-                NetworkInfo.State mobileNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-                NetworkInfo.State wifiManager = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+                // getNetworkInfo returns null when the device has no network of that type; that
+                // type is then treated as not connected.
+                NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                NetworkInfo.State mobileNetwork = mobileInfo != null ? mobileInfo.getState() : null;
+                NetworkInfo.State wifiManager = wifiInfo != null ? wifiInfo.getState() : null;
                 if (NetworkInfo.State.CONNECTED == mobileNetwork) {
                     LogUtil.log("NetWorkChangeUtils","NetWorkChange21Below: mobile");
                     if (listener != null) {
