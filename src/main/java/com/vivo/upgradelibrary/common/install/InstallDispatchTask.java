@@ -32,7 +32,7 @@ final class InstallDispatchTask implements Runnable {
         // The app store route is tried first only overseas with that route enabled in the module
         // registry.
         if (DeviceInfoUtils.isOverseas() && moduleRegistry.canUseAppStore()) {
-            if (manager.silentInstaller == null) {
+            if (manager.silentInstaller == null || manager.silentInstaller.updateInfo != updateInfo) {
                 manager.silentInstaller = new AppStoreInstallMode(
                         ModuleBridgeManager.getInstance().getContext(), updateInfo);
             }
@@ -42,9 +42,9 @@ final class InstallDispatchTask implements Runnable {
                 return;
             }
         }
-        // Installers are cached on the manager and keep the updateInfo of the first package that
-        // created them.
-        if (manager.normalInstaller == null) {
+        // Installers are cached on the manager and rebuilt when the updateInfo differs from the one
+        // they were created with.
+        if (manager.normalInstaller == null || manager.normalInstaller.updateInfo != updateInfo) {
             manager.normalInstaller = new SilentInstallMode(
                     ModuleBridgeManager.getInstance().getContext(), updateInfo);
         }
