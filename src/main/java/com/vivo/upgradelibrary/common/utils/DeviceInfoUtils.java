@@ -187,9 +187,9 @@ public final class DeviceInfoUtils {
      * 保存是静默还是安装
      */
     public static void saveSetupWay(AppUpdateInfo appUpdateInfo, String setupWay, InstallParams installParams) {
-        // Nothing is stored unless the install target is this app's own package.
+        // When install params are given, nothing is stored unless the install target is this app's own package.
         String pkg = PackageInfoManager.getInstance().getPackageName();
-        if (!pkg.equals(installParams.getPackageName())) {
+        if (installParams != null && !pkg.equals(installParams.getPackageName())) {
             return;
         }
      try{
