@@ -1,5 +1,7 @@
 package com.vivo.upgradelibrary.common.manager;
 
+import android.content.Context;
+
 import com.vivo.upgradelibrary.common.manager.api.CipherProvider;
 
 public final class MissingSecurityCipher implements CipherProvider {
@@ -10,7 +12,7 @@ public final class MissingSecurityCipher implements CipherProvider {
     }
 
     @Override
-    public String parseDecode() throws Exception {
+    public String parseDecode(Context context, String data) throws Exception {
         throw new Exception("parseDecode : no com.vivo.security.SecurityCipher");
     }
 

@@ -59,10 +59,9 @@ public class AppUpdateRequest extends AppInfoRequest {
         if (needDecrypt) {
             try {
                 CipherProvider cipher = ModuleBridgeManager.getInstance().getSecurityCipher();
-                ModuleBridgeManager.getInstance().getContext();
                 // A decryption failure is only logged, so parsing goes on with the string as
                 // received and may then fail and return null.
-                str = cipher.parseDecode();
+                str = cipher.parseDecode(ModuleBridgeManager.getInstance().getContext(), str);
             } catch (Exception e) {
                 LogUtil.error("NormalRequestApp", "parse decode error ", e);
             }
