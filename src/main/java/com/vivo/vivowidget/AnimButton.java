@@ -26,11 +26,13 @@ import com.vivo.vivoblurview.BlurViewRes;
 public class AnimButton extends Button {
     private static float BEGIN_SCALE = 1f;
     /**
-     * Written by every inflation and lowered to 0.85 by onLayout of any narrow instance; shared
-     * across all AnimButtons.
+     * Written by every inflation and set by onLayout to 0.85 for a narrow instance or to the
+     * attribute value otherwise; shared across all AnimButtons.
      */
     private static float end_x_scale;
     private static float end_y_scale;
+    private static float attr_x_scale;
+    private static float attr_y_scale;
     private static int begin_tint_color = 0xffffffff;
     private static int end_tint_color;
     private static PathInterpolator upPathInterpolator;
@@ -73,8 +75,8 @@ public class AnimButton extends Button {
 
     private void initAnimStyle(Context context, AttributeSet attrs) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, BlurViewRes.Styleable.AnimButton, 0, BlurViewRes.Style.AnimButton);
-        end_x_scale = attributes.getFloat(BlurViewRes.Styleable.AnimButton_X_SCALE, 0.95f);
-        end_y_scale = attributes.getFloat(BlurViewRes.Styleable.AnimButton_Y_SCALE, 0.95f);
+        attr_x_scale = end_x_scale = attributes.getFloat(BlurViewRes.Styleable.AnimButton_X_SCALE, 0.95f);
+        attr_y_scale = end_y_scale = attributes.getFloat(BlurViewRes.Styleable.AnimButton_Y_SCALE, 0.95f);
         upPathInterpolator = (PathInterpolator) AnimationUtils.loadInterpolator(context, attributes.getResourceId(BlurViewRes.Styleable.AnimButton_UP_INTERPOLATOR, BlurViewRes.Interpolators.minelin_button_touch_up_interpolator));
         downPathInterpolator = (PathInterpolator) AnimationUtils.loadInterpolator(context, attributes.getResourceId(BlurViewRes.Styleable.AnimButton_DOWN_INTERPOLATOR, BlurViewRes.Interpolators.minelin_button_touch_down_interpolator));
         up_duration = attributes.getInteger(BlurViewRes.Styleable.AnimButton_UP_DURATION, 250);
@@ -107,9 +109,13 @@ public class AnimButton extends Button {
         // button presses down to 0.85 instead of the attribute value.
         if (getWidth() < displayWidth * ratio) {     //宽度小于屏幕宽度的一定比例时为小按钮，缩放幅度加大
             end_y_scale = 0.85f;
+        } else {
+            end_y_scale = attr_y_scale;
         }
         if (getWidth() < displayWidth * ratio) {
             end_x_scale = 0.85f;
+        } else {
+            end_x_scale = attr_x_scale;
         }
         // The down set is rebuilt on every layout pass so it picks up the end scale chosen just
         // above; until the first layout do_down_anim does nothing.
