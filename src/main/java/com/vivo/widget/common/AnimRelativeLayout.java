@@ -82,10 +82,10 @@ public class AnimRelativeLayout extends RelativeLayout {
         durationDown = typedArray.getInteger(CommonRes.Styleable.AnimLayout_durationDown, 250);
         durationUp = typedArray.getInteger(CommonRes.Styleable.AnimLayout_durationUp, 250);
         int interseterDownId = typedArray.getResourceId(CommonRes.Styleable.AnimLayout_interpolatorDown, CommonRes.Interpolators.minelin_anim_layout_touch_down_interpolator);
-        interpolatorDown = (PathInterpolator) AnimationUtils.loadInterpolator(context, interseterDownId);
+        interpolatorDown = AnimationUtils.loadInterpolator(context, interseterDownId);
 
         int interseterUpId = typedArray.getResourceId(CommonRes.Styleable.AnimLayout_interpolatorUp, CommonRes.Interpolators.minelin_anim_layout_touch_up_interpolator);
-        interpolatorUp = (PathInterpolator) AnimationUtils.loadInterpolator(context, interseterUpId);
+        interpolatorUp = AnimationUtils.loadInterpolator(context, interseterUpId);
 
         pressScaleX = typedArray.getFloat(CommonRes.Styleable.AnimLayout_scaleX, pressScaleX);
         pressScaleY = typedArray.getFloat(CommonRes.Styleable.AnimLayout_scaleY, pressScaleY);
@@ -161,9 +161,8 @@ public class AnimRelativeLayout extends RelativeLayout {
     }
 
     private void handleTouch(MotionEvent event) {
-        // 0x15 tests bits 1, 4 and 16, so a type of only 2 (color) or 8 (stroke) never starts the
-        // animation unless combined with 1 or 4.
-        if (isEnabled() && animEnabled && (animType & 0x15) != 0) {
+        // 0x0F tests bits 1, 2, 4 and 8, so any single animation type starts the animation.
+        if (isEnabled() && animEnabled && (animType & 0x0F) != 0) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     startPressAnimation();
@@ -182,6 +181,11 @@ public class AnimRelativeLayout extends RelativeLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         drawStroke(canvas);
     }
 
