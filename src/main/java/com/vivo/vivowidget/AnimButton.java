@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.animation.AnimationUtils;
-import android.view.animation.PathInterpolator;
+import android.view.animation.Interpolator;
 import android.widget.Button;
 
 import java.lang.reflect.Method;
@@ -35,8 +35,8 @@ public class AnimButton extends Button {
     private static float attr_y_scale;
     private static int begin_tint_color = 0xffffffff;
     private static int end_tint_color;
-    private static PathInterpolator upPathInterpolator;
-    private static PathInterpolator downPathInterpolator;
+    private static Interpolator upPathInterpolator;
+    private static Interpolator downPathInterpolator;
     private static int up_duration;
     private static int down_duration;
     private int color;                         //tint颜色
@@ -77,8 +77,8 @@ public class AnimButton extends Button {
         TypedArray attributes = context.obtainStyledAttributes(attrs, BlurViewRes.Styleable.AnimButton, 0, BlurViewRes.Style.AnimButton);
         attr_x_scale = end_x_scale = attributes.getFloat(BlurViewRes.Styleable.AnimButton_X_SCALE, 0.95f);
         attr_y_scale = end_y_scale = attributes.getFloat(BlurViewRes.Styleable.AnimButton_Y_SCALE, 0.95f);
-        upPathInterpolator = (PathInterpolator) AnimationUtils.loadInterpolator(context, attributes.getResourceId(BlurViewRes.Styleable.AnimButton_UP_INTERPOLATOR, BlurViewRes.Interpolators.minelin_button_touch_up_interpolator));
-        downPathInterpolator = (PathInterpolator) AnimationUtils.loadInterpolator(context, attributes.getResourceId(BlurViewRes.Styleable.AnimButton_DOWN_INTERPOLATOR, BlurViewRes.Interpolators.minelin_button_touch_down_interpolator));
+        upPathInterpolator = AnimationUtils.loadInterpolator(context, attributes.getResourceId(BlurViewRes.Styleable.AnimButton_UP_INTERPOLATOR, BlurViewRes.Interpolators.minelin_button_touch_up_interpolator));
+        downPathInterpolator = AnimationUtils.loadInterpolator(context, attributes.getResourceId(BlurViewRes.Styleable.AnimButton_DOWN_INTERPOLATOR, BlurViewRes.Interpolators.minelin_button_touch_down_interpolator));
         up_duration = attributes.getInteger(BlurViewRes.Styleable.AnimButton_UP_DURATION, 250);
         down_duration = attributes.getInteger(BlurViewRes.Styleable.AnimButton_DOWN_DURATION, 300);
         end_tint_color = attributes.getColor(BlurViewRes.Styleable.AnimButton_END_TINT_COLOR, 0xFFCACACA);   //默认颜色是轻微的“浅灰（0xFFCACACA）”
