@@ -897,7 +897,7 @@ public class PlatformCipher2 implements PlatformCipher {
         int cipherMode = session.getTryCount();
         // A missing or bad "cipherMode" keeps the current mode.
         try {
-            cipherMode = new JSONObject(params).getInt("cipherMode");
+            cipherMode = new JSONObject(params == null ? "" : params).getInt("cipherMode");
         } catch (JSONException e) {
             SecurityKeyLogger.logError("SecurityKey", "Error: " + e.getMessage(), e);
         }
@@ -1177,7 +1177,7 @@ public class PlatformCipher2 implements PlatformCipher {
     public byte[] signWithAlias(byte[] srcData, String params) throws SecurityKeyException {
         int cipherMode = session.getTryCount();
         try {
-            cipherMode = new JSONObject(params).getInt("cipherMode");
+            cipherMode = new JSONObject(params == null ? "" : params).getInt("cipherMode");
         } catch (JSONException e) {
             SecurityKeyLogger.logError("SecurityKey", "Error: " + e.getMessage(), e);
         }
