@@ -86,6 +86,14 @@ public class SecurityLevelProtocolPackageTest {
     }
 
     @Test
+    public void cutClientTokenGivesErrorCode() {
+        // Sealed with no body at all, then with the package name's last byte cut off.
+        assertEquals(181, code(b64(seal(new byte[0]))));
+        byte[] whole = blob(1, 4, "forConstructor", app.getPackageName());
+        assertEquals(150, code(b64(seal(Arrays.copyOfRange(whole, 12, whole.length - 1)))));
+    }
+
+    @Test
     public void protocolPackageRoundTripsAndRejectsCutBytes() throws Exception {
         byte[] data = {9, 8, 7};
         byte[] bytes = new ProtocolPackage("jnisgmain@" + app.getPackageName(), 1, 16, data).getbytes();
