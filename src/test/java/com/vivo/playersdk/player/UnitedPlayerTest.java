@@ -42,7 +42,7 @@ public class UnitedPlayerTest {
         @Override public void onBufferingSpeedUpdate(long speed) { }
         @Override public void onError(int errorCode, String errorMsg, Map<String, Object> extras) { events.add(errorCode); }
         @Override public void onVideoSizeChanged(int width, int height) { }
-        @Override public void onReleased() { }
+        @Override public void onReleased() { events.add("released"); }
     }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -88,6 +88,26 @@ public class UnitedPlayerTest {
         assertTrue(r.events.toString(), r.events.contains(PlayerState.PREPARED));
         assertTrue(r.events.toString(), r.events.contains(PlayerState.BEGIN_PLAY));
         assertTrue(r.events.toString(), r.events.contains(PlayerState.PLAYBACK_COMPLETED));
+    }
+
+    @Test
+    public void nullDisplayDetachesTheSurface() {
+        PlaySDKConfig.getInstance().init(ctx);
+        UnitedPlayer player = new UnitedPlayer(ctx, Constants.PlayerType.EXO_PLAYER);
+        player.setDisplay(null);
+        player.release();
+    }
+
+    @Test
+    public void mediaPlayerReleasedBeforeAnySurface() {
+        PlaySDKConfig.getInstance().init(ctx);
+        UnitedPlayer player = new UnitedPlayer(ctx, Constants.PlayerType.MEDIA_PLAYER);
+        Recorder r = new Recorder();
+        player.addPlayListener(r);
+        player.openPlay(new PlayerParams(new File("ocean.mp4").getAbsolutePath()));
+        player.release();
+        waitFor(r, "released");
+        assertTrue(r.events.toString(), r.events.contains("released"));
     }
 
     @Test
