@@ -162,6 +162,13 @@ public class AndroidMediaPlayerImpl extends BasePlayerImpl implements MediaPlaye
                 surfaceReady = false;
             }
         });
+        if (surfaceView.getHolder().getSurface().isValid()) {
+            setDisplay(surfaceView.getHolder());
+            synchronized (surfaceLock) {
+                surfaceReady = true;
+                surfaceLock.notify();
+            }
+        }
     }
 
     @Override
