@@ -56,9 +56,9 @@ public final class InstallManager {
             return;
         }
 
-        // The mode installer is created once, from the first updateInfo seen, and is reused for
-        // later packages.
-        if (modeInstaller == null) {
+        // The mode installer is cached and rebuilt when the updateInfo differs from the one it was
+        // created with.
+        if (modeInstaller == null || modeInstaller.updateInfo != appUpdateInfo) {
             modeInstaller = new DefaultInstallMode(
                     ModuleBridgeManager.getInstance().getContext(), appUpdateInfo);
         }
