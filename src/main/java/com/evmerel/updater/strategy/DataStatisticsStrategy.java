@@ -750,10 +750,10 @@ public class DataStatisticsStrategy extends BaseStrategy {
         upload(RequestCodec.encodeKey("dlstatus"),
                 RequestCodec.encrypt(getContext(), "upversion", updateInfo.getVersion(),
                         "dlnetspeed", String.valueOf(speedLevel)));
-        // Both timestamps are reset to now for the next download. The banked elapse key is left as
-        // it is.
+        // Both timestamps are reset to now and the banked elapse is removed for the next download.
         PrefsUtils.putLong(getContext(), "data_col_download_start_time",
                 System.currentTimeMillis(), "collection_data");
+        PrefsUtils.removePrefs(getContext(), "data_col_download_time_elapse", "collection_data");
         PrefsUtils.putLong(getContext(), "data_col_download_last_resume_time",
                 System.currentTimeMillis(), "collection_data");
     }
