@@ -14,6 +14,7 @@ import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.updaterdsassistant.collect.DataCollectionUtils;
 import com.google.gson.Gson;
 import com.vivo.updaterbaseframe.rx.RxBus;
+import com.vivo.updaterbaseframe.strategy.StrategyFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -124,5 +125,29 @@ public class DSStrategyTest {
             assertFalse(all.containsKey(String.valueOf(i)));
         }
         assertTrue(all.containsKey("11"));
+    }
+
+    /** The boot report carries the time since the shutdown stamp that onShutdown stored in collection_data. */
+    @Test
+    public void bootReportCarriesTimeSinceShutdown() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), "user_experience_improve_plan", 1);
+        UpdateServer server = new UpdateServer(app, root.getRoot());
+        ShadowSystemProperties.override("persist.sys.u.debug", "true");
+        ShadowSystemProperties.override("persist.sys.u.server.addr", server.base());
+        try {
+            PrefsUtils.putLong(app, "dc_shut_down_time", System.currentTimeMillis() - 60000L, "collection_data");
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            StrategyFactory.getInstance(app).onBootComplete();
+            assertTrue(Wait.until(() -> {
+                app.sendBroadcast(new Intent("new.com.vivo.updater.action.SCREEN_OFF").setPackage(app.getPackageName()));
+                return server.last("/action") != null;
+            }, 30000));
+            long tToShut = Long.parseLong(server.last("/action").param("tToShut"));
+            assertTrue("tToShut " + tToShut, tToShut >= 60000L);
+        } finally {
+            server.stop();
+        }
     }
 }
