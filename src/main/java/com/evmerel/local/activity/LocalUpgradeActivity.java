@@ -61,7 +61,7 @@ import java.util.Map;
 public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
     public static final String ACTION = "com.vivo.action.OPEN_LOCAL_UPGRADE_ACTIVITY";
     private static final String TAG = "Updater/LocalUpgradeActivity";
-    private static final String PATH_DISK_OTG = "storage/otg"; // mobile disk.
+    private static final String PATH_DISK_OTG = "/storage/otg"; // mobile disk.
     private static final String VOLUMNAME = "external";
     private static IntentFilter mBatteryIntentFilter = new IntentFilter(
             Intent.ACTION_BATTERY_CHANGED);
