@@ -48,7 +48,7 @@ public class LocalUpgradeActivity extends com.evmerel.updater.ui.customactivity.
     private static final String EXTRA_SYSTEM_UPDATE_PACKAGE_NAME = "bbk.system.update.PACKAGE_NAME";
     private static final String EXTRA_SYSTEM_UPDATE_IS_LOCAL = "bbk.system.update.IS_LOCAL";
 
-    private static final String PATH_DISK_OTG = "storage/otg";
+    private static final String PATH_DISK_OTG = "/storage/otg";
 
     private static final int DIALOG_ALERT = 0;
     private static final int DIALOG_UPDATE_SYSTEM = 1;
@@ -321,8 +321,8 @@ public class LocalUpgradeActivity extends com.evmerel.updater.ui.customactivity.
                 String pathName = cur.getString(cur.getColumnIndex(MediaStore.Files.FileColumns.DATA));
                 File file = new File(pathName);
                 String name = pathName.substring(pathName.lastIndexOf("/") + 1);
-                // getParent() is compared as a string prefix with no leading slash, so only
-                // relative-looking paths under storage/otg are skipped.
+                // getParent() is compared as a string prefix, so paths under /storage/otg are
+                // skipped.
                 if ((file.getParent() != null) && (file.getParent().startsWith(PATH_DISK_OTG))) {
                     LogUtils.d(TAG, "package in OTG");
                     continue;
