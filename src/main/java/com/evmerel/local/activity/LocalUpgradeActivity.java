@@ -400,10 +400,10 @@ public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
 
     /**
      * Runs on the worker thread. It queries MediaStore for files matching
-     * LocalUpgradeUtils.buildSelection() and returns the sorted names, rebuilding mPackageList and
-     * mListMap as it goes. It returns an empty array in factory mode, on a null cursor, or on any
-     * exception during iteration. On an exception the two collections may hold a partial result
-     * while the list shows nothing.
+     * LocalUpgradeUtils.buildSelection() and returns the sorted names. It fills a new list and map
+     * and hands them to mPackageList and mListMap on the UI thread, just before the list is shown.
+     * It returns an empty array in factory mode, on a null cursor, or on any exception during
+     * iteration; the two collections then stay as they were while the list shows nothing.
      */
     private String[] localScanning() {
         String[] localpackages = new String[] {};
@@ -418,10 +418,10 @@ public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
         Cursor cursor = getContentResolver().query(externalUri, projection,
                 LocalUpgradeUtils.buildSelection(), null, null);
 
-        // Both collections are cleared before the null-cursor check, so a failed query also
-        // empties what checkAndInstall and the update dialog read.
-        mPackageList.clear();
-        mListMap.clear();
+        // New collections are filled, so checkAndInstall and the update dialog never read a
+        // half-built list.
+        final ArrayList packageList = new ArrayList();
+        final Map<String, String> listMap = new HashMap<String, String>();
         int idx = 0;
         if (cursor == null) {
             return localpackages;
@@ -449,9 +449,9 @@ public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
                           && LocalUpgradeUtils.isValidPackageName(packageName)) {
                     // Duplicate file names keep only the first path the cursor returns, so two
                     // copies of one package in different folders show as one entry.
-                    if (!mListMap.containsKey(packageName)) {
-                        mListMap.put(packageName, filePath);
-                        mPackageList.add(packageName);
+                    if (!listMap.containsKey(packageName)) {
+                        listMap.put(packageName, filePath);
+                        packageList.add(packageName);
                         LogUtils.d(TAG, "localpacakage (" + idx + ") :"
                                 + filePath);
                         idx++;
@@ -466,9 +466,16 @@ public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
         }
         // Orders by name length first, then lexically, so "a9.zip" sorts before "a10.zip" when the
         // names share a prefix.
-        Collections.sort(mPackageList, listCompare);
-        localpackages = new String[mPackageList.size()];
-        mPackageList.toArray(localpackages);
+        Collections.sort(packageList, listCompare);
+        localpackages = new String[packageList.size()];
+        packageList.toArray(localpackages);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPackageList = packageList;
+                mListMap = listMap;
+            }
+        });
         return localpackages;
     }
 
