@@ -2,7 +2,11 @@ package com.evmerel.trialversion.closedbeta.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.evmerel.account.base.AccountManagerProxy;
@@ -25,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.Map;
 
 import updateserver.UpdateServer;
 
@@ -106,6 +113,37 @@ public class ExamActivityTest {
         a.verifySucceed("{}");
         assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
         assertEquals("javascript:isSubmit('false')", shadowOf(web(a)).getLastEvaluatedJavascript());
+        assertFalse(a.isFinishing());
+    }
+
+    /** An apply answer with retcode 0 but no ext tells the page the submission failed. */
+    @Test
+    public void applyAnswerWithoutExtReportsFalseToPage() throws Exception {
+        ExamActivity a = open();
+        server.on("/alpha/applyForAlphaPlan", r -> UpdateServer.Reply.sealedJson("{\"retcode\":0,\"data\":{}}"));
+        a.verifySucceed("{}");
+        assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        assertEquals("javascript:isSubmit('false')", shadowOf(web(a)).getLastEvaluatedJavascript());
+    }
+
+    /** An image of the exam page that fails to load leaves the exam open. */
+    @Test
+    public void subresourceErrorKeepsExamOpen() {
+        ExamActivity a = open();
+        WebView web = web(a);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(server.base() + "alpha/exam/logo.png"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            @Override public CharSequence getDescription() { return "not found"; }
+        });
+        client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertFalse(a.isFinishing());
     }
 }
