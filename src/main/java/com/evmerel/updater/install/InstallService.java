@@ -79,6 +79,7 @@ public class InstallService extends Service {
     private boolean mIsNeedTpoxed = false;
     private Context mContext;
     private int mEncryptType = 1;
+    private int mVgcEncryptType = 1;
     private PowerManager.WakeLock mWakeLock;
     private AlertDialog mInstallCheckingDialog;
     private String mInstallMethod = null;
@@ -577,8 +578,8 @@ public class InstallService extends Service {
                             checkValues[2] = fotaFileFullPath;
                             checkValues[3] = updateInfos[0].getVersion();
                             // When both packages are present, the vgc block runs second, so its
-                            // verify type and full-upgrade flag override the fota values. One
-                            // digest algorithm is then used for both files.
+                            // full-upgrade flag overrides the fota value. Each package keeps its
+                            // own verify type.
                             mEncryptType = updateInfos[0].getPackageVerfyType();
                             // Download directory permissions are changed for AB installs, and on
                             // Android S or later, so the installer can read the package.
@@ -603,7 +604,7 @@ public class InstallService extends Service {
                             if (updateInfos[1] instanceof VgcUpdateInfo) {
                                 checkValues[8] = ((VgcUpdateInfo) updateInfos[1]).getVersionShow();
                             }
-                            mEncryptType = updateInfos[1].getPackageVerfyType();
+                            mVgcEncryptType = updateInfos[1].getPackageVerfyType();
                             if (mIsABInstall || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 CommonUtils.chmodForDownloadDirectory(checkValues[6]);
                             }
@@ -642,17 +643,18 @@ public class InstallService extends Service {
                         CheckValueUtils calculatorSha256;
 
                         // Type 1 selects SHA-256, and any other value selects MD5. The default
-                        // value of mEncryptType is 1.
+                        // value of mEncryptType and mVgcEncryptType is 1.
                         if (mEncryptType == 1) {
                             calculatorSha256 = new Sha256Utils();
                         } else {
                             calculatorSha256 = new MD5Utils();
                         }
+                        CheckValueUtils vgcCalculator = mVgcEncryptType == 1 ? new Sha256Utils() : new MD5Utils();
 
                         String fotaCalculateValue = TextUtils.isEmpty(strings[2]) ? "" :
                                 calculatorSha256.calculateValue(strings[2]);
                         String vgcCalculateValue = TextUtils.isEmpty(strings[6]) ? "" :
-                                calculatorSha256.calculateValue(strings[6]);
+                                vgcCalculator.calculateValue(strings[6]);
                         LogUtils.d(TAG, "encrypt value  Calculated digest fota: " + fotaCalculateValue + ", vgc: " + vgcCalculateValue);
                         LogUtils.d(TAG, "encrypt value  Provided digest: " + fotaEncryptValue + ", vgc: " + vgcEncryptValue);
                         // When both expected digests are present, both files must match. When only
