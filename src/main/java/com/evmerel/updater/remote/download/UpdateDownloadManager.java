@@ -951,9 +951,11 @@ public class UpdateDownloadManager extends IDownload.Stub {
     public void unregisterListener(String taskName, IDownloadListener listener) throws RemoteException {
         LogUtils.i(TAG, "unregisterListener start");
         synchronized (mUpdateDownloadListeners) {
-            if (mUpdateDownloadListeners.contains(listener)) {
-                mUpdateDownloadListeners.remove(listener);
-                LogUtils.i(TAG, "unregisterListener end");
+            for (int i = mUpdateDownloadListeners.size() - 1; i >= 0; i--) {
+                if (mUpdateDownloadListeners.get(i).asBinder() == listener.asBinder()) {
+                    mUpdateDownloadListeners.remove(i);
+                    LogUtils.i(TAG, "unregisterListener end");
+                }
             }
         }
     }
