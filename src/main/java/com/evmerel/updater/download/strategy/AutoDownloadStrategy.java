@@ -42,6 +42,11 @@ public class AutoDownloadStrategy extends BaseStrategy {
     private static final String TAG = "Updater/strategy/AutoDownloadStrategy";
     private Context mContext;
     private boolean isInAutoDownloadCheck = false;
+    /**
+     * True from the start of an AutoDownloadTask in tryAutoDownload until its onPreExecute event
+     * arrives.
+     */
+    private boolean isAutoDownloadTaskPending = false;
 
     @Override
     public boolean onAppFeaterSetUp() {
@@ -100,7 +105,7 @@ public class AutoDownloadStrategy extends BaseStrategy {
     }
 
     @RxBus.Subscribe(threadType = RxBus.RunningThreadType.mainThread)
-    public void onTaskLifeCycleChanged(TaskLifeCycleEvent lifeCycleEvent) {
+    public synchronized void onTaskLifeCycleChanged(TaskLifeCycleEvent lifeCycleEvent) {
         // Checks the task's life cycle order: onPreExecute, then doInBackground, then
         // onPostExecute. Any event out of order kills the process, so isInAutoDownloadCheck can
         // never stay stuck or overlap.
@@ -114,6 +119,7 @@ public class AutoDownloadStrategy extends BaseStrategy {
                         System.exit(0);
                     } else {
                         isInAutoDownloadCheck = true;
+                        isAutoDownloadTaskPending = false;
                     }
                     break;
                 case doInBackground:
@@ -183,14 +189,17 @@ public class AutoDownloadStrategy extends BaseStrategy {
         }
     }
 
-    private void tryAutoDownload() {
+    private synchronized void tryAutoDownload() {
         LogUtils.i(TAG, "tryAutoDownload start!");
         // Roaming without network permission skips everything, before the eligibility check.
         if (CommonUtils.isForbidUseNetForRoaming(getContext())) {
             LogUtils.d(TAG, "Forbid autoDownload! reason:roaming");
             return;
         }
-        if (autoDownloadJustice()) {
+        // The task sets isInAutoDownloadCheck through its lifecycle events, so a started task that
+        // has not yet reached onPreExecute is tracked by isAutoDownloadTaskPending.
+        if (!isAutoDownloadTaskPending && autoDownloadJustice()) {
+            isAutoDownloadTaskPending = true;
             new AutoDownloadTask(mContext).execute();
             LogUtils.d(TAG, "AutoDownloadTask is started.");
         }
