@@ -3,11 +3,15 @@ package com.evmerel.updater.install;
 import android.app.Application;
 
 import com.evmerel.updater.R;
+import com.evmerel.updater.bean.VgcUpdateInfo;
 import com.evmerel.updater.install.InstallTestSupport.ShadowEngine;
 import com.evmerel.updater.install.InstallTestSupport.ShadowRecovery;
+import com.evmerel.updater.remote.download.DownloadInfo;
+import com.evmerel.updater.remote.download.aidl.IDownload;
 import com.evmerel.updater.rx.event.InstallEvent;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.CommonUtils;
+import com.evmerel.updater.utils.PrefsUtils;
 import com.vivo.updaterbaseframe.rx.RxBus;
 
 import org.junit.*;
@@ -20,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -122,5 +128,61 @@ public class InstallServiceTest {
         assertEquals(Arrays.asList("FILE_HASH=abc", "FILE_SIZE=1000"), headers.subList(0, 2));
         assertTrue(headers.toString(), headers.contains("caller_src=OTA_FOTA"));
         assertNull(ShadowRecovery.installed);
+    }
+
+    /** A vgc package saved and downloaded as the check and DownloadInfoManager do; returns its path. */
+    private String downloadVgc(byte[] pkg, String sha256, String md5) throws Exception {
+        VgcUpdateInfo vgc = new VgcUpdateInfo();
+        vgc.setVersion("PD1234_VGC_2.0.1");
+        vgc.setFileName("PD1234_VGC_2.0.1.zip");
+        vgc.setFileLength(pkg.length);
+        vgc.setSha256(sha256);
+        vgc.setMd5(md5);
+        PrefsUtils.putUpdateInfo(app, vgc);
+        File packages = new File(env.updates.root(), "packages");
+        packages.mkdirs();
+        Files.write(new File(packages, vgc.getFileName()).toPath(), pkg);
+        IDownload dl = IDownload.Stub.asInterface(CommonUtils.getRemoteBundle(app, "getDownloadBinder").getBinder("download"));
+        DownloadInfo d = new DownloadInfo();
+        d.setTaskName("vgc_package");
+        d.setDownloadingVersion(vgc.getVersion());
+        d.setFileName(vgc.getFileName());
+        d.setFullFilePath(CommonUtils.getUpdatePackageDirectory(app, "vgc_package") + "/" + vgc.getFileName());
+        d.setDownloadUrl(env.updates.base() + "files/" + vgc.getFileName());
+        d.setTotalBytes(pkg.length);
+        d.setTitle("update");
+        d.setDownloadNetWorkType(2);
+        dl.download(d);
+        assertTrue(Wait.until(() -> {
+            try {
+                return dl.getDownloadStatus("vgc_package") == 3;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        return dl.getDownloadInfo("vgc_package").getFullFilePath();
+    }
+
+    /** A vgc-only package with a wrong digest is refused and deleted like a fota one. */
+    @Test
+    public void vgcOnlyPackageWithAWrongDigestIsDeleted() throws Exception {
+        byte[] pkg = new byte[4096];
+        String path = downloadVgc(pkg, sha256(new byte[1]), null);
+        startInstall("INSTALL_NOW_ACTIVITY");
+        assertTrue(Wait.until(() -> events.ids.containsAll(Arrays.asList(4118, 4115)), 15000));
+        assertTrue(Wait.until(() -> !new File(path).exists(), 5000));
+        assertNull(ShadowRecovery.installed);
+    }
+
+    /** Fota and vgc packages whose digests are of different types (SHA-256, MD5) each pass their own check. */
+    @Test
+    public void fotaAndVgcAreEachCheckedWithTheirOwnDigestType() throws Exception {
+        byte[] pkg = new byte[4096];
+        download(app, env.updates, updateInfo(app, "PD1234_A_2.0.1", pkg, sha256(pkg), null), pkg);
+        byte[] vgc = new byte[2048];
+        downloadVgc(vgc, null, HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(vgc)));
+        startInstall("INSTALL_NOW_ACTIVITY");
+        assertTrue(Wait.until(() -> ShadowRecovery.installed != null, 15000));
+        assertFalse(events.ids.contains(4115));
     }
 }
