@@ -10,6 +10,7 @@ import com.evmerel.updater.bean.UpdateInfo;
 import com.evmerel.updater.install.InstallService;
 import com.evmerel.updater.install.InstallTestSupport;
 import com.evmerel.updater.install.InstallTestSupport.ShadowRecovery;
+import com.evmerel.updater.install.policy.InstallUtils;
 import com.evmerel.updater.testing.Wait;
 import com.evmerel.updater.utils.CommonUtils;
 import com.evmerel.updater.utils.ConstantsUtils;
@@ -134,5 +135,15 @@ public class InstallStrategiesTest {
         CommonUtils.startInstall(app, "INSTALL_SHUTDOWN");
         Robolectric.buildService(InstallService.class, nextStart(app, InstallService.class)).create().startCommand(0, 1);
         assertNotNull("a refused install still shuts down", shutdownRequest());
+    }
+
+    /** A finished A/B install keeps the time it succeeded, which the reboot reminders count from. */
+    @Test
+    public void abInstallSuccessKeepsItsTime() {
+        long before = System.currentTimeMillis();
+        // nothing in this build reports the install result; the call stands for that report
+        StrategyFactory.getInstance(app).onInstallPackageSucceed(BaseFrameUtils.PackageType.OTA_FOTA.toString(),
+                "PD1234_A_2.0.2", null, BaseFrameUtils.InstallStrategy.INSTALL_NOW_ACTIVITY);
+        assertTrue(InstallUtils.getAbInstallSucceedTime(app) >= before);
     }
 }
