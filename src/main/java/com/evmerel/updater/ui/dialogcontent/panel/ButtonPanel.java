@@ -134,9 +134,11 @@ public class ButtonPanel extends RelativeLayout {
      */
     private void adaptForRom() {
         if (!APIVersionUtils.isTier()) {
-            mPositiveButton.setTextColor(mButtonColorList);
-            mNeutralButton.setTextColor(mButtonColorList);
-            mNegativeButton.setTextColor(mButtonColorList);
+            if (mButtonColorList != null) {
+                mPositiveButton.setTextColor(mButtonColorList);
+                mNeutralButton.setTextColor(mButtonColorList);
+                mNegativeButton.setTextColor(mButtonColorList);
+            }
             mDivideLine1.setImageResource(mDivideLineColorId);
             mDivideLine2.setImageResource(mDivideLineColorId);
             mDivideLine3.setImageResource(mDivideLineColorId);
