@@ -282,7 +282,7 @@ public class LogView extends FrameLayout {
             params.height = mWebHeightTalkBack;
         }
         mWebView.setWebViewClient(new LogWebViewClient());
-        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         mLogContent.removeAllViews();
         mLogContent.addView(mWebView, params);
