@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -22,7 +23,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import static com.evmerel.updater.testing.TestApp.roProperty;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /** The page InstallService puts up before a shutdown install: the cached first frame fades in. */
@@ -48,5 +51,17 @@ public class ShutdownActivityTest {
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1f, logo.getAlpha(), 0f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // where a missing frame decodes to no bitmap
+    public void padInPortraitWithoutCachedFrameStillShowsThePage() {
+        roProperty("ro.vivo.device.type", "tablet");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app.getPackageName(), ShutdownActivity.class.getName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ShutdownActivity activity = Robolectric.buildActivity(ShutdownActivity.class, intent).setup().get();
+        ImageView logo = activity.getWindow().getDecorView().findViewById(R.id.shut_down_logo);
+        assertNull(((BitmapDrawable) logo.getDrawable()).getBitmap());
     }
 }
