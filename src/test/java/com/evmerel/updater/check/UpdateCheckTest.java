@@ -152,6 +152,16 @@ public class UpdateCheckTest {
         assertEquals("VGC_1.1", PrefsUtils.getVgcUpdateInfo(app, false).getVersion());
     }
 
+    @Test
+    public void packageWithoutNameInReplyOrAddressIsStillStored() {
+        app = FreshApp.start();
+        AtomicInteger ends = FreshApp.checkEnds();
+        server.on(CHECK_PATH, r -> UpdateServer.Reply.json(PATCH.replace("\"pkName\":\"update.zip\",", "")
+                .replace("redir?name=update.zip", "get?id=7")));
+        checkNow(ends);
+        assertEquals("PD1234_A_2.0.1", PrefsUtils.getUpdateInfo(app, true).getVersion());
+    }
+
     /**
      * The log zip served beside the package is fetched, checked against its sha256 and unpacked where the log is
      * read offline.
@@ -177,6 +187,28 @@ public class UpdateCheckTest {
         assertEquals("<p>What is new</p>", new String(Files.readAllBytes(index.toPath())));
         assertTrue(new File(log.getDataJsFilePath("ota_pacakge", "2.0.1")).isFile());
         assertNotNull(server.last("/files/PD1234_A_2.0.1.log.zip"));
+    }
+
+    @Test
+    public void logZipFoldersAreUnpackedInsideTheLogFolder() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<img src=\"images/new.png\">".getBytes());
+            out.putNextEntry(new ZipEntry("images/"));
+            out.putNextEntry(new ZipEntry("images/new.png"));
+            out.write(new byte[16]);
+        }
+        Files.write(new File(root.getRoot(), "packages/PD1234_A_2.0.1.log.zip").toPath(), zip.toByteArray());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DownloadTest.giveStorage();
+        app = FreshApp.start();
+        checkNow(FreshApp.checkEnds());
+
+        WebHelper log = WebHelper.getInstance(app);
+        assertTrue(Wait.until(() -> log.isVersionLogExist("ota_pacakge", "2.0.1"), 10000));
+        File index = new File(log.getH5IndexFilePath("ota_pacakge", "2.0.1"));
+        assertTrue(new File(index.getParentFile(), "images/new.png").isFile());
     }
 
     /**
