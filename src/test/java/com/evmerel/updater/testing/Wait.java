@@ -2,6 +2,7 @@ package com.evmerel.updater.testing;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ConcurrentModificationException;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a condition holds or time runs out; the app's worker threads run freely. */
@@ -13,8 +14,12 @@ public final class Wait {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
+            try {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            } catch (ConcurrentModificationException e) {
+                // a worker thread added to the list the condition reads: look again
             }
             try {
                 Thread.sleep(20);
