@@ -53,10 +53,6 @@ public class AppFeature extends Application {
         return sInstance;
     }
 
-    public static Context a() {
-        return sInstance;
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

@@ -40,7 +40,7 @@ public class IdentifierHelper {
     private void init() {
         // Below Android Q no adapter is built, and getAdapterAndroidQ returns null.
         if (APIVersionUtils.isOverAndroidQ()) {
-            final Context context = AppFeature.a().getApplicationContext();
+            final Context context = AppFeature.getContext().getApplicationContext();
             // These calls skip the isSupported check used by the getters below and pass through
             // whatever IdentifierManager returns.
             mAdapterAndroidQ = new AdapterAndroidQ() {
@@ -82,7 +82,7 @@ public class IdentifierHelper {
      * is checked again and logged on every call, and the other getters follow the same rule.
      */
     public String getVAID() {
-        Context appContext = AppFeature.a().getApplicationContext();
+        Context appContext = AppFeature.getContext().getApplicationContext();
         if (supportIdentifier(appContext)) {
             String vaid = IdentifierManager.getVAID(appContext);
             if (!TextUtils.isEmpty(vaid)) {
@@ -93,7 +93,7 @@ public class IdentifierHelper {
     }
 
     public String getOAID() {
-        Context appContext = AppFeature.a().getApplicationContext();
+        Context appContext = AppFeature.getContext().getApplicationContext();
         if (supportIdentifier(appContext)) {
             String oaid = IdentifierManager.getOAID(appContext);
             if (!TextUtils.isEmpty(oaid)) {
@@ -104,7 +104,7 @@ public class IdentifierHelper {
     }
 
     public String getAAID() {
-        Context appContext = AppFeature.a().getApplicationContext();
+        Context appContext = AppFeature.getContext().getApplicationContext();
         if (supportIdentifier(appContext)) {
             String aaid = IdentifierManager.getAAID(appContext);
             if (!TextUtils.isEmpty(aaid)) {
@@ -115,7 +115,7 @@ public class IdentifierHelper {
     }
 
     public String getGUID() {
-        Context appContext = AppFeature.a().getApplicationContext();
+        Context appContext = AppFeature.getContext().getApplicationContext();
         if (supportIdentifier(appContext)) {
             String guid = IdentifierManager.getGUID(appContext);
             if (!TextUtils.isEmpty(guid)) {

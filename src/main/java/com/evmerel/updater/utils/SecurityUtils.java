@@ -52,7 +52,7 @@ public class SecurityUtils {
         String string = null;
         try {
             response = URLDecoder.decode(response, CODING_UTF8);
-            string = getSecurityKeyCipher(AppFeature.a()).decryptResponse(response);
+            string = getSecurityKeyCipher(AppFeature.getContext()).decryptResponse(response);
         } catch (SecurityKeyException e) {
             LogUtils.e(TAG, "decryptResponse", e);
             string = response;
