@@ -44,7 +44,7 @@ public class StrategyFactory extends BaseStrategy {
     /**
      * Application context handed to strategies built by addStrategy. It is set once in init.
      */
-    private Context context2;
+    private Context strategyContext;
 
     public StrategyFactory() {
         strategyBeans = new ArrayList<>();
@@ -99,7 +99,7 @@ public class StrategyFactory extends BaseStrategy {
      * strategies are the same application context.
      */
     private void init(Context context) {
-        context2 = context;
+        strategyContext = context;
         this.setContext(context);
     }
 
@@ -111,7 +111,7 @@ public class StrategyFactory extends BaseStrategy {
     public void addStrategy(Class cls) {
         try {
             BaseStrategy strategy = (BaseStrategy) cls.newInstance();
-            strategy.setContext(context2);
+            strategy.setContext(strategyContext);
             if (strategy.isStrategyEffect()) {
                 add(new StrategyHolder(strategy));
             }
