@@ -37,10 +37,10 @@ public final class AppRequestManager implements QueryCallback<AppUpdateInfo> {
     public final void onQueryStart(QueryThread queryThread) {
         // Only one query is tracked; a newer one cancels the older, which stops at its next
         // handler boundary.
-        final QueryThread _tmp = currentTask;
-        if (_tmp != null) {
-            LogUtil.debug("AppRequestManager", "current task cancel " + _tmp.getThreadId());
-            _tmp.cancel();
+        final QueryThread current = currentTask;
+        if (current != null) {
+            LogUtil.debug("AppRequestManager", "current task cancel " + current.getThreadId());
+            current.cancel();
         }
         currentTask = queryThread;
         // compareAndSet(true, false) only clears the flag; it is a no-op if the flag is already
@@ -63,10 +63,10 @@ public final class AppRequestManager implements QueryCallback<AppUpdateInfo> {
     }
 
     public final boolean isQuerying() {
-        final QueryThread _tmp = currentTask;
+        final QueryThread current = currentTask;
         // A task counts as querying only between the start of run and the end of run or
         // postResult.
-        return _tmp != null && _tmp.isRunning();
+        return current != null && current.isRunning();
     }
 
     public final void startQuery(String pkgName, QueryThread task) {
@@ -75,7 +75,7 @@ public final class AppRequestManager implements QueryCallback<AppUpdateInfo> {
             LogUtil.info("AppRequestManager", "doQueryProgress , not query before init");
             return;
         }
-        QueryThread _tmp = currentTask;
+        QueryThread current = currentTask;
         // An empty package name is answered with code 1 right away, without starting the thread.
         if (TextUtils.isEmpty(pkgName)) {
             task.postResult(1, null, 4);
@@ -84,7 +84,7 @@ public final class AppRequestManager implements QueryCallback<AppUpdateInfo> {
 
         querying.compareAndSet(false, true);
         // A running query wins: the new request is refused with code 5 instead of replacing it.
-        if (_tmp != null && _tmp.isRunning()) {
+        if (current != null && current.isRunning()) {
             LogUtil.info("AppRequestManager", "user query was execute ， new quest abort");
             task.postResult(5, null, 4);
             querying.compareAndSet(true, false);
