@@ -72,7 +72,7 @@ public class AppUpdateRequest extends AppInfoRequest {
             // set before a reply is handled.
             updateInfo.userMode = FlagUtils.getFlag(this.flags.get(), Integer.valueOf(67108864));
             updateInfo.modeFlag = this.flags.get().intValue();
-            boolean z = false;
+            boolean jumpToStore = false;
             // The store can take over only when the server asks for it (appstoreUpdate == 1) and
             // no patch is offered, since a patch update stays in-app.
             if (updateInfo.appstoreUpdate == 1 && updateInfo.patchProperties == null) {
@@ -87,12 +87,12 @@ public class AppUpdateRequest extends AppInfoRequest {
                 }
                 // the app store must be at least version 3100 to take over the update
                 if (isVivoDevice && 3100 <= ManagerInstallHelper.getPackageVersion(ModuleBridgeManager.getInstance().getContext(), "com.evmerel.appstore")) {
-                    z = true;
+                    jumpToStore = true;
                 }
             }
             // The store jump needs the apkId query parameter from the download URL; if it is
-            // missing or the URL cannot be parsed, z turns false.
-            if (z) {
+            // missing or the URL cannot be parsed, jumpToStore turns false.
+            if (jumpToStore) {
                 try {
                     String query = Uri.parse(updateInfo.durl).getQueryParameter("apkId");
                     if (!TextUtils.isEmpty(query)) {
@@ -104,14 +104,14 @@ public class AppUpdateRequest extends AppInfoRequest {
                     // no usable apk id: the store jump is dropped below
                 }
                 if (TextUtils.isEmpty(updateInfo.getThParam())) {
-                    z = false;
+                    jumpToStore = false;
                 }
             } else {
                 // Clears any thParam left from an earlier reply, so a stale apk id never goes
                 // along with a non-store update.
                 updateInfo.setThParam(null);
             }
-            updateInfo.setJumpToStore(z);
+            updateInfo.setJumpToStore(jumpToStore);
         }
         return updateInfo;
     }
