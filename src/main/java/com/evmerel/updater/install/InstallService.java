@@ -471,19 +471,19 @@ public class InstallService extends Service {
                     public Boolean call(UpdateInfo2[] updateInfos) {
                         LogUtils.i(TAG, "Checking if update info was not null...");
                         LogUtils.i(TAG, "baseUpdateInfos: " + updateInfos[0] + ",, :" + updateInfos[1]);
-                        boolean b;
+                        boolean bothNull;
                         // The chain goes on only if at least one package is ready. When both are
                         // null, 4117 is posted and the chain ends without calling onNext.
                         if (updateInfos[0] == null && updateInfos[1] == null) {
-                            b = true;
+                            bothNull = true;
                         } else {
-                            b = false;
+                            bothNull = false;
                         }
-                        if (b) {
+                        if (bothNull) {
                             RxBus.getInstance().post(new InstallEvent(4117));
                         }
-                        LogUtils.i(TAG, "Is update info not null? " + !b);
-                        return !b;
+                        LogUtils.i(TAG, "Is update info not null? " + !bothNull);
+                        return !bothNull;
                     }
                 })
                 .filter(new Func1<UpdateInfo2[], Boolean>() {
