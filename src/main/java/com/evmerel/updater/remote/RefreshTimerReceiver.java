@@ -28,22 +28,22 @@ public class RefreshTimerReceiver extends BroadcastReceiver {
                 }
                 case "new.com.vivo.updater.update_install_freq": {
                     boolean isEnhanced = CommonUtils.getIntentBooleanExtra(intent, "is_enhanced", false);
-                    long l = CommonUtils.getIntentLongExtra(intent, "remind_install_freq", 0L);
+                    long remindFreq = CommonUtils.getIntentLongExtra(intent, "remind_install_freq", 0L);
                     long time;
                     boolean isAlarmSet;
                     if(isEnhanced) {
-                        RemoteLog.logDebug("Updater/remote/RefreshTimerReceiver", "Remind install freq is " + l);
-                        if(l > 0L) {
+                        RemoteLog.logDebug("Updater/remote/RefreshTimerReceiver", "Remind install freq is " + remindFreq);
+                        if(remindFreq > 0L) {
                             isAlarmSet = AlarmUtils2.isAlarmSet("com.vivo.updater.action.INSTALL_ALARM");
                             time = AlarmUtils2.getAlarmInterval("com.vivo.updater.action.INSTALL_ALARM");
                             boolean isAlarmInternalSame = false;
-                            if(time == l) {
+                            if(time == remindFreq) {
                                 isAlarmInternalSame = true;
                             }
                             RemoteLog.logDebug("Updater/remote/RefreshTimerReceiver", "isInstallAlarmSet: " + isAlarmSet + ",isAlarmInternalSame: " + isAlarmInternalSame);
                             if(!isAlarmSet || !isAlarmInternalSame) {
                                 AlarmUtils2.cancelAlarm(context, "com.vivo.updater.action.INSTALL_ALARM");
-                                AlarmUtils2.setRepeatingAlarm(context, "com.vivo.updater.action.INSTALL_ALARM", l, l);
+                                AlarmUtils2.setRepeatingAlarm(context, "com.vivo.updater.action.INSTALL_ALARM", remindFreq, remindFreq);
                             }
                         } else {
                             AlarmUtils2.cancelAlarm(context, "com.vivo.updater.action.INSTALL_ALARM");
@@ -74,10 +74,10 @@ public class RefreshTimerReceiver extends BroadcastReceiver {
                     return;
                 }
                 case "new.com.vivo.updater.action.SET_INTELLIGENT_INSTALL_CHECK_TIME": {
-                    long l1 = CommonUtils.getIntentLongExtra(intent, "start_time_in_millis", 0L);
-                    if(l1 != 0L) {
+                    long startTimeMillis = CommonUtils.getIntentLongExtra(intent, "start_time_in_millis", 0L);
+                    if(startTimeMillis != 0L) {
                         AlarmUtils2.cancelAlarm(context, "com.vivo.updater.action.EXECUTE_INTELLIGENT_INSTALL");
-                        AlarmUtils2.setAlarmAtMillis(context, "com.vivo.updater.action.EXECUTE_INTELLIGENT_INSTALL", l1);
+                        AlarmUtils2.setAlarmAtMillis(context, "com.vivo.updater.action.EXECUTE_INTELLIGENT_INSTALL", startTimeMillis);
                         return;
                     }
                     return;
