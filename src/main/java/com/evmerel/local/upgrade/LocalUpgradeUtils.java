@@ -49,21 +49,21 @@ public class LocalUpgradeUtils {
         String url = "" + HttpUtils.getBaseUrl(context, true);
         url = url + HttpUtils.getEncoderString("newVer", toVersion);
         int cuFlag = VersionUtils.getCuFlag();
-        int i = 0;
+        int cuWayOffset = 0;
         // cuFlag is sent only for the values 0 and 1.
         if (cuFlag == 0 || cuFlag == 1) {
             url = url + HttpUtils.getEncoderString("cuFlag", Integer.valueOf(cuFlag));
         }
-        String str = CotaUtils.getCotaStandard();
+        String cotaStandard = CotaUtils.getCotaStandard();
         boolean isCotaEnabled = CotaUtils.isCotaEnabled();
         // The COTA standard counts as active only when COTA is enabled and the standard is neither
         // empty nor "N".
-        int i2 = (isCotaEnabled && !TextUtils.isEmpty(str) && !"N".equals(str)) ? 1 : 0;
-        if (i2 != 0) {
-            i = 1;
+        int cotaActive = (isCotaEnabled && !TextUtils.isEmpty(cotaStandard) && !"N".equals(cotaStandard)) ? 1 : 0;
+        if (cotaActive != 0) {
+            cuWayOffset = 1;
         }
         // cuWay is 2 while a COTA standard is active, 1 otherwise
-        return "jvq_param=" + SecurityUtils.encryptUrlParams(context, url + HttpUtils.getEncoderString("cuWay", Integer.valueOf(i + 1)));
+        return "jvq_param=" + SecurityUtils.encryptUrlParams(context, url + HttpUtils.getEncoderString("cuWay", Integer.valueOf(cuWayOffset + 1)));
     }
 
     private static boolean containsAnyChar(String str, char... cArr) {
