@@ -388,12 +388,12 @@ public class LocalUpgradeActivity extends CustomLocalUpgradeActivity {
     Comparator listCompare = new Comparator() {
         @Override
         public int compare(Object object1, Object object2) {
-            String str1 = (String) object1;
-            String str2 = (String) object2;
-            if (str1.length() != str2.length()) {
-                return str1.length() - str2.length();
+            String name1 = (String) object1;
+            String name2 = (String) object2;
+            if (name1.length() != name2.length()) {
+                return name1.length() - name2.length();
             } else {
-                return str1.compareTo(str2);
+                return name1.compareTo(name2);
             }
         }
     };
