@@ -94,27 +94,27 @@ public class PushServiceReceiver extends BasePushMessageReceiver {
     }
 
     @Override
-    public void onSetAlias(Context context, int i, List<String> list, List<String> list1, String s) {
+    public void onSetAlias(Context context, int errorCode, List<String> successAlias, List<String> failedAlias, String requestId) {
 
     }
 
     @Override
-    public void onDelAlias(Context context, int i, List<String> list, List<String> list1, String s) {
+    public void onDelAlias(Context context, int errorCode, List<String> successAlias, List<String> failedAlias, String requestId) {
 
     }
 
     @Override
-    public void onSetTags(Context context, int i, List<String> list, List<String> list1, String s) {
+    public void onSetTags(Context context, int errorCode, List<String> successTags, List<String> failedTags, String requestId) {
 
     }
 
     @Override
-    public void onDelTags(Context context, int i, List<String> list, List<String> list1, String s) {
+    public void onDelTags(Context context, int errorCode, List<String> successTags, List<String> failedTags, String requestId) {
 
     }
 
     @Override
-    public void onReceiveRegId(Context context, String s) {
+    public void onReceiveRegId(Context context, String regId) {
 
     }
 
