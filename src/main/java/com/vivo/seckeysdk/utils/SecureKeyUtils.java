@@ -39,18 +39,18 @@ public class SecureKeyUtils {
             // The current application is reached through reflection on the framework's
             // ActivityThread, so no Context has to be passed in; a null at either step means there
             // is no application yet, and nothing is reported.
-            Object obj = ReflectionUtils.invokeStatic("android.app.ActivityThread", "currentActivityThread", new Class[0], new Object[0]);
-            if (obj == null) {
+            Object activityThread = ReflectionUtils.invokeStatic("android.app.ActivityThread", "currentActivityThread", new Class[0], new Object[0]);
+            if (activityThread == null) {
                 return;
             }
-            Object obj2 = ReflectionUtils.invokeMethod("android.app.ActivityThread", "getApplication", obj, new Class[0], new Object[0]);
-            if (obj2 == null) {
+            Object application = ReflectionUtils.invokeMethod("android.app.ActivityThread", "getApplication", activityThread, new Class[0], new Object[0]);
+            if (application == null) {
                 return;
             }
-            if (obj2 instanceof Context) {
+            if (application instanceof Context) {
                 // The event is sent only when the reflected object really is a Context; any other
                 // result is dropped silently.
-                EventReporter.report((Context) obj2, 7, 0, 21310, 182, str);
+                EventReporter.report((Context) application, 7, 0, 21310, 182, str);
                 SecurityKeyLogger.logDebug("SecurityKey", "loadSoCData end");
             }
         } catch (Throwable th) {
