@@ -540,9 +540,9 @@ public class UiUtils {
         // Alpha is clamped to 0–255 and shifted into the top byte. Example: 0.2 gives 51 (0x33),
         // so 0xFF123456 becomes 0x33123456. Adding works because the RGB part has its top byte
         // cleared.
-        int a = Math.min(255, Math.max(0, (int) (alpha * 255))) << 24;
+        int alphaBits = Math.min(255, Math.max(0, (int) (alpha * 255))) << 24;
         int rgb = 0x00ffffff & baseColor;
-        return a + rgb;
+        return alphaBits + rgb;
     }
 
 
