@@ -25,12 +25,12 @@ public class SimpleScheduler {
         runOnWorkerThread(runnable, 0);
     }
 
-    public static void runOnWorkerThread(Runnable runnable, long d) {
-        handleTask(runnable, d, false);
+    public static void runOnWorkerThread(Runnable runnable, long delayMillis) {
+        handleTask(runnable, delayMillis, false);
     }
 
-    public static void runOnMainThread(Runnable runnable, long d) {
-        handleTask(runnable, d, true);
+    public static void runOnMainThread(Runnable runnable, long delayMillis) {
+        handleTask(runnable, delayMillis, true);
     }
 
     public static void runOnMainThread(Runnable runnable) {
@@ -38,8 +38,8 @@ public class SimpleScheduler {
     }
 
 
-    private static void handleTask(final Runnable runnable, long d, boolean isMainTask) {
-        Observable.just(0).delay(d, TimeUnit.MILLISECONDS).observeOn(isMainTask ? AndroidSchedulers.mainThread() : AndroidSchedulers.from(getWorkLooper())).filter(new Func1<Integer, Boolean>() {
+    private static void handleTask(final Runnable runnable, long delayMillis, boolean isMainTask) {
+        Observable.just(0).delay(delayMillis, TimeUnit.MILLISECONDS).observeOn(isMainTask ? AndroidSchedulers.mainThread() : AndroidSchedulers.from(getWorkLooper())).filter(new Func1<Integer, Boolean>() {
             @Override
             public Boolean call(Integer integer) {
                 runnable.run();
