@@ -290,7 +290,7 @@ public class InduceNotificationManager {
                     + ", totaVgcLength: " + totaVgcLength + ", fotaCurrentDownloadLenght: "
                     + fotaCurrentDownloadLength + ", vgcCurrentDownloadLength: "
                     + vgcCurrentDownloadLength + " avaliableType" + " " + availableUpdateType);
-            long totalLenght = 0;
+            long totalLength = 0;
             long remLength = 0;
             String version = null;
             // Type 1 means OTA only, 2 means VGC only and 3 means both. Any other value leaves
@@ -298,23 +298,23 @@ public class InduceNotificationManager {
             if (availableUpdateType == 1) {
                 version = VersionUtils.getVersionSplice(fotaUpdateInfo.getVersion(), null);
                 remLength = totalFotaLength - fotaCurrentDownloadLength;
-                totalLenght = totalFotaLength;
+                totalLength = totalFotaLength;
             } else if (availableUpdateType == 2) {
                 version = VersionUtils.getVersionSplice(
                         null, vgcUpdateInfo2.getVersion(), vgcUpdateInfo2.getVersionShow());
                 remLength = totaVgcLength - vgcCurrentDownloadLength;
-                totalLenght = totaVgcLength;
+                totalLength = totaVgcLength;
             } else if (availableUpdateType == 3) {
                 version = VersionUtils
                         .getVersionSplice(fotaUpdateInfo.getVersion(), vgcUpdateInfo2.getVersion());
                 remLength = totalFotaLength - fotaCurrentDownloadLength + totaVgcLength
                         - vgcCurrentDownloadLength;
-                totalLenght = totalFotaLength + totaVgcLength;
+                totalLength = totalFotaLength + totaVgcLength;
                 // When either package hangs, the remaining size is also shown as the total. For
                 // example, with totals of 800 and 200 and 300 and 0 bytes already done, the
                 // remaining size is 700 and the total becomes 700 instead of 1000.
                 if (isFotaHanging || isVgcHanging) {
-                    totalLenght = remLength;
+                    totalLength = remLength;
                 }
             }
             String crossVer = (fotaUpdateInfo instanceof UpdateInfo)
@@ -334,7 +334,7 @@ public class InduceNotificationManager {
                 NotificationUtils.showUpdateTipsIfNotCleared(context, isAbUpdate,
                         version, downloadInfoManager.isAnyPaused(fotaDlStatus, vgcDlStatus)
                                 && !isFotaHanging && !isVgcHanging,
-                        remLength, totalLenght, crossVer, ardVer, isGgInvite);
+                        remLength, totalLength, crossVer, ardVer, isGgInvite);
                 PrefsUtils.removePrefs(context, "need_send_noti_later");
             } else {
                 PrefsUtils.removePrefs(context, "need_send_noti_later");
@@ -347,7 +347,7 @@ public class InduceNotificationManager {
                         NotificationUtils.showUpdateTipsIfNotCleared(context, isAbUpdate,
                                 version, downloadInfoManager.isAnyPaused(fotaDlStatus, vgcDlStatus)
                                         && !isFotaHanging && !isVgcHanging,
-                                remLength, totalLenght, crossVer, ardVer, isGgInvite);
+                                remLength, totalLength, crossVer, ardVer, isGgInvite);
                     } else {
                         LogUtils.d(TAG,
                                 "isScreenOff, or time zone not allowed, do not send notification.");

@@ -463,13 +463,13 @@ public class NotificationUtils {
         UpdateDownloadNotification.cancelDownloadNotification(context);
     }
 
-    public static void sendDownloadNotification(Context context, boolean mIsAutoDownload, String contentText, boolean isMainChannel, boolean isDownloadSucessful, boolean isResume, int progress, String title) {
+    public static void sendDownloadNotification(Context context, boolean mIsAutoDownload, String contentText, boolean isMainChannel, boolean isDownloadSuccessful, boolean isResume, int progress, String title) {
         LogUtils.eventLog("send notification for download.");
         PrefsUtils.putBoolean(context, "show_download_button", true);
         NotificationExtras notificationExtras = new NotificationExtras("start_update_activity_trigger", "induce_download_noti");
         notificationExtras.setThirdKey("start_from_notification");
         notificationExtras.setFlag(true);
-        if (isDownloadSucessful) {
+        if (isDownloadSuccessful) {
             if (isResume) {
                 Intent cancelIntent = new Intent("com.evmerel.updater.action.notification.DOWNLOAD");
                 cancelIntent.setPackage(context.getPackageName());
@@ -568,7 +568,7 @@ public class NotificationUtils {
         }
     }
 
-    private static void sendDownloadNoticeRecorded(Context context, String contentText, boolean needRecord, boolean isDownloadSucessful, boolean isResume, String versionName, int progress) {
+    private static void sendDownloadNoticeRecorded(Context context, String contentText, boolean needRecord, boolean isDownloadSuccessful, boolean isResume, String versionName, int progress) {
         LogUtils.eventLog("send notification for download.");
         // The notice is counted only when recorded. That count feeds
         // NoticeUtils.getDownloadNoticeTimes, which shouldSendNotification uses to lengthen the
@@ -577,10 +577,10 @@ public class NotificationUtils {
             NoticeUtils.recordNormalDownloadNotice(context, versionName);
             DataCollectionUtils.incrementPrefCounter(context, "dc_new_version_noti_Times");
         }
-        NotificationUtils.sendDownloadNoticeWithProgress(context, contentText, needRecord, isDownloadSucessful, isResume, progress);
+        NotificationUtils.sendDownloadNoticeWithProgress(context, contentText, needRecord, isDownloadSuccessful, isResume, progress);
     }
 
-    public static void sendDownloadNoticeWithProgress(Context context, String contentText, boolean isMainChannel, boolean isDownloadSucessful, boolean isResume, int progress) {
+    public static void sendDownloadNoticeWithProgress(Context context, String contentText, boolean isMainChannel, boolean isDownloadSuccessful, boolean isResume, int progress) {
         // This time is the "last notification" that shouldSendNotification measures from.
         PrefsUtils.putLong(context, "time_of_last_send_notification", System.currentTimeMillis());
         PrefsUtils.putBoolean(context, "show_download_button", true);
@@ -588,7 +588,7 @@ public class NotificationUtils {
         NotificationExtras notificationExtras = new NotificationExtras("start_update_activity_trigger", "induce_download_noti");
         notificationExtras.setThirdKey("start_from_notification");
         notificationExtras.setFlag(true);
-        if (isDownloadSucessful) {
+        if (isDownloadSuccessful) {
             if (isResume) {
                 Intent downloadIntent = new Intent("com.evmerel.updater.action.notification.DOWNLOAD");
                 downloadIntent.setPackage(context.getPackageName());
