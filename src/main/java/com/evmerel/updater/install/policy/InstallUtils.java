@@ -199,10 +199,10 @@ public class InstallUtils {
         // as an install strategy name.
         if (TextUtils.isEmpty(method)) {
             // fall back to the legacy install-way preference
-            String intallWay = PrefsUtils.getString(context, KEY_LSAT_INSTALL_WAY, "");
-            LogUtils.d(TAG, "last install way" + intallWay);
-            if (!TextUtils.isEmpty(intallWay)) {
-                BaseFrameUtils.UpdateMethod updateMethod = InstallUtils.parseUpdateMethod(intallWay);
+            String installWay = PrefsUtils.getString(context, KEY_LSAT_INSTALL_WAY, "");
+            LogUtils.d(TAG, "last install way" + installWay);
+            if (!TextUtils.isEmpty(installWay)) {
+                BaseFrameUtils.UpdateMethod updateMethod = InstallUtils.parseUpdateMethod(installWay);
                 return updateMethod.toString();
             }
             // With neither key set the method is UPDATE_OTHER.
