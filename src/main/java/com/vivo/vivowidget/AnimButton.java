@@ -48,7 +48,7 @@ public class AnimButton extends Button {
     private float ratio = 0.67f;
     private boolean allowAnim = false;
     private int displayWidth;
-    private int displayHeigth;
+    private int displayHeight;
 
     /**
      * This constructor skips initAnimStyle, so isOS11style stays false and the interpolators and
@@ -99,7 +99,7 @@ public class AnimButton extends Button {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         displayWidth = dm.widthPixels;
-        displayHeigth = dm.heightPixels;    //获得启动时的显示屏宽高无关乎此时屏幕的方向
+        displayHeight = dm.heightPixels;    //获得启动时的显示屏宽高无关乎此时屏幕的方向
     }
 
     @Override
