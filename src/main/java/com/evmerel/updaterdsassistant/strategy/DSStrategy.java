@@ -319,7 +319,7 @@ public class DSStrategy extends BaseStrategy {
                         sb.append(HttpUtils.getEncoderString("v_mode", DataCollectionUtils.getVerityMode()));
                         sb.append(getNetUsageRecords());
                         sb.append(getCheckRecords());
-                        sb.append(getSelfUpgradeTryDownloadFaildRecord());
+                        sb.append(getSelfUpgradeTryDownloadFailedRecord());
                         sb.append(getInduceFailedOfTemRecords());
                         sb.append(getAbInstallAutoPauseRecords(getContext()));
 
@@ -482,11 +482,11 @@ public class DSStrategy extends BaseStrategy {
     /**
      * Only "ota_pacakge" and "vgc_package" map to keys. Any other type writes nothing.
      */
-    private void recordPackageFirstCheckedTime(String pacakgeType, boolean isActivePackage){
+    private void recordPackageFirstCheckedTime(String packageType, boolean isActivePackage){
         String timeStampSp = null;
-        if("ota_pacakge".equals(pacakgeType)){
+        if("ota_pacakge".equals(packageType)){
             timeStampSp = isActivePackage ? "time_stamp_of_active_first_checked" : "time_stamp_of_passive_first_checked";
-        }else if("vgc_package".equals(pacakgeType)){
+        }else if("vgc_package".equals(packageType)){
             timeStampSp = isActivePackage ? "time_stamp_of_active_first_checked_vgc" : "time_stamp_of_passive_first_checked_vgc";
         }
         if (timeStampSp != null) {
@@ -498,11 +498,11 @@ public class DSStrategy extends BaseStrategy {
      * Missing key or unknown type both return now, so an elapsed time computed from this value
      * comes out as 0.
      */
-    public long getPackageFirstCheckedTime(String pacakgeType, boolean isActivePackage){
+    public long getPackageFirstCheckedTime(String packageType, boolean isActivePackage){
         String timeStampSp = null;
-        if("ota_pacakge".equals(pacakgeType)){
+        if("ota_pacakge".equals(packageType)){
             timeStampSp = isActivePackage ? "time_stamp_of_active_first_checked" : "time_stamp_of_passive_first_checked";
-        }else if("vgc_package".equals(pacakgeType)){
+        }else if("vgc_package".equals(packageType)){
             timeStampSp = isActivePackage ? "time_stamp_of_active_first_checked_vgc" : "time_stamp_of_passive_first_checked_vgc";
         }
         if (timeStampSp != null) {
@@ -789,7 +789,7 @@ public class DSStrategy extends BaseStrategy {
     /**
      * 脏数据控制
      */
-    private void upTouchDsRecord(final String pacakgeType, final String targetVersion, final boolean isActivePackage) {
+    private void upTouchDsRecord(final String packageType, final String targetVersion, final boolean isActivePackage) {
         DataWorker.getInstance().postData(new Runnable() {
             @Override
             public void run() {
@@ -798,10 +798,10 @@ public class DSStrategy extends BaseStrategy {
                     return;
                 }
                 String activeVersion = null, passiveVersion = null;
-                if ("ota_pacakge".equals(pacakgeType)) {
+                if ("ota_pacakge".equals(packageType)) {
                     activeVersion = "data_col_auto_update_version";
                     passiveVersion = "data_col_manual_update_version";
-                } else if ("vgc_package".equals(pacakgeType)) {
+                } else if ("vgc_package".equals(packageType)) {
                     activeVersion = "data_col_active_version_vgc";
                     passiveVersion = "data_col_passive_version_vgc";
                 }
@@ -816,14 +816,14 @@ public class DSStrategy extends BaseStrategy {
                     // A version is reported once, no matter which of the two records it appears
                     // in. It is then stored only under the record chosen by isActivePackage.
                     if (!targetVersion.equals(recordAutoVersion) && !targetVersion.equals(recordManualVersion)) {
-                        LogUtils.d("Updater/strategy/DSStrategy", pacakgeType + " up touch, ver: " + targetVersion + ",active: " + isActivePackage);
+                        LogUtils.d("Updater/strategy/DSStrategy", packageType + " up touch, ver: " + targetVersion + ",active: " + isActivePackage);
                         onDsCoAndUp(1, "uptouch", "pkt",
-                                pacakgeType, "upversion", targetVersion);
+                                packageType, "upversion", targetVersion);
                         // The collection_data file is named in this put, like the two reads
                         // above.
                         PrefsUtils.putString(getContext(), isActivePackage ? activeVersion : passiveVersion, targetVersion, "collection_data");
                     } else {
-                        LogUtils.d("Updater/strategy/DSStrategy", pacakgeType + " ver: " + targetVersion + " has been uped, ignore");
+                        LogUtils.d("Updater/strategy/DSStrategy", packageType + " ver: " + targetVersion + " has been uped, ignore");
                     }
                 }
             }
@@ -1934,7 +1934,7 @@ public class DSStrategy extends BaseStrategy {
                 "fr", reason);
     }
 
-    private String getSelfUpgradeTryDownloadFaildRecord() {
+    private String getSelfUpgradeTryDownloadFailedRecord() {
         String records = composeActionAndSpKey("", "trySUDFNT", "dc_su_try_dl_failed_net", 0);
         records = composeActionAndSpKey(records, "trySUDFMT", "dc_su_try_dl_failed_mount", 0);
         records = composeActionAndSpKey(records, "trySUDFST", "dc_su_try_dl_failed_storage", 0);
