@@ -84,7 +84,7 @@ public class AppFeature extends Application {
             factory.addStrategy(ComponentManagerStrategy.class);
             factory.addStrategy(CountryCodeStrategy.class);
             factory.addStrategy(CotaStandardStrategy.class);
-            factory.onAppFeaterSetUp();
+            factory.onAppFeatureSetUp();
             registerStaticBroadcasts(factory);
         } else if (CommonUtils.isRemoteProcess()) {
             AppFeature2.getInstance(this);

@@ -24,9 +24,9 @@ public class PackageCopyStrategy extends BaseStrategy {
     private boolean systemUpdating = false;
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         RxBus.getInstance().register(this);
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

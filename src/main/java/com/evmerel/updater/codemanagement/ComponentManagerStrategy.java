@@ -23,11 +23,11 @@ public class ComponentManagerStrategy extends BaseStrategy {
     private static String TAG = "Updater/ComponentManagerStrategy";
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         // Registering here makes onStaticBroadCastReceive see the boot-first auto-check action; no
         // other action is registered in this class.
         registerStaticBroadcast("com.evmerel.updater.action.AUTO_CHECK_BOOT_FIRST");
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

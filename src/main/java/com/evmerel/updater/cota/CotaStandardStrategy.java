@@ -18,9 +18,9 @@ public class CotaStandardStrategy extends BaseStrategy {
     private static final String ACTION_AUTO_CHECK = "new.com.bbk.updater.action.AUTO_CHECK";
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         registerStaticBroadcast(ACTION_AUTO_CHECK);
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

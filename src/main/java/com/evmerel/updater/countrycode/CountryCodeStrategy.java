@@ -19,10 +19,10 @@ public class CountryCodeStrategy extends BaseStrategy {
     private static final String TAG = "Updater/strategy/CountryCodeStrategy";
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         registerStaticBroadcast("new.com.bbk.updater.action.AUTO_CHECK");
         registerStaticBroadcast("com.evmerel.updater.action.AUTO_CHECK_BOOT_FIRST");
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

@@ -190,7 +190,7 @@ public class SelfUpgradeStrategy extends BaseStrategy {
     private static boolean sRegistered = false;
     private static boolean sUpgradeRunning = false;
 
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         // Export builds initialise without an identifier and report overseas except in India;
         // other builds supply an identifier.
         if (ConstantsUtils.ISEXPORT) {
@@ -222,7 +222,7 @@ public class SelfUpgradeStrategy extends BaseStrategy {
         registerStaticBroadcast("com.evmerel.updater.action.AUTO_CHECK_HOURLY");
         registerStaticBroadcast("com.evmerel.updater.selfupgrade_download_check");
         registerStaticBroadcast("com.evmerel.updater.selfupgrade_install_check");
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     public boolean onStaticBroadCastReceive(String intentAction, Intent intent) {

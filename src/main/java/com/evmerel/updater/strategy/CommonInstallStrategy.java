@@ -55,13 +55,13 @@ public class CommonInstallStrategy extends BaseStrategy {
 
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         RxBus.getInstance().register(this);
         registerStaticBroadcast("com.evmerel.updater.dialog.action");
         registerStaticBroadcast("com.evmerel.updater.action.notification.INSTALL");
         registerStaticBroadcast("com.evmerel.updater_AB_INSTALL_RESUME_INSTALL_CLICK");
 
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
 

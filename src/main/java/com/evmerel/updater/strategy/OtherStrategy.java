@@ -48,7 +48,7 @@ public class OtherStrategy extends BaseStrategy {
     private boolean updateActivityActive = false;
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         RxBus.getInstance().register(this);
         registerStaticBroadcast("new.com.bbk.updater.action.AUTO_CHECK");
         registerStaticBroadcast("com.evmerel.updater.action.AUTO_CHECK_HOURLY");
@@ -67,7 +67,7 @@ public class OtherStrategy extends BaseStrategy {
             PrefsUtils.putLong(getContext(), "init_complete", System.currentTimeMillis());
         }
         tellRecoveryMessages(Configs.RecoveryLocalInstallConfig.isRecoveryLocalInstallAllowed());
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     private void checkIfNeedCheckUpdateByOtherWay() {

@@ -29,12 +29,12 @@ public class RedNoticeStrategy extends BaseStrategy{
     private static final String TAG = "Updater/strategy/RedNoticeStrategy";
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         Application app = (Application) getContext().getApplicationContext();
         // Registered once at app setup so the red notice can be refreshed whenever any activity of
         // the app is created.
         app.registerActivityLifecycleCallbacks(new BundleActivityLifecycleCallbacksImp());
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

@@ -20,8 +20,8 @@ public class UpdateByOtherAppStrategy extends BaseStrategy {
      * update.
      */
     @Override
-    public boolean onAppFeaterSetUp() {
-        super.onAppFeaterSetUp();
+    public boolean onAppFeatureSetUp() {
+        super.onAppFeatureSetUp();
         registerStaticBroadcast("com.evmerel.action.SYSTEM_UPDATE");
         return false;
     }

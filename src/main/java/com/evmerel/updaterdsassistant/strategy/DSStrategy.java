@@ -70,7 +70,7 @@ public class DSStrategy extends BaseStrategy {
     private DataUploadStrategy uploader;
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         uploader = new DataUploadStrategy(getContext());
         RxBus.getInstance().register(this);
         registerStaticBroadcast("com.evmerel.updater.dialog.action");
@@ -80,7 +80,7 @@ public class DSStrategy extends BaseStrategy {
         registerStaticBroadcast("com.evmerel.updater.action.NOTIFICATION_DELETE");
         registerStaticBroadcast("com.evmerel.updater.AB_INSTALL_NOTI_REBOOT_NOW_CLICK");
         registerStaticBroadcast("com.evmerel.updater.AB_INSTALL_NOTI_REBOOT_NIGHT_CLICK");
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override
@@ -1398,7 +1398,7 @@ public class DSStrategy extends BaseStrategy {
                         break;
                 }
 
-                // The action strings here must match the keys registered in onAppFeaterSetUp, or
+                // The action strings here must match the keys registered in onAppFeatureSetUp, or
                 // the broadcast is never delivered.
                 if (hasNoteId && noteId != null) {
                     uploadNotificationAction("noti_on_delete", noteId, "");

@@ -165,10 +165,10 @@ public class Assistant4Strategy extends BaseStrategy {
     }
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         // Receives the alarm action that onStaticBroadCastReceive turns into an install event.
         registerStaticBroadcast("com.vivo.updater.silent_install");
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

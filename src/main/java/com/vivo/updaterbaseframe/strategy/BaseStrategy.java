@@ -134,7 +134,7 @@ public class BaseStrategy {
     /**
      * On feater setup.
      */
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         return false;
     }
 

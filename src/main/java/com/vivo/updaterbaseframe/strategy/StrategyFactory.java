@@ -364,18 +364,18 @@ public class StrategyFactory extends BaseStrategy {
     }
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         LogUtils2.logEvent("onAppFeaterSetUp");
         for (StrategyHolder strategyBean : strategyBeans) {
             BaseStrategy strategy = strategyBean.getStrategy();
             if (strategy != null) {
-                boolean ret = strategy.onAppFeaterSetUp();
+                boolean ret = strategy.onAppFeatureSetUp();
                 if (ret && strategyBean.isPaused()) { //the strategy has been interrupted, intercepted the later strategy 
                     return true;
                 }
             }
         }
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     /**

@@ -31,7 +31,7 @@ public class UpdateCheckStrategy extends BaseStrategy {
     private static final String TAG = "Updater/strategy/UpdateCheckStrategy";
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         registerStaticBroadcast("new.com.bbk.updater.action.AUTO_CHECK");
         registerStaticBroadcast("com.evmerel.updater.action.CHECK_INSTANTLY");
         registerStaticBroadcast("com.evmerel.updater.auto.check");
@@ -52,7 +52,7 @@ public class UpdateCheckStrategy extends BaseStrategy {
             onStaticBroadCastReceive("com.evmerel.updater.action.CHECK_INSTANTLY", null);
         }
         registerStaticBroadcast("com.vivo.updater.action.POLICY_MANAGER_STATE_CHANGED");
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

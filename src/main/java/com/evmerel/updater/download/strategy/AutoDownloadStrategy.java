@@ -49,14 +49,14 @@ public class AutoDownloadStrategy extends BaseStrategy {
     private boolean isAutoDownloadTaskPending = false;
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         mContext = getContext();
         RxBus.getInstance().register(this);
         registerStaticBroadcast("com.vivo.updater.action.AUTO_DOWNLOAD");
         registerStaticBroadcast("com.vivo.updater.action.POWER_CONNECT");
         registerStaticBroadcast("com.vivo.updater.alarm.action.CHARGED_TRIGGER");
         registerStaticBroadcast("com.vivo.updater.alarm.action.LOCKED_TRIGGER");
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

@@ -69,14 +69,14 @@ public class DownloadStrategy extends BaseStrategy {
     private static DownloadType downloadType;
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         RxBus.getInstance().register(DownloadStrategy.this);
         deleteDirForClearIfNeed();
         registerStaticBroadcast("com.evmerel.updater.action.notification.DOWNLOAD");
         registerStaticBroadcast("com.evmerel.updater.dialog.action");
         registerStaticBroadcast("com.evmerel.updater.AB_PACKAGE_DELETE");
         initDownloadType();
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     /**

@@ -67,7 +67,7 @@ public class BaseUpdateStrategy extends BaseStrategy {
     private InduceManager inducer;
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         RxBus.getInstance().register(this);
         registerStaticBroadcast("com.vivo.updater.action.POPPED_DIALOG");
         registerStaticBroadcast("com.evmerel.updater.dialog.action");
@@ -77,7 +77,7 @@ public class BaseUpdateStrategy extends BaseStrategy {
         registerStaticBroadcast("com.vivo.updater.action.POPPED_DIALOG");
         registerStaticBroadcast("com.evmerel.updater.AB_INSTALL_NOTI_REBOOT_NOW_CLICK");
         inducer = InduceManager.getInstance();
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

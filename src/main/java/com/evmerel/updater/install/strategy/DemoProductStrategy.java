@@ -46,11 +46,11 @@ public class DemoProductStrategy extends BaseStrategy {
     private static final String NEW_DEMO_VIDEO_PACKAGE_NAME = "com.vivo.demovideo";
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         RxBus.getInstance().register(this);
         registerStaticBroadcast(DEMO_PRODUCT_UPDATE);
         registerStaticBroadcast(RECOVERY_EXISTING_PLAN);
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

@@ -50,12 +50,12 @@ public class EnhancedUpdateStrategy extends BaseStrategy {
     private static final String ACTION_DIALOG_DISMISSED = "com.evmerel.updater.dialog.action";
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         registerStaticBroadcast(ACTION_INSTALL_ALARM);
         registerStaticBroadcast(ACTION_RECOVERY_EXISTING_PLAN);
         registerStaticBroadcast(ACTION_POPPED_DIALOG);
         registerStaticBroadcast(ACTION_DIALOG_DISMISSED);
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SmartInstallStrategy extends BaseStrategy {
     private static final String TAG = "Updater/strategy/SmartInstallStrategy";
 
     @Override
-    public boolean onAppFeaterSetUp() {
+    public boolean onAppFeatureSetUp() {
         RxBus.getInstance().register(this);
         registerStaticBroadcast("com.vivo.updater.action.EXECUTE_INTELLIGENT_INSTALL");
         registerStaticBroadcast("new.com.bbk.updater.action.AUTO_CHECK");
@@ -50,7 +50,7 @@ public class SmartInstallStrategy extends BaseStrategy {
             // value = -999 表示智能升级开关从未设置过，而自动下载已开启，这里默认打开智能升级开关
             Settings.Global.putInt(getContext().getContentResolver(), "vivo_update_intelligent_installation", 1);
         }
-        return super.onAppFeaterSetUp();
+        return super.onAppFeatureSetUp();
     }
 
     @Override
