@@ -1081,8 +1081,8 @@ public class SecurityKeyCipher {
             String key = "";
 
             for (int i = 0; i < keyList.size(); ++i) {
-                key = (String) keyList.get(i);
-                String value = (String) map.get(key);
+                key = keyList.get(i);
+                String value = map.get(key);
                 obj.put(key, value);
             }
 
