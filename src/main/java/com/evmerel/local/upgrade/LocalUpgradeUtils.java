@@ -519,7 +519,7 @@ public class LocalUpgradeUtils {
         }
         String targetVersion = null;
         if (metadata != null) {
-            targetVersion = parseVersionFromProduct((String) metadata.get("pre-version"));
+            targetVersion = parseVersionFromProduct(metadata.get("pre-version"));
         }
         LogUtils.d(TAG, "preVer=" + targetVersion);
         // Passes when the package has no pre-version, as a full package, or its pre-version equals
@@ -530,7 +530,7 @@ public class LocalUpgradeUtils {
         // metadata is never null here, because readMetadata always returns a map, possibly empty.
         // New-style builds also require the post-version to match the running version under
         // equalsWV.
-        if (!(!VersionUtils.isNewBuildVersion() || VersionUtils.equalsWV(parseVersionFromProduct((String) metadata.get("post-version")), VersionUtils.getSoftVersion()))) {
+        if (!(!VersionUtils.isNewBuildVersion() || VersionUtils.equalsWV(parseVersionFromProduct(metadata.get("post-version")), VersionUtils.getSoftVersion()))) {
             return 6;
         }
         if (isPostVersionValid(metadata)) {
@@ -635,7 +635,7 @@ public class LocalUpgradeUtils {
     private static boolean isPostVersionValid(Map<String, String> metadata) {
         boolean bValid = false;
         if (metadata != null) {
-            String postVersion = (String) metadata.get("post-version");
+            String postVersion = metadata.get("post-version");
             if (postVersion != null) {
                 bValid = VersionUtils.compare(parseVersionFromProduct(postVersion), VersionUtils.getSoftVersion()) >= 0;
             }
