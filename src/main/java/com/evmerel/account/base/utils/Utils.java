@@ -55,7 +55,7 @@ public class Utils {
                 ArrayList<Object> list = (ArrayList<Object>) parammeters;
                 JSONStringer jsonstr  = new JSONStringer().array();
                 for(int i = 0 ; i < list.size() ; i++){
-                    Object object = (Object) list.get(i);
+                    Object object = list.get(i);
                     jsonstr.value(jsonEnclose(object));
                 }
                 jsonstr.endArray();
