@@ -833,7 +833,7 @@ public class WebHelper {
         if (!TextUtils.isEmpty(logInfo)) {
             try {
                 Gson gson = new Gson();
-                UpdateLogInfo updateLog = (UpdateLogInfo) gson.fromJson(logInfo, UpdateLogInfo.class);
+                UpdateLogInfo updateLog = gson.fromJson(logInfo, UpdateLogInfo.class);
                 return updateLog;
             } catch (JsonSyntaxException e) {
                 LogUtils.e("Updater/WebHelper", "gson error:" + e);
