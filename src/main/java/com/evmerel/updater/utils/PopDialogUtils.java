@@ -153,7 +153,7 @@ public class PopDialogUtils {
     }
 
     private static boolean isPoppedToday(Context context) {
-        boolean z = true;
+        boolean poppedToday = true;
         TimeZone tz = TimeZone.getDefault();
         long lastPopedTime = PrefsUtils.getLong(context, "timestamp_of_pop_dialog", 0);
         // A stored 0 means no dialog has ever popped, so the user counts as not yet shown one
@@ -168,9 +168,9 @@ public class PopDialogUtils {
         int lastPopDay = (int) ((((long) tz.getRawOffset()) + lastPopedTime) / 86400000);
         LogUtils.i(TAG, "Last pop dialog day is " + CommonUtils.timestampToDate(lastPopedTime) + ", Current day is: " + currentDay);
         if (lastPopDay != currentDay) {
-            z = false;
+            poppedToday = false;
         }
-        return z;
+        return poppedToday;
     }
 
     /**
@@ -764,12 +764,12 @@ public class PopDialogUtils {
     }
 
     public static boolean isNewVersionAlertDialogOnShow(Context context) {
-        boolean z = true;
+        boolean onShow = true;
         Bundle bundle = CommonUtils.getRemoteBundle(context, "isNewVersionDialogOnShow");
         if (bundle == null || !bundle.getBoolean("dialogOnShow", false)) {
-            z = false;
+            onShow = false;
         }
-        return z;
+        return onShow;
     }
 
     /**
@@ -783,7 +783,7 @@ public class PopDialogUtils {
             return;
         }
         boolean isAssistantSilent;
-        boolean isInstrusive;
+        boolean isIntrusive;
         if (fotaUpdateInfo == null || !AssistantUtils.isAssistantSilent(fotaUpdateInfo)) {
             isAssistantSilent = false;
         } else {
@@ -793,18 +793,18 @@ public class PopDialogUtils {
         // package does and the assistant is not silent.
         if (!(!isAssistantSilent) || (fotaUpdateInfo == null || !fotaUpdateInfo.isEnhancedDownload())) {
             if (isAssistantSilent) {
-                isInstrusive = false;
+                isIntrusive = false;
             } else if (vgcUpdateInfo == null || !vgcUpdateInfo.isEnhancedDownload()) {
-                isInstrusive = false;
+                isIntrusive = false;
             } else {
-                isInstrusive = true;
+                isIntrusive = true;
             }
         } else {
-            isInstrusive = true;
+            isIntrusive = true;
         }
         if (!DownloadUtils.isAutoDownloadAllowed(context, fotaUpdateInfo, vgcUpdateInfo)) {
             boolean isNeedToShowEnhancedPopDialog;
-            if (isInstrusive) {
+            if (isIntrusive) {
                 isNeedToShowEnhancedPopDialog = needPopEnhanceVersionDialog(context);
             } else {
                 isNeedToShowEnhancedPopDialog = false;
@@ -831,7 +831,7 @@ public class PopDialogUtils {
                             needInterval = fotaUpdateInfo.getEnhancedInstall().getDownloadDelay();
                         } else {
                             // This branch is reached only when the VGC package is enhanced,
-                            // because isInstrusive required one of the two to be enhanced.
+                            // because isIntrusive required one of the two to be enhanced.
                             needInterval = vgcUpdateInfo.getEnhancedInstall().getDownloadDelay();
                         }
                         LogUtils.i(TAG, "isEnhanced --- curInterval:" + curInterval + ",needInterval:" + needInterval);
@@ -1143,16 +1143,16 @@ public class PopDialogUtils {
                     String savedAddr = "";
                     boolean isAllEnhanced;
                     if (curFotaUpdateInfo != null && isFotaDownloadFinished && curVgcUpdateInfo != null && isVgcDownloadFinished) {
-                        boolean z;
+                        boolean enhanced;
                         crossVersion = curFotaUpdateInfo.getCrossVersion();
                         // When both packages are ready, the prompt is enhanced if FOTA is
                         // enhanced, or if VGC is enhanced and the assistant is not silent.
                         if (curFotaUpdateInfo.isEnhancedInstall() || (curVgcUpdateInfo.isEnhancedInstall() && !AssistantUtils.isAssistantSilent(curFotaUpdateInfo))) {
-                            z = true;
+                            enhanced = true;
                         } else {
-                            z = false;
+                            enhanced = false;
                         }
-                        isAllEnhanced = z;
+                        isAllEnhanced = enhanced;
                         versionSplice = VersionUtils.getVersionSplice(curFotaUpdateInfo.getVersion(), curVgcUpdateInfo.getVersion());
                         if (isAllEnhanced) {
                             addr = curFotaUpdateInfo.getEnhancedInstall().getLabel();
