@@ -601,12 +601,6 @@ public class PopDialogUtils {
         // dismissDialogSafety act on the newest one.
         sDialogs.remove(Integer.valueOf(dialogType));
         sDialogs.put(Integer.valueOf(dialogType), dialog);
-        final int i = dialogType;
-        final boolean finalIsBackground = isBackGround;
-        final boolean finalIsResumeDownload = isResumeDownload;
-        final boolean finalIsForceRebuildContext = isForceRebuildContext;
-        final boolean finalForceRebuildContextIsLand = forceRebuildContextIsLand;
-        final Context context2 = context;
         // The dialog is created before the show listener is attached and before show() is called,
         // so the button styling applies to an already inflated layout.
         dialog.create();
@@ -651,7 +645,7 @@ public class PopDialogUtils {
         // its font scale changes. This listener replaces the dismiss listener set just above for
         // the configuration receiver.
         if (isNowFlipOuterLand || isForceRebuildContext) {
-            registerFlipOuterListener(context2, dialog, i, finalIsBackground, finalIsResumeDownload, finalIsForceRebuildContext, finalForceRebuildContextIsLand);
+            registerFlipOuterListener(context, dialog, dialogType, isBackGround, isResumeDownload, isForceRebuildContext, forceRebuildContextIsLand);
         }
         UiUtils.setDialogActionMaterialYouMode(context, dialog);
     }
@@ -1406,35 +1400,26 @@ public class PopDialogUtils {
             builder.setTitle(context.getResources().getString(R.string.app_name));
             builder.setMessage(title);
         }
-        final DialogType dialogType2 = dialogType;
-        final String str = finalVersion;
         builder.setPositiveButton(message1, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                LogUtils.i(PopDialogUtils.TAG, String.valueOf(dialogType2) + " positive button is clicked");
-                RxBus.getInstance().post(new DialogEvent(11, dialogType2, str));
+                LogUtils.i(PopDialogUtils.TAG, String.valueOf(dialogType) + " positive button is clicked");
+                RxBus.getInstance().post(new DialogEvent(11, dialogType, finalVersion));
             }
         });
-        final String str2 = finalVersion;
-        final boolean z = isOnServer;
-        final Context context2 = context;
-        final String str3 = crossVersion;
-        final DialogType dialogType3 = dialogType;
         builder.setNegativeButton(message2, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                LogUtils.i(PopDialogUtils.TAG, String.valueOf(dialogType3) + " negative button is clicked");
-                RxBus.getInstance().post(new DialogEvent(12, dialogType3, str2));
+                LogUtils.i(PopDialogUtils.TAG, String.valueOf(dialogType) + " negative button is clicked");
+                RxBus.getInstance().post(new DialogEvent(12, dialogType, finalVersion));
                 // When the dialog came from the server and intelligent install is not on (-999
                 // means the setting is missing), declining opens the remote install-time picker.
-                if (z && Settings.Global.getInt(context2.getApplicationContext().getContentResolver(), "vivo_update_intelligent_installation", -999) != 1) {
-                    PopDialogUtils.popInduceDialogByRemote(context2, z, DIALOG_TYPE_SHOW_DIRECT, InduceType.DIALOG_INSTALL_REMIND_TIME_SELECT, str2, str3, false, 0, 0, null, false, "");
+                if (isOnServer && Settings.Global.getInt(context.getApplicationContext().getContentResolver(), "vivo_update_intelligent_installation", -999) != 1) {
+                    PopDialogUtils.popInduceDialogByRemote(context, isOnServer, DIALOG_TYPE_SHOW_DIRECT, InduceType.DIALOG_INSTALL_REMIND_TIME_SELECT, finalVersion, crossVersion, false, 0, 0, null, false, "");
                 }
             }
         });
-        final String str4 = finalVersion;
-        final DialogType dialogType4 = dialogType;
         builder.setOnDismissListener(new OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                RxBus.getInstance().post(new DialogEvent(2, dialogType4, str4));
+                RxBus.getInstance().post(new DialogEvent(2, dialogType, finalVersion));
             }
         });
         builder.setCancelable(cancelable);
@@ -1777,19 +1762,16 @@ public class PopDialogUtils {
         }
         NormalContentView normalContentView = new NormalContentView(clickContext);
         normalContentView.setPositiveButton(clickContext.getString(R.string.continue_upgrade), buttonClickInterface);
-        final String str = threadName;
-        final Context context2 = context;
-        final AlertDialog alertDialog = dialog;
         normalContentView.setNegativeButton(clickContext.getString(R.string.no), new ButtonClickInterface() {
             public void onButtonClick(int which) {
-                RxBus.getInstance().post(new DialogEvent(40, DialogType.ANDROID_UPGRADE_INCOMPATIBLE_APPS_WARNING, str));
-                if (alertDialog != null && alertDialog.isShowing()) {
-                    alertDialog.dismiss();
+                RxBus.getInstance().post(new DialogEvent(40, DialogType.ANDROID_UPGRADE_INCOMPATIBLE_APPS_WARNING, threadName));
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
                 }
             }
         });
         normalContentView.setTitle(clickContext.getString(R.string.warning));
-        normalContentView.setMessage(StringUtils.getResFormatString(context2, R.string.tips_before_upgrading_ard_ver, new String[]{"Android " + nextVersion}));
+        normalContentView.setMessage(StringUtils.getResFormatString(context, R.string.tips_before_upgrading_ard_ver, new String[]{"Android " + nextVersion}));
         normalContentView.initListView(showApps);
         dialog.setView(normalContentView);
         dialog.setCanceledOnTouchOutside(false);
