@@ -412,17 +412,17 @@ public class PopDialogUtils {
                 builder.setView(contentView);
                 builder.setPositiveButton(R.string.smart_install_switch_open, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new DialogEvent(16, DialogType.SMART_SWITCH_INDUCE, ""));
+                        RxBus.getInstance().post(new DialogEvent(DialogEvent.SMART_INSTALL_SWITCH_INDUCE_CLICK_OPEN, DialogType.SMART_SWITCH_INDUCE, ""));
                     }
                 });
                 builder.setNegativeButton(R.string.no, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new DialogEvent(15, DialogType.SMART_SWITCH_INDUCE, ""));
+                        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_NO_OPEN_SMART_SWITCH, DialogType.SMART_SWITCH_INDUCE, ""));
                     }
                 });
                 // The shown event is posted while the dialog is being built, before show() is
                 // called.
-                RxBus.getInstance().post(new DialogEvent(1, DialogType.SMART_SWITCH_INDUCE, ""));
+                RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_SHOW, DialogType.SMART_SWITCH_INDUCE, ""));
                 break;
             case DIALOG_AUTO_DOWNLOAD_SWITCH_INDUCE /*104*/:
                 builder.setTitle(R.string.auto_download_switch_induce_title);
@@ -433,20 +433,20 @@ public class PopDialogUtils {
                 builder.setView(contentView);
                 builder.setPositiveButton(R.string.smart_install_switch_open, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new DialogEvent(26, DialogType.AUTO_DOWNLOAD_SWITCH_INDUCE, ""));
+                        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_OPEN_AUTO_DOWNLOAD_SWITCH_INDUCE, DialogType.AUTO_DOWNLOAD_SWITCH_INDUCE, ""));
                     }
                 });
                 builder.setNegativeButton(R.string.no, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new DialogEvent(25, DialogType.AUTO_DOWNLOAD_SWITCH_INDUCE, ""));
+                        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_NO_AUTO_DOWNLOAD_SWITCH_INDUCE, DialogType.AUTO_DOWNLOAD_SWITCH_INDUCE, ""));
                     }
                 });
                 builder.setOnCancelListener(new OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        RxBus.getInstance().post(new DialogEvent(25, DialogType.AUTO_DOWNLOAD_SWITCH_INDUCE, ""));
+                        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_NO_AUTO_DOWNLOAD_SWITCH_INDUCE, DialogType.AUTO_DOWNLOAD_SWITCH_INDUCE, ""));
                     }
                 });
-                RxBus.getInstance().post(new DialogEvent(1, DialogType.AUTO_DOWNLOAD_SWITCH_INDUCE, ""));
+                RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_SHOW, DialogType.AUTO_DOWNLOAD_SWITCH_INDUCE, ""));
                 break;
             case DIALOG_MOBILE_NETWORK_PEAK_TIME /*105*/:
                 builder.setTitle(R.string.warning);
@@ -526,7 +526,7 @@ public class PopDialogUtils {
                 });
                 builder.setNegativeButton(R.string.not_update_now, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new DialogEvent(12, DialogType.LOCAL_REBOOT_INDUCE, ""));
+                        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_CANCEL, DialogType.LOCAL_REBOOT_INDUCE, ""));
                     }
                 });
                 break;
@@ -1403,13 +1403,13 @@ public class PopDialogUtils {
         builder.setPositiveButton(message1, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 LogUtils.i(PopDialogUtils.TAG, String.valueOf(dialogType) + " positive button is clicked");
-                RxBus.getInstance().post(new DialogEvent(11, dialogType, finalVersion));
+                RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_INSTALL_NOW, dialogType, finalVersion));
             }
         });
         builder.setNegativeButton(message2, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 LogUtils.i(PopDialogUtils.TAG, String.valueOf(dialogType) + " negative button is clicked");
-                RxBus.getInstance().post(new DialogEvent(12, dialogType, finalVersion));
+                RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_CANCEL, dialogType, finalVersion));
                 // When the dialog came from the server and intelligent install is not on (-999
                 // means the setting is missing), declining opens the remote install-time picker.
                 if (isOnServer && Settings.Global.getInt(context.getApplicationContext().getContentResolver(), "vivo_update_intelligent_installation", -999) != 1) {
@@ -1419,7 +1419,7 @@ public class PopDialogUtils {
         });
         builder.setOnDismissListener(new OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                RxBus.getInstance().post(new DialogEvent(2, dialogType, finalVersion));
+                RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_DIMISS, dialogType, finalVersion));
             }
         });
         builder.setCancelable(cancelable);
@@ -1442,7 +1442,7 @@ public class PopDialogUtils {
         if (!talkbackOn) {
             countdown(context, dialog, contentViewRom13, finalVersion, dialogType, countDownTimeSeconds, versionSplice);
         }
-        RxBus.getInstance().post(new DialogEvent(1, dialogType, finalVersion));
+        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_SHOW, dialogType, finalVersion));
         dialog.show();
         if (ConstantsUtils.ISEXPORT && !CommonUtils.isUpdaterMainActivity(context)) {
             final WindowManager windowManager = (WindowManager) dialog.getContext().getSystemService("window");
@@ -1460,7 +1460,7 @@ public class PopDialogUtils {
             dialog.setOnDismissListener(new OnDismissListener() {
                 public void onDismiss(DialogInterface dialogInterface) {
                     dialog.getContext().unregisterReceiver(br);
-                    RxBus.getInstance().post(new DialogEvent(2, dialogType, finalVersion));
+                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_DIMISS, dialogType, finalVersion));
                 }
             });
         }
@@ -1488,7 +1488,7 @@ public class PopDialogUtils {
                             cancel();
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
-                                RxBus.getInstance().post(new DialogEvent(3, dialogType, version));
+                                RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_DIMISS_BY_CALL, dialogType, version));
                             }
                         }
 
@@ -1496,7 +1496,7 @@ public class PopDialogUtils {
                             cancel();
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
-                                RxBus.getInstance().post(new DialogEvent(3, dialogType, version));
+                                RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_DIMISS_BY_CALL, dialogType, version));
                             }
                         }
                     });
@@ -1528,7 +1528,7 @@ public class PopDialogUtils {
             public void onFinish() {
                 LogUtils.i(PopDialogUtils.TAG, "onFinish");
                 if (dialog.isShowing()) {
-                    RxBus.getInstance().post(new DialogEvent(13, dialogType, version));
+                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_COUNT_OVER, dialogType, version));
                     dialog.dismiss();
                     if (this.phoneCallWatch != null) {
                         this.phoneCallWatch.stopWatch();
@@ -1658,14 +1658,14 @@ public class PopDialogUtils {
             builder.setMessage(StringUtils.getResFormatString(context, R.string.ab_install_space_not_enough_content3, CommonUtils.getPackageSize(packageSize)));
             builder.setPositiveButton(context.getString(R.string.btn_clean_now), new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    RxBus.getInstance().post(new DialogEvent(30, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
+                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_AB_SPACE_NOT_ENOUGH_CLEAN_NOW, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
                     JumpUtils.jumpToSpaceClean(context);
                     PopDialogUtils.dismissDialogSafety(109);
                 }
             });
             builder.setNegativeButton(context.getString(R.string.updater_later), new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    RxBus.getInstance().post(new DialogEvent(12, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
+                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_CANCEL, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
                     PopDialogUtils.dismissDialogSafety(109);
                 }
             });
@@ -1675,20 +1675,20 @@ public class PopDialogUtils {
             normalContentView.setMessage(StringUtils.getResFormatString(context, R.string.ab_install_space_not_enough_content3, CommonUtils.getPackageSize(packageSize)));
             normalContentView.setPositiveButton(context.getString(R.string.btn_clean_now), new ButtonClickInterface() {
                 public void onButtonClick(int which) {
-                    RxBus.getInstance().post(new DialogEvent(30, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
+                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_AB_SPACE_NOT_ENOUGH_CLEAN_NOW, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
                     JumpUtils.jumpToSpaceClean(context);
                     PopDialogUtils.dismissDialogSafety(109);
                 }
             });
             normalContentView.setNegativeButton(context.getString(R.string.btn_delete_package), new ButtonClickInterface() {
                 public void onButtonClick(int which) {
-                    RxBus.getInstance().post(new DialogEvent(31, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, ""));
+                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_AB_SPACE_NOT_ENOUGH_DELETE_PACKAGE, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, ""));
                     PopDialogUtils.dismissDialogSafety(109);
                 }
             });
             normalContentView.setNeutralButton(context.getString(R.string.updater_later), new ButtonClickInterface() {
                 public void onButtonClick(int which) {
-                    RxBus.getInstance().post(new DialogEvent(12, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
+                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_CANCEL, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
                     PopDialogUtils.dismissDialogSafety(109);
                 }
             });
@@ -1696,7 +1696,7 @@ public class PopDialogUtils {
         }
         builder.setOnCancelListener(new OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                RxBus.getInstance().post(new DialogEvent(2, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
+                RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_DIMISS, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
             }
         });
         final AlertDialog dialog = builder.create();
@@ -1727,7 +1727,7 @@ public class PopDialogUtils {
             });
         }
         UiUtils.setDialogActionMaterialYouMode(context, dialog);
-        RxBus.getInstance().post(new DialogEvent(1, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
+        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_SHOW, DialogType.AB_INSTALL_SPACE_NOT_ENOUGH, finalVersion));
         if (sDialogs == null) {
             sDialogs = new ConcurrentHashMap();
         }
@@ -1764,7 +1764,7 @@ public class PopDialogUtils {
         normalContentView.setPositiveButton(clickContext.getString(R.string.continue_upgrade), buttonClickInterface);
         normalContentView.setNegativeButton(clickContext.getString(R.string.no), new ButtonClickInterface() {
             public void onButtonClick(int which) {
-                RxBus.getInstance().post(new DialogEvent(40, DialogType.ANDROID_UPGRADE_INCOMPATIBLE_APPS_WARNING, threadName));
+                RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_CANCEL_INCOMPATIBLE_WARNING, DialogType.ANDROID_UPGRADE_INCOMPATIBLE_APPS_WARNING, threadName));
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -1781,6 +1781,6 @@ public class PopDialogUtils {
         }
         dialog.show();
         UiUtils.setDialogActionMaterialYouMode(clickContext, dialog);
-        RxBus.getInstance().post(new DialogEvent(1, DialogType.ANDROID_UPGRADE_INCOMPATIBLE_APPS_WARNING, threadName));
+        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_SHOW, DialogType.ANDROID_UPGRADE_INCOMPATIBLE_APPS_WARNING, threadName));
     }
 }
