@@ -369,7 +369,7 @@ public class PopDialogUtils {
                 builder.setMessage(content);
                 builder.setOnCancelListener(new OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 builder.setPositiveButton(R.string.str_continue, new OnClickListener() {
@@ -377,15 +377,15 @@ public class PopDialogUtils {
                         // Continue posts event 5 when resuming a paused download and event 2 for a
                         // new download. Cancel and No both post event 9.
                         if (isResumeDownload) {
-                            RxBus.getInstance().post(new ClickEvent(5, isBackGround));
+                            RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_CONTINUE, isBackGround));
                         } else {
-                            RxBus.getInstance().post(new ClickEvent(2, isBackGround));
+                            RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_START_DOWNLOAD, isBackGround));
                         }
                     }
                 });
                 builder.setNegativeButton(R.string.no, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 break;
@@ -454,7 +454,7 @@ public class PopDialogUtils {
                 builder.setView(contentView);
                 builder.setOnCancelListener(new OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 builder.setPositiveButton(R.string.peak_time_dialog_position, new OnClickListener() {
@@ -462,12 +462,12 @@ public class PopDialogUtils {
                         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
                         intent.setFlags(268435456);
                         JumpUtils.startActivitySafety(context, intent);
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 builder.setNegativeButton(R.string.no, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 break;
@@ -477,17 +477,17 @@ public class PopDialogUtils {
                 builder.setView(contentView);
                 builder.setOnCancelListener(new OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 builder.setPositiveButton(R.string.str_continue, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new ClickEvent(2, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_START_DOWNLOAD, isBackGround));
                     }
                 });
                 builder.setNegativeButton(R.string.no, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 break;
@@ -497,12 +497,12 @@ public class PopDialogUtils {
                 builder.setView(contentView);
                 builder.setOnCancelListener(new OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 builder.setPositiveButton(R.string.i_know, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 break;
@@ -539,7 +539,7 @@ public class PopDialogUtils {
                 builder.setView(contentView);
                 builder.setOnCancelListener(new OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 builder.setPositiveButton(R.string.wifi_connect, new OnClickListener() {
@@ -547,12 +547,12 @@ public class PopDialogUtils {
                         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
                         intent.setFlags(268435456);
                         JumpUtils.startActivitySafety(context.getApplicationContext(), intent);
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 builder.setNegativeButton(R.string.no, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 break;
@@ -562,7 +562,7 @@ public class PopDialogUtils {
                 builder.setView(contentView);
                 builder.setOnCancelListener(new OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 builder.setPositiveButton(R.string.set_wlan, new OnClickListener() {
@@ -570,12 +570,12 @@ public class PopDialogUtils {
                         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
                         intent.setFlags(268435456);
                         JumpUtils.startActivitySafety(context.getApplicationContext(), intent);
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 builder.setNegativeButton(R.string.no, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RxBus.getInstance().post(new ClickEvent(9, isBackGround));
+                        RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
                 });
                 break;
