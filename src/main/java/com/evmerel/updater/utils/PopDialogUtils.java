@@ -460,7 +460,7 @@ public class PopDialogUtils {
                 builder.setPositiveButton(R.string.peak_time_dialog_position, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         JumpUtils.startActivitySafety(context, intent);
                         RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
@@ -545,7 +545,7 @@ public class PopDialogUtils {
                 builder.setPositiveButton(R.string.wifi_connect, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         JumpUtils.startActivitySafety(context.getApplicationContext(), intent);
                         RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
@@ -568,7 +568,7 @@ public class PopDialogUtils {
                 builder.setPositiveButton(R.string.set_wlan, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         JumpUtils.startActivitySafety(context.getApplicationContext(), intent);
                         RxBus.getInstance().post(new ClickEvent(ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION, isBackGround));
                     }
@@ -585,9 +585,8 @@ public class PopDialogUtils {
         }
         final AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
-            // 2003 is WindowManager.LayoutParams.TYPE_SYSTEM_ALERT. It lets the dialog show
-            // outside any activity.
-            dialog.getWindow().setType(2003);
+            // TYPE_SYSTEM_ALERT lets the dialog show outside any activity.
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         // Foreground dialogs cannot be dismissed by touching outside them. Background dialogs keep
         // the default behaviour.
@@ -625,7 +624,7 @@ public class PopDialogUtils {
         // 380dp in portrait and recomputed on every configuration change. The receiver is
         // unregistered when the dialog is dismissed.
         if (ConstantsUtils.ISEXPORT && !CommonUtils.isUpdaterMainActivity(context)) {
-            final WindowManager windowManager = (WindowManager) dialog.getContext().getSystemService("window");
+            final WindowManager windowManager = (WindowManager) dialog.getContext().getSystemService(Context.WINDOW_SERVICE);
             onConfigurationChanged(dialog, true, windowManager);
             final BroadcastReceiver br = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
@@ -1426,7 +1425,7 @@ public class PopDialogUtils {
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogButtonStyleRom13(context, true));
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.getWindow().setTitle(context.getString(R.string.tb_dialog_on_show));
         }
         // The pop time is recorded only for manual-download countdowns when needReRecord is false.
@@ -1445,7 +1444,7 @@ public class PopDialogUtils {
         RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_SHOW, dialogType, finalVersion));
         dialog.show();
         if (ConstantsUtils.ISEXPORT && !CommonUtils.isUpdaterMainActivity(context)) {
-            final WindowManager windowManager = (WindowManager) dialog.getContext().getSystemService("window");
+            final WindowManager windowManager = (WindowManager) dialog.getContext().getSystemService(Context.WINDOW_SERVICE);
             onConfigurationChanged(dialog, true, windowManager);
             final BroadcastReceiver br = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
@@ -1701,7 +1700,7 @@ public class PopDialogUtils {
         });
         final AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.getWindow().setTitle(context.getString(R.string.tb_dialog_on_show));
         }
         dialog.setCanceledOnTouchOutside(false);
@@ -1710,7 +1709,7 @@ public class PopDialogUtils {
         }
         dialog.show();
         if (ConstantsUtils.ISEXPORT && !CommonUtils.isUpdaterMainActivity(context)) {
-            final WindowManager windowManager = (WindowManager) dialog.getContext().getSystemService("window");
+            final WindowManager windowManager = (WindowManager) dialog.getContext().getSystemService(Context.WINDOW_SERVICE);
             onConfigurationChanged(dialog, true, windowManager);
             final BroadcastReceiver br = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
@@ -1776,7 +1775,7 @@ public class PopDialogUtils {
         dialog.setView(normalContentView);
         dialog.setCanceledOnTouchOutside(false);
         if (dialog.getWindow() != null && useAppContext) {
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.getWindow().setTitle(clickContext.getString(R.string.tb_dialog_on_show));
         }
         dialog.show();
