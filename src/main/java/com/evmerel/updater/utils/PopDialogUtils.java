@@ -164,8 +164,8 @@ public class PopDialogUtils {
         // Day numbers come from the raw zone offset, so daylight saving is ignored. For example,
         // UTC+8 adds 28800000 ms before dividing by 86400000, which puts midnight local time on
         // the day boundary.
-        int currentDay = (int) ((System.currentTimeMillis() + ((long) tz.getRawOffset())) / 86400000);
-        int lastPopDay = (int) ((((long) tz.getRawOffset()) + lastPopedTime) / 86400000);
+        int currentDay = (int) ((System.currentTimeMillis() + tz.getRawOffset()) / 86400000);
+        int lastPopDay = (int) ((tz.getRawOffset() + lastPopedTime) / 86400000);
         LogUtils.i(TAG, "Last pop dialog day is " + CommonUtils.timestampToDate(lastPopedTime) + ", Current day is: " + currentDay);
         if (lastPopDay != currentDay) {
             poppedToday = false;
