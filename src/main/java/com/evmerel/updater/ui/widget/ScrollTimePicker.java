@@ -476,10 +476,9 @@ public class ScrollTimePicker extends View {
         final int displayPosY = mDisplayY;
         int[] array = computeSelectPosition(mCurrentScrollOffset);
         int yPos = array[1] + displayPosY;
-        final int xPos = displayPosX;
         mSelectPosition = array[0];
         log("onDraw displayPosX  [" + displayPosX + "] displayPosY [" + displayPosY + "]");
-        log("onDraw xPos [" + xPos + "] yPos [" + yPos + "]");
+        log("onDraw xPos [" + displayPosX + "] yPos [" + yPos + "]");
         log("onDraw mSelectPosition [" + mSelectPosition + "]");
         // The gradient is built once, at the first draw, from the scroll paint's color and the
         // view height at that time. Both ends are fully transparent and the middle keeps most of
@@ -499,14 +498,14 @@ public class ScrollTimePicker extends View {
         }
         // Draw the items above, at and below the selection, each clipped to its own band.
         int halfItemCountHeight = mHalfScrollItemCount * mItemHeight;
-        final Rect firstRect = new Rect(xPos, displayPosY, xPos + maxWidth, halfItemCountHeight + displayPosY);
-        drawContent(canvas, xPos, yPos, firstRect, mScrollItemPaint);
+        final Rect firstRect = new Rect(displayPosX, displayPosY, displayPosX + maxWidth, halfItemCountHeight + displayPosY);
+        drawContent(canvas, displayPosX, yPos, firstRect, mScrollItemPaint);
         firstRect.top = halfItemCountHeight + displayPosY;
         firstRect.bottom = firstRect.top + mItemHeight;
-        drawContent(canvas, xPos, yPos, firstRect, mSelectItemPaint);
+        drawContent(canvas, displayPosX, yPos, firstRect, mSelectItemPaint);
         firstRect.top = halfItemCountHeight + mItemHeight + displayPosY;
         firstRect.bottom = firstRect.top + halfItemCountHeight;
-        drawContent(canvas, xPos, yPos, firstRect, mScrollItemPaint);
+        drawContent(canvas, displayPosX, yPos, firstRect, mScrollItemPaint);
         drawPickerText(canvas, displayPosX, displayPosY);
     }
 
