@@ -237,17 +237,15 @@ public class SmartInstallStrategy extends BaseStrategy {
                     // effect, once the delay passes, is setSmartInstallPlan with true, and only
                     // when the same eligibility test still passes.
                     final String versionCapture = currentVersion;
-                    final boolean isFotaExistCapture = isFotaExist;
-                    final boolean isVgcExistCapture = isVgcExist;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             boolean canSmartInstall = false;
-                            if (isFotaExistCapture && isVgcExistCapture) {
+                            if (isFotaExist && isVgcExist) {
                                 canSmartInstall = SmartInstallUtils.canSmartInstallForUpdates(getContext(), mUpdateInfo, mVgcUpdateInfo);
-                            } else if (isFotaExistCapture) {
+                            } else if (isFotaExist) {
                                 canSmartInstall = SmartInstallUtils.canSmartInstall(getContext(), mUpdateInfo, VersionUtils.getVersionSplice(versionCapture, null));
-                            } else if (isVgcExistCapture) {
+                            } else if (isVgcExist) {
                                 canSmartInstall = SmartInstallUtils.canSmartInstall(getContext(), mVgcUpdateInfo, VersionUtils.getVersionSplice(null, mVgcUpdateInfo.getVersion(), mVgcUpdateInfo.getVersionShow()));
                             }
                             if (canSmartInstall) {
