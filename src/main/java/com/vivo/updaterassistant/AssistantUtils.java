@@ -89,7 +89,7 @@ public class AssistantUtils {
             boolean _network;
             boolean _batterSatisfied = app.assistant.AssistantUtils.isBatteryLevelOk(context, 30, 0);
             int _networkAvailable = -1;
-            ConnectivityManager mConnectivity = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
+            ConnectivityManager mConnectivity = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mNetworkInfo = mConnectivity != null ? mConnectivity.getActiveNetworkInfo() : null;
             if (mNetworkInfo != null && mNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
                 // Type 1 is ConnectivityManager.TYPE_WIFI. With no connected network the value

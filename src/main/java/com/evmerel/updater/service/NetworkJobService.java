@@ -91,7 +91,7 @@ public class NetworkJobService extends JobService {
                             } catch (Exception ex) {
                                 LogUtils.e(TAG, "myUserId excetpion " + ex);
                             }
-                            JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
+                            JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                             String packageName = context.getPackageName();
                             int jobId = NETWORK_JOB_ID;
                             // Cancelling first keeps at most one job with this id pending.
@@ -134,7 +134,7 @@ public class NetworkJobService extends JobService {
     }
     
     public static void cancelNetworkJob(final Context context) {
-        JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
+        JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         jobScheduler.cancel(NETWORK_JOB_ID);
         LogUtils.i(TAG, "Cancel network job!");
     }

@@ -91,7 +91,7 @@ public class SecureKeyUtils {
                 return true;
             }
             SecurityKeyLogger.logDebug("SecurityKey", "granted permission ACCESS_NETWORK_STATE");
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             return activeNetworkInfo != null && activeNetworkInfo.isConnected();
         } catch (Throwable unused) {
             return false;

@@ -149,7 +149,7 @@ public class ABInstallManager {
         builder.setProgress(100, (int) (100.0f * curFakeProgress), false);
         String positiveBtnText = this.context.getResources().getString(R.string.on_install);
         builder.setSubText(DecimalFormat.getPercentInstance(Locale.getDefault()).format(curFakeProgress));
-        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationUtils.sendActivityNotificationWithManager(this.context, notificationManager, builder, "com.evmerel.updater.action.START_UPDATERACTIVITY", positiveBtnText, null, true, false, false, extras);
         RemoteLog.logDebug("Updater/AbFakeInstallHelper","refreshFakeNotification: curFakeProgress = " + curFakeProgress);
     }

@@ -304,7 +304,7 @@ public final class SystemUtils {
                 return;
             }
 
-            AccessibilityManager am = (AccessibilityManager)ModuleBridgeManager.getInstance().getContext().getSystemService("accessibility");
+            AccessibilityManager am = (AccessibilityManager)ModuleBridgeManager.getInstance().getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
             if (!am.isTouchExplorationEnabled()) {
                 talkBackEnabled = false;
                 return;
