@@ -75,7 +75,7 @@ public class VButtonBarLayout extends LinearLayout {
         boolean needsRemeasure;
         // An EXACTLY row always fills its width, so measure with AT_MOST first to learn whether
         // the buttons fit. Then measure again with the original spec.
-        if (!isStacked() && MeasureSpec.getMode(widthSpec) == 1073741824) {
+        if (!isStacked() && MeasureSpec.getMode(widthSpec) == MeasureSpec.EXACTLY) {
             // measure with AT_MOST first to find out whether the buttons fit side by side
             initialWidthSpec = MeasureSpec.makeMeasureSpec(widthSize, Integer.MIN_VALUE);
             needsRemeasure = true;
