@@ -18,8 +18,7 @@ public class BackgroundThread {
             String threadName = "Updater/HeavyWorkerThread" + threadCount;
             threadCount++;
             workerThread = new HandlerThread(threadName);
-            // Java thread priority 10 is Thread.MAX_PRIORITY.
-            workerThread.setPriority(10);
+            workerThread.setPriority(Thread.MAX_PRIORITY);
             workerThread.start();
         }
 
