@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.evmerel.updater.utils.CommonUtils;
+import com.evmerel.updater.utils.ConstantsUtils;
 import com.evmerel.updater.utils.LogUtils;
 import com.evmerel.updater.utils.PrefsUtils;
 import com.evmerel.updater.utils.VersionUtils;
@@ -54,7 +55,7 @@ public class CotaStandardStrategy extends BaseStrategy {
         long intervalTime = System.currentTimeMillis() - lastCheckTime;
         LogUtils.i(TAG, "laseCheckTime = " + lastCheckTime + "; interval = " + intervalTime);
         // 距上次检查至少一天
-        boolean isTimeToCheck = Math.abs(intervalTime) >= 86400000L;
+        boolean isTimeToCheck = Math.abs(intervalTime) >= ConstantsUtils.ONE_DAY_TIME;
         return isTimeToCheck;
     }
 

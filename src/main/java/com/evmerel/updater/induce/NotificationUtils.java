@@ -310,7 +310,7 @@ public class NotificationUtils {
             // Background sends are held back until a full day (86,400,000 ms) has passed since the
             // first active check. Math.abs treats a stored time in the future, for example after
             // the clock was set back, the same as one in the past.
-            if (Math.abs(intervalFromFirstChecked) < 86400000L) {
+            if (Math.abs(intervalFromFirstChecked) < ConstantsUtils.ONE_DAY_TIME) {
                 return false;
             }
         }
@@ -320,7 +320,7 @@ public class NotificationUtils {
             LogUtils.i(TAG, "normal notice check");
             // Without the lower-frequency mode, both the last new-version dialog and the last
             // notification must be at least one day old.
-            return Math.abs(intervalFromNewVersionDialogPopped) >= 86400000L && Math.abs(intervalFromLastNoti) >= 86400000L;
+            return Math.abs(intervalFromNewVersionDialogPopped) >= ConstantsUtils.ONE_DAY_TIME && Math.abs(intervalFromLastNoti) >= ConstantsUtils.ONE_DAY_TIME;
         }
 
         // The more notices already sent, the longer the required interval
@@ -512,7 +512,7 @@ public class NotificationUtils {
         // covers a deletion time later than the current clock.
         long deleteTime = PrefsUtils.getLong(context, "delete_download_time", 0);
         long intervalFromLastCleanUp = Math.abs(System.currentTimeMillis() - deleteTime);
-        if (intervalFromLastCleanUp < 86400000L) {
+        if (intervalFromLastCleanUp < ConstantsUtils.ONE_DAY_TIME) {
             LogUtils.d(TAG, "Upgrade package is cleared in the 24 hours notice");
         } else {
             showUpdateTips(context, mIsAutoDownload, versionName, isDownloadSuccessful, downloadSize, totalSize, true, upgradeTitile, upgradeARDVersion, isAllowStart);

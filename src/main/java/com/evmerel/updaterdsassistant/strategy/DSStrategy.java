@@ -291,7 +291,7 @@ public class DSStrategy extends BaseStrategy {
                         // Allow at most one daily report per 24 h (86,400,000 ms) after the last
                         // one. Math.abs also blocks when the stored stamp is up to 24 h in the
                         // future after a clock change.
-                        if (Math.abs(curTime - PrefsUtils.getLong(getContext(), "dc_last_daily_upload_time", 0L, "collection_data")) < 86400000L) {
+                        if (Math.abs(curTime - PrefsUtils.getLong(getContext(), "dc_last_daily_upload_time", 0L, "collection_data")) < ConstantsUtils.ONE_DAY_TIME) {
                             LogUtils.i("Updater/strategy/DSStrategy", "already up today!");
                             return;
                         }
