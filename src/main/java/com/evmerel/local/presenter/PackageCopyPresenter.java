@@ -93,20 +93,20 @@ public class PackageCopyPresenter extends IPackageCopyContract.IPackageCopyPrese
         LogUtils.i(TAG, "Get copy event : " + event.getEventId());
         // Ids 4, 2048 and 1024 end the copy and release the binding; progress ids keep it bound.
         switch (event.getId()) {
-            case 1:
+            case CopyEvent.ON_COPY:
                 mView.refreshCopyStatus(event.getId(),
                         mContext.getResources().getString(R.string.package_on_unzip), event.getCurrentProgress());
                 break;
-            case 2:
+            case CopyEvent.COPY_DOWN:
                 mView.refreshCopyStatus(event.getId(),
                         mContext.getResources().getString(R.string.unzip_down), 100);
                 break;
-            case 4:
+            case CopyEvent.COPY_FAILED:
                 mView.refreshCopyStatus(event.getId(),
                         mContext.getResources().getString(R.string.cannot_unzip), 100);
                 releaseService();
                 break;
-            case 2048:
+            case CopyEvent.INSTALL_CHECK_SUCCEED:
                 // For an AB package a verified copy moves straight into the install display at 0
                 // percent, under type 2.
                 if (event.isAB()) {
@@ -120,13 +120,13 @@ public class PackageCopyPresenter extends IPackageCopyContract.IPackageCopyPrese
                 break;
             // All three verification failure ids share one message and keep the event's own
             // progress.
-            case 8192:
-            case 32768:
-            case 65536:
+            case CopyEvent.INSTALL_CHECKING_FAILED:
+            case CopyEvent.INSTALL_CHECKING_FAILED_BATTERY:
+            case CopyEvent.INSTALL_CHECKING_FAILED_VERSION:
                 mView.refreshCopyStatus(event.getId(),
                         mContext.getResources().getString(R.string.verify_error), event.getCurrentProgress());
                 break;
-            case 4096:
+            case CopyEvent.INSTALL_CHECKING:
                 if (event.isAB()) {
                     mView.refreshInstallStatus(2,
                             mContext.getResources().getString(R.string.on_install), 0);
@@ -135,7 +135,7 @@ public class PackageCopyPresenter extends IPackageCopyContract.IPackageCopyPrese
                             mContext.getResources().getString(R.string.check_update_package_tip_checking), 0);
                 }
                 break;
-            case 1024:
+            case CopyEvent.INSTLL_CANCEL:
                 mView.finishPage();
                 releaseService();
                 break;

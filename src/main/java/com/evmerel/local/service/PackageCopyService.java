@@ -183,40 +183,40 @@ public class PackageCopyService extends Service {
         LogUtils.i(TAG, "Get copy event : " + event.getEventId());
         // The log prints getEventId while the switch uses getId.
         switch (event.getId()) {
-            case 1: // 解压进度
+            case CopyEvent.ON_COPY: // 解压进度
                 refresCopyNoti(getResources().getString(R.string.package_on_unzip), event.getCurrentProgress());
                 break;
-            case 2: // 解压完成
+            case CopyEvent.COPY_DOWN: // 解压完成
                 refresCopyNoti(getResources().getString(R.string.unzip_down), 100);
                 break;
             // Failure ends the service after showing the final state at 100 percent.
-            case 4: // 无法解压
+            case CopyEvent.COPY_FAILED: // 无法解压
                 refresCopyNoti(getResources().getString(R.string.cannot_unzip), 100);
                 CommonUtils.postToast(context, context.getResources().getString(R.string.verify_error), Toast.LENGTH_LONG);
                 stopSelf();
                 break;
             // These ids stop the service with no notification change or toast.
-            case 1024:
+            case CopyEvent.INSTLL_CANCEL:
                 stopSelf();
                 break;
-            case 2048:
+            case CopyEvent.INSTALL_CHECK_SUCCEED:
                 stopSelf();
                 break;
-            case 4096: // 开始安装
+            case CopyEvent.INSTALL_CHECKING: // 开始安装
                 refresCopyNoti(getResources().getString(R.string.on_install), 0);
                 break;
-            case 8192: // 版本错误
+            case CopyEvent.INSTALL_CHECKING_FAILED: // 版本错误
                 CommonUtils.postToast(context, context.getResources().getString(R.string.version_error_message), Toast.LENGTH_LONG);
                 stopSelf();
                 break;
-            case 16384:
+            case CopyEvent.INSTALL_CHECKING_FAILED_NET:
                 stopSelf();
                 break;
-            case 32768: // 电量低
+            case CopyEvent.INSTALL_CHECKING_FAILED_BATTERY: // 电量低
                 CommonUtils.postToast(context, CommonUtils.getLowBatteryToastStr(context, false), Toast.LENGTH_LONG);
                 stopSelf();
                 break;
-            case 65536: // 升级包版本不符
+            case CopyEvent.INSTALL_CHECKING_FAILED_VERSION: // 升级包版本不符
                 CommonUtils.postToast(context,
                         context.getResources().getString(R.string.check_update_package_tip_error_wrong_version),
                         Toast.LENGTH_LONG);

@@ -110,7 +110,7 @@ public class PackageCopyServiceHelper {
                         // pass the check above.
                         nonAbVerify = true;
                         status = 1;
-                        RxBus.getInstance().post(new CopyEvent(1, 0));
+                        RxBus.getInstance().post(new CopyEvent(CopyEvent.ON_COPY, 0));
                         // Pending A/B update state is reset before the data directory is wiped, so
                         // no stale update points at deleted files.
                         AbUpdateManager.getInstance(context).resetUpdate();
@@ -232,7 +232,7 @@ public class PackageCopyServiceHelper {
                 })
                 .subscribe();
         status = 6;
-        RxBus.getInstance().post(new CopyEvent(1024));//取消升级
+        RxBus.getInstance().post(new CopyEvent(CopyEvent.INSTLL_CANCEL));//取消升级
     }
 
     private void updateProgress(int progress) {
@@ -244,7 +244,7 @@ public class PackageCopyServiceHelper {
             LogUtils.i(TAG, "updateProgress: " + progress);
             lastProgressTime = System.currentTimeMillis();
             this.progress = progress;
-            RxBus.getInstance().post(new CopyEvent(1, progress));
+            RxBus.getInstance().post(new CopyEvent(CopyEvent.ON_COPY, progress));
         }
     }
 
@@ -267,13 +267,13 @@ public class PackageCopyServiceHelper {
                 })
                 .subscribe();
         // Event 4 marks a copy failure, whichever of the codes 101, 102 or 103 caused it.
-        RxBus.getInstance().post(new CopyEvent(4));
+        RxBus.getInstance().post(new CopyEvent(CopyEvent.COPY_FAILED));
     }
 
     private void onCopyFinished() {
         progress = 100;
         status = 2;
-        RxBus.getInstance().post(new CopyEvent(2));
+        RxBus.getInstance().post(new CopyEvent(CopyEvent.COPY_DOWN));
 
         // With the copy screen in front, verification starts at once. Otherwise the user confirms
         // in the countdown dialog, or, during a call, the dialog is flagged to be shown later.
@@ -500,7 +500,7 @@ public class PackageCopyServiceHelper {
     // the posted event always carries the current abPackage field; the flag is not used
     private void notifyReady(boolean flag) {
         status = 4;
-        RxBus.getInstance().post(new CopyEvent(4096, 0, abPackage));
+        RxBus.getInstance().post(new CopyEvent(CopyEvent.INSTALL_CHECKING, 0, abPackage));
     }
 
     private boolean handleConvertCode(int status) {
@@ -530,7 +530,7 @@ public class PackageCopyServiceHelper {
 
     private void notifyVerifySuccess() {
         status = 8;
-        RxBus.getInstance().post(new CopyEvent(2048, 100, abPackage));
+        RxBus.getInstance().post(new CopyEvent(CopyEvent.INSTALL_CHECK_SUCCEED, 100, abPackage));
     }
 
     private void reportVerifyError(int checkError) {
@@ -554,16 +554,16 @@ public class PackageCopyServiceHelper {
         switch (checkError) {
             //不同的验证出错所对应的状态不一致
             case 104:
-                RxBus.getInstance().post(new CopyEvent(32768));
+                RxBus.getInstance().post(new CopyEvent(CopyEvent.INSTALL_CHECKING_FAILED_BATTERY));
                 break;
             case 105:
-                RxBus.getInstance().post(new CopyEvent(65536));
+                RxBus.getInstance().post(new CopyEvent(CopyEvent.INSTALL_CHECKING_FAILED_VERSION));
                 break;
             case 107:
-                RxBus.getInstance().post(new CopyEvent(16384));
+                RxBus.getInstance().post(new CopyEvent(CopyEvent.INSTALL_CHECKING_FAILED_NET));
                 break;
             default:
-                RxBus.getInstance().post(new CopyEvent(8192));
+                RxBus.getInstance().post(new CopyEvent(CopyEvent.INSTALL_CHECKING_FAILED));
                 break;
         }
     }
