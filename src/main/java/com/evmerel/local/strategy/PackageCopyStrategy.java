@@ -135,8 +135,8 @@ public class PackageCopyStrategy extends BaseStrategy {
         switch (eventId) {
             // For a reboot prompt, event 3 or 12 discards the local package; for the install
             // countdown it only stops the copy service.
-            case 3:
-            case 12:
+            case DialogEvent.DIALOG_ON_DIMISS_BY_CALL:
+            case DialogEvent.DIALOG_CLICK_CANCEL:
                 if (ConstantsUtils.DialogType.LOCAL_REBOOT_INDUCE == dialogType) {
                     LocalUpgradeUtils.deleteLocalPackageAndReset(getContext());
                 } else if (ConstantsUtils.DialogType.COUNTDOWN_INSTALL_LOCAL_FBE == dialogType) {
@@ -145,8 +145,8 @@ public class PackageCopyStrategy extends BaseStrategy {
                 break;
             // Events 11 and 13 continue the flow, either installing the copied package or applying
             // the A/B update for a local update.
-            case 11:
-            case 13:
+            case DialogEvent.DIALOG_CLICK_INSTALL_NOW:
+            case DialogEvent.DIALOG_CLICK_COUNT_OVER:
                 if (ConstantsUtils.DialogType.COUNTDOWN_INSTALL_LOCAL_FBE == dialogType) {  // 开始安装
                     CommonUtils.startPackageCopyService(getContext(), "install", "");
                 } else if (ConstantsUtils.DialogType.COUNTDOWN_REBOOT_LOCAL_FBE == dialogType) {
@@ -154,7 +154,7 @@ public class PackageCopyStrategy extends BaseStrategy {
                 }
                 break;
             // Event 1 clears both the countdown time and the flag for either local countdown type.
-            case 1:
+            case DialogEvent.DIALOG_ON_SHOW:
                 if (ConstantsUtils.DialogType.COUNTDOWN_INSTALL_LOCAL_FBE == dialogType ||
                         ConstantsUtils.DialogType.COUNTDOWN_REBOOT_LOCAL_FBE == dialogType) {// 清除倒计时
                     PopDialogUtils.clearFbeLocalUpgradePackageCoypDownTime(getContext());

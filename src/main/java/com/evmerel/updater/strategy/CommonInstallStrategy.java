@@ -200,7 +200,7 @@ public class CommonInstallStrategy extends BaseStrategy {
 
                                     @Override
                                     public void onButtonClick(int type) {
-                                        RxBus.getInstance().post(new DialogEvent(41,
+                                        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_POSITIVE_INCOMPATIBLE_WARNING,
                                                 ConstantsUtils.DialogType.ANDROID_UPGRADE_INCOMPATIBLE_APPS_WARNING, typeResult));
                                         // An empty version is stored when no update info is
                                         // available, so the saved acknowledgement then matches no

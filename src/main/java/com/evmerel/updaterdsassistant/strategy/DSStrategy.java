@@ -601,67 +601,67 @@ public class DSStrategy extends BaseStrategy {
         String dialogVersion = event.getDialogVersion();
         String action;
         switch (eventId) {
-            case 1:
+            case DialogEvent.DIALOG_ON_SHOW:
                 action = "dialog_on_show";
                 break;
-            case 11:
+            case DialogEvent.DIALOG_CLICK_INSTALL_NOW:
                 action = "dialog_click_install_right_now";
                 break;
-            case 14:
+            case DialogEvent.DIALOG_CLICK_INSTALL_TONIGHT:
                 action = "dialog_click_install_tonight";
                 break;
-            case 12:
+            case DialogEvent.DIALOG_CLICK_CANCEL:
                 action = "dialog_click_later";
                 break;
-            case 13:
+            case DialogEvent.DIALOG_CLICK_COUNT_OVER:
                 action = "dialog_count_over";
                 break;
-            case 16:
+            case DialogEvent.SMART_INSTALL_SWITCH_INDUCE_CLICK_OPEN:
                 action = "dialog_click_open_sis";
                 break;
-            case 15:
+            case DialogEvent.DIALOG_CLICK_NO_OPEN_SMART_SWITCH:
                 action = "dialog_click_not_open_sis";
                 break;
-            case 19:
+            case DialogEvent.DIALOG_CLICK_YES_SMART_INSTALL_CLOSE:
                 action = "dialog_click_yes_sis_close";
                 break;
-            case 20:
+            case DialogEvent.DIALOG_CLICK_NO_SMART_INSTALL_CLOSE:
                 action = "dialog_click_no_sis_close";
                 break;
-            case 21:
+            case DialogEvent.DIALOG_CLICK_YES_AUTO_DOWNLOAD_CLOSE:
                 action = "dialog_click_yes_ads_close";
                 break;
-            case 22:
+            case DialogEvent.DIALOG_CLICK_NO_AUTO_DOWNLOAD_CLOSE:
                 action = "dialog_click_no_ads_close";
                 break;
-            case 23:
+            case DialogEvent.DIALOG_CLICK_SETTINGS_SMART_INSTALL_OPEN:
                 action = "dialog_click_set_sis_open";
                 break;
-            case 24:
+            case DialogEvent.DIALOG_CLICK_NO_SMART_INSTALL_OPEN:
                 action = "dialog_click_no_sis_open";
                 break;
-            case 17:
+            case DialogEvent.DIALOG_CLICK_POSITIVE_OPEN_SMART_SWITCH_INDUCE:
                 action = "dialog_click_yes_open_sis";
                 break;
-            case 18:
+            case DialogEvent.DIALOG_CLICK_NEGATIVE_OPEN_SMART_SWITCH_INDUCE:
                 action = "dialog_click_no_open_sis";
                 break;
-            case 26:
+            case DialogEvent.DIALOG_CLICK_OPEN_AUTO_DOWNLOAD_SWITCH_INDUCE:
                 action = "dialog_click_open_ads_induce";
                 break;
-            case 25:
+            case DialogEvent.DIALOG_CLICK_NO_AUTO_DOWNLOAD_SWITCH_INDUCE:
                 action = "dialog_click_no_ads_induce";
                 break;
-            case 41:
+            case DialogEvent.DIALOG_CLICK_POSITIVE_INCOMPATIBLE_WARNING:
                 action = "dialog_click_positive_incompatible_warning";
                 break;
-            case 40:
+            case DialogEvent.DIALOG_CLICK_CANCEL_INCOMPATIBLE_WARNING:
                 action = "dialog_click_cancel_incompatible_warning";
                 break;
-            case 31:
+            case DialogEvent.DIALOG_CLICK_AB_SPACE_NOT_ENOUGH_DELETE_PACKAGE:
                 action = "dialog_abspace_click_delete";
                 break;
-            case 30:
+            case DialogEvent.DIALOG_CLICK_AB_SPACE_NOT_ENOUGH_CLEAN_NOW:
                 action = "dialog_abspace_click_clean";
                 break;
             // Unknown event ids are not reported at all.

@@ -669,7 +669,7 @@ public class TrialVersionActivity extends CustomTrialVersionActivity implements 
             }
         });
         // Announces that the privacy dialog for this tag was shown.
-        RxBus.getInstance().post(new DialogEvent(1, privacyDialog, ""));
+        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_SHOW, privacyDialog, ""));
     }
 
     /**

@@ -148,7 +148,7 @@ public class AutoDownloadStrategy extends BaseStrategy {
      */
     @RxBus.Subscribe(threadType = RxBus.RunningThreadType.mainThread)
     private void onDialogEvent(DialogEvent dialogEvent) {
-        if (dialogEvent.getEventId() == 26) {
+        if (dialogEvent.getEventId() == DialogEvent.DIALOG_CLICK_OPEN_AUTO_DOWNLOAD_SWITCH_INDUCE) {
             if (dialogEvent.getDialogType() == ConstantsUtils.DialogType.AUTO_DOWNLOAD_SWITCH_INDUCE) {
                 Settings.Global.putInt(getContext().getContentResolver(), "vivo_update_auto_download", 1);
             }

@@ -334,7 +334,7 @@ public class DownloadStrategy extends BaseStrategy {
                             ButtonClickInterface buttonClickInterface = new ButtonClickInterface() {
                                 @Override
                                 public void onButtonClick(int which) {
-                                    RxBus.getInstance().post(new DialogEvent(41, ConstantsUtils.DialogType.ANDROID_UPGRADE_INCOMPATIBLE_APPS_WARNING, finalDer));
+                                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_POSITIVE_INCOMPATIBLE_WARNING, ConstantsUtils.DialogType.ANDROID_UPGRADE_INCOMPATIBLE_APPS_WARNING, finalDer));
                                     // The confirmed version is recorded, falling back to an empty
                                     // string when no update info exists.
                                     String flagVersion = updateInfo != null ? updateInfo.getVersion() : "";
@@ -887,7 +887,7 @@ public class DownloadStrategy extends BaseStrategy {
         }
         int eventId = dialogEvent.getEventId();
         switch (eventId) {
-            case 31:
+            case DialogEvent.DIALOG_CLICK_AB_SPACE_NOT_ENOUGH_DELETE_PACKAGE:
                 clearDownloadPackage();
                 break;
             default:

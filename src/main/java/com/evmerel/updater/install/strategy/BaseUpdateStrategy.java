@@ -728,7 +728,7 @@ public class BaseUpdateStrategy extends BaseStrategy {
         ConstantsUtils.DialogType dialogType = event.getDialogType();
         LogUtils.i(TAG, "onDialogEvent:" + eventId + ", dialogType" + dialogType);
         switch (eventId) {
-            case 1:
+            case DialogEvent.DIALOG_ON_SHOW:
                 // Every dialog event here acts only on the manual-download countdown dialog.
                 // Events 1 and 2 keep isCountDownDialogShowing in step with it, and that flag
                 // gates showing another one above.
@@ -737,19 +737,19 @@ public class BaseUpdateStrategy extends BaseStrategy {
                     UpdateDownloadNotification.cancelDownloadNotification(getContext());
                 }
                 break;
-            case 2:
+            case DialogEvent.DIALOG_ON_DIMISS:
                 if (ConstantsUtils.DialogType.COUNTDOWN_INSTALL_MANUAL_DOWNLOAD == dialogType) {
                     PopDialogManager.getInstance().setCountDownDialogShowing(false);
                 }
                 break;
-            case 11:
+            case DialogEvent.DIALOG_CLICK_INSTALL_NOW:
                 if (ConstantsUtils.DialogType.COUNTDOWN_INSTALL_MANUAL_DOWNLOAD == dialogType) {
                     // Event 11 and event 13 both start the install, recorded under different
                     // strategies.
                     CommonUtils.startInstall(getContext(), BaseFrameUtils.InstallStrategy.INSTALL_NOW_DIALOG.toString());
                 }
                 break;
-            case 13:
+            case DialogEvent.DIALOG_CLICK_COUNT_OVER:
                 if (ConstantsUtils.DialogType.COUNTDOWN_INSTALL_MANUAL_DOWNLOAD == dialogType) {
                     CommonUtils.startInstall(getContext(), BaseFrameUtils.InstallStrategy.INSTALL_NOW_COUNT.toString());
                 }

@@ -76,16 +76,16 @@ public class DemoProductStrategy extends BaseStrategy {
         ConstantsUtils.DialogType dialogType = event.getDialogType();
         if (ConstantsUtils.DialogType.COUNTDOWN_INSTALL_DEMO_PRODUCT == dialogType) {
             switch (eventId){
-                case 1:
+                case DialogEvent.DIALOG_ON_SHOW:
                     // Event 1 records when the countdown dialog appeared, which starts the
                     // one-hour quiet period in demoProductUpdate.
                     PrefsUtils.putLong(getContext(),"demo_count_down_show_time",System.currentTimeMillis());
                     break;
                 // Events 11 and 13 both start an immediate install.
-                case 11:
+                case DialogEvent.DIALOG_CLICK_INSTALL_NOW:
                     CommonUtils.startInstall(getContext(), BaseFrameUtils.InstallStrategy.INSTALL_NOW_COUNT.toString());
                     break;
-                case 13:
+                case DialogEvent.DIALOG_CLICK_COUNT_OVER:
                     CommonUtils.startInstall(getContext(), BaseFrameUtils.InstallStrategy.INSTALL_NOW_COUNT.toString());
                     break;
             }

@@ -320,7 +320,7 @@ public class EnhancedUpdateStrategy extends BaseStrategy {
                                     public void onButtonClick(int which) {
                                         // On confirm, the version is recorded as accepted despite
                                         // incompatible apps before the night install starts.
-                                        RxBus.getInstance().post(new DialogEvent(41,
+                                        RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_POSITIVE_INCOMPATIBLE_WARNING,
                                                 ConstantsUtils.DialogType.ANDROID_UPGRADE_INCOMPATIBLE_APPS_WARNING,
                                                 "time_select_install_night"));
                                         LogUtils.d(TAG, "Click to positive:flagVersion=" + version);

@@ -517,7 +517,7 @@ public class SmartInstallStrategy extends BaseStrategy {
      */
     @RxBus.Subscribe(threadType = RxBus.RunningThreadType.io)
     private void onDialogEvent(DialogEvent event) {
-        if (event.getEventId() == 16
+        if (event.getEventId() == DialogEvent.SMART_INSTALL_SWITCH_INDUCE_CLICK_OPEN
                 && event.getDialogType() == ConstantsUtils.DialogType.SMART_SWITCH_INDUCE) {
             // Accepting the induce dialog turns on auto download (value 11) and intelligent
             // install together, then reschedules.

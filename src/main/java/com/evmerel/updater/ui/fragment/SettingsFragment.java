@@ -479,20 +479,20 @@ public class SettingsFragment extends CustomSettingsFragment{
                                                     .AUTO_DOWNLOAD.toString(), false);
                                     mAutoDownload.setChecked(false);
                                     dialog.dismiss();
-                                    RxBus.getInstance().post(new DialogEvent(21,
+                                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_YES_AUTO_DOWNLOAD_CLOSE,
                                             ConstantsUtils.DialogType.AUTO_DOWNLOAD_CLOCE, ""));
                                 }
                             }).setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    RxBus.getInstance().post(new DialogEvent(22,
+                                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_NO_AUTO_DOWNLOAD_CLOSE,
                                             ConstantsUtils.DialogType.AUTO_DOWNLOAD_CLOCE, ""));
                                 }
                             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    RxBus.getInstance().post(new DialogEvent(22,
+                                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_NO_AUTO_DOWNLOAD_CLOSE,
                                             ConstantsUtils.DialogType.AUTO_DOWNLOAD_CLOCE, ""));
                                 }
                             }).setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -519,7 +519,7 @@ public class SettingsFragment extends CustomSettingsFragment{
                     mDialogCloseAutoDownload.show();
                     // Event 1 reports that the dialog was shown. Button and cancel events use
                     // other ids per dialog type.
-                    RxBus.getInstance().post(new DialogEvent(1,
+                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_SHOW,
                             ConstantsUtils.DialogType.AUTO_DOWNLOAD_CLOCE, ""));
                 }
                 break;
@@ -545,14 +545,14 @@ public class SettingsFragment extends CustomSettingsFragment{
                                         mAutoDownload.setChecked(false);
                                     }
                                     dialog.dismiss();
-                                    RxBus.getInstance().post(new DialogEvent(19,
+                                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_YES_SMART_INSTALL_CLOSE,
                                             ConstantsUtils.DialogType.SMART_INSTALL_CLOSE, ""));
                                 }
                             }).setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    RxBus.getInstance().post(new DialogEvent(20,
+                                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_NO_SMART_INSTALL_CLOSE,
                                             ConstantsUtils.DialogType.SMART_INSTALL_CLOSE, ""));
                                 }
                             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -579,7 +579,7 @@ public class SettingsFragment extends CustomSettingsFragment{
                     mDialogCloseIntelligentInstall.setCanceledOnTouchOutside(false);
                     mDialogCloseIntelligentInstall.setOnShowListener(new DialogButtonStyleRom13(mActivity));
                     mDialogCloseIntelligentInstall.show();
-                    RxBus.getInstance().post(new DialogEvent(1,
+                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_SHOW,
                             ConstantsUtils.DialogType.SMART_INSTALL_CLOSE, ""));
                 }
                 break;
@@ -609,27 +609,27 @@ public class SettingsFragment extends CustomSettingsFragment{
                                     // The settings button does not dismiss the dialog in code.
                                     Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                                     JumpUtils.startActivitySafety(mActivity, intent);
-                                    RxBus.getInstance().post(new DialogEvent(23,
+                                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_SETTINGS_SMART_INSTALL_OPEN,
                                             ConstantsUtils.DialogType.SMART_INSTALL_OPEN, ""));
                                 }
                             }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    RxBus.getInstance().post(new DialogEvent(24,
+                                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_NO_SMART_INSTALL_OPEN,
                                             ConstantsUtils.DialogType.SMART_INSTALL_OPEN, ""));
                                 }
                             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    RxBus.getInstance().post(new DialogEvent(24,
+                                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_CLICK_NO_SMART_INSTALL_OPEN,
                                             ConstantsUtils.DialogType.SMART_INSTALL_OPEN, ""));
                                 }
                             }).create();
                     mDialogOpenIntelligentInstall.setCanceledOnTouchOutside(false);
                     mDialogOpenIntelligentInstall.setOnShowListener(new DialogButtonStyleRom13(mActivity));
                     mDialogOpenIntelligentInstall.show();
-                    RxBus.getInstance().post(new DialogEvent(1,
+                    RxBus.getInstance().post(new DialogEvent(DialogEvent.DIALOG_ON_SHOW,
                             ConstantsUtils.DialogType.SMART_INSTALL_OPEN, ""));
                 }
                 break;
