@@ -1243,73 +1243,73 @@ public class DSStrategy extends BaseStrategy {
     private void onClickEvent(ClickEvent event) {
         String action = null;
         switch (event.getEventId()) {
-            case 0:
+            case ClickEvent.TO_DOWNLOAD:
                 action = "activity_click_download";
                 break;
-            case 3:
+            case ClickEvent.TO_INSTALL:
                 action = "activity_click_install";
                 break;
-            case 100:
+            case ClickEvent.TO_CONTINUE_INSTALL:
                 action = "activity_click_continue_install";
                 break;
-            case 16:
+            case ClickEvent.TO_INSTALL_AT_NIGHT:
                 action = "activity_click_install_at_night";
                 break;
-            case 12:
+            case ClickEvent.TO_INSTALL_TONIGHT:
                 action = "activity_click_install_tonight";
                 break;
-            case 11:
+            case ClickEvent.TO_INSTALL_RIGHT_NOW:
                 action = "activity_click_install_right_now";
                 break;
-            case 1:
+            case ClickEvent.TO_REDOWNLOAD:
                 action = "activity_click_redownload";
                 break;
-            case 2:
+            case ClickEvent.TO_START_DOWNLOAD:
                 action = "activity_click_start_download";
                 break;
-            case 4:
+            case ClickEvent.TO_REQUEST_PAUSE:
                 action = "activity_click_pause";
                 break;
-            case 5:
+            case ClickEvent.TO_CONTINUE:
                 action = "activity_click_continue";
                 break;
-            case 103:
+            case ClickEvent.TO_CONTINUE_VERIFY:
                 action = "activity_click_continue_verify";
                 break;
-            case 13:
+            case ClickEvent.TO_SMART_INSTALL:
                 action = "activity_click_smart_install";
                 break;
-            case 19:
+            case ClickEvent.TO_TIPS:
                 action = "activity_click_to_tips";
                 break;
-            case 10:
+            case ClickEvent.TO_LOG_ACTIVITY:
                 action = "activity_to_log_activity";
                 break;
-            case 15:
+            case ClickEvent.TO_SCROLL_UPDATE_LOG:
                 action = "activity_scroll_log";
                 break;
-            case 108:
+            case ClickEvent.TO_SUPER_LINK:
                 action = "log_click_super_link";
                 break;
-            case 20:
+            case ClickEvent.TO_TRIAL_VERSION:
                 action = "to_trial_version_activity";
                 break;
-            case 21:
+            case ClickEvent.TO_CHECK_TRIAL_VERSION:
                 action = "manul_check_trial_version";
                 break;
-            case 22:
+            case ClickEvent.TO_DOWNLOAD_TRIAL_VERSION:
                 action = "to_download_trial_version";
                 break;
-            case 23:
+            case ClickEvent.TO_CHECK_PUBLIC_BETA:
                 action = "manul_check_public_beta_version";
                 break;
-            case 28:
+            case ClickEvent.TO_CONFIRM_PRIVACY:
                 action = "to_privacy_confirm_activity";
                 break;
-            case 24:
+            case ClickEvent.TO_OSUPDATER:
                 action = "click_to_osupdater_activity";
                 break;
-            case 25:
+            case ClickEvent.TO_DISCLAIMER:
                 action = "click_to_disclaimer_activity";
                 break;
         }

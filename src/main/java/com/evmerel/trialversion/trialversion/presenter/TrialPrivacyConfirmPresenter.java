@@ -32,7 +32,7 @@ public class TrialPrivacyConfirmPresenter extends
         JumpUtils.startActivitySafety(mContext, newIntent);
         // Click event 20 is posted after the start request and does not depend on whether the
         // activity opened.
-        RxBus.getInstance().post(new ClickEvent(20));
+        RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_TRIAL_VERSION));
     }
 
     @Override

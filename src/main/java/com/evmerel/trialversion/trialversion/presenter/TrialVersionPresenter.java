@@ -159,7 +159,7 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
     @Override
     public void fetchTrialVersionInfo(boolean hideLoadingOnFailed) {
         // The click event is posted even when no view is attached.
-        RxBus.getInstance().post(new ClickEvent(21));
+        RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_CHECK_TRIAL_VERSION));
         if (!isAttached()) {
             return;
         }
@@ -210,7 +210,7 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
 
     @Override
     public void fetchPublicBetaInfo(boolean hideLoadingOnFailed) {
-        RxBus.getInstance().post(new ClickEvent(23));
+        RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_CHECK_PUBLIC_BETA));
         if (!isAttached()) {
             return;
         }
@@ -331,7 +331,7 @@ public class TrialVersionPresenter extends ITrialVersionContract.ITrialVersionPr
 
     @Override
     public boolean toDownloadTrialVersion() {
-        RxBus.getInstance().post(new ClickEvent(22));
+        RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_DOWNLOAD_TRIAL_VERSION));
         // Both a fetched update and an eligible current version are required, or nothing is
         // started.
         if (updateInfo == null || !model.hasNoAvailableFota(mContext)) {

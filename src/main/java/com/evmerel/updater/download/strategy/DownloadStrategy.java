@@ -825,7 +825,7 @@ public class DownloadStrategy extends BaseStrategy {
         UpdateInfo fotaInfo = CommonUtils.getAvailableFotaInfo(getContext(), true);
         VgcUpdateInfo vgcInfo = CommonUtils.getAvailableVgcInfo(getContext(), true);
         switch (eventId) {
-            case 2:
+            case ClickEvent.TO_START_DOWNLOAD:
                 if (clickEvent.isBackGround()) {
                     if (fotaInfo == null && vgcInfo == null) {
                         CommonUtils.postToast(getContext(), R.string.background_check_error,
@@ -835,12 +835,12 @@ public class DownloadStrategy extends BaseStrategy {
                     startUpdateDownload(fotaInfo, vgcInfo);
                 }
                 break;
-            case 5:
+            case ClickEvent.TO_CONTINUE:
                 if (clickEvent.isBackGround()) {
                     resumeDownload();
                 }
                 break;
-            case 27:
+            case ClickEvent.TO_PAUSE_NOW:
                 DownloadInfo otaDownloadInfo = DownloadInfoManager.getInstance(getContext()).getOtaDownloadInfo();
                 DownloadInfo vgcDownloadInfo = DownloadInfoManager.getInstance(getContext()).getVgcDownloadInfo();
                 int fotaStatus = otaDownloadInfo == null ? -1 : otaDownloadInfo.getStatus();
@@ -867,7 +867,7 @@ public class DownloadStrategy extends BaseStrategy {
                     }
                 }, 300);
                 break;
-            case 9:
+            case ClickEvent.MOBILE_DOWNLOAD_TO_CANCEL_ACTION:
                 if (clickEvent.isBackGround() && (fotaInfo != null || vgcInfo != null)) {
                     checkIfNeedShowDownloadNotification(downloadType, fotaInfo, vgcInfo);
                 }

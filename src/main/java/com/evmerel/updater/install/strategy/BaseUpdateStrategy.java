@@ -709,8 +709,8 @@ public class BaseUpdateStrategy extends BaseStrategy {
             return;
         }
         switch (event.getEventId()) {
-            case 16:
-            case 102:
+            case ClickEvent.TO_INSTALL_AT_NIGHT:
+            case ClickEvent.TO_REBOOT_AT_NIGHT:
                 PopDialogUtils.clearNeedPopCountDownDialogFlag(getContext());
                 CommonUtils.cancelAnyDialog(getContext());
                 break;

@@ -90,7 +90,7 @@ public class CustomUpdateActivity extends BaseActivity {
             mBbkTitleView.setIconViewOnClickListner(BbkTitleView.LEFT_LABEL_BUTTON, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RxBus.getInstance().post(new ClickEvent(8));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_EXIT));
                 }
             });
         }
@@ -103,7 +103,7 @@ public class CustomUpdateActivity extends BaseActivity {
             mBbkTitleView.setIconViewOnClickListner(BbkTitleView.RIGHT_ICON_FIRST, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RxBus.getInstance().post(new ClickEvent(18));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_APP_UPGRADE_SETTINGS));
                 }
             });
         }
@@ -112,7 +112,7 @@ public class CustomUpdateActivity extends BaseActivity {
         mBbkTitleView.setIconViewOnClickListner(BbkTitleView.RIGHT_ICON_SEC, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RxBus.getInstance().post(new ClickEvent(7));
+                RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_GO_2_UPDATER_SETTING));
             }
         });
         // Transparent background with no divider until refreshTitleView turns the divider on.
@@ -153,7 +153,7 @@ public class CustomUpdateActivity extends BaseActivity {
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RxBus.getInstance().post(new ClickEvent(8));
+                RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_EXIT));
             }
         });
         int height = getResources().getDimensionPixelSize(R.dimen.back_padding);
@@ -179,7 +179,7 @@ public class CustomUpdateActivity extends BaseActivity {
         settingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RxBus.getInstance().post(new ClickEvent(7));
+                RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_GO_2_UPDATER_SETTING));
             }
         });
         settingView.setImageResource(R.drawable.settings_rom13);

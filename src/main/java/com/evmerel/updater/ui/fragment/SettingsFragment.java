@@ -446,7 +446,7 @@ public class SettingsFragment extends CustomSettingsFragment{
             JumpUtils.startActivitySafety(mActivity, intent);
         }
         // ClickEvent 20 records the trial version tap.
-        RxBus.getInstance().post(new ClickEvent(20));
+        RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_TRIAL_VERSION));
     }
 
     private void showOneDialog(int which) {

@@ -387,9 +387,9 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.current_version_text_view) {
-            RxBus.getInstance().post(new ClickEvent(10));
+            RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_LOG_ACTIVITY));
         } else if (id == R.id.explore) {
-            RxBus.getInstance().post(new ClickEvent(19));
+            RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_TIPS));
         }
     }
 

@@ -1393,10 +1393,10 @@ public class UpdateFragment13 extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.explore:
-                RxBus.getInstance().post(new ClickEvent(19));
+                RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_TIPS));
                 break;
             case R.id.current_version_text_view:
-                RxBus.getInstance().post(new ClickEvent(10));
+                RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_LOG_ACTIVITY));
                 break;
             default:
                 break;

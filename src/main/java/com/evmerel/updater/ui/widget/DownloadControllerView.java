@@ -584,31 +584,31 @@ public class DownloadControllerView extends RelativeLayout implements View.OnCli
             // PREPARING_DOWNLOAD, post nothing, so the button does nothing in those states.
             switch (mStatus) {
                 case TO_DOWNLOAD:
-                    RxBus.getInstance().post(new ClickEvent(0));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_DOWNLOAD));
                     break;
                 case TO_INSTALL:
-                    RxBus.getInstance().post(new ClickEvent(3));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_INSTALL));
                     break;
                 case RUNNING:
-                    RxBus.getInstance().post(new ClickEvent(4));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_REQUEST_PAUSE));
                     break;
                 case PAUSED:
-                    RxBus.getInstance().post(new ClickEvent(5));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_CONTINUE));
                     break;
                 case FAILED:
-                    RxBus.getInstance().post(new ClickEvent(1));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_REDOWNLOAD));
                     break;
                 case INSTALL_SUCCEED:
-                    RxBus.getInstance().post(new ClickEvent(101));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_REBOOT));
                     break;
                 case INSTALL_PAUSED:
-                    RxBus.getInstance().post(new ClickEvent(100));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_CONTINUE_INSTALL));
                     break;
                 case VERIFYING_PAUSED:
-                    RxBus.getInstance().post(new ClickEvent(103));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_CONTINUE_VERIFY));
                     break;
                 case INSTALL_FAILED:
-                    RxBus.getInstance().post(new ClickEvent(1));
+                    RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_REDOWNLOAD));
                     break;
                 default:
                     break;
@@ -617,9 +617,9 @@ public class DownloadControllerView extends RelativeLayout implements View.OnCli
             // The night-install button posts 16 from TO_INSTALL and 102 from INSTALL_SUCCEED. In
             // any other status a click is ignored, even if the button is still on screen.
             if (mStatus == DownloadControllerStatus.TO_INSTALL) {
-                RxBus.getInstance().post(new ClickEvent(16));
+                RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_INSTALL_AT_NIGHT));
             } else if (mStatus == DownloadControllerStatus.INSTALL_SUCCEED) {
-                RxBus.getInstance().post(new ClickEvent(102));
+                RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_REBOOT_AT_NIGHT));
             }
         }
     }

@@ -450,10 +450,10 @@ public class LogView extends FrameLayout {
                 Intent intent = new Intent(getContext(), LogLinkActivity.class);
                 intent.putExtra("url", url);
                 JumpUtils.startActivitySafety(getContext(), intent);
-                RxBus.getInstance().post(new ClickEvent(108));
+                RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_SUPER_LINK));
             }else if (url != null && ! ConstantsUtils.ISEXPORT && url.startsWith("vivotips://")) {
                 SDKUtils.showTipsDetailsByDeepLink(getContext(), url, 0);
-                RxBus.getInstance().post(new ClickEvent(108));
+                RxBus.getInstance().post(new ClickEvent(ClickEvent.TO_SUPER_LINK));
             }
             // Returning true always keeps the embedded WebView on the log page. http(s) links open
             // in LogLinkActivity, the deep-link scheme goes to the tips SDK, and any other URL is
