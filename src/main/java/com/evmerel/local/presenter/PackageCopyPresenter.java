@@ -155,7 +155,7 @@ public class PackageCopyPresenter extends IPackageCopyContract.IPackageCopyPrese
             return;
         }
         LogUtils.i(TAG, "Get installEvent event : " + event.getEventId());
-        if (4101 == event.getEventId()) {
+        if (InstallEvent.AB_INTALL_PROGRESS == event.getEventId()) {
             String packageType = event.getPackageType();
             // Only events for local packages update this screen.
             if (BaseFrameUtils.PackageType.LOCAL.toString().equals(packageType)) {

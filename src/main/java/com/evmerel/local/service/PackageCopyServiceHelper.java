@@ -587,7 +587,7 @@ public class PackageCopyServiceHelper {
             // A non-zero result means the A/B install lacks free space. It is reported with code
             // 2002, while an exception during a started install uses 2001.
             if (0 != spaceNeeded) {
-                RxBus.getInstance().post(new InstallEvent(4101, 0f, 1, BaseFrameUtils.PackageType.LOCAL.toString()));
+                RxBus.getInstance().post(new InstallEvent(InstallEvent.AB_INTALL_PROGRESS, 0f, 1, BaseFrameUtils.PackageType.LOCAL.toString()));
                 StrategyFactory.getInstance(context).onInstallPackageFailed(BaseFrameUtils.PackageType.LOCAL.toString(), file.getName(), null,
                         2002, BaseFrameUtils.InstallStrategy.INSTALL_LOCAL);
             } else {
@@ -601,7 +601,7 @@ public class PackageCopyServiceHelper {
                             file.getName(), null, BaseFrameUtils.InstallStrategy.INSTALL_LOCAL);
                 } catch (Exception e) {
                     LogUtils.e(TAG, "abinstall exception " + e.getMessage());
-                    RxBus.getInstance().post(new InstallEvent(4101, 0f, 1, BaseFrameUtils.PackageType.LOCAL.toString()));
+                    RxBus.getInstance().post(new InstallEvent(InstallEvent.AB_INTALL_PROGRESS, 0f, 1, BaseFrameUtils.PackageType.LOCAL.toString()));
                     StrategyFactory.getInstance(context).onInstallPackageFailed(BaseFrameUtils.PackageType.LOCAL.toString(),
                             file.getName(), null, 2001, BaseFrameUtils.InstallStrategy.INSTALL_LOCAL);
                 }

@@ -157,7 +157,7 @@ public class InstallService extends Service {
             LogUtils.i(TAG, "installMethod: " + mInstallMethod);
             // The start event goes through setUpdating only. It is not posted on the bus, so
             // handleInstallEvent never sees it.
-            setUpdating(new InstallEvent(4120));
+            setUpdating(new InstallEvent(InstallEvent.TRY_TO_INSTALL));
             mIsNeedDelayRelease = false;
             checkAndInstall(mInstallMethod);
         }
@@ -197,29 +197,29 @@ public class InstallService extends Service {
     private void setUpdating(InstallEvent event) {
         LogUtils.i(TAG, "setUpdater:" + event.getEventId());
         switch (event.getEventId()) {
-            case 4105:
-            case 4111:
-            case 4112:
-            case 4115:
-            case 4117:
-            case 4118:
-            case 4119:
-            case 4121:
-            case 4127:
-            case 4128:
+            case InstallEvent.AB_SPACE_VERIFY_FAILED:
+            case InstallEvent.BATTERY_NOT_ENOUGH:
+            case InstallEvent.SDCARD_NOT_MOUNTED:
+            case InstallEvent.CHECK_FAILED:
+            case InstallEvent.CHECK_UPDATE_INFO_NOT_EXIST:
+            case InstallEvent.CHECK_INTEGRITY_FAILED:
+            case InstallEvent.CHECK_FILE_NOT_EXIST:
+            case InstallEvent.CHECK_IS_MONKEY_NOW:
+            case InstallEvent.TEMPETATURE_NOT_SATISFY:
+            case InstallEvent.RECOVERY_INSTALL_STORAGE_NOT_SATISFY:
                 CommonUtils.setUpdating(false);
                 if (mIsABInstall) {
                     UpdateStatusManager.getInstance(mContext).setOnInstallorPreInstall(false);
                 }
                 break;
-            case 4101:
+            case InstallEvent.AB_INTALL_PROGRESS:
                 if (event.getInstallStatus() == 2) {
                     UpdateStatusManager.getInstance(mContext).setOnInstallorPreInstall(true);
                 } else {
                     UpdateStatusManager.getInstance(mContext).setOnInstallorPreInstall(false);
                 }
                 // falls through
-            case 4116:
+            case InstallEvent.CHECK_SUCCEED:
                 if (!mIsABInstall) {
                     CommonUtils.setUpdating(true);
                 }
@@ -232,7 +232,7 @@ public class InstallService extends Service {
         // down after installing.
         boolean isShutDown = BaseFrameUtils.InstallStrategy.INSTALL_SHUTDOWN.toString().equals(installMethod);
         switch (event.getEventId()) {
-            case 4111:
+            case InstallEvent.BATTERY_NOT_ENOUGH:
                 Toast.makeText(mContext,
                         CommonUtils.getLowBatteryToastStr(mContext,
                                 BaseFrameUtils.InstallStrategy.INSTALL_DIRECT.toString().endsWith(mInstallMethod)
@@ -242,7 +242,7 @@ public class InstallService extends Service {
                     CommonUtils.shutdown(mContext);
                 }
                 break;
-            case 4112:
+            case InstallEvent.SDCARD_NOT_MOUNTED:
                 Toast.makeText(mContext,
                         R.string.error_sdcard_mounted,
                         Toast.LENGTH_SHORT).show();
@@ -250,12 +250,12 @@ public class InstallService extends Service {
                     CommonUtils.shutdown(mContext);
                 }
                 break;
-            case 4114:
+            case InstallEvent.CHECKING:
                 if (!mIsABInstall) {
                     showDialog(DialogType.CHECKING);
                 }
                 break;
-            case 4127:
+            case InstallEvent.TEMPETATURE_NOT_SATISFY:
                 Toast.makeText(mContext,
                         R.string.tempetature_high_cannot_install_tips_new,
                         Toast.LENGTH_SHORT).show();
@@ -263,12 +263,12 @@ public class InstallService extends Service {
                     CommonUtils.shutdown(mContext);
                 }
                 break;
-            case 4126:
+            case InstallEvent.INSTALL_PREPARING:
                 if (!mIsABInstall) {
                     showInstallPrepareDialog();
                 }
                 break;
-            case 4128:
+            case InstallEvent.RECOVERY_INSTALL_STORAGE_NOT_SATISFY:
                 // The intelligent strategy skips the storage prompt. Other strategies call
                 // checkEnoughStorage with the flags that differ from the silent check in the
                 // pipeline. Exceptions are only logged.
@@ -283,7 +283,7 @@ public class InstallService extends Service {
                     }
                 }
                 break;
-            case 4115:
+            case InstallEvent.CHECK_FAILED:
                 Toast.makeText(mContext,
                         R.string.verify_error,
                         Toast.LENGTH_SHORT).show();
@@ -291,7 +291,7 @@ public class InstallService extends Service {
                     CommonUtils.shutdown(mContext);
                 }
                 break;
-            case 4116:
+            case InstallEvent.CHECK_SUCCEED:
                 dimissInstallCheckingDialog();
                 if (isShutDown) {
                     // In shutdown mode this sets a global flag for the optimization that runs
@@ -299,11 +299,11 @@ public class InstallService extends Service {
                     Settings.Global.putInt(getContentResolver(), "shutdown_after_optimization", 1);
                 }
                 break;
-            case 4129:
+            case InstallEvent.AB_INSTALL_DELETED_ZIP:
                 mMainHandler.removeCallbacksAndMessages(null);
                 abInstallRelease(true, true);
                 break;
-            case 4101:
+            case InstallEvent.AB_INTALL_PROGRESS:
                 // Only progress events above 0 release here. Progress 0, which is posted when AB
                 // install begins, falls to default and keeps the service running.
                 if (event.getInstallProgress() > 0) {
@@ -406,7 +406,7 @@ public class InstallService extends Service {
                                 BaseFrameUtils.InstallStrategy.INSTALL_DIRECT.toString().equals(mInstallMethod)
                                         || BaseFrameUtils.InstallStrategy.INSTALL_INTELLIGENT.toString().equals(mInstallMethod));
                         if (!enough) {
-                            RxBus.getInstance().post(new InstallEvent(4111));
+                            RxBus.getInstance().post(new InstallEvent(InstallEvent.BATTERY_NOT_ENOUGH));
                         }
                         LogUtils.i(TAG, "Is battery enough? " + enough);
                         return enough;
@@ -418,7 +418,7 @@ public class InstallService extends Service {
                         LogUtils.i(TAG, "Checking if sdcard was mounted...");
                         boolean sdCardMounted = CommonUtils.isSdcardMounted(mContext);
                         if (!sdCardMounted) {
-                            RxBus.getInstance().post(new InstallEvent(4112));
+                            RxBus.getInstance().post(new InstallEvent(InstallEvent.SDCARD_NOT_MOUNTED));
                         }
                         return sdCardMounted;
                     }
@@ -437,7 +437,7 @@ public class InstallService extends Service {
                         long fotaReserve = fotaUpdateInfo == null ? 0 : fotaUpdateInfo.getReservedStorage();
                         boolean enough = CommonUtils.checkEnoughStorage(mContext, fotaReserve, false, true);
                         if (!enough) {
-                            RxBus.getInstance().post(new InstallEvent(4128));
+                            RxBus.getInstance().post(new InstallEvent(InstallEvent.RECOVERY_INSTALL_STORAGE_NOT_SATISFY));
                         }
                         return enough;
                     }
@@ -480,7 +480,7 @@ public class InstallService extends Service {
                             bothNull = false;
                         }
                         if (bothNull) {
-                            RxBus.getInstance().post(new InstallEvent(4117));
+                            RxBus.getInstance().post(new InstallEvent(InstallEvent.CHECK_UPDATE_INFO_NOT_EXIST));
                         }
                         LogUtils.i(TAG, "Is update info not null? " + !bothNull);
                         return !bothNull;
@@ -504,7 +504,7 @@ public class InstallService extends Service {
                                 mAutoResumeTempLimit = updateInfo.getInstallTempetatureNeed(1, true);
                                 mManualResumeTempLimit = updateInfo.getInstallTempetatureNeed(1, false);
                                 if (!InstallUtils.isAutoInstallTempSatisfied(updateInfo, null, !autoInstallLimit)) {
-                                    InstallEvent event = new InstallEvent(4127);
+                                    InstallEvent event = new InstallEvent(InstallEvent.TEMPETATURE_NOT_SATISFY);
                                     event.setTempetatureNeeded(mTemperatureLimit);
                                     event.setInstallStrategy(strategy);
                                     event.setFotaVersion(updateInfo.getVersion());
@@ -519,7 +519,7 @@ public class InstallService extends Service {
                                 mAutoResumeTempLimit = updateInfo.getInstallTempetatureNeed(1, true);
                                 mManualResumeTempLimit = updateInfo.getInstallTempetatureNeed(1, false);
                                 if (!InstallUtils.isAutoInstallTempSatisfied(null, updateInfo, !autoInstallLimit)) {
-                                    InstallEvent event = new InstallEvent(4127);
+                                    InstallEvent event = new InstallEvent(InstallEvent.TEMPETATURE_NOT_SATISFY);
                                     event.setTempetatureNeeded(mTemperatureLimit);
                                     event.setInstallStrategy(strategy);
                                     event.setFotaVersion(updateInfo.getVersion());
@@ -537,12 +537,12 @@ public class InstallService extends Service {
                     public String[] call(UpdateInfo2[] updateInfos) {
                         LogUtils.i(TAG, "Mapping encrypt,file name and file path...");
                         if (!mIsABInstall) {
-                            RxBus.getInstance().post(new InstallEvent(4114));
+                            RxBus.getInstance().post(new InstallEvent(InstallEvent.CHECKING));
                         } else {
                             // For AB installs, 4101 with progress 0 and status 2 is posted, and
                             // any earlier AB update is undone before a new one starts.
                             mFakeInstallHelper.start(strategy);
-                            RxBus.getInstance().post(new InstallEvent(4101, 0,
+                            RxBus.getInstance().post(new InstallEvent(InstallEvent.AB_INTALL_PROGRESS, 0,
                                     2, BaseFrameUtils.PackageType.OTA_FOTA.toString()));
                             AbUpdateManager.getInstance(mContext).undoUpdate(0, "");
                         }
@@ -691,14 +691,14 @@ public class InstallService extends Service {
                             // path that does not exist as a regular file posts 4119.
                             if (TextUtils.isEmpty(fotaEncryptValue)
                                     || (file.exists() && file.isFile())) {
-                                RxBus.getInstance().post(new InstallEvent(4118));
+                                RxBus.getInstance().post(new InstallEvent(InstallEvent.CHECK_INTEGRITY_FAILED));
                             } else {
-                                RxBus.getInstance().post(new InstallEvent(4119));
+                                RxBus.getInstance().post(new InstallEvent(InstallEvent.CHECK_FILE_NOT_EXIST));
                             }
                             if (!mIsABInstall) {
-                                RxBus.getInstance().post(new InstallEvent(4115));
+                                RxBus.getInstance().post(new InstallEvent(InstallEvent.CHECK_FAILED));
                             } else {
-                                InstallEvent event = new InstallEvent(4104);
+                                InstallEvent event = new InstallEvent(InstallEvent.AB_CHECK_FAILED);
                                 event.setPackageType(BaseFrameUtils.PackageType.OTA_FOTA.toString());
                                 event.setFotaVersion(strings[3]);
                                 event.setVgcVersion(strings[7]);
@@ -747,7 +747,7 @@ public class InstallService extends Service {
                         boolean isMonkeyTest = CommonUtils.isMonkeyTestRunning();
                         LogUtils.i(TAG, "isMonkeyTest: " + isMonkeyTest);
                         if (isMonkeyTest) {
-                            RxBus.getInstance().post(new InstallEvent(4121));
+                            RxBus.getInstance().post(new InstallEvent(InstallEvent.CHECK_IS_MONKEY_NOW));
                             mFakeInstallHelper.stop(true, true);
                         }
                         return !isMonkeyTest;
@@ -762,18 +762,18 @@ public class InstallService extends Service {
                                 // This waits for tpoxed only if the property is not yet "prepared"
                                 // or "skipped". 4126 shows the preparing dialog first.
                                 if (!"prepared".equals(tpoxedValue) && !"skipped".equals(tpoxedValue)) {
-                                    RxBus.getInstance().post(new InstallEvent(4126));
+                                    RxBus.getInstance().post(new InstallEvent(InstallEvent.INSTALL_PREPARING));
                                     CommonUtils.setTpoxedAndWaitCopyDownForFBE();
                                 }
                             }
                         }
                         if (mIsABInstall) {
-                            RxBus.getInstance().post(new InstallEvent(4102));
+                            RxBus.getInstance().post(new InstallEvent(InstallEvent.INSTALL_CHECK_SUCCEED));
                         } else {
                             // For non-AB installs, the shutdown activity and 4116 come before the
                             // install request, so the checking dialog is dismissed first.
                             startShutdownActiviy();
-                            RxBus.getInstance().post(new InstallEvent(4116));
+                            RxBus.getInstance().post(new InstallEvent(InstallEvent.CHECK_SUCCEED));
                         }
                         return true;
                     }
@@ -826,7 +826,7 @@ public class InstallService extends Service {
                                     .getFreeSpaceNeeded(BaseFrameUtils.PackageType.OTA_FOTA, strategy,
                                             strings[3], strings[7], strings[2], strings[6]);
                             if (0 != requiredSpace) {
-                                InstallEvent event = new InstallEvent(4105, 0,
+                                InstallEvent event = new InstallEvent(InstallEvent.AB_SPACE_VERIFY_FAILED, 0,
                                         0, BaseFrameUtils.PackageType.OTA_FOTA.toString());
                                 event.setInstallStrategy(strategy);
                                 event.setFotaVersion(strings[3]);
@@ -853,7 +853,7 @@ public class InstallService extends Service {
                                     // A failed AB start is reported as event 4101 with status 1.
                                     // setUpdating then clears the install-or-preinstall flag,
                                     // because that flag stays true only for status 2.
-                                    RxBus.getInstance().post(new InstallEvent(4101, 0,
+                                    RxBus.getInstance().post(new InstallEvent(InstallEvent.AB_INTALL_PROGRESS, 0,
                                             1, BaseFrameUtils.PackageType.OTA_FOTA.toString()));
                                 }
                             }
@@ -906,7 +906,7 @@ public class InstallService extends Service {
                         // and releases the wake lock, the service and the AB helper.
                         LogUtils.e(TAG, "onError", e);
                         dimissInstallCheckingDialog();
-                        RxBus.getInstance().post(new InstallEvent(4115));
+                        RxBus.getInstance().post(new InstallEvent(InstallEvent.CHECK_FAILED));
                         releaseWakeLock();
                         stopSelf();
                         mFakeInstallHelper.stop(true, true);

@@ -78,7 +78,7 @@ public class PrivacyTermsStrategy extends BaseStrategy{
                             // stream with no dialog.
                             if (!success){
                                 LogUtils.i(TAG, "unZipPrivacyTermsZip failed");
-                                RxBus.getInstance().post(new InstallEvent(4115));
+                                RxBus.getInstance().post(new InstallEvent(InstallEvent.CHECK_FAILED));
                                 DownloadInfoManager.getInstance(getContext()).deleteRecordAndFile("ota_pacakge",
                                         fotaUpdateInfo.getFileName());
                                 if (vgcUpdateInfo != null) {
@@ -131,7 +131,7 @@ public class PrivacyTermsStrategy extends BaseStrategy{
                             // If no file produced text, the same cleanup as a failed unzip runs:
                             // event 4115 is posted and the downloaded packages are deleted.
                             if (strings == null || strings.size() <= 0){
-                                RxBus.getInstance().post(new InstallEvent(4115));
+                                RxBus.getInstance().post(new InstallEvent(InstallEvent.CHECK_FAILED));
                                 DownloadInfoManager.getInstance(getContext()).deleteRecordAndFile("ota_pacakge",
                                         fotaUpdateInfo.getFileName());
                                 if (vgcUpdateInfo != null) {
@@ -254,7 +254,7 @@ public class PrivacyTermsStrategy extends BaseStrategy{
                 // recorded in every case.
                 switch (type) {
                     case 1:
-                        RxBus.getInstance().post(new InstallEvent(4122));
+                        RxBus.getInstance().post(new InstallEvent(InstallEvent.REFUSE_PRIVACY_TERMS));
                         break;
                     case 4:
                     case 5:
@@ -278,7 +278,7 @@ public class PrivacyTermsStrategy extends BaseStrategy{
                     }
                     switch (type) {
                         case 1:
-                            RxBus.getInstance().post(new InstallEvent(4122));
+                            RxBus.getInstance().post(new InstallEvent(InstallEvent.REFUSE_PRIVACY_TERMS));
                             break;
                         case 4:
                         case 5:

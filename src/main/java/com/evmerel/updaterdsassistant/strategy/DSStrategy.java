@@ -1865,10 +1865,10 @@ public class DSStrategy extends BaseStrategy {
     @RxBus.Subscribe(threadType = RxBus.RunningThreadType.io)
     private void onInstallEvent(InstallEvent event) {
         switch (event.getEventId()) {
-            case 4111:
+            case InstallEvent.BATTERY_NOT_ENOUGH:
                 enterInstallFailedUpload("low_power");
                 break;
-            case 4105:
+            case InstallEvent.AB_SPACE_VERIFY_FAILED:
                 onDsCoAndUp(true, 1302, "enterinstallfailed",
                         "fr", "low_space",
                         "targetVersion",event.getFotaVersion(),
@@ -1876,7 +1876,7 @@ public class DSStrategy extends BaseStrategy {
                         "spaceNeed", String.valueOf(event.getAbSpaceRequired()),
                         "currentSpace", String.valueOf(CommonUtils.getSdcardAvailableSize()));
                 break;
-            case 4127:
+            case InstallEvent.TEMPETATURE_NOT_SATISFY:
                 onDsCoAndUp(true, 1302, "enterinstallfailed",
                         "fr", "high_tempetature",
                         "targetVersion",event.getFotaVersion(),
@@ -1884,25 +1884,25 @@ public class DSStrategy extends BaseStrategy {
                         "temNeed", String.valueOf(event.getTempetatureNeeded()),
                         "currentTem",String.valueOf(InstallUtils.getCurrentTemperature()));
                 break;
-            case 4128:
+            case InstallEvent.RECOVERY_INSTALL_STORAGE_NOT_SATISFY:
                 enterInstallFailedUpload("install_storage_not_enough");
                 break;
-            case 4112:
+            case InstallEvent.SDCARD_NOT_MOUNTED:
                 enterInstallFailedUpload("partition_unmount");
                 break;
-            case 4118:
+            case InstallEvent.CHECK_INTEGRITY_FAILED:
                 enterInstallFailedUpload("md5_verify_error");
                 break;
-            case 4117:
+            case InstallEvent.CHECK_UPDATE_INFO_NOT_EXIST:
                 enterInstallFailedUpload("update_info_not_exit");
                 break;
-            case 4124:
+            case InstallEvent.SMART_INTALL_TYR_CYCLE_FINISHED:
                 onIntelligentInstallTryCycleFinished(PrefsUtils.getInt(getContext(), "smart_install_id", 0, "smart_install"));
                 break;
-            case 4119:
+            case InstallEvent.CHECK_FILE_NOT_EXIST:
                 enterInstallFailedUpload("file_not_exit");
                 break;
-            case 4125:
+            case InstallEvent.SMART_INTALL_ENTER_INSTALL:
                 long requestTime = PrefsUtils.getLong(getContext(), "timestamp_of_screen_action", 0L);
                 // Seconds since the screen action, cast to int. A missing stamp (0) gives seconds
                 // since the epoch.
@@ -1912,7 +1912,7 @@ public class DSStrategy extends BaseStrategy {
                     onEnterIntelligentInstall(soElapseTime, idleTime);
                 }
                 break;
-            case 4123:
+            case InstallEvent.TRY_INSTALL_FAILED:
                 String[] failedReasons = event.getDissatisfyCondition();
                 if (failedReasons != null) {
                     // Conditions match only the exact strings "name=true".

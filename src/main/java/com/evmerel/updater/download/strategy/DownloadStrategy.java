@@ -566,13 +566,13 @@ public class DownloadStrategy extends BaseStrategy {
     @Subscribe(threadType = RunningThreadType.mainThread)
     private void onInstallEvent(InstallEvent installEvent) {
         switch (installEvent.getEventId()) {
-            case 4115:
+            case InstallEvent.CHECK_FAILED:
                 addDownloadRetryTimes();
                 break;
-            case 4105:
+            case InstallEvent.AB_SPACE_VERIFY_FAILED:
                 NotificationUtils.cancelNotification(getContext(), 1006);
                 break;
-            case 4116:
+            case InstallEvent.CHECK_SUCCEED:
                 PrefsUtils.putInt(getContext(), "download_retry_times", 0);
                 break;
         }

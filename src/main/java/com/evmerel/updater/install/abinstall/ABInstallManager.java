@@ -63,7 +63,7 @@ public class ABInstallManager {
             if (1000 == msg.what && helper.fakeStep >= 0 && helper.fakeStep < 5.0f) {
                 float curFakeProgress = (helper.fakeStep * 0.01f) + 0.01f;
                 helper.statusManager.setAbFakeProgress(curFakeProgress);
-                RxBus.getInstance().post(new InstallEvent(4101, 0.0f, 2, BaseFrameUtils.PackageType.OTA_FOTA.toString()));
+                RxBus.getInstance().post(new InstallEvent(InstallEvent.AB_INTALL_PROGRESS, 0.0f, 2, BaseFrameUtils.PackageType.OTA_FOTA.toString()));
                 helper.refreshFakeNotification(curFakeProgress);
                 // Step 4 posts no further tick, which ends the chain.
                 if (helper.fakeStep < 4.0f) {

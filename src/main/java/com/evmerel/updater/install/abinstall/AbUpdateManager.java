@@ -156,7 +156,7 @@ public class AbUpdateManager {
         // Rounds the adjusted ratio down to a whole percent and converts it back to a fraction; a
         // temp of 57.9 becomes 0.57.
         progress = ((int) temp) / 100f;
-        InstallEvent event = new InstallEvent(4101, progress, updateState, packageType);
+        InstallEvent event = new InstallEvent(InstallEvent.AB_INTALL_PROGRESS, progress, updateState, packageType);
         // Only states 3 and 7 carry the pause reason, auto-resume flag and install strategy on the
         // event.
         if (updateState == 3 || updateState == 7) {
@@ -226,7 +226,7 @@ public class AbUpdateManager {
         // State 5 posts event 4129 and resets the remote side with a blank info in state 4129
         // rather than the cached one.
         if (updateInfo != null && updateStatus == 5) {
-            RxBus.getInstance().post(new InstallEvent(4129));
+            RxBus.getInstance().post(new InstallEvent(InstallEvent.AB_INSTALL_DELETED_ZIP));
         } else if (updateStatus == 20) {
             if (updateInfo == null) {
                 updateInfo = new AbUpdateInfo();

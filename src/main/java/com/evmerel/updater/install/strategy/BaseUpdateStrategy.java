@@ -670,17 +670,17 @@ public class BaseUpdateStrategy extends BaseStrategy {
     private void onInstallEvent(InstallEvent event) {
         int eventId = event.getEventId();
         switch (eventId) {
-            case 4105:
+            case InstallEvent.AB_SPACE_VERIFY_FAILED:
                 SmartInstallUtils.clearSmartInstallPrefs(getContext(), false);
                 PopDialogUtils.clearNeedPopCountDownDialogFlag(getContext());
                 CommonUtils.stopPopRemoteDialog(getContext());
                 inducer.onAbInstallSpaceVerifyFailed(getContext(), event.getPackageType(), event.getFotaVersion(), event.getInstallStrategy(), event.getAbSpaceRequired());
                 break;
-            case 4115:
+            case InstallEvent.CHECK_FAILED:
                 PopDialogUtils.clearNeedPopCountDownDialogFlag(getContext());
                 Toast.makeText(getContext(), R.string.verify_error, Toast.LENGTH_SHORT).show();
                 break;
-            case 4104:
+            case InstallEvent.AB_CHECK_FAILED:
                 PopDialogUtils.clearNeedPopCountDownDialogFlag(getContext());
                 // When both versions are empty there is nothing to report per version, so only a
                 // general failure toast is shown.
@@ -690,7 +690,7 @@ public class BaseUpdateStrategy extends BaseStrategy {
                     inducer.onInstallPackageFailed(getContext(), event.getPackageType(), event.getFotaVersion(), event.getVgcVersion(), event.getCode(), event.getInstallStrategy());
                 }
                 break;
-            case 4101:
+            case InstallEvent.AB_INTALL_PROGRESS:
                 // Install events for fota packages end the install or pre-install state unless the
                 // status is 2 with progress still at 0.
                 if (BaseFrameUtils.PackageType.OTA_FOTA.toString().equals(event.getPackageType())

@@ -394,7 +394,7 @@ public class SmartInstallStrategy extends BaseStrategy {
             }
             SmartInstallUtils.onSmartInstallError(getContext());
             if (!isReboot) {
-                RxBus.getInstance().post(new InstallEvent(4123,
+                RxBus.getInstance().post(new InstallEvent(InstallEvent.TRY_INSTALL_FAILED,
                         new String[]{"pin=" + hasSIMPinSet, "secureBoot=" + secureBootOpen}));
                 PrefsUtils.putBoolean(getContext(), "has_try_smart_install_failed_due_sim_or_secure", true, "smart_install");
             }
@@ -429,7 +429,7 @@ public class SmartInstallStrategy extends BaseStrategy {
         } else {
             LogUtils.e(TAG, "Sim locker is locked!");
             SmartInstallUtils.onSmartInstallError(getContext());
-            RxBus.getInstance().post(new InstallEvent(4123,
+            RxBus.getInstance().post(new InstallEvent(InstallEvent.TRY_INSTALL_FAILED,
                     new String[]{"pin=" + hasSIMPinSet, "secureBoot=" + secureBootOpen}));
         }
     }
@@ -615,10 +615,10 @@ public class SmartInstallStrategy extends BaseStrategy {
         // when the "wait_for_first_check" flag read by the caller was false.
         if (!TextUtils.isEmpty(currentVersion)) {
             if (result) {
-                RxBus.getInstance().post(new InstallEvent(4125));
+                RxBus.getInstance().post(new InstallEvent(InstallEvent.SMART_INTALL_ENTER_INSTALL));
             } else {
                 if (!hasTryFailedSmartInstallFromServer) {
-                    RxBus.getInstance().post(new InstallEvent(4123,
+                    RxBus.getInstance().post(new InstallEvent(InstallEvent.TRY_INSTALL_FAILED,
                             "lowPower=" + !(satisfyBindCharge || satisfyBattery),
                             "screenTimeLimit=" + !satisfyScreenOff,
                             "backLimit=" + !(satisfyCall && noAnyVoice),
@@ -681,9 +681,9 @@ public class SmartInstallStrategy extends BaseStrategy {
         // empty, as long as the "wait_for_first_check" flag was false. A pass with an empty
         // version also falls through to that branch.
         if (result && !TextUtils.isEmpty(currentVersion)) {
-            RxBus.getInstance().post(new InstallEvent(4125));
+            RxBus.getInstance().post(new InstallEvent(InstallEvent.SMART_INTALL_ENTER_INSTALL));
         } else if (!hasTryFailedSmartInstallFromServer) {
-            RxBus.getInstance().post(new InstallEvent(4123,
+            RxBus.getInstance().post(new InstallEvent(InstallEvent.TRY_INSTALL_FAILED,
                     "lowPower=" + !(satisfyBindCharge || satisfyBattery),
                     "screenTimeLimit=" + !satisfyScreenOff,
                     "backLimit=" + !(satisfyCall && noAnyVoice),
