@@ -44,7 +44,7 @@ public class UpdateCheckTask extends BaseCheckUpdateTask {
         LogUtils.eventLog("CheckUpdateTask start trigger " + getTrigger());
         RxBus.getInstance().post(new TaskLifeCycleEvent(UpdateCheckTask.class, TaskLifeCycleEvent.LifeCycle.onPreExecute));
         if (!isSilent()) {
-            RxBus.getInstance().post(new CheckEvent(1));
+            RxBus.getInstance().post(new CheckEvent(CheckEvent.CHECKING));
         }
     }
 

@@ -794,20 +794,20 @@ public class DownloadStrategy extends BaseStrategy {
         int eventId = checkEvent.getEventId();
         LogUtils.i(TAG, "Get check event : " + eventId);
         switch (eventId) {
-            case 512:
+            case CheckEvent.CHECK_DONE_BEFORE_MANUAL_DOWNLOAD:
                 if (checkEvent.isBackGround()) {
                     networkNoticeBeforeDownload();
                 }
                 break;
-            case 8:
+            case CheckEvent.UP_TO_DATE:
                 if (checkEvent.isBackGround()) {
                     LogUtils.i(TAG, "Toast: already newest");
                     CommonUtils.postToast(getContext(), R.string.already_newest_toast,
                             Toast.LENGTH_LONG);
                 }
                 break;
-            case 128:
-            case 256:
+            case CheckEvent.ERROR_SERVER_RESPONSE_BEFORE_MANUAL_DOWNLOAD:
+            case CheckEvent.ERROR_CONNECT_TO_SERVER_BEFORE_MANUAL_DOWNLOAD:
                 if (checkEvent.isBackGround()) {
                     CommonUtils.postToast(getContext(), R.string.background_check_error,
                             Toast.LENGTH_LONG);

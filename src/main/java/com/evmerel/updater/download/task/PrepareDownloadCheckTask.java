@@ -51,9 +51,9 @@ public class PrepareDownloadCheckTask extends BaseCheckUpdateTask {
             if (!isDownloadVerified(updateCheckResultInfo.getFotaUpdateInfo(), updateCheckResultInfo.getVgcUpdateInfo(), fotaInfo, vgcInfo) && !(isForceCheck() && getRequestUrl())) {
                 // The second argument is true only for a forced check made while the updater main
                 // activity is not the current screen.
-                RxBus.getInstance().post(new CheckEvent(16, (isForceCheck() && !CommonUtils.isUpdaterMainActivity(context)), updateCheckResultInfo.getFotaUpdateInfo(), updateCheckResultInfo.getVgcUpdateInfo()));
+                RxBus.getInstance().post(new CheckEvent(CheckEvent.CHECK_NEW_INFO_BY_MANUAL_DOWNLOAD_VERIFY, (isForceCheck() && !CommonUtils.isUpdaterMainActivity(context)), updateCheckResultInfo.getFotaUpdateInfo(), updateCheckResultInfo.getVgcUpdateInfo()));
             } else {
-                RxBus.getInstance().post(new CheckEvent(512, isForceCheck()));
+                RxBus.getInstance().post(new CheckEvent(CheckEvent.CHECK_DONE_BEFORE_MANUAL_DOWNLOAD, isForceCheck()));
             }
         }
         LogUtils.eventLog("PrepareDownloadCheckTask end");
@@ -116,10 +116,10 @@ public class PrepareDownloadCheckTask extends BaseCheckUpdateTask {
         // it is.
         switch (status) {
             case 2:
-                RxBus.getInstance().post(new CheckEvent(128, isForceCheck()));
+                RxBus.getInstance().post(new CheckEvent(CheckEvent.ERROR_SERVER_RESPONSE_BEFORE_MANUAL_DOWNLOAD, isForceCheck()));
                 break;
             case 4:
-                RxBus.getInstance().post(new CheckEvent(256, isForceCheck()));
+                RxBus.getInstance().post(new CheckEvent(CheckEvent.ERROR_CONNECT_TO_SERVER_BEFORE_MANUAL_DOWNLOAD, isForceCheck()));
                 break;
             default:
                 RxBus.getInstance().post(new CheckEvent(status, isForceCheck()));

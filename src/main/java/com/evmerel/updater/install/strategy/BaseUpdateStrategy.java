@@ -658,7 +658,7 @@ public class BaseUpdateStrategy extends BaseStrategy {
         LogUtils.i(TAG, "Get check event : " + eventId);
         // Only event 16 raised by a background check triggers manual-verify induce. Foreground
         // events are only logged.
-        if (eventId == 16) {
+        if (eventId == CheckEvent.CHECK_NEW_INFO_BY_MANUAL_DOWNLOAD_VERIFY) {
             if (event.isBackGround()) {
                 LogUtils.i(TAG, "checked newer version after background preparedownloadcheck");
                 inducer.onNewPackageCheckedByManualVerify(getContext(), event.getFotaUpdateInfo(), event.getVgcUpdateInfo());
