@@ -157,7 +157,7 @@ public class DownloadInfoManager {
       // Progress is sent as a fraction, for example 45 becomes 0.45f. The leading 2 is the event
       // type this class always posts.
       RxBus.getInstance().post(
-          new DownloadEvent(2, fotaStatus,
+          new DownloadEvent(DownloadEvent.REFRESH_PROGRESS, fotaStatus,
                           vgcStatus, progress * 1.0f / 100, resumeNet));
     }
     // The last statuses are recorded even when no event was posted, so the next comparison is

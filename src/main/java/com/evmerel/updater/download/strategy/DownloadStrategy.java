@@ -146,7 +146,7 @@ public class DownloadStrategy extends BaseStrategy {
         checkDownloadingPackage(true);
         if (isFotaSameVersion || isVgcSameVersion) {
             PrefsUtils.removePrefs(getContext(), "download_finished_time");
-            RxBus.getInstance().post(new DownloadEvent(8));
+            RxBus.getInstance().post(new DownloadEvent(DownloadEvent.BACKGROUND_DELETE_DOWNLOAD));
         }
         return super.onNoActivePackageExists(isFotaChecked, isVgcChecked, isFotaServerError, fotaFlags, isFotaSameVersion, vgcFlags, isVgcSameVersion);
     }
@@ -166,7 +166,7 @@ public class DownloadStrategy extends BaseStrategy {
         if (isFotaSameVersion || isVgcSameVersion) {
             PrefsUtils.removePrefs(getContext(), "download_finished_time");
             if ((isFotaHasPackage && !isOldFotaChecked) || (isVgcHasPackage && !isOldVgcChecked)) {
-                RxBus.getInstance().post(new DownloadEvent(8));
+                RxBus.getInstance().post(new DownloadEvent(DownloadEvent.BACKGROUND_DELETE_DOWNLOAD));
             }
         }
         return super.onPackageDeleteWhenNewChecked(isFotaHasPackage, isVgcHasPackage, isOldFotaChecked, isOldVgcChecked,
@@ -470,7 +470,7 @@ public class DownloadStrategy extends BaseStrategy {
         if (latestVersion) {
             PrefsUtils.removePrefs(getContext(), "download_finished_time");
             if (isUpgrade) {
-                RxBus.getInstance().post(new DownloadEvent(8));
+                RxBus.getInstance().post(new DownloadEvent(DownloadEvent.BACKGROUND_DELETE_DOWNLOAD));
             }
         }
     }
@@ -504,7 +504,7 @@ public class DownloadStrategy extends BaseStrategy {
         // send a failure notification only on virtual A/B devices, and only for the user-triggered
         // types listed.
         if (retryTimes == 302) {
-            RxBus.getInstance().post(new DownloadEvent(16, retryTimes));
+            RxBus.getInstance().post(new DownloadEvent(DownloadEvent.DOWNLOAD_FAILED_CODE, retryTimes));
         } else if (retryTimes != 1000 && InstallUtils.isVirtualAbEnabled() && (downloadType == DownloadType.DIALOG_BACKGROUND_DOWNLOAD
                 || downloadType == DownloadType.DIALOG_DOWNLOAD_AND_INSTALL
                 || downloadType == DownloadType.NOTI_BACKGROUND_DOWNLOAD
@@ -905,7 +905,7 @@ public class DownloadStrategy extends BaseStrategy {
         int vgcStatus = downloadEvent.getVgcStatus();
         LogUtils.i(TAG, "Get download event : " + eventId + ", mLastFotaStatus: " + mLastFotaStatus + ", mLastVgcStatus: " + mLastVgcStatus);
         switch (eventId) {
-            case 2:
+            case DownloadEvent.REFRESH_PROGRESS:
                 // Only a change in either status is handled, so repeated progress events with the
                 // same pair do nothing.
                 if (mLastFotaStatus != fotaStatus || mLastVgcStatus != vgcStatus) {
@@ -1029,7 +1029,7 @@ public class DownloadStrategy extends BaseStrategy {
             }else{
                 DownloadInfoManager.getInstance(getContext()).resolveRedirectsAsync(updateConfigs);
             }
-            RxBus.getInstance().post(new DownloadEvent(4));
+            RxBus.getInstance().post(new DownloadEvent(DownloadEvent.BACKGROUND_DOWNLOAD));
             CommonUtils.postToast(getContext(), R.string.started_download,
                     Toast.LENGTH_LONG);
 
@@ -1099,7 +1099,7 @@ public class DownloadStrategy extends BaseStrategy {
                 CommonUtils.postToast(getContext(),
                         R.string.delete_success, Toast.LENGTH_SHORT);
                 // Event 1 tells listeners that the package was deleted.
-                RxBus.getInstance().post(new DownloadEvent(1));
+                RxBus.getInstance().post(new DownloadEvent(DownloadEvent.DELETE_DOWNLOAD));
             }
         });
 

@@ -755,7 +755,7 @@ public class SettingsFragment extends CustomSettingsFragment{
             public void run() {
                 AbUpdateManager.getInstance(getContext()).undoUpdate(5, "");
                 checkDownloadingPackageWhenDelete(fotaUpdateInfo, vgcUpdateInfo);
-                RxBus.getInstance().post(new DownloadEvent(1));
+                RxBus.getInstance().post(new DownloadEvent(DownloadEvent.DELETE_DOWNLOAD));
             }
         });
     }
