@@ -85,17 +85,17 @@ public class AutoDownloadStrategy extends BaseStrategy {
         switch (eventID) {
             case 1:
                 // try download immediately
-                RxBus.getInstance().post(new AutoDownloadEvent(1));
+                RxBus.getInstance().post(new AutoDownloadEvent(AutoDownloadEvent.DEFAULT_TRIGGER));
                 break;
             case 4:
                 // delayed by 3s
-                RxBus.getInstance().postDelayed(new AutoDownloadEvent(4), 3000L);
+                RxBus.getInstance().postDelayed(new AutoDownloadEvent(AutoDownloadEvent.CHARGED_TRIGGER), 3000L);
                 break;
             case 8:
-                RxBus.getInstance().post(new AutoDownloadEvent(8));
+                RxBus.getInstance().post(new AutoDownloadEvent(AutoDownloadEvent.ALARM_CHARGED_TRIGGER));
                 break;
             case 16:
-                RxBus.getInstance().post(new AutoDownloadEvent(16));
+                RxBus.getInstance().post(new AutoDownloadEvent(AutoDownloadEvent.ALARM_LOCKED_TRIGGER));
                 break;
             default:
                 //do nothing
@@ -166,21 +166,21 @@ public class AutoDownloadStrategy extends BaseStrategy {
         }
         LogUtils.i(TAG, "AutoDownloadEvent eventId = " + autoDownloadEvent.getEventId());
         switch (autoDownloadEvent.getEventId()) {
-            case 1:
+            case AutoDownloadEvent.DEFAULT_TRIGGER:
                 tryAutoDownload();
                 break;
-            case 4:
+            case AutoDownloadEvent.CHARGED_TRIGGER:
                 if (autoDownloadJustice()) {
                     // On power connect the download is not started directly. A one-minute alarm is
                     // set instead, and it comes back as CHARGED_TRIGGER (event 8).
                     setAutoDownloadAlarmClock(mContext, "com.vivo.updater.alarm.action.CHARGED_TRIGGER", 1 * 60 * 1000);
                 }
                 break;
-            case 8:
+            case AutoDownloadEvent.ALARM_CHARGED_TRIGGER:
                 tryAutoDownload();
                 break;
             // A lock alarm acts only if the screen is still off when it fires.
-            case 16:
+            case AutoDownloadEvent.ALARM_LOCKED_TRIGGER:
                 boolean isScreenOff = CommonUtils.isScreenOff(mContext);
                 if (isScreenOff) {
                     tryAutoDownload();
