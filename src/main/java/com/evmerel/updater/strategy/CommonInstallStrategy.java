@@ -316,14 +316,14 @@ public class CommonInstallStrategy extends BaseStrategy {
                         // A night install from the notification posts SmartInstallEvent 4. A night
                         // install from a dialog posts 2.
                         if (dialogType == -1000) {
-                            RxBus.getInstance().post(new SmartInstallEvent(4));
+                            RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FORM_INSTALL_AT_NIGHT_NOTI));
                         } else {
-                            RxBus.getInstance().post(new SmartInstallEvent(2));
+                            RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FROM_INSTALL_AT_NIGHT_DIALOG));
                         }
                     } else if ("InstallTonight".equals(installMethod)) {
                         RxBus.getInstance().post(new TonightInstallEvent(1));
                     } else if ("RemindLater".equals(installMethod)) {
-                        RxBus.getInstance().post(new SmartInstallEvent(5));
+                        RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FORM_REMIND_LATER_AT_INSTALL_DIALOG));
                     }
                 }
             }

@@ -221,7 +221,7 @@ public class PrivacyTermsStrategy extends BaseStrategy{
                         break;
                     }
                     case 3: {
-                        RxBus.getInstance().post(new SmartInstallEvent(1, true, false));
+                        RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FROM_ACTIVITY, true, false));
                         break;
                     }
                     case 4: {
@@ -229,7 +229,7 @@ public class PrivacyTermsStrategy extends BaseStrategy{
                         break;
                     }
                     case 5: {
-                        RxBus.getInstance().post(new SmartInstallEvent(2, true, false));
+                        RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FROM_INSTALL_AT_NIGHT_DIALOG, true, false));
                         break;
                     }
                     case 6: {
@@ -237,7 +237,7 @@ public class PrivacyTermsStrategy extends BaseStrategy{
                         break;
                     }
                     case 7: {
-                        RxBus.getInstance().post(new SmartInstallEvent(4, true, false));
+                        RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FORM_INSTALL_AT_NIGHT_NOTI, true, false));
                         break;
                     }
                 }

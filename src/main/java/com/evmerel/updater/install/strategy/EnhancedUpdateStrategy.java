@@ -326,7 +326,7 @@ public class EnhancedUpdateStrategy extends BaseStrategy {
                                         LogUtils.d(TAG, "Click to positive:flagVersion=" + version);
                                         PrefsUtils.putString(getContext(),
                                                 "update_continue_incompatible_warning_version", version);
-                                        RxBus.getInstance().post(new SmartInstallEvent(3));
+                                        RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FROM_ENHANCED_INSTALL_TIME_SELECT_DIALOG));
                                         if (dialog != null && dialog.isShowing()) {
                                             dialog.dismiss();
                                         }
@@ -344,12 +344,12 @@ public class EnhancedUpdateStrategy extends BaseStrategy {
                             // When no warning was shown, the night install is posted here, so it
                             // runs on exactly one path.
                             if (!shown) {
-                                RxBus.getInstance().post(new SmartInstallEvent(3));
+                                RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FROM_ENHANCED_INSTALL_TIME_SELECT_DIALOG));
                             }
                         }
                     }));
                 } else {
-                    RxBus.getInstance().post(new SmartInstallEvent(3));
+                    RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FROM_ENHANCED_INSTALL_TIME_SELECT_DIALOG));
                 }
                 freq = -1;
                 break;

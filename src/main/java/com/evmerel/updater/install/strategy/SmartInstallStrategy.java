@@ -498,15 +498,15 @@ public class SmartInstallStrategy extends BaseStrategy {
         // Events 1 to 4 set the plan as if the user had clicked and reset the induce count before
         // showing the dialog; event 5 only shows it.
         switch (event.getEventId()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case SmartInstallEvent.FROM_ACTIVITY:
+            case SmartInstallEvent.FROM_INSTALL_AT_NIGHT_DIALOG:
+            case SmartInstallEvent.FROM_ENHANCED_INSTALL_TIME_SELECT_DIALOG:
+            case SmartInstallEvent.FORM_INSTALL_AT_NIGHT_NOTI:
                 SmartInstallUtils.setInstallPlanOnClick(getContext());
                 InduceUtils.clearInstallInduceTimes(getContext());
                 SmartInstallUtils.popSmartInduceDialog(getContext());
                 break;
-            case 5:
+            case SmartInstallEvent.FORM_REMIND_LATER_AT_INSTALL_DIALOG:
                 SmartInstallUtils.popSmartInduceDialog(getContext());
                 break;
         }
