@@ -279,7 +279,7 @@ public class NotificationUtils {
             }
             // Event type 1 carries the id and the button count; the count is 0 when the varargs
             // array is null.
-            RxBus.getInstance().post(new NotificationEvent(1, notificationId, notificationButtonBeans == null ? 0 : notificationButtonBeans.length));
+            RxBus.getInstance().post(new NotificationEvent(NotificationEvent.NOTIFICATION_ON_NOTICE, notificationId, notificationButtonBeans == null ? 0 : notificationButtonBeans.length));
             LogUtils.i(TAG, "send notification by updater");
         }
     }
@@ -813,7 +813,7 @@ public class NotificationUtils {
             InduceUtils.recordLastDownloadInduceTime(context);
             PrefsUtils.putBoolean(context, "started_induce_download_notice", true);
         }
-        RxBus.getInstance().post(new NotificationEvent(1, notificationId, notificationButtonBeans != null ? notificationButtonBeans.length : 0));
+        RxBus.getInstance().post(new NotificationEvent(NotificationEvent.NOTIFICATION_ON_NOTICE, notificationId, notificationButtonBeans != null ? notificationButtonBeans.length : 0));
         LogUtils.i(TAG, "send notification by updater");
     }
 

@@ -732,7 +732,7 @@ public class DSStrategy extends BaseStrategy {
             return;
         }
         switch (event.getEventId()) {
-            case 1:
+            case NotificationEvent.NOTIFICATION_ON_NOTICE:
                 String target = null;
                 int noticeId = event.getNoticeId();
 
