@@ -53,7 +53,7 @@ public class ScyCodeTask extends ServerBaseTask {
             // 保存服务端下发的国家码到自己定制的sp文件中
             PrefsUtils.putString(context, "scy_code", country, "country_code");
             // 通知国家码更新
-            RxBus.getInstance().post(new ScyEvent(1, country));
+            RxBus.getInstance().post(new ScyEvent(ScyEvent.SCY_CHECKED, country));
         }
     }
 }

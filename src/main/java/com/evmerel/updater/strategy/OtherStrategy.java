@@ -192,7 +192,7 @@ public class OtherStrategy extends BaseStrategy {
     private void onSycEvent(ScyEvent event) {
         LogUtils.d(TAG, "onSycEvent " + event.getEventId());
         switch (event.getEventId()) {
-            case 1:
+            case ScyEvent.SCY_CHECKED:
                 tellRecoveryMessages(Configs.RecoveryLocalInstallConfig.isRecoveryLocalInstallAllowed(), event.getScy());
                 break;
             default:
