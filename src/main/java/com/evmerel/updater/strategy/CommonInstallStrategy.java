@@ -321,7 +321,7 @@ public class CommonInstallStrategy extends BaseStrategy {
                             RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FROM_INSTALL_AT_NIGHT_DIALOG));
                         }
                     } else if ("InstallTonight".equals(installMethod)) {
-                        RxBus.getInstance().post(new TonightInstallEvent(1));
+                        RxBus.getInstance().post(new TonightInstallEvent(TonightInstallEvent.FROM_TONIGHT_INSTALL_DIALOG));
                     } else if ("RemindLater".equals(installMethod)) {
                         RxBus.getInstance().post(new SmartInstallEvent(SmartInstallEvent.FORM_REMIND_LATER_AT_INSTALL_DIALOG));
                     }
