@@ -38,7 +38,7 @@ class CursorDataOnSubscribe implements Observable.OnSubscribe<Boolean> {
         final Object busListener = new Object() {
             @RxBus.Subscribe(threadType = RxBus.RunningThreadType.io)
             private void onCursorEvent(CursorEvent cursorEvent) {
-                if (cursorEvent.getEventId() == 1) {
+                if (cursorEvent.getEventId() == CursorEvent.EMIT_DATA) {
                     if (!subscriber.isUnsubscribed()) {
                         LogUtils.i(TAG, "Emit data!");
                         subscriber.onNext(false);
