@@ -174,27 +174,6 @@ public class UpdateCheckTest {
             out.write("<p>What is new</p>".getBytes());
             out.putNextEntry(new ZipEntry("data.js"));
             out.write("log = [];".getBytes());
-        }
-        Files.write(new File(root.getRoot(), "packages/PD1234_A_2.0.1.log.zip").toPath(), zip.toByteArray());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DownloadTest.giveStorage();
-        app = FreshApp.start();
-        checkNow(FreshApp.checkEnds());
-
-        WebHelper log = WebHelper.getInstance(app);
-        assertTrue(Wait.until(() -> log.isVersionLogExist("ota_pacakge", "2.0.1"), 10000));
-        File index = new File(log.getH5IndexFilePath("ota_pacakge", "2.0.1"));
-        assertEquals("<p>What is new</p>", new String(Files.readAllBytes(index.toPath())));
-        assertTrue(new File(log.getDataJsFilePath("ota_pacakge", "2.0.1")).isFile());
-        assertNotNull(server.last("/files/PD1234_A_2.0.1.log.zip"));
-    }
-
-    @Test
-    public void logZipFoldersAreUnpackedInsideTheLogFolder() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("index.html"));
-            out.write("<img src=\"images/new.png\">".getBytes());
             out.putNextEntry(new ZipEntry("images/"));
             out.putNextEntry(new ZipEntry("images/new.png"));
             out.write(new byte[16]);
@@ -208,7 +187,11 @@ public class UpdateCheckTest {
         WebHelper log = WebHelper.getInstance(app);
         assertTrue(Wait.until(() -> log.isVersionLogExist("ota_pacakge", "2.0.1"), 10000));
         File index = new File(log.getH5IndexFilePath("ota_pacakge", "2.0.1"));
+        assertEquals("<p>What is new</p>", new String(Files.readAllBytes(index.toPath())));
+        assertTrue(new File(log.getDataJsFilePath("ota_pacakge", "2.0.1")).isFile());
+        // folders in the zip unpack inside the log folder
         assertTrue(new File(index.getParentFile(), "images/new.png").isFile());
+        assertNotNull(server.last("/files/PD1234_A_2.0.1.log.zip"));
     }
 
     /**
