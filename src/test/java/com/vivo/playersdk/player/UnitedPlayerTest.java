@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,5 +119,24 @@ public class UnitedPlayerTest {
         assertTrue(r.events.toString(), r.events.contains(PlayerState.ERROR));
         // 201200: source error, file not found (the listener's onError comes right after the ERROR state)
         assertEquals(r.events.toString(), 201200, r.events.get(r.events.indexOf(PlayerState.ERROR) + 1));
+    }
+
+    /** The platform MediaPlayer (MEDIA_PLAYER_ORI) on Robolectric's stand-in, prepared and started. */
+    private UnitedPlayer startMediaPlayerOri(Recorder r) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("ocean.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        UnitedPlayer player = new UnitedPlayer(ctx, Constants.PlayerType.MEDIA_PLAYER_ORI);
+        player.addPlayListener(r);
+        player.setDataSource("ocean.mp4");
+        player.prepareAsync();
+        ShadowLooper.idleMainLooper();
+        player.start();
+        return player;
+    }
+
+    @Test
+    public void mediaPlayerOriStaysPaused() {
+        UnitedPlayer player = startMediaPlayerOri(new Recorder());
+        player.pause();
+        assertEquals(PlayerState.PAUSED, player.getCurrentPlayState());
     }
 }

@@ -162,8 +162,7 @@ public class AndroidMediaPlayer extends BasePlayerImpl {
 
     @Override
     public void stop() {
-        // Unlike the other control calls, stop and pause leave the cached state unchanged; pause
-        // dispatches PAUSED without storing it.
+        // Unlike the other control calls, stop leaves the cached state unchanged.
         player.stop();
         dispatchCmd(PlayCMD.STOP);
     }
@@ -171,6 +170,7 @@ public class AndroidMediaPlayer extends BasePlayerImpl {
     @Override
     public void pause() {
         player.pause();
+        state = PlayerState.PAUSED;
         dispatchStateChanged(PlayerState.PAUSED);
         dispatchCmd(PlayCMD.PAUSE);
     }
