@@ -138,5 +138,8 @@ public class UnitedPlayerTest {
         UnitedPlayer player = startMediaPlayerOri(new Recorder());
         player.pause();
         assertEquals(PlayerState.PAUSED, player.getCurrentPlayState());
+        player.seekTo(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(PlayerState.PAUSED, player.getCurrentPlayState());
     }
 }

@@ -591,7 +591,10 @@ public class AndroidMediaPlayer extends BasePlayerImpl {
             AndroidMediaPlayer impl = target.get();
             if (impl != null) {
                 impl.notifySeekComplete();
-                //表示seek完成，继续播放
+                //表示seek完成，继续播放; a paused player stays paused
+                if (PlayerState.PAUSED == impl.state) {
+                    return;
+                }
                 impl.state = PlayerState.STARTED;
                 impl.dispatchStateChanged(impl.state);
             }
