@@ -1,6 +1,7 @@
 package com.vivo.playersdk.player;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 
 import com.evmerel.updater.testing.Wait;
 import com.vivo.playersdk.common.Constants;
@@ -121,9 +122,12 @@ public class UnitedPlayerTest {
         assertEquals(r.events.toString(), 201200, r.events.get(r.events.indexOf(PlayerState.ERROR) + 1));
     }
 
+    private ShadowMediaPlayer shadow;
+
     /** The platform MediaPlayer (MEDIA_PLAYER_ORI) on Robolectric's stand-in, prepared and started. */
     private UnitedPlayer startMediaPlayerOri(Recorder r) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("ocean.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((mp, s) -> shadow = s);
         UnitedPlayer player = new UnitedPlayer(ctx, Constants.PlayerType.MEDIA_PLAYER_ORI);
         player.addPlayListener(r);
         player.setDataSource("ocean.mp4");
@@ -140,6 +144,18 @@ public class UnitedPlayerTest {
         assertEquals(PlayerState.PAUSED, player.getCurrentPlayState());
         player.seekTo(500);
         ShadowLooper.idleMainLooper();
+        assertEquals(PlayerState.PAUSED, player.getCurrentPlayState());
+    }
+
+    @Test
+    public void mediaPlayerOriBufferingEndIsNotEnd() {
+        Recorder r = new Recorder();
+        UnitedPlayer player = startMediaPlayerOri(r);
+        shadow.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        player.pause();
+        shadow.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(r.events.toString(), r.events.contains(PlayerState.END));
         assertEquals(PlayerState.PAUSED, player.getCurrentPlayState());
     }
 }

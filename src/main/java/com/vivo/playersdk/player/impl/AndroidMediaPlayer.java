@@ -551,12 +551,13 @@ public class AndroidMediaPlayer extends BasePlayerImpl {
                     }
                     break;
                     case MediaPlayer.MEDIA_INFO_BUFFERING_END: {
-                        // END is dispatched briefly as the end-of-buffering signal, and STARTED
-                        // follows at once, so observers see END followed by STARTED.
-                        impl.state = PlayerState.END;
+                        // BUFFERING_END is dispatched as the end-of-buffering signal, and STARTED
+                        // follows at once, or PAUSED if the player was paused while buffering.
+                        boolean paused = PlayerState.PAUSED == impl.state;
+                        impl.state = PlayerState.BUFFERING_END;
                         impl.onBufferingEnd();
                         impl.dispatchStateChanged(impl.state);
-                        impl.state = PlayerState.STARTED;
+                        impl.state = paused ? PlayerState.PAUSED : PlayerState.STARTED;
                         impl.dispatchStateChanged(impl.state);
                     }
                     break;
