@@ -148,6 +148,16 @@ public class UnitedPlayerTest {
     }
 
     @Test
+    public void mediaPlayerOriStopReportsStopped() {
+        Recorder r = new Recorder();
+        UnitedPlayer player = startMediaPlayerOri(r);
+        player.stop();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PlayerState.STOPPED, player.getCurrentPlayState());
+        assertTrue(r.events.toString(), r.events.contains(PlayerState.STOPPED));
+    }
+
+    @Test
     public void mediaPlayerOriBufferingEndIsNotEnd() {
         Recorder r = new Recorder();
         UnitedPlayer player = startMediaPlayerOri(r);

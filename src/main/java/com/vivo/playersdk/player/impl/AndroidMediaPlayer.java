@@ -162,8 +162,9 @@ public class AndroidMediaPlayer extends BasePlayerImpl {
 
     @Override
     public void stop() {
-        // Unlike the other control calls, stop leaves the cached state unchanged.
         player.stop();
+        state = PlayerState.STOPPED;
+        dispatchStateChanged(PlayerState.STOPPED);
         dispatchCmd(PlayCMD.STOP);
     }
 
