@@ -73,6 +73,7 @@ public final class DownloadManager2 {
                     return;
 
                 LogUtil.log("DownloadManager","execute continue download task!");
+                ((DownloadTask) baseTask).setRetryWaiting(false);
                 DownloadExecutor.submit(baseTask);
             } else {
                 LogUtil.log("DownloadManager","download task is not waiting to retry");

@@ -60,6 +60,10 @@ public final class DownloadTask extends BaseDownload implements NetworkChangeMon
         return retryWaiting.get();
     }
 
+    public final void setRetryWaiting(boolean waiting) {
+        retryWaiting.set(waiting);
+    }
+
     public final boolean isStopping() {
         return stopping.get();
     }
