@@ -280,12 +280,11 @@ public class TwoTargetPreference extends Preference {
             } catch (Exception e) {
                 VLogUtils.e(TAG, "widgetFrame error: ", e);
             }
-            // The extra end padding from setMarginEndDiff is added once and then reset to -1.
-            // Without the reset, padding would pile up on every rebind. For example, a 48px end
-            // padding with a diff of 16 becomes 64 once.
+            // The extra end padding from setMarginEndDiff is added on every bind, on top of the
+            // preferred end padding set just above. For example, a 48px end padding with a diff of
+            // 16 becomes 64 each time.
             if (mListContentEndMargin != -1) {
                 widgetFrame.setPaddingRelative(widgetFrame.getPaddingLeft(), widgetFrame.getPaddingTop(), widgetFrame.getPaddingEnd() + mListContentEndMargin, widgetFrame.getPaddingBottom());
-                mListContentEndMargin = -1;
             }
         }
         View listContentFrame = holder.findViewById(R.id.list_content);
