@@ -180,9 +180,9 @@ public class ButtonHelper extends a_2 {
         int click_mask_g = Color.green(mMultiplyColor);
         int click_mask_b = Color.blue(mMultiplyColor);
 
-        // An alpha of exactly 1 returns the input unchanged. Because of this, callers can pass the
-        // animator's resting value without any rounding drift.
-        if (primary_alpha == 1) {
+        // An alpha of exactly 0, the animator's resting value with no mask, returns the input
+        // unchanged.
+        if (primary_alpha == 0) {
             return color;
         }
 
