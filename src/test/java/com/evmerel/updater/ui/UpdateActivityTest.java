@@ -2,6 +2,8 @@ package com.evmerel.updater.ui;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +23,7 @@ import com.evmerel.updater.install.InstallService;
 import com.evmerel.updater.install.InstallTestSupport;
 import com.evmerel.updater.rx.event.InstallEvent;
 import com.evmerel.updater.testing.Wait;
+import com.evmerel.updater.ui.customactivity.CustomUpdateActivity;
 import com.evmerel.updater.ui.widget.DownloadProgressButton;
 import com.evmerel.updater.utils.CommonUtils;
 import com.evmerel.updater.utils.PrefsUtils;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -164,6 +168,17 @@ public class UpdateActivityTest {
         server.on(CHECK, r -> UpdateServer.Reply.json("{\"retcode\":500,\"message\":\"busy\"}"));
         start();
         assertTrue(Wait.until(() -> app.getString(R.string.error_server_connect).equals(text(R.id.checking_hint)), 10000));
+    }
+
+    /** After the screen committed its fragment, the base transaction asked for again can still be committed. */
+    @Test
+    public void baseTransactionAskedAgainAfterCommitCommits() throws Exception {
+        UpdateActivity activity = start();
+        Method base = CustomUpdateActivity.class.getDeclaredMethod("getBaseFragmentTransaction");
+        base.setAccessible(true);
+        ((FragmentTransaction) base.invoke(activity)).add(new Fragment(), "second").commit();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("second"));
     }
 
     @Test

@@ -54,13 +54,11 @@ public class CustomUpdateActivity extends BaseActivity {
     }
 
     /**
-     * The transaction is created once and cached, so every caller gets the same transaction
-     * object.
+     * Each call begins a new transaction, as one that was committed cannot be changed or
+     * committed again.
      */
     protected FragmentTransaction getBaseFragmentTransaction() {
-        if (mTransaction == null) {
-            mTransaction = getBaseFragmentManager().beginTransaction();
-        }
+        mTransaction = getBaseFragmentManager().beginTransaction();
         return mTransaction;
     }
 
