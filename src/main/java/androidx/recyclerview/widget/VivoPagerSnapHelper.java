@@ -120,12 +120,10 @@ public class VivoPagerSnapHelper extends PagerSnapHelper implements IVivoHelper 
             return; // nothing to do
         }
 
-        // The new view is assigned before destroyCallbacks, so the listeners are removed from the
-        // new view and never from the old one.
-        mRecyclerView = recyclerView;
         if (mRecyclerView != null) {
             destroyCallbacks();
         }
+        mRecyclerView = recyclerView;
         if (mRecyclerView != null) {
             setupCallbacks();
 
