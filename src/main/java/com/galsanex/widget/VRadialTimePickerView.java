@@ -712,6 +712,12 @@ public class VRadialTimePickerView extends View {
             invalidate();
         }
 
+        // A release on the hour ring moves on to the minutes.
+        if (forceAnimation && showingHours) {
+            showingHours = false;
+            animateToMode(false, 60);
+        }
+
         return true;
     }
 
