@@ -168,7 +168,8 @@ public class TrialDisclaimerPresenter extends ITrialDisclaimerContract.ITrialDis
         LogUtils.i(TAG, "withdrawConsentClosedBeta:" + type);
         // Without network, icon code 1401 is shown and no title change or request is made.
         if (CommonUtils.isNetworkConnect(mContext)) {
-            // Title code 2 marks the withdraw as in progress until a callback replaces it.
+            // Title code 2 marks the withdraw as in progress until a callback replaces it; a type
+            // with no withdraw request goes back to the agreed state (1) below.
             mView.setTitleRes(2);
             if ("CLOSE_BETA_PRIVACY_TERMS_OVERSEAS".equals(type)) {
                 model.fetchClosedBetaRecord(mContext, new DataCallback<ClosedBetaInfo>() {
@@ -222,6 +223,8 @@ public class TrialDisclaimerPresenter extends ITrialDisclaimerContract.ITrialDis
                         }
                     }
                 });
+            } else {
+                mView.setTitleRes(1);
             }
         } else {
             mView.setIconRes(1401);

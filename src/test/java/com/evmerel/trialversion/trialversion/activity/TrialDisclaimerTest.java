@@ -110,6 +110,19 @@ public class TrialDisclaimerTest {
         assertTrue(Wait.until(() -> !PrivacyTermsHelper2.isPrivacyTermsAgreed(app, "TRY_NEW_VERSION_PRIVACY_TERMS_OVERSEAS"), 10000));
     }
 
+    /** The trial terms page has no withdraw request: after revoke its button leaves the in-progress state. */
+    @Test
+    public void trialTermsWithdrawDoesNotStayInProgress() {
+        ConstantsUtils.ISEXPORT = true;
+        PrivacyTermsHelper2.setPrivacyAgreed(app, "PRIVACY_TERMS", true);
+        Activity a = document("PRIVACY_TERMS");
+        confirmWithdraw(a);
+        ShadowLooper.idleMainLooper();
+        Button button = a.findViewById(R.id.withdraw_consent);
+        assertTrue(button.isEnabled());
+        assertEquals(app.getString(R.string.withdraw_consent), button.getText().toString());
+    }
+
     /** Job 5: the document list names every document and each entry opens it. */
     @Test
     public void disclaimerListOpensEachDocument() {
