@@ -336,8 +336,8 @@ class DataStatistics {
                             parseMetaData((String) allDataInSp.get(key));
                     if (metaData != null) {
                         metaData.setOccurTime(time);
+                        metaDataList.add(metaData);
                     }
-                    metaDataList.add(metaData);
                 }
             }
             // Sorting needs DataStatisticsMetaData to be Comparable, and the list must not contain

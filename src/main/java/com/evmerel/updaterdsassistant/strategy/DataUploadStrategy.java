@@ -364,8 +364,8 @@ class DataUploadStrategy {
                     d = parseMetaData((String) cache.get(key));
                     if (d != null) {
                         d.setOccurTime(nano);
+                        metaDatas.add(d);
                     }
-                    metaDatas.add(d);
                 }
             }
             // DSMetaData's own ordering decides which ten entries come first and are removed.

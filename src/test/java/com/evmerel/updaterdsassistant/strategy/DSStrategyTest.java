@@ -127,6 +127,23 @@ public class DSStrategyTest {
         assertTrue(all.containsKey("11"));
     }
 
+    /** A full queue holding an empty record (a failed JSON write) still takes a new one. */
+    @Test
+    public void fullQueueWithEmptyRecordTakesNewOne() {
+        Settings.System.putInt(app.getContentResolver(), "user_experience_improve_plan", 1);
+        for (int i = 1; i <= 49; i++) {
+            DSMetaData d = new DSMetaData();
+            d.setUrl("https://st.example/old" + i);
+            d.setParams("p=" + i);
+            d.setPriority(i);
+            PrefsUtils.putString(app, String.valueOf(i), new Gson().toJson(d), QUEUE);
+        }
+        PrefsUtils.putString(app, "50", "", QUEUE);
+        RxBus.getInstance().post(new ClickEvent(21));
+        // room is made by dropping the lowest-priority records, then the click is stored
+        assertTrue(Wait.until(() -> !PrefsUtils.getAll(app, QUEUE).containsKey("1"), 10000));
+    }
+
     /** The boot report carries the time since the shutdown stamp that onShutdown stored in collection_data. */
     @Test
     public void bootReportCarriesTimeSinceShutdown() throws Exception {
