@@ -233,6 +233,24 @@ public class Utils {
 		return mIsImportSDK3;
 	}
 
+	// True when the security SDK that SecurityKeySDKImp builds on is on the classpath.
+	public static boolean isImportSecurityKeySDK() {
+		try {
+			return Class.forName("com.vivo.seckeysdk.SecurityKeyCipher") != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	// True when the security SDK that SecuritySdkImp builds on is on the classpath.
+	public static boolean isImportSecuritySDK() {
+		try {
+			return Class.forName("com.vivo.security.SecurityInit") != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	public static boolean isAboveAndroidP() {
 		// True only from API 29 on; API 28 itself returns false.
 		return (Build.VERSION.SDK_INT > 28);
