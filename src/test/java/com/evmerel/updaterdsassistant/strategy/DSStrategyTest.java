@@ -106,17 +106,22 @@ public class DSStrategyTest {
         assertNull(actionRecord());
     }
 
-    /** A full queue (50) drops its 10 lowest-priority records before taking a new one. */
-    @Test
-    public void fullQueueDropsTenLowestPriority() {
+    /** Joins the experience plan and queues records 1..count, record i with priority i. */
+    private void fillQueue(int count) {
         Settings.System.putInt(app.getContentResolver(), "user_experience_improve_plan", 1);
-        for (int i = 1; i <= 50; i++) {
+        for (int i = 1; i <= count; i++) {
             DSMetaData d = new DSMetaData();
             d.setUrl("https://st.example/old" + i);
             d.setParams("p=" + i);
             d.setPriority(i);
             PrefsUtils.putString(app, String.valueOf(i), new Gson().toJson(d), QUEUE);
         }
+    }
+
+    /** A full queue (50) drops its 10 lowest-priority records before taking a new one. */
+    @Test
+    public void fullQueueDropsTenLowestPriority() {
+        fillQueue(50);
         RxBus.getInstance().post(new ClickEvent(21));
         assertTrue(Wait.until(() -> actionRecord() != null, 10000));
         Map<String, ?> all = PrefsUtils.getAll(app, QUEUE);
@@ -130,14 +135,7 @@ public class DSStrategyTest {
     /** A full queue holding an empty record (a failed JSON write) still takes a new one. */
     @Test
     public void fullQueueWithEmptyRecordTakesNewOne() {
-        Settings.System.putInt(app.getContentResolver(), "user_experience_improve_plan", 1);
-        for (int i = 1; i <= 49; i++) {
-            DSMetaData d = new DSMetaData();
-            d.setUrl("https://st.example/old" + i);
-            d.setParams("p=" + i);
-            d.setPriority(i);
-            PrefsUtils.putString(app, String.valueOf(i), new Gson().toJson(d), QUEUE);
-        }
+        fillQueue(49);
         PrefsUtils.putString(app, "50", "", QUEUE);
         RxBus.getInstance().post(new ClickEvent(21));
         // room is made by dropping the lowest-priority records, then the click is stored
