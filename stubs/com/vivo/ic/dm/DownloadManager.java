@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -117,7 +119,8 @@ public class DownloadManager {
         info.mId = mStore.insert(info);
         mDownloads.put(info.mId, info);
         if (mConfig.mAutoStartDownload) {
-            enqueue(info);
+            // the engine's service picks the new record up after start has handed its id back
+            new Handler(Looper.getMainLooper()).post(() -> enqueue(info));
         }
         return info.mId;
     }
